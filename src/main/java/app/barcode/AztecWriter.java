@@ -1,0 +1,86 @@
+package app.barcode;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+
+import zxing.aztec.AztecCode;
+import zxing.aztec.Encoder;
+
+import zxing.common.BitMatrix;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * This object renders a AZTEC code as a {@link BitMatrix}.
+ */
+public final class AztecWriter implements Writer {
+
+    private static BitMatrix encodeAztec(String content, BarcodeFormat format, int width, int height, Charset charset, int eccPercent, int layers) {
+
+        if (format != BarcodeFormat.AZTEC)
+            throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
+
+        AztecCode code = Encoder.encode(content.getBytes(charset), eccPercent, layers);
+        return renderMatrix(code, width, height);
+
+    }
+
+    private static BitMatrix renderMatrix(AztecCode code, int width, int height) {
+
+        BitMatrix input = code.getMatrix();
+        if (input == null)
+            throw new IllegalStateException();
+
+        int inputWidth = input.getWidth();
+        int inputHeight = input.getHeight();
+        int outputWidth = Math.max(width, inputWidth);
+        int outputHeight = Math.max(height, inputHeight);
+
+        int multiple = Math.min(outputWidth / inputWidth, outputHeight / inputHeight);
+        int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
+        int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
+
+        BitMatrix output = new BitMatrix(outputWidth, outputHeight);
+
+        for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
+
+            // Write the contents of this row of the barcode
+            for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
+                if (input.get(inputX, inputY)) {
+                    output.setRegion(outputX, outputY, multiple, multiple);
+                }
+            }
+        }
+        return output;
+
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
+
+        Charset charset = StandardCharsets.ISO_8859_1;
+
+        int eccPercent = 33; // default error correction percentage
+        int layers = 0;
+
+        if (hints != null) {
+
+            if (hints.containsKey(EncodeHintType.CHARACTER_SET))
+                charset = Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString());
+
+            if (hints.containsKey(EncodeHintType.ERROR_CORRECTION))
+                eccPercent = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
+
+            if (hints.containsKey(EncodeHintType.AZTEC_LAYERS))
+                layers = Integer.parseInt(hints.get(EncodeHintType.AZTEC_LAYERS).toString());
+
+        }
+
+        return encodeAztec(contents, format, width, height, charset, eccPercent, layers);
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.di;
+
+/**
+ * Declares no members, so implementing it adds no obligations to a class.
+ */
+public interface Marker {
+
+}

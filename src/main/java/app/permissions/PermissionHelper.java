@@ -1,0 +1,20 @@
+package app.permissions;
+
+import com.obnomex.p4p.core.RequestCodes;
+
+public class PermissionHelper {
+
+    private static PermissionHelper instance = null;
+
+    public static PermissionHelper getInstance() {
+        if (instance == null) {
+            instance = new PermissionHelper();
+        }
+        return instance;
+    }
+
+    public synchronized boolean handlePermissionResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        int knownRequestCode = RequestCodes.REQUEST_CODE;
+        return false;
+    }
+}

@@ -1,0 +1,234 @@
+package app.webclient;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
+
+import com.obnomex.events.EventDispatcher;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.core.DispatchableTask;
+
+import app.res.StyleResourceIds;
+
+public class DialogHelper {
+
+
+    public class DialogBuilder implements Runnable{
+        protected CharSequence message;
+        protected AlertDialog dialog;
+        protected CharSequence title;
+        protected DispatchableTask positiveListener;
+        protected CharSequence positiveText;
+        protected CharSequence negativeText;
+        protected CharSequence neutralText;
+        protected DispatchableTask negativeListener;
+        protected DispatchableTask neutralListener;
+        protected DispatchableTask cancelListener;
+        protected boolean notCancelable = false;
+        protected int dismissDelay = 0;
+
+        protected String positiveEventName;
+        protected Object positiveEventData;
+        protected String negativeEventName;
+        protected Object negativeEventData;
+        protected String neutralEventName;
+        protected Object neutralEventData;
+
+        public DialogBuilder(CharSequence message) {
+            this.message = message;
+        }
+
+        protected AlertDialog createDialog() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(App.get().getCurrentActivity(),StyleResourceIds.AppTheme_Dialog);
+            if (message != null)
+                builder.setMessage(message);
+
+            if (title != null)
+                builder.setTitle(title);
+
+
+            if (positiveText != null){
+                if(positiveListener != null)
+                    builder.m(positiveText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            positiveListener.dispatch();
+                        }
+                    });
+                else if(positiveEventName != null)
+                    builder.m(positiveText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            EventDispatcher.dispatch(positiveEventName, positiveEventData);
+                        }
+                    });
+                else builder.m(positiveText, null);
+            }
+            if (negativeText != null){
+                if(negativeListener != null)
+                    builder.i(negativeText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            negativeListener.dispatch();
+                        }
+                    });
+                else if(negativeEventName != null)
+                    builder.i(negativeText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            EventDispatcher.dispatch(negativeEventName, negativeEventData);
+                        }
+                    });
+                else builder.i(negativeText, null);
+            }
+            if (neutralText != null){
+                if(neutralListener != null)
+                    builder.g(neutralText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            neutralListener.dispatch();
+                        }
+                    });
+                else if(neutralEventName != null)
+                    builder.g(neutralText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            EventDispatcher.dispatch(neutralEventName, neutralEventData);
+                        }
+                    });
+                else builder.g(neutralText, null);
+            }
+
+            if(cancelListener != null){
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        cancelListener.dispatch();
+                    }
+                });
+            }else if (notCancelable) {
+                builder.b(false);
+            }
+
+
+            AlertDialog dialog = builder.create();
+
+            if (notCancelable){
+                dialog.setCanceledOnTouchOutside(false);
+            }
+
+            return dialog;
+        }
+
+        public DialogBuilder setNotCancelable(boolean notCancelable){
+            this.notCancelable = notCancelable;
+            return this;
+        }
+
+        public DialogBuilder setNeutralButton(@StringRes int textId, final DispatchableTask listener){
+            return setNeutralButton(App.get().getText(textId),listener);
+        }
+
+        public DialogBuilder setNeutralButton(CharSequence text, final DispatchableTask listener){
+            this.neutralText = text;
+            this.neutralListener = listener;
+            neutralEventName = null;
+            neutralEventData = null;
+            return this;
+        }
+
+        public DialogBuilder setNegativeButton(@StringRes int textId, final DispatchableTask listener){
+            return setNegativeButton(App.get().getText(textId),listener);
+        }
+
+        public DialogBuilder setNegativeButton(CharSequence text, final DispatchableTask listener){
+            this.negativeText = text;
+            this.negativeListener = listener;
+            negativeEventName = null;
+            negativeEventData = null;
+            return this;
+        }
+
+        public DialogBuilder setPositiveButton(@StringRes int textId, final DispatchableTask listener){
+            return setPositiveButton(App.get().getText(textId),listener);
+        }
+
+        public DialogBuilder setPositiveButton(CharSequence text, final DispatchableTask listener){
+            this.positiveText = text;
+            this.positiveListener = listener;
+            positiveEventName = null;
+            positiveEventData = null;
+            return this;
+        }
+
+        public DialogBuilder setTitle(@StringRes int titleId){
+            return setTitle(App.get().getText(titleId));
+        }
+
+        public DialogBuilder setTitle(CharSequence charSequence){
+            this.title = charSequence;
+            return this;
+        }
+
+        public void show2(){
+            App.get().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try{
+                        if(dialog == null || dialog.getContext() != App.get().getCurrentActivity()){
+                            dialog = createDialog();
+                        }
+                        dialog.show();
+                        if(dismissDelay>0)App.get().getCurrentActivity().getWindow().getDecorView().postDelayed(DialogBuilder.this,dismissDelay);
+                    }catch (Throwable e){
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        /**
+         * for dismiss delay
+         */
+        @Override
+        public void run() {
+            try{
+                dialog.dismiss();
+            }catch (Throwable e){
+
+            }
+
+        }
+    }
+
+
+    public DialogBuilder createDialogFromResource(@StringRes int textId){
+        return new DialogBuilder(App.get().getString(textId));
+    }
+
+    public DialogBuilder createDialog(CharSequence message){
+        return new DialogBuilder(message);
+    }
+
+
+
+    public void showToastResource(@StringRes int textResourceId){
+        showToast(App.get().getString(textResourceId));
+    }
+
+    public void showToast(final CharSequence message){
+        App.get().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    Toast.makeText(App.get().getCurrentActivity(),message, Toast.LENGTH_LONG).show();
+                }catch (Throwable e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

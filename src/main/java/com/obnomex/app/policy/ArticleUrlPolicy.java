@@ -1,0 +1,28 @@
+package com.obnomex.app.policy;
+
+import com.obnomex.app.MainActivity;
+import com.obnomex.events.EventPoster;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.core.P4PBaseActivity;
+
+import urlpolicy.Policy;
+
+public class ArticleUrlPolicy extends Policy {
+
+    /**
+     * URLs are only taken over while MainActivity shows an article fragment, which loads them
+     * through the LOAD_URL event. False leaves the URL to other handling.
+     */
+    @Override
+    protected boolean handleUrl(String url) throws Exception {
+        P4PBaseActivity p4PBaseActivity = App.get().getCurrentActivity();
+        if (p4PBaseActivity instanceof MainActivity) {
+            if(((MainActivity)p4PBaseActivity).isArticleFragmentPresent()){
+                EventPoster.post("LOAD_URL", url);
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

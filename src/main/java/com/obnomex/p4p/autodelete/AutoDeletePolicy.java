@@ -1,0 +1,179 @@
+package com.obnomex.p4p.autodelete;
+
+import com.obnomex.events.EventAccumulator;
+import com.obnomex.events.EventListener;
+import com.obnomex.events.EventPoster;
+import com.obnomex.p4p.core.App;
+import com.obnomex.p4p.policies.userissues.UserIssuesModelBuilder;
+
+import app.brivetor.Issue;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Deletes obsolete issues on a background thread. This happens once the app has finished init and
+ * user-issue updates have settled.
+ */
+public abstract class AutoDeletePolicy implements EventListener, Runnable{
+	public static final String TAG = "P4PLib2";
+
+	private static final String PREF_AUTO_DELETE_OLD_ISSUES_NUMBER = "autoDeleteOldIssuesNumber";
+	private static final String PREF_AUTO_DELETE_OLD_PDFS_DAYS = "autoDeleteOldIssuesDays";
+	private static final String PREF_AUTO_DELETE_OLD_PDFS_ENABLED = "autoDeleteOldIssuesEnabled";
+
+	protected static int DEFAULT_AUTO_DELETE_OLD_ISSUES_NUMBER = 7;
+	protected static int DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS = 7;
+
+
+	protected static int PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MIN = 1;
+	protected static int PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MAX = 30;
+	protected static int PREF_AUTO_DELETE_OLD_PDFS_DAYS_MIN = 3;
+	protected static int PREF_AUTO_DELETE_OLD_PDFS_DAYS_MAX = 90;
+
+	protected static boolean DEFAULT_AUTO_DELETE_OLD_PDFS_ENABLED = false;
+
+	private DeleteObsoleteIssuesTrigger mDeleteObsoleteIssuesTrigger = null;
+
+	/**
+	 * The trigger is created only after evAppInitDone, so no deletion runs during startup.
+	 */
+	public AutoDeletePolicy() {
+		EventPoster.register("evAppInitDone", this);
+	}
+
+	public abstract List<Issue> getObsoleteIssuesList(Date now, int olderThanDays);
+
+	public DeleteObsoleteIssuesTrigger createDeleteObsoleteIssuesTrigger() {
+		return new DeleteObsoleteIssuesTrigger();
+	}
+
+	public int getOldIssuesAutoDeleteDays() {
+		return App.get().getPreferences().getInt(PREF_AUTO_DELETE_OLD_PDFS_DAYS, DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS);
+	}
+
+	public int getOldIssuesAutodeleteMaxNumber() {
+		return App.get().getPreferences().getInt(PREF_AUTO_DELETE_OLD_ISSUES_NUMBER, DEFAULT_AUTO_DELETE_OLD_ISSUES_NUMBER);
+	}
+
+	public boolean oldIssuesAutoDeleteEnabled() {
+		return App.get().getPreferences().getBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, DEFAULT_AUTO_DELETE_OLD_PDFS_ENABLED);
+	}
+
+	protected long performRemoveIssue(UserIssuesModelBuilder userIssuesModelBuilder, Issue issue) {
+		userIssuesModelBuilder.removeIssue(issue.getId());
+		long freed = issue.getStorage().deleteAll();
+		return freed;
+	}
+
+	/**
+	 * If listing fails, the error is logged and the pass is treated as an empty list. All removals
+	 * go into a single commit.
+	 */
+	@Override
+	public final void run() {
+		List<Issue> issuesList = null;
+
+		if (!oldIssuesAutoDeleteEnabled())
+			return;
+
+		try {
+			issuesList = getObsoleteIssuesList(new Date(), getOldIssuesAutoDeleteDays());
+		} catch (Throwable e) {
+			App.logError(TAG, "getObsoleteIssuesList exception", e);
+		}
+
+		if (issuesList == null || issuesList.isEmpty()) return;
+
+		try {
+
+			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getUserIssuesPolicy().getUserIssuesModel().edit();
+
+			for (Issue issue : issuesList) {
+				long freed = performRemoveIssue(userIssuesModelBuilder, issue);
+				if (freed > 0L) {
+					App.log(TAG, "Removed issue: " + issue);
+				}
+			}
+			if (userIssuesModelBuilder != null) {
+				userIssuesModelBuilder.commit(true);
+			}
+
+			// After a completed pass the trigger is dropped. Later user-issue updates start no new
+			// run unless another evAppInitDone creates a trigger.
+			if (mDeleteObsoleteIssuesTrigger != null) {
+				mDeleteObsoleteIssuesTrigger.processingDone();
+				mDeleteObsoleteIssuesTrigger.setInactive();
+				mDeleteObsoleteIssuesTrigger = null;
+			}
+
+		} catch (Throwable t) {
+			App.logError(TAG, "DeleteObsoleteIssuesPolicy run exception", t);
+		}
+	}
+
+	/**
+	 * Clamped to 3..90 and the stored value returned, e.g. 1 stores 3 and 120 stores 90.
+	 */
+	public int setOldIssuesAutoDeleteDays(int days) {
+		if (days < PREF_AUTO_DELETE_OLD_PDFS_DAYS_MIN) {
+			days = PREF_AUTO_DELETE_OLD_PDFS_DAYS_MIN;
+		}
+		if (days > PREF_AUTO_DELETE_OLD_PDFS_DAYS_MAX) {
+			days = PREF_AUTO_DELETE_OLD_PDFS_DAYS_MAX;
+		}
+		App.get().getPreferences().edit().putInt(PREF_AUTO_DELETE_OLD_PDFS_DAYS, days).commit();
+		return days;
+	}
+
+	public void setOldIssuesAutoDeleteEnabled(boolean enabled) {
+		App.get().getPreferences().edit().putBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, enabled).commit();
+	}
+
+	/**
+	 * Clamped to 1..30, e.g. 0 stores 1 and 50 stores 30.
+	 */
+	public int setOldIssuesAutodeleteMaxNumber(int number) {
+		if (number < PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MIN) {
+			number = PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MIN;
+		}
+		if (number > PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MAX) {
+			number = PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MAX;
+		}
+		App.get().getPreferences().edit().putInt(PREF_AUTO_DELETE_OLD_ISSUES_NUMBER, number).commit();
+
+		return number;
+	}
+
+	@Override
+	public boolean uiEvent(String tag, Object extra) {
+		if (tag.equals("evAppInitDone")) {
+			if (mDeleteObsoleteIssuesTrigger == null) {
+				mDeleteObsoleteIssuesTrigger = createDeleteObsoleteIssuesTrigger();
+			}
+		}
+		return true;
+	}
+
+	protected class DeleteObsoleteIssuesTrigger extends EventAccumulator {
+		public DeleteObsoleteIssuesTrigger(long ms, String... tags) {
+			super(ms, tags);
+		}
+
+		/**
+		 * Batches evUserIssuesUpdated events over 2000 ms into one run.
+		 */
+		public DeleteObsoleteIssuesTrigger() {
+			super(2000, "evUserIssuesUpdated");
+		}
+
+		@Override
+		public void onAccumulatedEvents(List<EventAccumulator.AccumulatedEvent> events) {
+			// Marks processing as started. run() marks it done only after a completed pass.
+			processingStarted();
+			new Thread(AutoDeletePolicy.this).start();
+		}
+
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.obnomex.p4p.policies.access;
+
+/**
+ * Syncs one access item, passing any further items it yields to the given builder.
+ */
+public interface AccessSynchronizer {
+	
+	boolean synchronize ( AccessItem accessItem, AccessModelBuilder modelBuilder );
+	
+}

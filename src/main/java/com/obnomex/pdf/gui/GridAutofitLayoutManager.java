@@ -1,0 +1,60 @@
+package com.obnomex.pdf.gui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.res.StyleableIds;
+
+public class GridAutofitLayoutManager extends GridLayoutManager {
+
+	private int columnWidth = 0;
+	private boolean needsColumnRecalc = true;
+
+	public GridAutofitLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs,defStyleAttr, defStyleRes);
+		RecyclerView.LayoutManager.getProperties(context, attrs, defStyleAttr, defStyleRes);
+		
+		e3(1);
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.RecyclerView, defStyleAttr, defStyleRes);
+		setColumnWidth(a.getDimensionPixelSize(StyleableIds.RecyclerView_columnWidth, 0));
+		a.recycle();
+	}
+
+	@Override
+	public void X0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+		int width = o0();
+		int height = X();
+
+		// Computed only once per column width, and only after the sizes are known; setColumnWidth
+		// re-arms it.
+		if (needsColumnRecalc && columnWidth > 0 && width > 0 && height > 0) {
+			int totalSpace;
+			if (p2() == 1) {
+				totalSpace = width - f0() - e0();
+			} else {
+				totalSpace = height - g0() - d0();
+			}
+
+			// Integer division drops the remainder, and at least one column is kept: 1000/300
+			// gives 3, and 200/300 gives 1.
+			int spanCount = Math.max(1, totalSpace / columnWidth);
+			e3(spanCount);
+			needsColumnRecalc = false;
+		}
+
+		super.X0(recycler, state);
+	}
+
+	public void setColumnWidth(int newColumnWidth) {
+		// Zero, negative or unchanged widths are ignored, so the 0 default from the attributes
+		// leaves no recalc pending.
+		if (newColumnWidth > 0 && newColumnWidth != columnWidth) {
+			columnWidth = newColumnWidth;
+			needsColumnRecalc = true;
+		}
+	}
+}
