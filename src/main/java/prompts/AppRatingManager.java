@@ -59,22 +59,22 @@ public class AppRatingManager {
     private static boolean checkAppVersionChanged() {
         //Check if current app version is different from previous app version
         try {
-            Activity activity = App.get().getCurrentActivity();
+            Activity activity = App.getInstance().getCurrentActivity();
             long versionCode = PackageInfoCompat.getLongVersionCode(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0));
-            long storedVersionCode = App.get().getPrefs().getLong("APP_VERSION", -1);
+            long storedVersionCode = App.getInstance().getDefaultPreferences().getLong("APP_VERSION", -1);
 
             if (storedVersionCode != -1) {
                 boolean hasChanged = storedVersionCode != versionCode;
 
                 if (hasChanged) {
-                    App.get().getPrefs().edit().putLong("APP_VERSION", versionCode).apply(); //update version
+                    App.getInstance().getDefaultPreferences().edit().putLong("APP_VERSION", versionCode).apply(); //update version
                     setAppRated(false);
                     resetTotalTime();
                 }
                 return hasChanged;
 
             } else {
-                App.get().getPrefs().edit().putLong("APP_VERSION", versionCode).apply(); //init version
+                App.getInstance().getDefaultPreferences().edit().putLong("APP_VERSION", versionCode).apply(); //init version
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,25 +88,25 @@ public class AppRatingManager {
      */
 
     private static boolean isCountingAfterNoWillToRate() {
-        return App.get().getPrefs().getBoolean("COUNTING_AFTER_NO_WILL_TO_RATE", false);
+        return App.getInstance().getDefaultPreferences().getBoolean("COUNTING_AFTER_NO_WILL_TO_RATE", false);
     }
 
     private static boolean isCountingForDefaultPopup() {
-        return App.get().getPrefs().getBoolean("COUNTING_FOR_DEFAULT_POPUP", false);
+        return App.getInstance().getDefaultPreferences().getBoolean("COUNTING_FOR_DEFAULT_POPUP", false);
     }
 
     private static boolean isCountingToRateLater() {
-        return App.get().getPrefs().getBoolean("COUNTING_TO_RATE_LATER", false);
+        return App.getInstance().getDefaultPreferences().getBoolean("COUNTING_TO_RATE_LATER", false);
     }
 
     private static long getTotalTime() {
         // -1 marks a reset total. Time is added onto it, so a 60,000 ms session after a reset
         // stores 59,999.
-        return App.get().getPrefs().getLong("TOTAL_TIME", -1);
+        return App.getInstance().getDefaultPreferences().getLong("TOTAL_TIME", -1);
     }
 
     private static boolean isAppRated() {
-        return App.get().getPrefs().getBoolean("APP_RATED", false);
+        return App.getInstance().getDefaultPreferences().getBoolean("APP_RATED", false);
     }
 
     /**
@@ -118,9 +118,9 @@ public class AppRatingManager {
         if (isAppRated()) return;
 
         long additionalTime = new Date().getTime() - sessionStartMillis;
-        long totalTime = App.get().getPrefs().getLong("TOTAL_TIME", -1);
+        long totalTime = App.getInstance().getDefaultPreferences().getLong("TOTAL_TIME", -1);
 
-        App.get().getPrefs()
+        App.getInstance().getDefaultPreferences()
                 .edit()
                 .putLong("TOTAL_TIME", totalTime + additionalTime)
                 .apply();
@@ -149,7 +149,7 @@ public class AppRatingManager {
     }
 
     private static void openStoreForRating() {
-        Uri uri = Uri.parse("market://details?id=" + App.get().getPackageName());
+        Uri uri = Uri.parse("market://details?id=" + App.getInstance().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // Opens the store in its own new task and keeps it out of the back stack once the user
         // leaves.
@@ -157,10 +157,10 @@ public class AppRatingManager {
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
-            App.get().getCurrentActivity().startActivity(goToMarket);
+            App.getInstance().getCurrentActivity().startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            App.get().getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + App.get().getPackageName())));
+            App.getInstance().getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + App.getInstance().getPackageName())));
         }
         // Marked rated as soon as the store is opened, whether or not the user rates.
         setAppRated(true);
@@ -190,26 +190,26 @@ public class AppRatingManager {
     }
 
     private static void resetTotalTime() {
-        App.get().getPrefs().edit().putLong("TOTAL_TIME", -1).apply();
+        App.getInstance().getDefaultPreferences().edit().putLong("TOTAL_TIME", -1).apply();
         // Restarting the session here keeps time from before the reset out of the next
         // accumulation.
         sessionStartMillis = new Date().getTime();
     }
 
     private static void setAppRated(boolean isRated) {
-        App.get().getPrefs().edit().putBoolean("APP_RATED", isRated).apply();
+        App.getInstance().getDefaultPreferences().edit().putBoolean("APP_RATED", isRated).apply();
     }
 
     private static void setCountingAfterNoWillToRate(boolean isCounting) {
-        App.get().getPrefs().edit().putBoolean("COUNTING_AFTER_NO_WILL_TO_RATE", isCounting).apply();
+        App.getInstance().getDefaultPreferences().edit().putBoolean("COUNTING_AFTER_NO_WILL_TO_RATE", isCounting).apply();
     }
 
     private static void setCountingForDefaultPopup(boolean isCounting) {
-        App.get().getPrefs().edit().putBoolean("COUNTING_FOR_DEFAULT_POPUP", isCounting).apply();
+        App.getInstance().getDefaultPreferences().edit().putBoolean("COUNTING_FOR_DEFAULT_POPUP", isCounting).apply();
     }
 
     private static void setCountingToRateLater(boolean isCounting) {
-        App.get().getPrefs().edit().putBoolean("COUNTING_TO_RATE_LATER", isCounting).apply();
+        App.getInstance().getDefaultPreferences().edit().putBoolean("COUNTING_TO_RATE_LATER", isCounting).apply();
     }
 
     /**
@@ -239,7 +239,7 @@ public class AppRatingManager {
         // keeps counting from zero.
         resetTotalTime();
 
-        App.get().createDialog()
+        App.getInstance().createDialog()
                 .setMessage(R.string.rate_app_do_you_like_the_app)
                 .setPositiveButton(R.string.yes, new MainThreadTask() {
                     @Override
@@ -277,7 +277,7 @@ public class AppRatingManager {
     }
 
     private static void showRateInStoreDialogPrompt() {
-        App.get().createDialog()
+        App.getInstance().createDialog()
                 .setMessage(R.string.rate_app_in_store)
                 .setNeutralButton(R.string.rate_no_thanks, new MainThreadTask() {
                     @Override
@@ -301,7 +301,7 @@ public class AppRatingManager {
     }
 
     private static void showFeedbackDialog() {
-        App.get().createDialog()
+        App.getInstance().createDialog()
                 .setMessage(R.string.rate_app_send_us_your_opinion)
                 .setPositiveButton(R.string.rate_close, new MainThreadTask() {
                     @Override

@@ -36,8 +36,8 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener{
         // The background view may be absent from the layout (it is null-checked), so only the
         // close button is sure to be wired.
         if (v == closeButton || v == backgroundView) {
-            ((MainActivity) App.get().getCurrentActivity()).hideFullScreenContainer();
-            App.get().getCurrentActivity().getSupportFragmentManager().a1();
+            ((MainActivity) App.getInstance().getCurrentActivity()).hideFullScreenContainer();
+            App.getInstance().getCurrentActivity().getSupportFragmentManager().a1();
         }
     }
 
@@ -77,14 +77,14 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener{
                 tippView.setText(getResources().getString(R.string.how_to_swipe_tipp));
                 // Glide is given the application context, so the load follows the application
                 // lifecycle, not this fragment's.
-                Glide.with(App.get()).load(R.drawable.how_to_swipe).into(imageView);
+                Glide.with(App.getInstance()).load(R.drawable.how_to_swipe).into(imageView);
                 break;
 
             case "SORTING_OF_RESSORTS":
                 titleView.setText(getResources().getString(R.string.how_to_sorting_of_ressorts));
                 descriptionView.setText(getResources().getString(R.string.how_to_sorting_of_ressorts_description));
                 tippView.setText(getResources().getString(R.string.how_to_sorting_of_ressorts_tipp));
-                Glide.with(App.get()).load(R.drawable.how_to_sorting_of_ressorts).into(imageView);
+                Glide.with(App.getInstance()).load(R.drawable.how_to_sorting_of_ressorts).into(imageView);
                 break;
 
             // HowToManager sends this key for both the article and the menu font-size counters.
@@ -92,14 +92,14 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener{
                 titleView.setText(getResources().getString(R.string.how_to_fontsize_change));
                 descriptionView.setText(getResources().getString(R.string.how_to_fontsize_change_description));
                 tippView.setText(getResources().getString(R.string.how_to_fontsize_change_tipp));
-                Glide.with(App.get()).load(R.drawable.how_to_fontsize_change).into(imageView);
+                Glide.with(App.getInstance()).load(R.drawable.how_to_fontsize_change).into(imageView);
                 break;
 
             case "MENU_AND_REGIONEN":
                 titleView.setText(getResources().getString(R.string.how_to_menu_and_regionen));
                 descriptionView.setText(getResources().getString(R.string.how_to_menu_and_regionen_description));
                 tippView.setText(getResources().getString(R.string.how_to_menu_and_regionen_tipp));
-                Glide.with(App.get()).load(R.drawable.how_to_menu_and_regionen).into(imageView);
+                Glide.with(App.getInstance()).load(R.drawable.how_to_menu_and_regionen).into(imageView);
                 break;
 
             case "ENTDECKEN":
@@ -108,7 +108,7 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener{
                 // This tip has no "tipp" text, so the field is cleared rather than left at its
                 // layout default.
                 tippView.setText("");
-                Glide.with(App.get()).load(R.drawable.how_to_entdecken).into(imageView);
+                Glide.with(App.getInstance()).load(R.drawable.how_to_entdecken).into(imageView);
                 break;
         }
 

@@ -17,7 +17,7 @@ public class HowToManager {
 
         // An unset counter reads as 1. Increments stop at the threshold, so the value then stays
         // there until the tip has been shown.
-        int counter = App.get().getNamedPrefs("HOW_TO_INT").getInt(appKey, 1);
+        int counter = App.getInstance().getPreferences("HOW_TO_INT").getInt(appKey, 1);
 
         switch (appKey) {
 
@@ -30,7 +30,7 @@ public class HowToManager {
                 } else if (counter < 7) {
                     // Calls 1 to 6 raise the counter from 1 to 7, so the tip appears on the 7th
                     // call.
-                    App.get().getNamedPrefs("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
+                    App.getInstance().getPreferences("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
                 }
                 break;
 
@@ -45,7 +45,7 @@ public class HowToManager {
                 if (counter == 10 && !isHowToShown(appKey)) {
                     showHowToFragment(appKey);
                 } else if (counter < 10) {
-                    App.get().getNamedPrefs("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
+                    App.getInstance().getPreferences("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
                 }
                 break;
 
@@ -53,7 +53,7 @@ public class HowToManager {
                 if (counter == 5 && !isHowToShown(appKey)) {
                     showHowToFragment(appKey);
                 } else if (counter < 5) {
-                    App.get().getNamedPrefs("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
+                    App.getInstance().getPreferences("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
                 }
                 break;
 
@@ -61,7 +61,7 @@ public class HowToManager {
                 if (counter == 3 && !isHowToShown("FONTSIZE_CHANGE_MENU")) {
                     showHowToFragment("FONTSIZE_CHANGE_MENU");
                 } else if (counter < 3) {
-                    App.get().getNamedPrefs("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
+                    App.getInstance().getPreferences("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
                 }
                 break;
 
@@ -69,7 +69,7 @@ public class HowToManager {
                 if (counter == 5 && !isHowToShown(appKey)) {
                     showHowToFragment(appKey);
                 } else if (counter < 5) {
-                    App.get().getNamedPrefs("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
+                    App.getInstance().getPreferences("HOW_TO_INT").edit().putInt(appKey, counter+1).commit();
                 }
                 break;
         }
@@ -83,19 +83,19 @@ public class HowToManager {
 
         // With no current activity nothing is shown and the shown flag stays false. The next call
         // at the threshold tries again.
-        if (App.get().getCurrentActivity() != null) {
-            App.get().getCurrentActivity()
+        if (App.getInstance().getCurrentActivity() != null) {
+            App.getInstance().getCurrentActivity()
                     .getSupportFragmentManager().n()
                     .c(R.id.full_screen_container, fragment)
                     .h(null)
                     .j();
 
-            EventPoster.post("CLOSE_DRAWER", App.get().getCurrentActivity());
-            App.get().getNamedPrefs("HOW_TO_BOOLEAN").edit().putBoolean(key, true).commit(); //set key to shown only when view could be created
+            EventPoster.post("CLOSE_DRAWER", App.getInstance().getCurrentActivity());
+            App.getInstance().getPreferences("HOW_TO_BOOLEAN").edit().putBoolean(key, true).commit(); //set key to shown only when view could be created
         }
     }
 
     public static boolean isHowToShown(String key) {
-        return App.get().getNamedPrefs("HOW_TO_BOOLEAN").getBoolean(key, false);
+        return App.getInstance().getPreferences("HOW_TO_BOOLEAN").getBoolean(key, false);
     }
 }

@@ -48,15 +48,15 @@ public class PushPopupManager {
     }
 
     private static void clearStartTime() {
-        App.get().getPrefs().edit().putLong("START_TIME", -1).commit();
+        App.getInstance().getDefaultPreferences().edit().putLong("START_TIME", -1).commit();
     }
 
     public static boolean shouldShowPushPopup() {
         if (popupVisible) return false;
         boolean shouldShow = false;
-        if (!NotificationManagerCompat.from(App.get()).areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled()) {
             long time = new Date().getTime();
-            long startTime = App.get().getPrefs().getLong("START_TIME", -1);
+            long startTime = App.getInstance().getDefaultPreferences().getLong("START_TIME", -1);
 
             // A START_TIME of -1 never shows the dialog. With PushPopupDays "3", the interval is
             // 259,200,000 ms, and the dialog appears once now minus START_TIME reaches that.
@@ -103,14 +103,14 @@ public class PushPopupManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra(Settings.EXTRA_APP_PACKAGE, App.get().getPackageName());
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, App.getInstance().getPackageName());
         } else { //<26
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra("app_package", App.get().getPackageName())
-                    .putExtra("app_uid", App.get().getApplicationInfo().uid);
+                    .putExtra("app_package", App.getInstance().getPackageName())
+                    .putExtra("app_uid", App.getInstance().getApplicationInfo().uid);
         }
         // Needs a non-null current activity.
-        App.get().getCurrentActivity().startActivity(intent);
+        App.getInstance().getCurrentActivity().startActivity(intent);
     }
 
     private static void updateStartTime(boolean fromPopup) {
@@ -119,8 +119,8 @@ public class PushPopupManager {
         }
         // With fromPopup true the time is always overwritten, which restarts the interval from the
         // button tap. With false it is written only when unset.
-        if (App.get().getPrefs().getLong("START_TIME", -1) != -1 && !fromPopup) return;
-        App.get().getPrefs().edit().putLong("START_TIME", new Date().getTime()).apply();
+        if (App.getInstance().getDefaultPreferences().getLong("START_TIME", -1) != -1 && !fromPopup) return;
+        App.getInstance().getDefaultPreferences().edit().putLong("START_TIME", new Date().getTime()).apply();
     }
 
     public static void loadConfig(AppConfig config) {

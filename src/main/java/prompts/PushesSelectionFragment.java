@@ -39,7 +39,7 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
         if (view == mNextButton) {
             EventPoster.post("ON_BOARDING_FINISHED", this);
         } else if (view == mBackButton) {
-            App.get().getCurrentActivity().onBackPressed();
+            App.getInstance().getCurrentActivity().onBackPressed();
         }
     }
 
@@ -49,7 +49,7 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
         View view = inflater.inflate(R.layout.fragment_pushes_selection, container, false);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.pushes_selection_recycler_view);
         mAdapter = new NewsPushAdapter(getActivity(), getChildFragmentManager());
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(App.get().getCurrentActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(App.getInstance().getCurrentActivity()));
         mRecyclerView.setAdapter(mAdapter);
 
         mBackButton = view.findViewById(R.id.on_boarding_back_button);
@@ -59,7 +59,7 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
         mNextButton.setOnClickListener(this);
 
         // The activity is handed to the push controller on every view creation.
-        App.get().getPushController().onActivityReady(requireActivity());
+        App.getInstance().getPushPolicy().onActivityReady(requireActivity());
         UiHelper.refresh();
 
         return view;
@@ -70,7 +70,7 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
         super.onResume();
         // Items are filled only once init data and push switches both exist. Until then the list
         // stays empty.
-        if (App.get().getInitData() != null && InfApp.getInstance().getPushSwitches() != null) {
+        if (App.getInstance().getInitState() != null && InfApp.getInstance().getPushSwitches() != null) {
             // Uses getItems(), while the init-done event below uses getAllItems().
             mAdapter.setItems(InfApp.getInstance().getPushSwitches().getItems());
         }

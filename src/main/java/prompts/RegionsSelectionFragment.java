@@ -140,7 +140,7 @@ public class RegionsSelectionFragment extends BaseFragment implements EventListe
         EventPoster.post("DRAWER_MODE_CHANGED", 1);
 
         // Regions load only once init data exists. Otherwise evAppInitDone fills them.
-        if (App.get().getInitData() != null && InfApp.getInstance().getNewsCategories() != null) {
+        if (App.getInstance().getInitState() != null && InfApp.getInstance().getNewsCategories() != null) {
             CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().getCategory("regional");
             if (mCategory != null) {
                 mAdapter.setRegions(mCategory.getFeedsOrNull());

@@ -98,7 +98,7 @@ public class AppConfig extends com.obnomex.p4p.core.JsonObjectResponse {
      * Read once from the app settings when the object is built; later changes to the app id are
      * not seen.
      */
-    protected String appId = App.get().getAppSettings().getAppId();
+    protected String appId = App.getInstance().getBuildConfig().getAppId();
 
     // Picks the entry for this app's id; a single entry must match as well.
     @Override
@@ -232,7 +232,7 @@ public class AppConfig extends com.obnomex.p4p.core.JsonObjectResponse {
         // Built on the first call and cached, so later changes to the base URL or company id are
         // not picked up. A missing companyId puts -1 in the path.
         if (pdfUrlTemplate == null) {
-            pdfUrlTemplate = App.get().getServerConfig().getP4PBaseUrl() + "/pdf/published/company/" + App.get().getDataManager().getAppConfig().getCompanyId() + "/pdfplace/%d/files/%d/%s";
+            pdfUrlTemplate = App.getInstance().getServerConfig().getP4PBaseUrl() + "/pdf/published/company/" + App.getInstance().getInitState().getAppConfig().getCompanyId() + "/pdfplace/%d/files/%d/%s";
         }
         return pdfUrlTemplate;
     }

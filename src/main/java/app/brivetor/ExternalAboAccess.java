@@ -75,11 +75,11 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
     }
 
     protected Date currentDate() {
-        return App.get().getCurrentDate();
+        return App.getInstance().getCurrentDate();
     }
 
     private File cacheFile() {
-        return new File(App.get().getStorage().getDataDir(), "extabo-" + id);
+        return new File(App.getInstance().getFileStoragePolicy().getDataDir(), "extabo-" + id);
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
     public final boolean save() {
         File f = cacheFile();
 
-        try (DataOutputStream out = new DataOutputStream(FileUtils.openOutputStream(f, App.get().getSecurity().getFileKey()))) {
+        try (DataOutputStream out = new DataOutputStream(FileUtils.openOutputStream(f, App.getInstance().getBuildConfig().getFileKey()))) {
             out.writeLong(lastCheckedAt == null ? 0l : lastCheckedAt.getTime());
             out.writeLong(graceStartedAt == null ? 0l : graceStartedAt.getTime());
 
@@ -208,7 +208,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
         File f = cacheFile();
 
         // On failure, fields read before the error keep their new values.
-        try (DataInputStream in = new DataInputStream(FileUtils.openInputStream(f, App.get().getSecurity().getFileKey()))) {
+        try (DataInputStream in = new DataInputStream(FileUtils.openInputStream(f, App.getInstance().getBuildConfig().getFileKey()))) {
             long time = in.readLong();
             if (time == 0l)
                 lastCheckedAt = null;
@@ -233,7 +233,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
         File f = cacheFile();
         f.delete();
 
-        App.get().getAccessManager().removeExternalAbo(this);
+        App.getInstance().getAccessPolicy().removeExternalAbo(this);
     }
 
     public int getId() {
@@ -258,7 +258,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
         // If the issue groups cannot be enumerated, the login is still reported with the ids
         // collected so far.
         try {
-            for (IssueGroup g : App.get().getDataModel().getCatalog().getIssueGroups()) {
+            for (IssueGroup g : App.getInstance().getInitState().getCatalog().getIssueGroups()) {
                 if (hasDocAccess(g.getDocument()))
                     arr.put(g.getId());
             }
@@ -266,7 +266,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
             // ignore
         }
 
-        App.get().getTracker().trackExternalAboLogin(loginPending, arr, getLoginDate(), getLoginToken());
+        App.getInstance().getConnectivityMonitor().trackExternalAboLogin(loginPending, arr, getLoginDate(), getLoginToken());
         // After the first reported login, reportLogout sends a logout.
         loginPending = false;
     }
@@ -274,12 +274,12 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
     protected void reportLogout() {
         if (!loginPending) {
             // a login was reported before, report logout
-            App.get().getTracker().trackExternalAboLogout(false);
+            App.getInstance().getConnectivityMonitor().trackExternalAboLogout(false);
         }
     }
 
     protected void reportForcedLogout() {
-        App.get().getTracker().trackExternalAboLogout(true);
+        App.getInstance().getConnectivityMonitor().trackExternalAboLogout(true);
     }
 
     public static enum ValidityStatus {

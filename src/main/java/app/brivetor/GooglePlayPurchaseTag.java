@@ -51,7 +51,7 @@ public class GooglePlayPurchaseTag extends Purchase{
 
             b.append('&').append(state);
 
-            b.append('&').append(appVersionCode = App.get().getDeviceInfo().getAppVersionCode());
+            b.append('&').append(appVersionCode = App.getInstance().getSubscriptionPolicy().getAppVersionCode());
             b.append('&').append(purchaseType);
 
             // DATE_FORMAT is shared, and every format and parse here holds its lock.
@@ -70,11 +70,11 @@ public class GooglePlayPurchaseTag extends Purchase{
             b.append('&').append(Double.toString(this.amount = this.product.getPrice()));
             this.fallbackId = this.product.getCurrencyCode();
             b.append('&').append(this.fallbackId != null ? java.net.URLEncoder.encode(this.fallbackId, "utf-8") : "");
-            this.deviceId = App.get().getDeviceInfo().getDeviceId();
+            this.deviceId = App.getInstance().getSubscriptionPolicy().getDeviceId();
             b.append('&').append(this.deviceId != null ? java.net.URLEncoder.encode(this.deviceId, "utf-8") : "");
-            this.deviceModel = App.get().getDeviceInfo().getDeviceModel();
+            this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceModel();
             b.append('&').append(this.deviceModel != null ? java.net.URLEncoder.encode(this.deviceModel, "utf-8") : "");
-            this.osVersion = App.get().getDeviceInfo().getOsVersion();
+            this.osVersion = App.getInstance().getSubscriptionPolicy().getOsVersion();
             b.append('&').append(this.osVersion != null ? java.net.URLEncoder.encode(this.osVersion, "utf-8") : "");
 
             this.payload = b.toString();
@@ -105,7 +105,7 @@ public class GooglePlayPurchaseTag extends Purchase{
 
             b.append('&').append(state);
 
-            b.append('&').append(appVersionCode = App.get().getDeviceInfo().getAppVersionCode());
+            b.append('&').append(appVersionCode = App.getInstance().getSubscriptionPolicy().getAppVersionCode());
             b.append('&').append(purchaseType);
 
             synchronized (DATE_FORMAT) {
@@ -122,11 +122,11 @@ public class GooglePlayPurchaseTag extends Purchase{
             b.append('&').append(Double.toString(this.amount = this.product.getPrice()));
             this.fallbackId = this.product.getCurrencyCode();
             b.append('&').append(this.fallbackId!=null ? java.net.URLEncoder.encode(this.fallbackId,"utf-8"):"");
-            this.deviceId = App.get().getDeviceInfo().getDeviceId();
+            this.deviceId = App.getInstance().getSubscriptionPolicy().getDeviceId();
             b.append('&').append(this.deviceId!=null ?  java.net.URLEncoder.encode(this.deviceId,"utf-8"):"");
-            this.deviceModel = App.get().getDeviceInfo().getDeviceModel();
+            this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceModel();
             b.append('&').append(this.deviceModel!=null ?  java.net.URLEncoder.encode(this.deviceModel,"utf-8"):"");
-            this.osVersion = App.get().getDeviceInfo().getOsVersion();
+            this.osVersion = App.getInstance().getSubscriptionPolicy().getOsVersion();
             b.append('&').append(this.osVersion!=null ?  java.net.URLEncoder.encode(this.osVersion,"utf-8"):"");
 
             this.payload = b.toString();
@@ -300,7 +300,7 @@ public class GooglePlayPurchaseTag extends Purchase{
 
     @Override
     public long getExpiryTime() {
-        return App.get().getCurrentDate().getTime();
+        return App.getInstance().getCurrentDate().getTime();
     }
 
     @Override

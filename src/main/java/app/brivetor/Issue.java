@@ -134,7 +134,7 @@ public class Issue {
     }
 
     public String getSourcePath() {
-        AppConfig config = App.getInstance().getCore().getConfig();
+        AppConfig config = App.getInstance().getInitState().getConfig();
         String path = config.getServerUrl();
         if (isAkamai() && path != null) {
             String file = getFileName();
@@ -156,7 +156,7 @@ public class Issue {
     }
 
     public String getUrl() {
-        AppConfig config = App.getInstance().getCore().getConfig();
+        AppConfig config = App.getInstance().getInitState().getConfig();
         String path = config.getServerUrl();
         if (isAkamai() && path != null) {
             return path + String.format("published/company/%d/pdfplace/%d/files/%d/%s", config.getCompanyId(), groupId, id, getFileName());
@@ -168,11 +168,11 @@ public class Issue {
         String file = getFileName();
         // Same %s placeholder as in getSourcePath; getPagePath fills it with the page number.
         file = file.substring(0, file.length() - 4) + ".%s.zip";
-        return String.format(App.getInstance().getCore().getConfig().getPdfUrl(), groupId, id, file);
+        return String.format(App.getInstance().getInitState().getConfig().getPdfUrl(), groupId, id, file);
     }
 
     public String getFolderPath() {
-        return (String.format(App.getInstance().getCore().getConfig().getPdfUrl(), groupId, id, getFileName()));
+        return (String.format(App.getInstance().getInitState().getConfig().getPdfUrl(), groupId, id, getFileName()));
     }
 
     public String getPagePath(int page) {
@@ -214,8 +214,8 @@ public class Issue {
      * groupId. The group stays null while the core is not available.
      */
     public IssueGroup getGroup() {
-        if (pdfGroup == null && App.getInstance().getCore() != null) {
-            pdfGroup = App.getInstance().getCore().getData().getGroupById(groupId);
+        if (pdfGroup == null && App.getInstance().getInitState() != null) {
+            pdfGroup = App.getInstance().getInitState().getData().getGroupById(groupId);
         }
         return pdfGroup;
     }
@@ -385,7 +385,7 @@ public class Issue {
     public Issue getNewerIssue() {
         try {
             Issue pdf = isLocal() ? this : App.getInstance().getModel().getUserIssuesModel().findIssue(getId());
-            Issue pdf1 = isLocal() ? App.getInstance().getCore().getData().getIssueById(getId()) : this;
+            Issue pdf1 = isLocal() ? App.getInstance().getInitState().getData().getIssueById(getId()) : this;
             if (pdf1 == null || pdf == null) {
                 return null;
             }

@@ -18,11 +18,11 @@ public class LegacyPurchaseTag extends PurchaseTag {
         // payload is handed to the superclass and then cleared, so only identifier keeps it.
         this.payload = null;
         this.state = 0;
-        this.appVersionCode = App.get().getDeviceInfo().getAppVersionCode();
+        this.appVersionCode = App.getInstance().getSubscriptionPolicy().getAppVersionCode();
         this.identifier = payload;
-        this.deviceId = App.get().getDeviceInfo().getDeviceId();
-        this.deviceModel = App.get().getDeviceInfo().getDeviceModel();
-        this.osVersion = App.get().getDeviceInfo().getOsVersion();
+        this.deviceId = App.getInstance().getSubscriptionPolicy().getDeviceId();
+        this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceModel();
+        this.osVersion = App.getInstance().getSubscriptionPolicy().getOsVersion();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class LegacyPurchaseTag extends PurchaseTag {
             return product;
         }
         try {
-            product = App.get().getDataManager().getPdfPlaces().findPurchaseItem(getProductKey());
+            product = App.getInstance().getInitState().getPdfPlaces().findPurchaseItem(getProductKey());
             this.fallbackCount = product.getSubscriptionPeriod();
         } catch(Throwable t) {
         }
@@ -129,7 +129,7 @@ public class LegacyPurchaseTag extends PurchaseTag {
         // retries.
         if (purchaseType == -1 && originalStoreProduct != null) {
             try {
-                final ProductCatalog inAppCatalog = App.get().getDataManager().getProductCatalog();
+                final ProductCatalog inAppCatalog = App.getInstance().getInitState().getProductCatalog();
                 catalogProduct = inAppCatalog.findProduct(this.originalStoreProduct, false);
 
                 final Product product = this.getPurchaseRecord();

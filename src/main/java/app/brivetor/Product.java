@@ -166,18 +166,18 @@ public class Product {
     }
 
     public static boolean isCouponId(String productId) {
-        App.get().getStoreConfig();
+        App.getInstance().getStoreConfig();
         return productId.startsWith("COUPON-")
                 || productId.matches("");
     }
 
     public static boolean hasStorePrefix(String productId) {
         if (productId == null) return false;
-        return productId.startsWith(App.get().getStoreConfig().getProductPrefix());
+        return productId.startsWith(App.getInstance().getStoreConfig().getProductPrefix());
     }
 
     public static boolean isProbeAbo(String productId) {
-        App.get().getStoreConfig();
+        App.getInstance().getStoreConfig();
         return productId.startsWith("probeAbo.");
     }
 
@@ -226,7 +226,7 @@ public class Product {
 
         if (dispatcher == null) {
             dispatcher = new RegistryDispatcher();
-            App.get().runDelayed(dispatcher, 300);
+            App.getInstance().runOnUiThreadDelayed(dispatcher, 300);
         }
     }
 
@@ -402,7 +402,7 @@ public class Product {
             pendingRegistry = null;
             List<String> ids = r.getProductIds();
             if (BillingManager.getInstance() != null) {
-                BillingManager.getInstance().querySkuDetails(r, ids, App.get().getLanguageSettings().getLocale().getCountry());
+                BillingManager.getInstance().querySkuDetails(r, ids, App.getInstance().getSubscriptionPolicy().getLocale().getCountry());
             }
         }
     }

@@ -158,7 +158,7 @@ public class Product2 {
         // stay null, and the lookup is retried on the next call.
         if (document == null) {
             try {
-                findElements(App.get().getDataManager().getPdfPlaces());
+                findElements(App.getInstance().getInitState().getPdfPlaces());
             } catch (Throwable e) {}
         }
 
@@ -170,7 +170,7 @@ public class Product2 {
         // findElements never clears it.
         if (group == null) {
             try {
-                findElements(App.get().getDataManager().getPdfPlaces());
+                findElements(App.getInstance().getInitState().getPdfPlaces());
             } catch (Throwable e) {}
         }
 

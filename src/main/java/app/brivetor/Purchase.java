@@ -115,10 +115,10 @@ public abstract class Purchase {
         if (this.storeEntry==null){
             // Returns null without caching while the store model is unavailable, so a later call
             // can still succeed.
-            if (App.get().getModelManager()==null || App.get().getModelManager().getStoreModel()==null)
+            if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getStoreModel()==null)
                 return null;
 
-            this.storeEntry = App.get().getModelManager().getStoreModel().getEntry(this.getProductIndex());
+            this.storeEntry = App.getInstance().getInitState().getStoreModel().getEntry(this.getProductIndex());
         }
         return this.storeEntry;
     }
@@ -139,10 +139,10 @@ public abstract class Purchase {
         if (this.localRecord!=null)
             return this.localRecord.getGroup();
 
-        if (App.get().getModelManager()==null || App.get().getModelManager().getIssueModel()==null)
+        if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getIssueModel()==null)
             return null;
 
-        return App.get().getModelManager().getIssueModel().getGroup(this.getRecordIndex());
+        return App.getInstance().getInitState().getIssueModel().getGroup(this.getRecordIndex());
 
 
     }
@@ -167,12 +167,12 @@ public abstract class Purchase {
         if ( this.localRecord!=null)
             return this.localRecord;
 
-        if (App.get().getModelManager()==null || App.get().getModelManager().getIssueModel()==null)
+        if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getIssueModel()==null)
             return null;
 
         int issId = this.getIssueId();
-        this.localRecord = App.get().getModelManager().getIssueModel().getIssue(issId);
-        UserIssuesModel issueModel = App.get().getPolicy().getUserIssuesModel();
+        this.localRecord = App.getInstance().getInitState().getIssueModel().getIssue(issId);
+        UserIssuesModel issueModel = App.getInstance().getPolicy().getUserIssuesModel();
 
         if (this.localRecord==null && issueModel!=null){
             this.localRecord = issueModel.getIssue(issId);

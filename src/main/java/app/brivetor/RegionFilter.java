@@ -12,7 +12,7 @@ public class RegionFilter {
 
     public RegionFilter() {
         try {
-            String json = App.get().getPreferences().getString("selectedRegions", null);
+            String json = App.getInstance().getDefaultPreferences().getString("selectedRegions", null);
             if (json != null && json.length() > 0) {
                 selections = new JSONObject(json);
             }

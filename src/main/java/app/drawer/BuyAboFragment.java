@@ -66,7 +66,7 @@ public class BuyAboFragment
 
                 //buy
                 if(InfApp.getInstance().getMainEntry()!=null)
-                    App.get().getPurchaseManager().purchase(mAboProduct, InfApp.getInstance().getMainEntry());
+                    App.getInstance().getAccessPolicy().purchase(mAboProduct, InfApp.getInstance().getMainEntry());
             }
         }
 
@@ -75,7 +75,7 @@ public class BuyAboFragment
         if(v==mRecoverSubscriptionButton){
             //recover
             EventPoster.register("evRestorePurchasesDone",this);
-            App.get().getPurchaseManager().restorePurchases();
+            App.getInstance().getAccessPolicy().restorePurchases();
         }
 
     }
@@ -115,8 +115,8 @@ public class BuyAboFragment
         // Any stored purchase counts as found, not only this subscription.
         if(event.equals("evRestorePurchasesDone")){
             //tell the user whether purchases were found
-            int resultSize = App.get().getPurchaseManager().getAccessModel().getPurchases().size();
-            App.get().createDialogBuilder().setMessage(resultSize > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found)
+            int resultSize = App.getInstance().getAccessPolicy().getAccessModel().getPurchases().size();
+            App.getInstance().createDialogBuilder().setMessage(resultSize > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found)
                     .setPositiveButton(R.string.ok, null)
                     .show();
             return true;

@@ -112,7 +112,7 @@ public class CategoryMenuAdapter extends RecyclerView.Adapter<CategoryMenuAdapte
 		}
 
 		public void onItemSelected() {
-			itemView.setBackgroundColor(ContextCompat.d(App.get(), R.color.grey_6));
+			itemView.setBackgroundColor(ContextCompat.d(App.getInstance(), R.color.grey_6));
 		}
 
 

@@ -34,7 +34,7 @@ public class DataProtectionFragment extends BaseFragment implements EventListene
 
         // Before app init there are no settings to read. Setup is retried when evAppInitDone
         // arrives.
-        if(App.get().getAppData()==null ){
+        if(App.getInstance().getInitState()==null ){
             return;
         }
 
@@ -47,7 +47,7 @@ public class DataProtectionFragment extends BaseFragment implements EventListene
             return;
         }
 
-        ArticleFragment f = ArticleFragment.newInstance(App.get().getAppData().getSettings().getJson().optString("privacyUrl")
+        ArticleFragment f = ArticleFragment.newInstance(App.getInstance().getInitState().getSettings().getJson().optString("privacyUrl")
                 , true, false);
         getChildFragmentManager().n()
                 .r(R.id.web_view_container, f)

@@ -68,10 +68,10 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
      * article replaces the full-screen container.
      */
     public static void openFaqUrl() {
-        ArticleFragment faqFragment = ArticleFragment.newInstance(App.get().getAppData().getConfig().getUrls().optString("faqUrl"), false, false);
+        ArticleFragment faqFragment = ArticleFragment.newInstance(App.getInstance().getInitState().getConfig().getUrls().optString("faqUrl"), false, false);
         EventPoster.post("CLOSE_DRAWER", null);
         EventPoster.post("DRAWER_MODE_CHANGED", 1);
-        App.get().getCurrentActivity().getSupportFragmentManager().n()
+        App.getInstance().getCurrentActivity().getSupportFragmentManager().n()
                 .r(R.id.full_screen_container, faqFragment)
                 .h(null).j();
     }
@@ -86,9 +86,9 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         if (query.isEmpty())
             return;
 
-        App.get().hideKeyboard();
+        App.getInstance().hideKeyboard();
         // "missing" is the default that marks an absent config key.
-        String baseUrl = App.get().getAppData().getConfig().getUrls().optString("searchBaseUrl", "missing");
+        String baseUrl = App.getInstance().getInitState().getConfig().getUrls().optString("searchBaseUrl", "missing");
         if (baseUrl.equals("missing"))
             return;
 
@@ -120,16 +120,16 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
      * strings are appended below. Returns without effect while app data isn't loaded.
      */
     public static void sendFeedback(String usedStorage, String freeSpace) {
-        if (App.get().getAppData() == null)
+        if (App.getInstance().getInitState() == null)
             return;
         
-        Resources r = App.get().getResources();
+        Resources r = App.getInstance().getResources();
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{App.get().getAppData().getConfig().getFeedbackEmails().optString("de")});
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{App.getInstance().getInitState().getConfig().getFeedbackEmails().optString("de")});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, r.getString(R.string.feedback_subject));
         
-        RequestParamProvider reqParam = App.get().getRequestParamProvider();
+        RequestParamProvider reqParam = App.getInstance().getSubscriptionPolicy();
         String content = r.getString(R.string.feedback_content);
         content += r.getString(R.string.feedback_write_here);
         content += r.getString(R.string.feedback_data_we_need);
@@ -143,12 +143,12 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         
         emailIntent.putExtra(Intent.EXTRA_TEXT, content);
         
-        App.get().getCurrentActivity().startActivity(emailIntent);
+        App.getInstance().getCurrentActivity().startActivity(emailIntent);
     }
 
     private void setupInAppButton() {
-        if(App.get().getAppData() != null) {
-            InappMessageSync msgSync = App.get().getAppData().getConfig().getInappMessageSync();
+        if(App.getInstance().getInitState() != null) {
+            InappMessageSync msgSync = App.getInstance().getInitState().getConfig().getInappMessageSync();
             // Shown only while at least one in-app message exists. Without app data, the
             // visibility stays as inflated.
             mLastNotificationButton.setVisibility ((msgSync != null && msgSync.getMessages().size() > 0) ? View.VISIBLE : View.GONE);
@@ -167,8 +167,8 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
     }
 
     private void showLastInAppMessage() {
-        if (App.get().getAppData() == null || App.get().getAppData().getConfig() == null) return;
-        InappMessageSync msgSync = App.get().getAppData().getConfig().getInappMessageSync();
+        if (App.getInstance().getInitState() == null || App.getInstance().getInitState().getConfig() == null) return;
+        InappMessageSync msgSync = App.getInstance().getInitState().getConfig().getInappMessageSync();
         // A null config, a null sync or an empty list each return early, so the dialog never opens
         // empty.
         if (msgSync == null || msgSync.getMessages().size() <= 0) return;
@@ -183,7 +183,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         
         InAppMessageDialog messageDialog = new InAppMessageDialog();
         messageDialog.setArguments(args);
-        messageDialog.show(App.get().getCurrentActivity().getSupportFragmentManager(), "inappPopup");
+        messageDialog.show(App.getInstance().getCurrentActivity().getSupportFragmentManager(), "inappPopup");
         EventPoster.post("CLOSE_DRAWER", this);
     }
 
@@ -216,7 +216,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         View view = inflater.inflate(R.layout.fragment_menu, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.menu_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(App.get()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(App.getInstance()));
         // Created here so the adapter exists before onResume or uiEvent call setItems on it.
         recyclerView.setAdapter(mMenuCategoriesAdapter = new CategoryMenuAdapter(getActivity(), this));
 
@@ -275,7 +275,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
 
         // Without app data or categories, nothing is populated here, and uiEvent fills the menu
         // later.
-        if (App.get().getAppData() == null || InfApp.getInstance().getNewsCategories() == null)
+        if (App.getInstance().getInitState() == null || InfApp.getInstance().getNewsCategories() == null)
             return;
 
         setupMenuLinks();
@@ -319,7 +319,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                final String internalSdCard = App.get().getResources().getString(R.string.p4pstorageInternalSdcardName);
+                final String internalSdCard = App.getInstance().getResources().getString(R.string.p4pstorageInternalSdcardName);
                 StorageManager.StorageVolume[] volumes = StorageManager.getInstance().getVolumes(false);
                 // A null volume array returns before cache sizes are measured, so usedStorage
                 // keeps its default.
@@ -332,16 +332,16 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
                 }
 
                 long cachedBytes = 0, tempBytes = 0;
-                if(App.get() != null) {
+                if(App.getInstance() != null) {
                     // Measures the whole directory that contains the cache dir, not only the
                     // cache. Each side counts 0 when a directory is null.
-                    cachedBytes = App.get().getCacheDir() != null
-                            && App.get().getCacheDir().getParentFile() != null
-                            ? FileUtils.getDirectorySize(App.get().getCacheDir().getParentFile())
+                    cachedBytes = App.getInstance().getCacheDir() != null
+                            && App.getInstance().getCacheDir().getParentFile() != null
+                            ? FileUtils.getDirectorySize(App.getInstance().getCacheDir().getParentFile())
                             : 0;
-                    tempBytes = App.get().getExternalCacheDir() != null
-                            && App.get().getExternalCacheDir().getParentFile() != null
-                            ? FileUtils.getDirectorySize(App.get().getExternalCacheDir().getParentFile())
+                    tempBytes = App.getInstance().getExternalCacheDir() != null
+                            && App.getInstance().getExternalCacheDir().getParentFile() != null
+                            ? FileUtils.getDirectorySize(App.getInstance().getExternalCacheDir().getParentFile())
                             : 0;
                 }
         

@@ -64,7 +64,7 @@ public class RedeemCouponFragment extends BaseFragment implements EventListener,
             EventPoster.register("evCouponRequestStatusUpdate", this);
             // Until this assignment, incoming updates fail the identity check in uiEvent and are
             // dropped.
-            mCurrCouponRequest = App.get().getAccessManager().redeemCoupon(coupon);
+            mCurrCouponRequest = App.getInstance().getAccessPolicy().redeemCoupon(coupon);
         }
     }
 
@@ -109,7 +109,7 @@ public class RedeemCouponFragment extends BaseFragment implements EventListener,
 
             // Unlisted states leave errorMsg empty and fall through without changing the button.
             if (!errorMsg.isEmpty()) {
-                App.get().getAlertDialogBuilder().setMessage(errorMsg).setPositiveButton(getString(R.string.ok), null).show();
+                App.getInstance().getAlertDialogBuilder().setMessage(errorMsg).setPositiveButton(getString(R.string.ok), null).show();
                 onProgressFinished();
                 return false;
             }
@@ -120,7 +120,7 @@ public class RedeemCouponFragment extends BaseFragment implements EventListener,
     }
 
     private void onProgressStarted() {
-        App.get().hideKeyboard();
+        App.getInstance().hideKeyboard();
         mRedeemCodeButton.setEnabled(false);
     }
 
@@ -132,6 +132,6 @@ public class RedeemCouponFragment extends BaseFragment implements EventListener,
         onProgressFinished();
         // The field is cleared only on success. Failures keep the code so it can be edited.
         mCouponInput.setText(null);
-        App.get().getAlertDialogBuilder().setMessage(R.string.redeem_coupon_message_success).setPositiveButton(getString(R.string.ok), null).show();
+        App.getInstance().getAlertDialogBuilder().setMessage(R.string.redeem_coupon_message_success).setPositiveButton(getString(R.string.ok), null).show();
     }
 }

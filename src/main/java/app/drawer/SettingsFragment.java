@@ -64,8 +64,8 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
         mNewsPushRecyclerView.setAdapter(mNewsPushAdapter);
 
         mFontSizeTextView = view.findViewById(R.id.font_size_text);
-        mActualSizeFont = App.get().getPrefs().getInt(K_FONT_SIZE,100);
-        mFontSizeString = App.get().getResources().getString(R.string.font_size);
+        mActualSizeFont = App.getInstance().getDefaultPreferences().getInt(K_FONT_SIZE,100);
+        mFontSizeString = App.getInstance().getResources().getString(R.string.font_size);
         mFontSizeTextView.setText(mFontSizeString+": "+mActualSizeFont+"%");
 
         mFontIncreaseButton = view.findViewById(R.id.font_upsize);
@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
         super.onResume();
         // The lists are filled only when app state and both data sources exist. Otherwise the
         // adapters stay empty until evAppInitDone arrives.
-        if(App.get().getAppState() != null && InfApp.getInstance().getPushSwitches() != null && InfApp.getInstance().getNewsCategories() != null){
+        if(App.getInstance().getAppState() != null && InfApp.getInstance().getPushSwitches() != null && InfApp.getInstance().getNewsCategories() != null){
             mPersonalizationAdapter.setItems(InfApp.getInstance().getNewsCategories().getCategories());
             mNewsPushAdapter.setItems(InfApp.getInstance().getPushSwitches().getSwitches());
         }
@@ -133,30 +133,30 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
             // Re-reads the stored value instead of trusting the field, so each step starts from
             // what is persisted. For example, 130 becomes 140, but at 140 the step to 150 is
             // refused and nothing changes.
-            mActualSizeFont = App.get().getPrefs().getInt(K_FONT_SIZE,100);
+            mActualSizeFont = App.getInstance().getDefaultPreferences().getInt(K_FONT_SIZE,100);
             if(mActualSizeFont+10<=140){
-                App.get().getPrefs().edit().putInt(K_FONT_SIZE,mActualSizeFont+10).apply();
+                App.getInstance().getDefaultPreferences().edit().putInt(K_FONT_SIZE,mActualSizeFont+10).apply();
                 // The label is updated only when a new value was stored, so it always matches the
                 // preference.
                 mFontSizeTextView.setText(mFontSizeString+": "+(mActualSizeFont+10)+"%");
             }
         }
         else if(view == mFontDecreaseButton){
-            mActualSizeFont = App.get().getPrefs().getInt(K_FONT_SIZE,100);
+            mActualSizeFont = App.getInstance().getDefaultPreferences().getInt(K_FONT_SIZE,100);
             // Lower bound of the same rule: 70 becomes 60, and at 60 the step to 50 is refused.
             if(mActualSizeFont-10>=60){
-                App.get().getPrefs().edit().putInt(K_FONT_SIZE,mActualSizeFont-10).apply();
+                App.getInstance().getDefaultPreferences().edit().putInt(K_FONT_SIZE,mActualSizeFont-10).apply();
                 mFontSizeTextView.setText(mFontSizeString+": "+(mActualSizeFont-10)+"%");
             }
         } else if(view == mUserAccountButton) {
             Fragment fragment = new UserAccountFragment();
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{fragment, true, true, null});
         } else if (view == mImprintButton) {
-            openUrlSliding(App.get().getAppState().getConfig().getParams().optString("imprintUrl"));
+            openUrlSliding(App.getInstance().getAppState().getConfig().getParams().optString("imprintUrl"));
         } else if (view == mTermsOfUseButton) {
-            openUrlSliding(App.get().getAppState().getConfig().getParams().optString("termsUrl"));
+            openUrlSliding(App.getInstance().getAppState().getConfig().getParams().optString("termsUrl"));
         } else if (view == mLicensesButton) {
-            LicencesDialog.show(App.get().getMainActivity());
+            LicencesDialog.show(App.getInstance().getCurrentActivity());
         }
     }
 }

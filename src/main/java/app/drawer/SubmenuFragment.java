@@ -44,7 +44,7 @@ public class SubmenuFragment extends BaseFragment implements EventListener {
             mNewsCategoryId = savedInstanceState.getString("NEWS_CATEGORY_ID");
         }
         RecyclerView recyclerView = view.findViewById(R.id.submenu_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(App.get()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(App.getInstance()));
         recyclerView.setAdapter(mAdapter = new SubmenuAdapter(getActivity(), mNewsCategoryId));
         return view;
     }
@@ -55,7 +55,7 @@ public class SubmenuFragment extends BaseFragment implements EventListener {
         // Registers again on every resume, so the list still fills if app initialisation finishes
         // while this screen is showing.
         EventPoster.register("evAppInitDone", this);
-        if(App.get().getAppState() != null && InfApp.getInstance().getNewsCategories() != null){
+        if(App.getInstance().getAppState() != null && InfApp.getInstance().getNewsCategories() != null){
             mNewsCategory = InfApp.getInstance().getNewsCategories().findCategory(mNewsCategoryId);
             mAdapter.setItems(mNewsCategory.getFeedsOrNull());
         }

@@ -63,10 +63,10 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
      * against it before opening anything.
      */
     public static String getLoginUrl() {
-        if (App.get().getAppState() == null) {
+        if (App.getInstance().getAppState() == null) {
             return "missing";
         }
-        return App.get().getAppState().getConfig().getParams().optString(K_LOGIN_URL, "missing");
+        return App.getInstance().getAppState().getConfig().getParams().optString(K_LOGIN_URL, "missing");
     }
 
     /**
@@ -74,10 +74,10 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
      * login "u1" gives ".../user/u1". mUserName stays empty until setupSections runs.
      */
     private String getProfileUrl() {
-        if (App.get().getAppState() == null) {
+        if (App.getInstance().getAppState() == null) {
             return "missing";
         }
-        String url = App.get().getAppState().getConfig().getParams().optString(K_USER_PROFILE_URL, "missing");
+        String url = App.getInstance().getAppState().getConfig().getParams().optString(K_USER_PROFILE_URL, "missing");
 
         if (url.equals("missing")) {
             return "missing";
@@ -87,17 +87,17 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
     }
 
     private String getRegisterUrl() {
-        if (App.get().getAppState() == null) {
+        if (App.getInstance().getAppState() == null) {
             return "missing";
         }
-        return App.get().getAppState().getConfig().getParams().optString(K_REGISTER_URL, "missing");
+        return App.getInstance().getAppState().getConfig().getParams().optString(K_REGISTER_URL, "missing");
     }
 
     private String getSubscriptionSettingsUrl() {
-        if (App.get().getAppState() == null) {
+        if (App.getInstance().getAppState() == null) {
             return DEFAULT_SUBSCRIPTION_SETTINGS_URL;
         }
-        return App.get().getAppState().getConfig().getParams().optString(K_SUBSCRIPTION_SETTINGS_URL, DEFAULT_SUBSCRIPTION_SETTINGS_URL);
+        return App.getInstance().getAppState().getConfig().getParams().optString(K_SUBSCRIPTION_SETTINGS_URL, DEFAULT_SUBSCRIPTION_SETTINGS_URL);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         if (event.equals("evRestorePurchasesDone")) {
             // Counts every access item, not only the abo product, to decide which restore message
             // to show.
-            int count = App.get().getAccessPolicy().getAccessModel().getItems().size();
-            App.get().newDialogBuilder()
+            int count = App.getInstance().getAccessPolicy().getAccessModel().getItems().size();
+            App.getInstance().newDialogBuilder()
                     .setMessage(count > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found)
                     .setPositiveButton(R.string.ok, null)
                     .show();
@@ -187,8 +187,8 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         boolean abo = false;
         // Purchases are checked only when both a current date and an access model exist. Only one
         // product id counts, and only while it is active on that date.
-        Date d = App.get().getCurrentDate();
-        AccessItemList al = App.get().getAccessPolicy().getAccessModel();
+        Date d = App.getInstance().getCurrentDate();
+        AccessItemList al = App.getInstance().getAccessPolicy().getAccessModel();
         if (d != null && al != null) {
             for (AccessItem ai : al.getItems()) {
                 if (ai.getProductId().equals("de.infranken.abo") && ai.isActiveOn(d)) {
@@ -206,7 +206,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         // stack entry lets Back return from it.
         EventPoster.post("CLOSE_DRAWER", null);
         EventPoster.post("DRAWER_MODE_CHANGED", 1);
-        App.get().getMainActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).j();
+        App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).j();
     }
 
     private void openUrlSliding(String url, String loginFragment) {
@@ -269,7 +269,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
             // Registers just before starting the restore, so the result dialog follows a restore
             // the user started.
             EventPoster.register("evRestorePurchasesDone", this);
-            App.get().getAccessPolicy().restorePurchases();
+            App.getInstance().getAccessPolicy().restorePurchases();
         } else if (view == mRedeemCouponButton) {
             Fragment fragment = new RedeemCouponFragment();
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{fragment, true, true, null});

@@ -24,7 +24,7 @@ public class ChannelSettings {
    * True if the user preference marks any push channel of this channel's categories as selected.
    */
   private boolean isSubscribedByUser() {
-    SharedPreferences prefs = App.get().getPrefs("PREFS_SUBSCRIBED_BY_USER");
+    SharedPreferences prefs = App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER");
     for (String channel : getChannelKeys())
       if (prefs.getBoolean(channel, false))
         return true;
@@ -78,7 +78,7 @@ public class ChannelSettings {
 
   public boolean isPushEnabled() {
     boolean subscribed = false;
-    SharedPreferences prefs = App.get().getPrefs("PREFS_SUBSCRIBED_BY_USER");
+    SharedPreferences prefs = App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER");
     for (String channel : getChannelKeys()) {
       // In this mode, channels the user never selected leave the result unchanged. With no
       // channels the result is false.
@@ -99,7 +99,7 @@ public class ChannelSettings {
       return;
 
     if (isPushForOnlyUserSelected()) {
-      SharedPreferences prefs = App.get().getPrefs("PREFS_SUBSCRIBED_BY_USER");
+      SharedPreferences prefs = App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER");
 
       // If the user has selected none of the channels, every channel is toggled and recorded as
       // selected. Otherwise only the channels already selected change, and the stored selections
@@ -107,7 +107,7 @@ public class ChannelSettings {
       if (!isSubscribedByUser()) {
         for (String channel : getChannelKeys()) {
           InfApp.getInstance().getPushPolicy().getChannel(channel).setSubscribed(value);
-          App.get().getPrefs("PREFS_SUBSCRIBED_BY_USER").edit().putBoolean(channel, value).apply();
+          App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER").edit().putBoolean(channel, value).apply();
         }
       } else {
         for (String channel : getChannelKeys()) {
@@ -118,7 +118,7 @@ public class ChannelSettings {
       // Subscription changes reach the push policy in one sync after the loop.
       InfApp.getInstance().getPushPolicy().requestSync();
     }else {
-      SharedPreferences prefs = App.get().getPrefs("PREFS_SUBSCRIBED_BY_USER");
+      SharedPreferences prefs = App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER");
       // In this mode the stored selection follows value for every channel.
       for (String channel : getChannelKeys()) {
         prefs.edit().putBoolean(channel, value).apply();

@@ -403,7 +403,7 @@ public abstract class NotificationPolicyFactory extends NotificationHelper {
         @Override
         public synchronized int nextNotificationId() {
             int endValue = baseId + idRange;
-            SharedPreferences settings = App.getInstance().getSharedPrefs("BaseNotificationPolicyChannelNextNotificationId");
+            SharedPreferences settings = App.getInstance().getPreferences("BaseNotificationPolicyChannelNextNotificationId");
             // With nothing stored yet, the first call returns baseId.
             int currentValue = settings.getInt(channelId, baseId);
             int nextValue = currentValue + 1;

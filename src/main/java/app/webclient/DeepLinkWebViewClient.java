@@ -17,7 +17,7 @@ public class DeepLinkWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        if(App.get().getUrlHandler().handleUrl(url))return true;
+        if(App.getInstance().getBrowserPolicy().handleUrl(url))return true;
 
         //check for app specific deeplinks
         DeeplinkHandler handler =  DeeplinkRegistry.findHandler(url);
@@ -31,10 +31,10 @@ public class DeepLinkWebViewClient extends WebViewClient {
             i.setType("message/rfc822");
             i.setData(Uri.parse(url));
             try{
-                App.get().getCurrentActivity().startActivity(i);
+                App.getInstance().getCurrentActivity().startActivity(i);
                 return true;
             }catch (ActivityNotFoundException e) {
-                App.get().getDialogHelper().createDialogFromResource(StringResources.noEmailAppFound).show2();
+                App.getInstance().getStatsPolicy().createDialogFromResource(StringResources.noEmailAppFound).show2();
                 return false;
             }catch (Throwable e){
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
-import com.obnomex.events.EventDispatcher;
+import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.DispatchableTask;
 
@@ -41,7 +41,7 @@ public class DialogHelper {
         }
 
         protected AlertDialog createDialog() {
-            AlertDialog.Builder builder = new AlertDialog.Builder(App.get().getCurrentActivity(),StyleResourceIds.AppTheme_Dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(App.getInstance().getCurrentActivity(),StyleResourceIds.AppTheme_Dialog);
             if (message != null)
                 builder.setMessage(message);
 
@@ -61,7 +61,7 @@ public class DialogHelper {
                     builder.m(positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EventDispatcher.dispatch(positiveEventName, positiveEventData);
+                            EventPoster.post(positiveEventName, positiveEventData);
                         }
                     });
                 else builder.m(positiveText, null);
@@ -78,7 +78,7 @@ public class DialogHelper {
                     builder.i(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EventDispatcher.dispatch(negativeEventName, negativeEventData);
+                            EventPoster.post(negativeEventName, negativeEventData);
                         }
                     });
                 else builder.i(negativeText, null);
@@ -95,7 +95,7 @@ public class DialogHelper {
                     builder.g(neutralText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EventDispatcher.dispatch(neutralEventName, neutralEventData);
+                            EventPoster.post(neutralEventName, neutralEventData);
                         }
                     });
                 else builder.g(neutralText, null);
@@ -128,7 +128,7 @@ public class DialogHelper {
         }
 
         public DialogBuilder setNeutralButton(@StringRes int textId, final DispatchableTask listener){
-            return setNeutralButton(App.get().getText(textId),listener);
+            return setNeutralButton(App.getInstance().getText(textId),listener);
         }
 
         public DialogBuilder setNeutralButton(CharSequence text, final DispatchableTask listener){
@@ -140,7 +140,7 @@ public class DialogHelper {
         }
 
         public DialogBuilder setNegativeButton(@StringRes int textId, final DispatchableTask listener){
-            return setNegativeButton(App.get().getText(textId),listener);
+            return setNegativeButton(App.getInstance().getText(textId),listener);
         }
 
         public DialogBuilder setNegativeButton(CharSequence text, final DispatchableTask listener){
@@ -152,7 +152,7 @@ public class DialogHelper {
         }
 
         public DialogBuilder setPositiveButton(@StringRes int textId, final DispatchableTask listener){
-            return setPositiveButton(App.get().getText(textId),listener);
+            return setPositiveButton(App.getInstance().getText(textId),listener);
         }
 
         public DialogBuilder setPositiveButton(CharSequence text, final DispatchableTask listener){
@@ -164,7 +164,7 @@ public class DialogHelper {
         }
 
         public DialogBuilder setTitle(@StringRes int titleId){
-            return setTitle(App.get().getText(titleId));
+            return setTitle(App.getInstance().getText(titleId));
         }
 
         public DialogBuilder setTitle(CharSequence charSequence){
@@ -173,15 +173,15 @@ public class DialogHelper {
         }
 
         public void show2(){
-            App.get().runOnUiThread(new Runnable() {
+            App.getInstance().runOnUiThread2(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        if(dialog == null || dialog.getContext() != App.get().getCurrentActivity()){
+                        if(dialog == null || dialog.getContext() != App.getInstance().getCurrentActivity()){
                             dialog = createDialog();
                         }
                         dialog.show();
-                        if(dismissDelay>0)App.get().getCurrentActivity().getWindow().getDecorView().postDelayed(DialogBuilder.this,dismissDelay);
+                        if(dismissDelay>0)App.getInstance().getCurrentActivity().getWindow().getDecorView().postDelayed(DialogBuilder.this,dismissDelay);
                     }catch (Throwable e){
                         e.printStackTrace();
                     }
@@ -205,7 +205,7 @@ public class DialogHelper {
 
 
     public DialogBuilder createDialogFromResource(@StringRes int textId){
-        return new DialogBuilder(App.get().getString(textId));
+        return new DialogBuilder(App.getInstance().getString(textId));
     }
 
     public DialogBuilder createDialog(CharSequence message){
@@ -215,15 +215,15 @@ public class DialogHelper {
 
 
     public void showToastResource(@StringRes int textResourceId){
-        showToast(App.get().getString(textResourceId));
+        showToast(App.getInstance().getString(textResourceId));
     }
 
     public void showToast(final CharSequence message){
-        App.get().runOnUiThread(new Runnable() {
+        App.getInstance().runOnUiThread2(new Runnable() {
             @Override
             public void run() {
                 try{
-                    Toast.makeText(App.get().getCurrentActivity(),message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance().getCurrentActivity(),message, Toast.LENGTH_LONG).show();
                 }catch (Throwable e){
                     e.printStackTrace();
                 }

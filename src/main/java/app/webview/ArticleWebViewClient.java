@@ -38,15 +38,15 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
     {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            App.getAppContext().getCurrentActivity().startActivity(intent);
+            App.getInstance().getCurrentActivity().startActivity(intent);
         } catch (Exception ex) {
-            Toast.makeText(App.getAppContext(), "No web browser found.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.getInstance(), "No web browser found.", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void openInCustomTab(Uri uri)
     {
-        PackageManager pm = App.getAppContext().getPackageManager();
+        PackageManager pm = App.getInstance().getPackageManager();
         Intent activityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         List<String> packageNames = new ArrayList<>();
 
@@ -65,14 +65,14 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         final CustomTabsIntent customTabsIntent = builder.build();
 
-        String packageName = CustomTabsClient.getPackageName(App.getAppContext(), packageNames, false);
+        String packageName = CustomTabsClient.getPackageName(App.getInstance(), packageNames, false);
         if (packageName != null) {
             customTabsIntent.intent.setPackage(packageName);
         }
 
         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            customTabsIntent.launchUrl(App.getAppContext(), uri);
+            customTabsIntent.launchUrl(App.getInstance(), uri);
         } catch (ActivityNotFoundException ex) {
             openInDefaultBrowser(uri);
         }
@@ -80,12 +80,12 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
 
     private void registerExternalAbo(Uri uri)
     {
-        App.getAppContext().getAboManager().addExternalAbo(new SsoAccessCheck(uri.getQueryParameter("user"), uri.getQueryParameter("token"), uri.getQueryParameter("hash")));
+        App.getInstance().getAccessPolicy().addExternalAbo(new SsoAccessCheck(uri.getQueryParameter("user"), uri.getQueryParameter("token"), uri.getQueryParameter("hash")));
     }
 
     private void openMailto(Uri uri)
     {
-        PackageManager pm = App.getAppContext().getPackageManager();
+        PackageManager pm = App.getInstance().getPackageManager();
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 
         List<ResolveInfo> resolvedActivityList;
@@ -96,7 +96,7 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
         isIntentSafe = resolvedActivityList.size() > 0;
 
         if (isIntentSafe) {
-            App.getAppContext().getCurrentActivity().startActivity(intent);
+            App.getInstance().getCurrentActivity().startActivity(intent);
         }
     }
 
@@ -104,7 +104,7 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
     {
         if(fontSizeEnabled) {
             // stored font size is a percentage of the 16px base size
-            int fontSize = App.getAppContext().getPreferences().getInt("FONT_SIZE", 100) * 16 / 100;
+            int fontSize = App.getInstance().getDefaultPreferences().getInt("FONT_SIZE", 100) * 16 / 100;
 
             if (fontSize != 16 && view.getUrl().contains("app.regionalnews.example")) {
                 view.loadUrl("javascript:obnoMex.setEditionFontSize(" + fontSize + ", 'px')");
@@ -194,8 +194,8 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
             url = possibleNewUrl;
         }
 
-        if(App.getAppContext().getSession() != null) {
-            String redirectionUrl = App.getAppContext().getSession().getConfig().getJsonObject().optString("redirectUrl", "missing");
+        if(App.getInstance().getInitState() != null) {
+            String redirectionUrl = App.getInstance().getInitState().getConfig().getJsonObject().optString("redirectUrl", "missing");
 
             if (redirectionUrl.equals("missing")) {
                 return false;

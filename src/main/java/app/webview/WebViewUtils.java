@@ -21,16 +21,16 @@ public class WebViewUtils {
 
     public static String buildUserAgent() {
         StringBuilder builder = new StringBuilder();
-        builder.append(WebSettings.getDefaultUserAgent(App.getAppContext()));
+        builder.append(WebSettings.getDefaultUserAgent(App.getInstance()));
         builder.append(" ");
         builder.append("aadfrtag");
         builder.append("/");
-        builder.append(App.getAppContext().getAppInfo().getVersion());
+        builder.append(App.getInstance().getAppInfo().getVersion());
 
         List<String> dataList = new ArrayList<>();
 
-        boolean trackingEnabled = App.getAppContext().getPreferences().getBoolean("ADVERTISING_TRACKING", false);
-        String advertisingId = App.getAppContext().getPreferences().getString("ADVERTISING_ID", "none");
+        boolean trackingEnabled = App.getInstance().getDefaultPreferences().getBoolean("ADVERTISING_TRACKING", false);
+        String advertisingId = App.getInstance().getDefaultPreferences().getString("ADVERTISING_ID", "none");
 
         dataList.add("ad-id:"+((!trackingEnabled || advertisingId.equals("none"))?"null":advertisingId));
 
@@ -92,7 +92,7 @@ public class WebViewUtils {
             }
 
             if(login != null && hash != null && token != null) {
-                App.getAppContext().getAboManager().addExternalAbo(new SsoAccessCheck(login, token, hash));
+                App.getInstance().getAccessPolicy().addExternalAbo(new SsoAccessCheck(login, token, hash));
             }
         }
     }
@@ -103,10 +103,10 @@ public class WebViewUtils {
 
     private static void fetchAdvertisingId() {
         try {
-            String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(App.getAppContext()).getId();
-            boolean trackingEnabled = !AdvertisingIdClient.getAdvertisingIdInfo(App.getAppContext()).isLimitAdTrackingEnabled();
-            App.getAppContext().getPreferences().edit().putString("ADVERTISING_ID", advertisingId).commit();
-            App.getAppContext().getPreferences().edit().putBoolean("ADVERTISING_TRACKING", trackingEnabled).commit();
+            String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(App.getInstance()).getId();
+            boolean trackingEnabled = !AdvertisingIdClient.getAdvertisingIdInfo(App.getInstance()).isLimitAdTrackingEnabled();
+            App.getInstance().getDefaultPreferences().edit().putString("ADVERTISING_ID", advertisingId).commit();
+            App.getInstance().getDefaultPreferences().edit().putBoolean("ADVERTISING_TRACKING", trackingEnabled).commit();
         } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException ex) {
             ex.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class WebViewUtils {
 
     @SuppressLint("ApplySharedPref")
     public static void refreshAdvertisingIdAsync() {
-        App.getAppContext().getExecutor().execute(() -> fetchAdvertisingId());
+        App.getInstance().getThreadPool().execute(() -> fetchAdvertisingId());
     }
 
 

@@ -108,7 +108,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             }
             @Override
             public void onBillingServiceDisconnected() {
-                App.log("WelriTec","WelriTecGoogleApi5->no Play service to bind!");
+                App.logInfo("WelriTec","WelriTecGoogleApi5->no Play service to bind!");
                 EventPoster.post("evWelriTecInitDone", false);
             }
         });
@@ -1163,7 +1163,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             return false;
         }
         this.restoreTask = new RestoreTask();
-        this.restoreTask.executeOn(App.getInstance().getExecutor());
+        this.restoreTask.executeOn(App.getInstance().getThreadPool());
         return true;
     }
 
@@ -1174,7 +1174,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         }
         this.restoreTask = new RestoreTask();
         this.restoreTask.setFilterSkus(skusInclude);
-        this.restoreTask.executeOn(App.getInstance().getExecutor());
+        this.restoreTask.executeOn(App.getInstance().getThreadPool());
         return true;
     }
 
@@ -1185,7 +1185,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         }
         this.restoreTask = new RestoreTask();
         this.restoreTask.markRestoreAll();
-        this.restoreTask.executeOn(App.getInstance().getExecutor());
+        this.restoreTask.executeOn(App.getInstance().getThreadPool());
         return true;
     }
 
@@ -1234,7 +1234,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             pendingTasks.add(detailsTask);
         }
         // The task is registered before it runs and removed once its results are delivered.
-        detailsTask.executeOn(App.getInstance().getExecutor());
+        detailsTask.executeOn(App.getInstance().getThreadPool());
     }
 
     private void handlePurchase(final Purchase purchase){
@@ -1428,7 +1428,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         }
 
         PurchaseTask task = new PurchaseTask(activity, callback, product, (app.brivetor.Purchase) item);
-        task.executeOn(App.getInstance().getExecutor());
+        task.executeOn(App.getInstance().getThreadPool());
         return task.getRequestId();
     }
 
@@ -1440,7 +1440,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         }
 
         PurchaseTask task = new PurchaseTask(activity, callback, product, (app.brivetor.Purchase) item, (app.brivetor.Purchase) oldPurchase);
-        task.executeOn(App.getInstance().getExecutor());
+        task.executeOn(App.getInstance().getThreadPool());
         return task.getRequestId();
     }
     @Override
@@ -1450,7 +1450,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             return false;
         }
         this.restoreTask = new RevokeTask(purchases);
-        this.restoreTask.executeOn(App.getInstance().getExecutor());
+        this.restoreTask.executeOn(App.getInstance().getThreadPool());
         return true;
     }
 

@@ -272,8 +272,8 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             EventPoster.post("DRAWER_MODE_CHANGED", 1);
             ArticlePagerFragment fragment = new ArticlePagerFragment();
             fragment.setArguments(bundle);
-            if (App.get().getCurrentActivity() != null) {
-                App.get().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).commit();
+            if (App.getInstance().getCurrentActivity() != null) {
+                App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).commit();
             HowToManager.applyHowToStep("FONTSIZE_CHANGE_ARTICLE");}
         }
 
@@ -286,12 +286,12 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             mTitle.setText(mItem.getArticle().getTitle());
             mTimeFromPubDate.setText(mItem.getArticle().getRelativeDate());
             mPlusLogo.setVisibility(mItem.getArticle().isPaid() ? View.VISIBLE : View.GONE);
-            App.get().getImageLoader().loadImage(App.get().getCurrentActivity(), mItem.getArticle().getImageUrl(), mItem.getKey(), mArticleImageView);
+            App.getInstance().getImageLoader().loadImage(App.getInstance().getCurrentActivity(), mItem.getArticle().getImageUrl(), mItem.getKey(), mArticleImageView);
 
             // Spaces pad both sides so the background colour extends beyond the text.
             String placemarkText = " " + mItem.getArticle().getPlacemark() + " ";
             SpannableStringBuilder spannableString = new SpannableStringBuilder(placemarkText);
-            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(App.get(), R.color.brandPrimary)),
+            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(App.getInstance(), R.color.brandPrimary)),
                     0,
                     placemarkText.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -352,7 +352,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             ArticlePagerFragment fragment = new ArticlePagerFragment();
             fragment.setArguments(bundle);
-            App.get().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).commit();
+            App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).commit();
         }
 
         public void setup(ArticleItem item, String feedId, int fp) {
@@ -360,7 +360,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.feedId = feedId;
             this.columns = fp;
             titleView.setText(item.getArticle().getTitle());
-            App.get().getImageLoader().loadImage(App.get().getCurrentActivity(), this.item.getArticle().getImageUrl(), this.item.getKey(), imageView);
+            App.getInstance().getImageLoader().loadImage(App.getInstance().getCurrentActivity(), this.item.getArticle().getImageUrl(), this.item.getKey(), imageView);
         }
     }
 
@@ -408,7 +408,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             fragment.setArguments(bundle2);
             EventPoster.post("CLOSE_DRAWER", this);
             EventPoster.post("DRAWER_MODE_CHANGED", 1);
-            App.get().getCurrentActivity().getSupportFragmentManager().beginTransaction().
+            App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().
                     replace(R.id.full_screen_container,fragment).addToBackStack(null).commit();
             HowToManager.applyHowToStep("FONTSIZE_CHANGE_ARTICLE");
         }
@@ -417,12 +417,12 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.item = item;
             this.feedId = feedId;
             this.columns = fp;
-            App.get().getImageLoader().loadImage(App.get().getCurrentActivity(), this.item.getArticle().getImageUrl(), this.item.getKey(), articleImageView);
+            App.getInstance().getImageLoader().loadImage(App.getInstance().getCurrentActivity(), this.item.getArticle().getImageUrl(), this.item.getKey(), articleImageView);
             titleView.setText(item.getArticle().getTitle());
 
             String placemarkText = " " + item.getArticle().getPlacemark() + " ";
             SpannableStringBuilder spannableString = new SpannableStringBuilder(placemarkText);
-            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(App.get(), R.color.brandPrimary)),
+            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(App.getInstance(), R.color.brandPrimary)),
                     0,
                     placemarkText.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

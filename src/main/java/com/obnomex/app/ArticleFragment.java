@@ -503,7 +503,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         } else if (v == mCloseButton) {
             EventPoster.post("VISIBLE_WEBVIEW_CHANGED", null);
             EventPoster.post("DRAWER_MODE_CHANGED", 0);
-            App.getInstance().getMainActivity().getSupportFragmentManager().a1();
+            App.getInstance().getCurrentActivity().getSupportFragmentManager().a1();
         } else if (v == mLoginButton && getActivity() != null) {
             // The login page is opened with openedFromPayWall=true, so a successful abo check
             // closes the drawer instead of pressing back.
@@ -514,17 +514,17 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
             ((MainActivity)getActivity()).openDrawer();
         } else if (v == mBuyAboButton) {
             if (mAboProduct != null && mProductIssue != null) {
-                App.getInstance().getAccessProvider().purchase(mAboProduct, mProductIssue);
+                App.getInstance().getAccessPolicy().purchase(mAboProduct, mProductIssue);
             }
         } else if (v == mBuyArticleButton) {
             if (mSingleProduct != null && mProductIssue !=null) {
-                App.getInstance().getAccessProvider().purchase(mSingleProduct, mProductIssue);
+                App.getInstance().getAccessPolicy().purchase(mSingleProduct, mProductIssue);
             }
         } else if (getActivity() != null && (v == mDataProtectionButton1 || v == mDataProtectionButton2)) {
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{new DataProtectionFragment(), true, true, null, true});
             ((MainActivity)getActivity()).openDrawer();
         } else if (getActivity() != null && (v == mTermsOfUseButton1 || v == mTermsOfUseButton2)) {
-            ArticleFragment turFragment = ArticleFragment.newInstance(App.getInstance().getDataStore().getAppConfig().getSettings().optString("termsUrl"), true, false );
+            ArticleFragment turFragment = ArticleFragment.newInstance(App.getInstance().getInitState().getAppConfig().getSettings().optString("termsUrl"), true, false );
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{turFragment, true, true, null, true});
             ((MainActivity)getActivity()).openDrawer();
         }
@@ -548,7 +548,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         textToShareBuilder.append("<br/>");
         textToShareBuilder.append(url);
 
-        String sharingUrlSuffix = App.getInstance().getDataStore().getAppConfig().getSettings().optString("sharingUrlSuffix");
+        String sharingUrlSuffix = App.getInstance().getInitState().getAppConfig().getSettings().optString("sharingUrlSuffix");
         // Any "?" is removed from the suffix so that only the separator chosen below appears in
         // the shared text.
         if (!sharingUrlSuffix.isEmpty()) {
@@ -639,7 +639,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
 
     private void loadArticleObject(String feedId, String articleGuid) {
 
-        if (App.getInstance().getDataStore() == null) {
+        if (App.getInstance().getInitState() == null) {
             return;
         }
 
@@ -653,7 +653,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
 
         if (feedId != null) {
 
-            P4PDataSource feedSource = App.getInstance().getDataStore().getDataSource(feedId);
+            P4PDataSource feedSource = App.getInstance().getInitState().getDataSource(feedId);
             if (feedSource == null) {
                 return;
             }
@@ -690,7 +690,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
 
         // "missing" marks an absent setting. The base URL is joined to "get_article" by plain
         // concatenation, so a base of ".../api/" yields ".../api/get_article".
-        String endPoint = App.getInstance().getDataStore().getAppConfig().getSettings().optString("RssApiBaseUrl", "missing");
+        String endPoint = App.getInstance().getInitState().getAppConfig().getSettings().optString("RssApiBaseUrl", "missing");
         if (endPoint.equals("missing")) {
             return;
         }
@@ -699,7 +699,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         params.put("articleGUID", articleGuid);
 
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        mGetArticleRequest = App.getInstance().getRequestFactory().newPost(endPoint + "get_article")
+        mGetArticleRequest = App.getInstance().getCacheStore().newPost(endPoint + "get_article")
                 .addHeader("accept", "application/json")
                 .setParams(params).build();
         mGetArticleRequest.executeAsync();
@@ -816,7 +816,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
                 }
 
                 if (localRecord != null) {
-                    App.getInstance().getIssueManager().addUserIssues(false, localRecord);
+                    App.getInstance().getUserIssuesPolicy().addUserIssues(false, localRecord);
                 }
             }
             return true;
@@ -833,7 +833,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         SsoAccessCheck ssoAccess = InfApp.getInstance().findFirstLocalAbo();
         // Access is granted by either a local SSO abo with access or per-document access to this
         // article's issue.
-        boolean hasDocAccess = mProductIssue != null && App.getInstance().getAccessProvider().hasDocAccess(mProductIssue);
+        boolean hasDocAccess = mProductIssue != null && App.getInstance().getAccessPolicy().hasDocAccess(mProductIssue);
         mHasAccess = (ssoAccess != null && ssoAccess.getAccess()) || hasDocAccess;
 
         if (mLockedArticleSection != null && mArticle != null) {
@@ -858,7 +858,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
     }
 
     private void setupProducts() {
-        if (mBuyArticleButton == null || mBuyAboButton == null || App.getInstance().getDataStore() == null || App.getInstance().getDataStore().getStore() == null) {
+        if (mBuyArticleButton == null || mBuyAboButton == null || App.getInstance().getInitState() == null || App.getInstance().getInitState().getStore() == null) {
             return;
         }
 

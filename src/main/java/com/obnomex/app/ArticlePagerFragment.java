@@ -79,10 +79,10 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         super.onResume();
         // Each lookup is guarded because the data sources or this feed may not exist yet; the
         // evAppInitDone event covers that case.
-        if (mCategoryId != null && App.get().getDataSources() != null
-                && App.get().getDataSources().get(mCategoryId) != null
-                && App.get().getDataSources().get(mCategoryId).getData() != null) {
-            mFeed = (Feed) App.get().getDataSources().get(mCategoryId).getData();
+        if (mCategoryId != null && App.getInstance().getDataSources() != null
+                && App.getInstance().getDataSources().get(mCategoryId) != null
+                && App.getInstance().getDataSources().get(mCategoryId).getData() != null) {
+            mFeed = (Feed) App.getInstance().getDataSources().get(mCategoryId).getData();
             // The adapter must be filled before setCurrentItem, or the position is clamped against
             // an empty or shorter pager.
             mPagerAdapter.setFeed(mFeed);
@@ -106,8 +106,8 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         }
 
         if (eventName.equals("evAppInitDone")) {
-            if (App.get().getDataSources() != null) {
-                mFeed = (Feed) App.get().getDataSources().get(mCategoryId).getData();
+            if (App.getInstance().getDataSources() != null) {
+                mFeed = (Feed) App.getInstance().getDataSources().get(mCategoryId).getData();
                 mPagerAdapter.setFeed(mFeed);
                 mViewPager.setCurrentItem(mArticlePosition);
             }

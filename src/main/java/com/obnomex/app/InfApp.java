@@ -1,8 +1,7 @@
 package com.obnomex.app;
 
 import app.feed.FeedLink;
-import logging.Logging;
-import logging.LoggingImpl;
+import bookmarks.Logging;
 import app.notifications.NotificationHelper;
 import app.brivetor.ExternalAboAccess;
 import app.brivetor.Issue;
@@ -17,10 +16,11 @@ import com.obnomex.app.policy.ArticleUrlPolicy;
 import com.obnomex.app.policy.DocAccessPolicy;
 import com.obnomex.app.policy.P4pInitPolicy;
 import com.obnomex.app.policy.PushMessagePolicy;
+import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarksPolicy;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppSettings;
-import com.obnomex.p4p.core.Session;
+import com.obnomex.p4p.core.AppSession;
 
 import com.obnomex.p4p.policies.access.AccessManager;
 import com.obnomex.p4p.policies.appinit.AppInitPolicy;
@@ -49,16 +49,16 @@ public class InfApp extends App {
     }
 
     /**
-     * Only valid while App.get() is an InfApp; otherwise the cast throws ClassCastException.
+     * Only valid while App.getInstance() is an InfApp; otherwise the cast throws ClassCastException.
      */
     public static InfApp getInstance() {
 
-        return(InfApp) App.get();
+        return(InfApp) App.getInstance();
     }
 
     public PushChannelManager getPushPolicy() {
 
-        return(PushChannelManager)getPushManager();
+        return(PushChannelManager)super.getPushPolicy();
     }
 
     /**
@@ -67,7 +67,7 @@ public class InfApp extends App {
      */
     public SsoAccessCheck findFirstLocalAbo() {
         if(hasExternalAbos()) {
-            for(ExternalAboAccess currAbo:App.get().getAccessManager().getAllExternalAbos()) {
+            for(ExternalAboAccess currAbo:App.getInstance().getAccessPolicy().getAllExternalAbos()) {
                 if(currAbo instanceof SsoAccessCheck)
                     return(SsoAccessCheck)currAbo;
             }
@@ -79,8 +79,8 @@ public class InfApp extends App {
      * equals it, or null when there is no session, catalog or match.
      */
     public Issue findArticleById(String articleId){
-        if(App.get().getSession()!=null && App.get().getSession().getCatalog()!=null)
-        for(Issue issue:App.get().getSession().getCatalog().getIssues()){
+        if(App.getInstance().getInitState()!=null && App.getInstance().getInitState().getSessionInfo()!=null)
+        for(Issue issue:App.getInstance().getInitState().getSessionInfo().getIssues()){
             if(articleId.equals(issue.getProperty("articleId"))){
                 return issue;
             }
@@ -91,9 +91,9 @@ public class InfApp extends App {
      * Returns null when there is no session, no catalog or no "MAIN" group.
      */
     public  Issue getMainEntry(){
-        Session session=App.get().getSession();
-        if(session!=null && session.getCatalog()!=null) {
-            IssueGroup group=session.getCatalog().getGroup("MAIN");
+        AppSession session=App.getInstance().getInitState();
+        if(session!=null && session.getSessionInfo()!=null) {
+            IssueGroup group=session.getSessionInfo().getGroup("MAIN");
             if(group==null)
                 return null;
             return group.getCurrentIssue();
@@ -107,9 +107,9 @@ public class InfApp extends App {
     }
     public CategoryList getNewsCategories(){
 
-        if (App.get().getSession() != null
-                && App.get().getSession().getEntry("p4pNewsCategories") != null) {
-            return (CategoryList) App.get().getSession().getEntry("p4pNewsCategories").getData();
+        if (App.getInstance().getInitState() != null
+                && App.getInstance().getInitState().getEntry("p4pNewsCategories") != null) {
+            return (CategoryList) App.getInstance().getInitState().getEntry("p4pNewsCategories").getData();
         }
 
         return null;
@@ -119,10 +119,10 @@ public class InfApp extends App {
      * Returns the first product in the "MAIN" group whose type matches, or null if there is none.
      */
     public Product findItemByType(Product.ProductType type) {
-        Session session = App.get().getSession();
+        AppSession session = App.getInstance().getInitState();
 
-        if(session != null && session.getCatalog() != null) {
-            IssueGroup group = session.getCatalog().getGroup("MAIN");
+        if(session != null && session.getSessionInfo() != null) {
+            IssueGroup group = session.getSessionInfo().getGroup("MAIN");
             if(group == null)
                 return null;
             List<Product> prods=group.getProducts();
@@ -154,9 +154,9 @@ public class InfApp extends App {
 
     public  PushSwitchList getPushSwitches() {
 
-        if (App.get().getSession() != null
-                && App.get().getSession().getEntry("p4pPusheSwitches") != null) {
-            return (PushSwitchList) App.get().getSession().getEntry("p4pPusheSwitches").getData();
+        if (App.getInstance().getInitState() != null
+                && App.getInstance().getInitState().getEntry("p4pPusheSwitches") != null) {
+            return (PushSwitchList) App.getInstance().getInitState().getEntry("p4pPusheSwitches").getData();
         }
 
         return null;
@@ -167,7 +167,7 @@ public class InfApp extends App {
      */
     public boolean hasExternalAbos() {
 
-        List<ExternalAboAccess> exAbos=App.get().getAccessManager().getAllExternalAbos();
+        List<ExternalAboAccess> exAbos=App.getInstance().getAccessPolicy().getAllExternalAbos();
 
         return exAbos!=null && exAbos.size()>0;
     }
@@ -260,7 +260,7 @@ public class InfApp extends App {
 
 
     @Override
-    protected urls.Policy createUrlPolicy() {
+    protected browser.Policy createUrlPolicy() {
         return new ArticleUrlPolicy();
     }
 
@@ -281,7 +281,7 @@ public class InfApp extends App {
 
     @Override
     protected Logging createLogging() {
-        return new LoggingImpl();
+        return new CloudBookmarksPolicy();
     }
     @Override
     protected AccessManager createAccessManager() {

@@ -140,7 +140,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
 
         // On the first app start a shared URL is not opened here. It is opened after
         // ON_BOARDING_FINISHED instead.
-        mFirstAppStart = App.getInstance().getPreferences().getBoolean(K_FIRST_APP_START, true);
+        mFirstAppStart = App.getInstance().getDefaultPreferences().getBoolean(K_FIRST_APP_START, true);
         if (!mFirstAppStart) {
             handleSharedUrlOpen();
         }
@@ -227,7 +227,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             mDrawerLayout.addDrawerListener(mDrawerFragment);
         }
 
-        if (App.getInstance().getAppSession() != null) {
+        if (App.getInstance().getInitState() != null) {
             showOnBoarding();
             CategoryList categories = InfApp.getInstance().getNewsCategories();
             if (categories != null) {
@@ -287,15 +287,15 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
 
     private void showOnBoarding() {
         /** Check for the first app start **/
-        mFirstAppStart = App.getInstance().getPreferences().getBoolean(K_FIRST_APP_START, true);
+        mFirstAppStart = App.getInstance().getDefaultPreferences().getBoolean(K_FIRST_APP_START, true);
 
         /**
          * We need to check if push notifications are disabled in the app and try to reactivate them.
          * This check will be performed only once
          */
-        boolean checkForDisabledPush = App.getInstance().getPreferences().
+        boolean checkForDisabledPush = App.getInstance().getDefaultPreferences().
                 getBoolean(K_CHECK_FOR_DISABLED_PUSHES, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
-        boolean appPushesDisabled = !App.getInstance().getNotifications().areNotificationsEnabled();
+        boolean appPushesDisabled = !App.getInstance().getNotificationConfig().areNotificationsEnabled();
 
         // The mOnBoardingStarted check stops a second onboarding from stacking up, because this
         // method runs from both onResume and evAppInitDone.
@@ -314,7 +314,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
         }
 
         if (checkForDisabledPush) {
-            App.getInstance().getPreferences().edit().putBoolean(K_CHECK_FOR_DISABLED_PUSHES, false).apply();
+            App.getInstance().getDefaultPreferences().edit().putBoolean(K_CHECK_FOR_DISABLED_PUSHES, false).apply();
         }
     }
 
@@ -355,7 +355,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
                 return;
             }
 
-            AppSession session = App.getInstance().getAppSession();
+            AppSession session = App.getInstance().getInitState();
             CategoryList categoryList = InfApp.getInstance().getNewsCategories();
 
             if ((session == null) || (categoryList == null)) {
@@ -515,7 +515,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             }
         }
         logPushMessage("showPushArticleNotFound | Article not found.");
-        App.getInstance().getDialogs()
+        App.getInstance().getStatsPolicy()
                 .setMessage(getResources().getString(R.string.push_article_does_not_exist))
                 .setPositiveButton("OK", null)
                 .show();
@@ -619,11 +619,11 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
     }
 
     public void testSingleNotificationOutput(View view) {
-        App.getInstance().getNotifications().sendSingleNotification(null);
+        App.getInstance().getNotificationConfig().sendSingleNotification(null);
     }
 
     public void testMultiNotificationOutput(View view) {
-        App.getInstance().getNotifications().sendMultiNotification(null);
+        App.getInstance().getNotificationConfig().sendMultiNotification(null);
     }
 
     public int getCurrentIndex() {
@@ -706,7 +706,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             return true;
         } else if (eventKey.equals("ON_BOARDING_FINISHED")) {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            App.getInstance().getPreferences().edit().putBoolean(K_FIRST_APP_START, false).apply();
+            App.getInstance().getDefaultPreferences().edit().putBoolean(K_FIRST_APP_START, false).apply();
             // Popping inclusive with a null name empties the whole back stack, onboarding
             // included.
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -716,7 +716,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             /** Send refresh request to the server */
             final CategoryConfig regional = InfApp.getInstance().getNewsCategories().findCategoryByKey("regional");
             if (regional != null) {
-                final Feed feed = ((Feed)App.getInstance().getAppSession().getDataSource(regional.getDefaultFeedId()).getData());
+                final Feed feed = ((Feed)App.getInstance().getInitState().getDataSource(regional.getDefaultFeedId()).getData());
                 ((P4pInitPolicy)App.getInstance().getInitPolicy()).refreshFeed(feed);
             }
 
@@ -743,14 +743,14 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
     private void getArticleFromServer(final String articleGuid) {
         logPushMessage("getArticleFromServer | guid: " + articleGuid);
 
-        if (App.getInstance().getAppSession() == null) {
+        if (App.getInstance().getInitState() == null) {
             logPushMessage("getArticleFromServer | AppState null, return.");
             return;
         }
 
         // The base URL is joined to "get_article" with no separator. A base of ".../v1/" gives
         // ".../v1/get_article", so the setting has to carry its own trailing slash.
-        final String url = App.getInstance().getAppSession().getConfig().getSettings().optString("RssApiBaseUrl", "");
+        final String url = App.getInstance().getInitState().getConfig().getSettings().optString("RssApiBaseUrl", "");
         if (url.isEmpty()) {
             logPushMessage("getArticleFromServer | RssBaseApiUrl empty, return.");
             return;
@@ -760,7 +760,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
         params.put("articleGUID", articleGuid);
         // Registered before the request runs, so its completion event cannot be missed.
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        mGetArticleRequest = App.getInstance().getRequestFactory().newPost(url + "get_article")
+        mGetArticleRequest = App.getInstance().getCacheStore().newPost(url + "get_article")
                 .addHeader("accept", "application/json")
                 .setParams(params)
                 .execute2();

@@ -29,7 +29,7 @@ public class CouponDeeplink extends DeeplinkHandler implements EventListener {
             String couponCode = receivedUrl.substring(mDeeplinkPreffix.length());
             // Only the latest request is remembered. Status updates for earlier requests are
             // ignored.
-            mRequest = App.get().getAccessManager().redeemCoupon(couponCode);
+            mRequest = App.getInstance().getAccessPolicy().redeemCoupon(couponCode);
             return mRequest != null;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -44,7 +44,7 @@ public class CouponDeeplink extends DeeplinkHandler implements EventListener {
             if (params != null && params instanceof AccessManager.CouponRedeem && params == mRequest) {
                 if (((AccessManager.CouponRedeem) params).getState2()
                         == AccessManager.CouponRedeem.CouponRedeemState.SUCCESS_ACCESS_UPDATED) {
-                    App.get().createInfoDialog().setMessage(StringResources.couponDeeplinkRedeemSuccessMsgText).setTitle(StringResources.couponDeeplinkRedeemSuccessMsgTitle).show();
+                    App.getInstance().createInfoDialog().setMessage(StringResources.couponDeeplinkRedeemSuccessMsgText).setTitle(StringResources.couponDeeplinkRedeemSuccessMsgTitle).show();
                 }
             }
         }

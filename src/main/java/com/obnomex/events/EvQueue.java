@@ -42,7 +42,7 @@ public class EvQueue extends BroadcastReceiver {
     }
 
     /**
-     * Created on first use. The constructor registers the receiver through App.get(), which must
+     * Created on first use. The constructor registers the receiver through App.getInstance(), which must
      * already exist.
      */
     protected static EvQueue getInstance() {
@@ -53,7 +53,7 @@ public class EvQueue extends BroadcastReceiver {
     }
 
     private Context getContext() {
-        return App.get();
+        return App.getInstance();
     }
 
     /**

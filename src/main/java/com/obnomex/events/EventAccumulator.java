@@ -89,7 +89,7 @@ public abstract class EventAccumulator implements EventListener {
      */
     protected void scheduleTrigger() {
         if (mEventAccumulationTimeMillis > 0) {
-            App.get().getScheduler().schedule(mTriggerEvenSend, mEventAccumulationTimeMillis, TimeUnit.MILLISECONDS);
+            App.getInstance().getThreadPool().schedule(mTriggerEvenSend, mEventAccumulationTimeMillis, TimeUnit.MILLISECONDS);
         } else {
             // post() to UI Thread
             EventPoster.post(EV_EVENT_ACCUMULATOR_TRIGGER, this);

@@ -17,7 +17,7 @@ public class EventPoster {
         try {
             EvQueue.getInstance().dispatch(evt, data, 0);
         } catch (Throwable e) {
-            App.logError("EV", "EV.post(..) error!", e);
+            App.logErrorException("EV", "EV.post(..) error!", e);
         }
     }
 
@@ -25,7 +25,7 @@ public class EventPoster {
         try {
             EvQueue.getInstance().dispatch(evt, params, delayMillis);
         } catch (Throwable e) {
-            App.logError("EV", "EV.post(..) error!", e);
+            App.logErrorException("EV", "EV.post(..) error!", e);
         }
     }
 
@@ -43,7 +43,7 @@ public class EventPoster {
             }
             EvQueue.getInstance().sendIntent(intent);
         } catch (Throwable e) {
-            App.logError("EV", "EV.post(..) error!", e);
+            App.logErrorException("EV", "EV.post(..) error!", e);
         }
     }
 
@@ -54,7 +54,7 @@ public class EventPoster {
         try {
             EvQueue.getInstance().addListener(evt, listener);
         } catch (Throwable e) {
-            App.logError("EV", "EV.post(..) error!", e);
+            App.logErrorException("EV", "EV.post(..) error!", e);
         }
     }
 

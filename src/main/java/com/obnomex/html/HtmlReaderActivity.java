@@ -238,8 +238,8 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 
         // Issue lookup order is catalog by id, then catalog by release date within the group, then
         // the user's own issues. With no match the activity closes before any UI is built.
-        if (App.get() != null && App.get().getCatalogPolicy() != null && App.get().getCatalogPolicy().getCatalog() != null) {
-            group = App.get().getCatalogPolicy().getCatalog().getGroup(groupId);
+        if (App.getInstance() != null && App.getInstance().getInitState() != null && App.getInstance().getInitState().getCatalog() != null) {
+            group = App.getInstance().getInitState().getCatalog().getGroup(groupId);
             if (group != null) {
                 issue = group.getIssue(issueId);
                 if (issue == null) {
@@ -249,8 +249,8 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 
         }
 
-        if (issue == null && App.get().getUserIssuesPolicy() != null && App.get().getUserIssuesPolicy().getUserIssuesModel() != null) {
-            issue = App.get().getUserIssuesPolicy().getUserIssuesModel().getIssue(issueId);
+        if (issue == null && App.getInstance().getUserIssuesPolicy() != null && App.getInstance().getUserIssuesPolicy().getUserIssuesModel() != null) {
+            issue = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(issueId);
             if (issue != null) {
                 group = issue.getGroup();
             }
@@ -286,7 +286,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
     protected void trackOpeningIssue() {
         if (issueTracked) return;
         try {
-            App.get().getTrackingPolicy().trackIssueOpened(getIssueId(), getGroupId(), 0, "html");
+            App.getInstance().getConnectivityMonitor().trackIssueOpened(getIssueId(), getGroupId(), 0, "html");
             issueTracked = true;
         } catch (Throwable t) {
 

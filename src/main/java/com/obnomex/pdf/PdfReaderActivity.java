@@ -1188,7 +1188,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             // The tracked page number is 1-based. The flag is set only after tracking succeeds, so
             // a failed attempt is retried on the next load.
             int idx = getCurrRawPageIdx()[0];
-            App.get().getTracker().trackIssueOpened(getIssueId(), getGroupId(),
+            App.getInstance().getConnectivityMonitor().trackIssueOpened(getIssueId(), getGroupId(),
                     (idx+1), "pdf");
             mOpeningIssueTracked = true;
         } catch (Throwable ignore) {
@@ -1262,9 +1262,9 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                     String name = lib.getFilePath();
                     try {
                         lib.close(false);
-                        App.log(TAG, "PdfLib closed: " + name);
+                        App.logInfo(TAG, "PdfLib closed: " + name);
                     } catch (Throwable t) {
-                        App.logError(TAG, "PdfLib closing failed: " + name, t);
+                        App.logErrorException(TAG, "PdfLib closing failed: " + name, t);
                     }
                     onUnload();
                 }
@@ -1272,7 +1272,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
             // The document is closed on the app executor, off the UI thread. onUnload runs on that
             // executor thread after the close, even when closing throws.
-            App.get().getExecutor().execute(pdfLibCloser);
+            App.getInstance().getThreadPool().execute(pdfLibCloser);
         }
     }
 

@@ -144,7 +144,7 @@ public class ShareHelper{
             FileOutputStream out = null;
 
             try{
-                File imgShareDir = App.get().getFileManager().getShareImagesDir();
+                File imgShareDir = App.getInstance().getFileStoragePolicy().getShareImagesDir();
                 if(!imgShareDir.exists()){
                     imgShareDir.mkdirs();
                 }

@@ -36,7 +36,7 @@ public class TextBitmapRenderer{
         TextBitmapRenderer renderer;
 
         public TextBitmapRenderer build(){
-            renderer.container = new FrameLayout(App.get());
+            renderer.container = new FrameLayout(App.getInstance());
             renderer.measureAndLayout();
 
             LayoutInflater inflater = LayoutInflater.from(PdfReaderActivity.get());

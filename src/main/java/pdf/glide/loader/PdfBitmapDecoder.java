@@ -66,11 +66,11 @@ public class PdfBitmapDecoder implements ResourceDecoder<PdfServiceBitmapInputSt
             return br;
         } else {
             if (tt == l_2.a) {
-                return fitTransform.b(App.get(), br, width, height);
+                return fitTransform.b(App.getInstance(), br, width, height);
             } else if (tt == l_2.b) {
-                return centerCropTransform.b(App.get(), br, width, height);
+                return centerCropTransform.b(App.getInstance(), br, width, height);
             } else if (tt == l_2.c) {
-                        return centerInsideTransform.b(App.get(), br, width, height);
+                        return centerInsideTransform.b(App.getInstance(), br, width, height);
             }
             return br; //ToDO generic transfers
 

@@ -25,7 +25,7 @@ public class PdfUriLoader implements ModelLoader<String, PdfServiceBitmapInputSt
 
     protected static int thumbMinPixelWidth;
     {
-        thumbMinPixelWidth = App.get().getResources().getInteger(IntegerRes.pdfSinglePageThumbMinPixelWidth);
+        thumbMinPixelWidth = App.getInstance().getResources().getInteger(IntegerRes.pdfSinglePageThumbMinPixelWidth);
     }
 
     PdfUriLoader(){}
@@ -153,7 +153,7 @@ public class PdfUriLoader implements ModelLoader<String, PdfServiceBitmapInputSt
         public void loadData(final Priority priority, final DataCallback<? super PdfServiceBitmapInputStream> callback) {
 
             // A missing issue directory fails immediately without queueing any render.
-            final File issueDir = new File(App.get().getStorage().getIssuesDir(), issueName);
+            final File issueDir = new File(App.getInstance().getFileStoragePolicy().getIssuesDir(), issueName);
             if (!issueDir.exists()) {
                 callback.onLoadFailed(new IllegalStateException("Not found issueDir for: " + Arrays.toString(uriParts)));
                 return;

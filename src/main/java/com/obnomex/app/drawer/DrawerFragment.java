@@ -160,7 +160,7 @@ public class DrawerFragment extends BaseFragment implements DrawerLayout.DrawerL
 
     @Override
     public boolean handleBackPressed() {
-        App.get().notifyUserInteraction();
+        App.getInstance().notifyUserInteraction();
 
         // Returns false only when the onboarding lock closed the drawer. Otherwise it pops one
         // screen, or asks for the drawer to close when already at the root menu.
@@ -207,7 +207,7 @@ public class DrawerFragment extends BaseFragment implements DrawerLayout.DrawerL
         int id = v.getId();
         if (id == R.id.drawer_back_button) {
             if (!hideAndLockDrawer())
-                App.get().getCurrentActivity().onBackPressed();
+                App.getInstance().getCurrentActivity().onBackPressed();
         } else if (id == R.id.settings_button) {
             showFragment(new SettingsFragment(), true, true, null, false);
         }
@@ -260,12 +260,12 @@ public class DrawerFragment extends BaseFragment implements DrawerLayout.DrawerL
         for (Map.Entry<String, Integer> pair : InfApp.tabIdMap.entrySet()) {
             // Keys missing at both open and close read as "none" on both sides and trigger no
             // refresh.
-            String currentParentUrl = App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW").getString(pair.getKey(), "none");
+            String currentParentUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(pair.getKey(), "none");
 
             if (!currentParentUrl.equals(tmpParentsUrls.get(pair.getKey()))) {
                 // Only categories whose URL changed while the drawer was open are refreshed.
-                Feed feed = (Feed) App.get().getDataManager().getResponse(pair.getKey()).getData();
-                P4pInitPolicy policy = (P4pInitPolicy) App.get().getPolicy();
+                Feed feed = (Feed) App.getInstance().getInitState().getResponse(pair.getKey()).getData();
+                P4pInitPolicy policy = (P4pInitPolicy) App.getInstance().getPolicy();
                 policy.refreshFeed(feed);
             }
         }
@@ -274,7 +274,7 @@ public class DrawerFragment extends BaseFragment implements DrawerLayout.DrawerL
     @Override
     public void onDrawerOpened(View drawerView) {
         for (Map.Entry<String, Integer> pair : InfApp.tabIdMap.entrySet()) {
-            String currentParentUrl = App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW").getString(pair.getKey(), "none");
+            String currentParentUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(pair.getKey(), "none");
             tmpParentsUrls.put(pair.getKey(), currentParentUrl);
         }
 

@@ -33,7 +33,7 @@ public class CategoryList extends JsonObjectResponse {
      * tabIdMap to their new places.
      */
     private void savePositions() {
-        SharedPreferences.Editor edit = App.get().getPrefs("PREFS_SAVED_POSITIONS").edit();
+        SharedPreferences.Editor edit = App.getInstance().getPreferences("PREFS_SAVED_POSITIONS").edit();
         edit.clear();
 
         edit.putInt("SAVED_CATEGORIES_SIZE", categories.size());
@@ -52,7 +52,7 @@ public class CategoryList extends JsonObjectResponse {
      * -1 when categories are not loaded or the id is not found.
      */
     public static int getPosition(String id) {
-        if (App.get().getDataManager() == null || InfApp.getInstance().getNewsCategories() == null) {
+        if (App.getInstance().getInitState() == null || InfApp.getInstance().getNewsCategories() == null) {
             return -1;
         }
 
@@ -100,7 +100,7 @@ public class CategoryList extends JsonObjectResponse {
         super.readData(arg0, arg1);
         JSONArray jArray = this.json.getJSONArray("categoryJsonFeedDTOS");
 
-        SharedPreferences sp = App.get().getPrefs("PREFS_SAVED_POSITIONS");
+        SharedPreferences sp = App.getInstance().getPreferences("PREFS_SAVED_POSITIONS");
 
         // Placeholder entries size the list so set(index) works. Slots are filled in the two loops
         // below.

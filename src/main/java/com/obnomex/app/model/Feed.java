@@ -34,7 +34,7 @@ public class Feed extends JsonObjectResponse {
 
         List<CategoryConfig> list = InfApp.getInstance()
                 .getNewsCategories().getCategories();
-        String baseUrl = App.get().getDataManager().getAppConfig().getJson()
+        String baseUrl = App.getInstance().getInitState().getAppConfig().getJson()
                 .optString("RssApiBaseUrl") + "get_feed?feed_key=";
 
         for (int k = 0; k < list.size(); k++) {
@@ -59,12 +59,12 @@ public class Feed extends JsonObjectResponse {
                 sb.deleteCharAt(sb.length() - 1)    // Remove last ','
                         .append("&category_key=")
                         .append(category.getCategoryKey());
-                App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW").edit()
+                App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").edit()
                         .putString(category.getId(), sb.toString()).apply();
             } else {
                 // A null value removes the key, so readers see their default, such as "none" in
                 // DrawerFragment.
-                App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW").edit()
+                App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").edit()
                         .putString(category.getId(), null).apply();
             }
         }
@@ -91,7 +91,7 @@ public class Feed extends JsonObjectResponse {
     }
 
     public static boolean isSubscribedByUser(String pushChannelId) {
-        return App.get().getPrefs("PREFS_SUBSCRIBED_BY_USER").getBoolean(pushChannelId, false);
+        return App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER").getBoolean(pushChannelId, false);
     }
 
     public static void setSubscribed(String pushChannelId, boolean status, boolean forced) {
@@ -103,7 +103,7 @@ public class Feed extends JsonObjectResponse {
         }
 
         // The user's choice is stored even when the push channel was left unchanged.
-        App.get().getPrefs("PREFS_SUBSCRIBED_BY_USER").edit().putBoolean(pushChannelId, status).apply();
+        App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER").edit().putBoolean(pushChannelId, status).apply();
     }
 
     public Feed(JSONObject json2) {

@@ -45,8 +45,8 @@ public class PushSwitchList extends JsonObjectResponse {
         // The extra switch is kept apart from the server list, so hasSwitch and isSwitchEnabled
         // never see it. Only getAllSwitches includes it.
         extraSwitches.add(new ChannelSettings("l3idpso1",
-                App.get().getResources().getString(R.string.produktempfehlungen_und_neuigkeiten),
-                App.get().getResources().getString(R.string.produktempfehlungen_und_neuigkeiten_description)));
+                App.getInstance().getResources().getString(R.string.produktempfehlungen_und_neuigkeiten),
+                App.getInstance().getResources().getString(R.string.produktempfehlungen_und_neuigkeiten_description)));
     }
 
     public List<ChannelSettings> getAllSwitches() {

@@ -15,7 +15,7 @@ public class ArticlePushPolicy extends NotificationPolicyFactory {
             // instead, which must be a P4pInitPolicy or the cast throws.
             if (info.actionJson != null) {
                 // The article from the push is handled by the app policy itself
-                ((P4pInitPolicy) App.get().getAppPolicy()).setArticleFromPush(info.actionJson);
+                ((P4pInitPolicy) App.getInstance().getInitPolicy()).setArticleFromPush(info.actionJson);
                 return true;
             }
         }
@@ -25,7 +25,7 @@ public class ArticlePushPolicy extends NotificationPolicyFactory {
     @Override
     public String getDefaultTitle() {
         // Notifications without their own title use the app name.
-        return App.get().getString(R.string.app_name);
+        return App.getInstance().getString(R.string.app_name);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.P4PBaseActivity;
 
-import urlpolicy.Policy;
+import browser.Policy;
 
 public class ArticleUrlPolicy extends Policy {
 
@@ -14,8 +14,8 @@ public class ArticleUrlPolicy extends Policy {
      * through the LOAD_URL event. False leaves the URL to other handling.
      */
     @Override
-    protected boolean handleUrl(String url) throws Exception {
-        P4PBaseActivity p4PBaseActivity = App.get().getCurrentActivity();
+    public boolean handleUrl(String url) {
+        P4PBaseActivity p4PBaseActivity = App.getInstance().getCurrentActivity();
         if (p4PBaseActivity instanceof MainActivity) {
             if(((MainActivity)p4PBaseActivity).isArticleFragmentPresent()){
                 EventPoster.post("LOAD_URL", url);

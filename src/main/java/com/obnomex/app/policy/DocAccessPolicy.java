@@ -28,11 +28,11 @@ public class DocAccessPolicy extends AccessManager {
     public boolean hasDocAccess(Issue issue) {
         // Without a current date no time-bound item can be judged, so access is denied, even for
         // issues held locally.
-        Date now = App.get().getCurrentDate();
+        Date now = App.getInstance().getCurrentDate();
         if (now == null) {
             return false;
         }
-        UserIssuesModel userIssues = App.get().getPolicies().getUserIssuesModel();
+        UserIssuesModel userIssues = App.getInstance().getPolicies().getUserIssuesModel();
         // Local access skips all access model and external abo checks.
         if (userIssues != null && userIssues.hasLocalAccess(issue.getId())) {
             return true;

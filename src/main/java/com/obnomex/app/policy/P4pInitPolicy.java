@@ -80,14 +80,14 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
 
     private SharedPreferences getCacheDatesPrefs() {
         if(mCacheDatesPrefs == null) {
-            mCacheDatesPrefs = App.get().getPrefs("initSpDates");
+            mCacheDatesPrefs = App.getInstance().getPreferences("initSpDates");
         }
         return mCacheDatesPrefs;
     }
 
     private SharedPreferences getCheckSumsPrefs() {
         if(mChecksumPrefs == null) {
-            mChecksumPrefs = App.get().getPrefs("initSpChecksums");
+            mChecksumPrefs = App.getInstance().getPreferences("initSpChecksums");
         }
         return mChecksumPrefs;
     }
@@ -134,14 +134,14 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                     // to the loaded list and is never put on the to-load list, so no load event is
                     // awaited for it.
                     if (!ds.getCachedDate().before(cacheDate)){
-                        App.log("P4PLib2", ds.toString() + " cacheDate=" + ds.getCachedDate() + " already" +
+                        App.logInfo("P4PLib2", ds.toString() + " cacheDate=" + ds.getCachedDate() + " already" +
                                 " loaded...");
                         synchronized (mDataSourceLock){
                             mDataSourcesLoaded.add(ds);
                             return;
                         }
                     }
-                    App.log("P4PLib2", ds.toString() + " cacheDate=" + ds.getCachedDate() + " outdated, will load...");
+                    App.logInfo("P4PLib2", ds.toString() + " cacheDate=" + ds.getCachedDate() + " outdated, will load...");
                 }
             }
             // Added to the to-load list before loading starts, because uiEvent ignores results for
@@ -152,13 +152,13 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
             }
             if (mIsFastInit){
                 ds.loadFromCache(dataSource, getSerialExecutor());
-                App.log("P4PLib2", "will loadFromCache: " + ds.toString());
+                App.logInfo("P4PLib2", "will loadFromCache: " + ds.toString());
             }else{
                 ds.loadFromServer(dataSource, true);
-                App.log("P4PLib2", "will loadFromServer: " + ds.toString());
+                App.logInfo("P4PLib2", "will loadFromServer: " + ds.toString());
             }
         }catch (Exception ex){
-            App.log("P4PLib2", "addAndLoadDataSourceFor(), ex " + ex);
+            App.logInfo("P4PLib2", "addAndLoadDataSourceFor(), ex " + ex);
         }
     }
 
@@ -175,12 +175,12 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         String rssApiUrl = appData.getParameters().optString("RssApiBaseUrl");
         //----------------------------
         /* feed url migration code start*/
-        SharedPreferences prefs = App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS");
+        SharedPreferences prefs = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS");
         Map<String,?> map = prefs.getAll();
         // Runs only while the old prefs still hold entries, and they are cleared at the end, so
         // the migration happens once. Non-String values are dropped.
         if(map.size() > 0) {
-            SharedPreferences prefsNew = App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW");
+            SharedPreferences prefsNew = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW");
             SharedPreferences.Editor prefsNewEditor = prefsNew.edit();
             Iterator<?> itt = map.entrySet().iterator();
             while (itt.hasNext()) {
@@ -206,19 +206,19 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         // The current date is the cache date, so a previously loaded copy is reused only if its
         // cached date is not earlier than now.
         addAndLoadDataSourceFor(DSK_APP_NEWS_CATEGORIES,new CategoryList(),
-                categoryUrl, App.get().getCurrentDate());
+                categoryUrl, App.getInstance().getCurrentDate());
         //
         categoryUrl = rssApiUrl + "push.json";
         addAndLoadDataSourceFor(DSK_APP_PUSH_SWITCHES,new PushSwitchList(),
-                categoryUrl, App.get().getCurrentDate());
+                categoryUrl, App.getInstance().getCurrentDate());
         //
     }
 
     protected ScheduledExecutorService getParallelExecutor(){
-        return App.get().getParallelExecutor();
+        return App.getInstance().getThreadPool();
     }
     protected ScheduledExecutorService getSerialExecutor(){
-        return App.get().getSerialExecutor();
+        return App.getInstance().getSingleExecutor();
     }
 
     /**
@@ -248,8 +248,8 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         // When an activity exists, the full init is started from the UI thread; otherwise it
         // starts on the calling thread. Either way the load itself is queued on the serial
         // executor.
-        if (App.get().getCurrentActivity()!=null)
-            App.get().getCurrentActivity().runOnUiThread(new Runnable() {
+        if (App.getInstance().getCurrentActivity()!=null)
+            App.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     startFullInit();
@@ -273,7 +273,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                 mAppDataSrc.loadFromCache(new AppConfig(), getSerialExecutor());
             }
         };
-        App.get().getSerialExecutor().execute(r);
+        App.getInstance().getSingleExecutor().execute(r);
     }
 
     protected void startFullInit(){
@@ -288,7 +288,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                 mAppDataSrc.loadFromServer(new AppConfig(), true);
             }
         };
-        App.get().getSerialExecutor().execute(r);
+        App.getInstance().getSingleExecutor().execute(r);
     }
 
     protected void onFullInitDone() {
@@ -372,12 +372,12 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                     // and then no data sources are loaded.
                     if (!isFastInit()) {
                         MinVersionChecker versionChecker = new MinVersionChecker(mAppData);
-                        String currentAppVersion = App.get().getVersionInfo().getVersionName();
-                        if (versionChecker.isUpdateRequired(currentAppVersion) || !currentAppVersion.startsWith(App.get().getBuildInfo().getVersionPrefix())) {
+                        String currentAppVersion = App.getInstance().getVersionName();
+                        if (versionChecker.isUpdateRequired(currentAppVersion) || !currentAppVersion.startsWith(App.getInstance().getBuildConfig().getVersionPrefix())) {
                             String forcedUpdateUrl = mAppData.getForcedUpdateUrl();
                             String linkPostFix = mAppData.getLinkPostfix();
 
-                            setForcedUpadteState(forcedUpdateUrl, App.get().getString(R.string.OK), linkPostFix);
+                            setForcedUpadteState(forcedUpdateUrl, App.getInstance().getString(R.string.OK), linkPostFix);
                             return false;
                         }
                     }
@@ -408,16 +408,16 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                     // init falls back to a server load, and a failed full init with an existing
                     // session keeps the cached state.
                     if (getCurrentState()==null && !isFastInit()) {
-                        String messageStr = App.get().getString(R.string.errorLoadingAppNoNetwork);
-                        setUnableToLoadWithoutConnectionState(messageStr, App.get().getString(R.string.OK));
+                        String messageStr = App.getInstance().getString(R.string.errorLoadingAppNoNetwork);
+                        setUnableToLoadWithoutConnectionState(messageStr, App.getInstance().getString(R.string.OK));
                         return false;
                     } else {
                         if (isFastInit()) {
                             setFastInit(false);
                             mAppDataSrc.loadFromServer(true);
                         } else {
-                            String messageStr = App.get().getString(R.string.appLoadedFromCache);
-                            setAppLoadedFromCacheState(messageStr, App.get().getString(R.string.OK));
+                            String messageStr = App.getInstance().getString(R.string.appLoadedFromCache);
+                            setAppLoadedFromCacheState(messageStr, App.getInstance().getString(R.string.OK));
                         }
                     }
                 }
@@ -447,7 +447,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                         case FAILED_SERVER:
                             // With no network the source is given up on here and its cached copy
                             // is expected instead.
-                            if (!App.get().getNetworkMonitor().isConnected()) { //No network, we don't load categories from server,
+                            if (!App.getInstance().getNetworkPolicy().isConnected()) { //No network, we don't load categories from server,
                                 // we expect them cached...
                                 mDataSourcesFailedToLoad.add(ds);
                                 mDataSourcesToLoad.remove(ds);
@@ -484,7 +484,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                                             SERVER_LOAD_TRIAL_LIMIT) {
                                         ds.loadFromServer(true);
                                     } else {
-                                        ds.loadFromCache(App.get().getParallelExecutor());
+                                        ds.loadFromCache(App.getInstance().getThreadPool());
                                     }
                                 }
                             }
@@ -510,7 +510,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                 // Shows at most one hello popup at a time, and only while an activity exists. Each
                 // message is included only if it should show and has text, and it is marked shown
                 // when added.
-                if (App.get().getCurrentActivity()!=null && App.get().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("helloPopup")==null){
+                if (App.getInstance().getCurrentActivity()!=null && App.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("helloPopup")==null){
 
                     boolean wasDialogShown = false;
 
@@ -550,7 +550,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
             }else if (eventName.equalsIgnoreCase("evInappMessagesUpdated")){
                 // Same single-popup rule for in-app messages, which are shown only when some are
                 // pending.
-                if (App.get().getCurrentActivity()!=null && App.get().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("inappPopup")==null) {
+                if (App.getInstance().getCurrentActivity()!=null && App.getInstance().getCurrentActivity().getSupportFragmentManager().findFragmentByTag("inappPopup")==null) {
                     InappMessageSync ims = (InappMessageSync) data;
                     ArrayList<InappMessage> pendingMessages = (ArrayList) ims.getPendingMessages();
                     if (pendingMessages != null && pendingMessages.size() > 0) {
@@ -561,10 +561,10 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                 }
             }
         }catch (Exception ex){
-            App.log("P4PLib2", "uiEvent() exception:");
-            App.log("P4PLib2", "event name = " + eventName);
-            App.log("P4PLib2", "event data = " + data);
-            App.log("P4PLib2", "exception = " + ex);
+            App.logInfo("P4PLib2", "uiEvent() exception:");
+            App.logInfo("P4PLib2", "event name = " + eventName);
+            App.logInfo("P4PLib2", "event data = " + data);
+            App.logInfo("P4PLib2", "exception = " + ex);
         }
         // Returns true unless the forced-update or no-connection state was set.
         return true;
@@ -598,7 +598,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
             }
         }
 
-        Date date = App.get().getCurrentDate();
+        Date date = App.getInstance().getCurrentDate();
         // Starts a feed for each visible category whose feed has neither loaded nor failed. Failed
         // sources are the ones with null data.
         if (categoryList!=null){
@@ -617,7 +617,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                         // a stored value; "none" means nothing is stored.
                         String feedUrl = cc.isCustomFeed() ? feed.getUrl() : cc.getFeedUrl();
                         if (InfApp.tabIdMap.containsKey(cc.getTabId())) {
-                            String selectedFeedUrl = App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW").getString(cc.getTabId(), "none");
+                            String selectedFeedUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(cc.getTabId(), "none");
                             if(selectedFeedUrl!=null && !selectedFeedUrl.equals("none")) {
                                 feedUrl = selectedFeedUrl;
                             }
@@ -648,7 +648,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                             Feed subfeed = new Feed(cc.getSubFeeds().optJSONObject(idx));
                             if (!isSubFeedLoaded(subfeed.getKey())){
                                 P4PDataSource subfeedDataSrc = new P4PDataSource<>(subfeed.getKey(),subfeed.getUrl(),date);
-                                subfeedDataSrc.loadFromCache(subfeed,App.get().getSerialExecutor());
+                                subfeedDataSrc.loadFromCache(subfeed,App.getInstance().getSingleExecutor());
                                 mDataSourcesNotLoaded.add(subfeedDataSrc);
                             }
                         }
@@ -722,10 +722,10 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         String feedUrl = feed.getUrl();
         // The override lookup here uses the feed key as the tab id.
         if (InfApp.tabIdMap.containsKey(feed.getKey())
-                && !App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getKey(), "none").equals("none")){
-            feedUrl = App.get().getPrefs("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getKey(), "none");
+                && !App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getKey(), "none").equals("none")){
+            feedUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getKey(), "none");
         }
-        addAndLoadDataSourceFor(feed.getKey(), new Feed(feed.getJson()), feedUrl, App.get().getCurrentDate());
+        addAndLoadDataSourceFor(feed.getKey(), new Feed(feed.getJson()), feedUrl, App.getInstance().getCurrentDate());
         return true;
     }
 
@@ -779,7 +779,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
             MessageTabsDialog dlg = new MessageTabsDialog();
             dlg.setArguments(b);
             // Callers check that an activity exists before calling.
-            dlg.show(App.get().getCurrentActivity().getSupportFragmentManager(), "helloPopup");
+            dlg.show(App.getInstance().getCurrentActivity().getSupportFragmentManager(), "helloPopup");
         }
     }
 
@@ -792,7 +792,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
 
             InAppMessageDialog dlg = new InAppMessageDialog();
             dlg.setArguments(b);
-            dlg.show(App.get().getCurrentActivity().getSupportFragmentManager(), "inappPopup");
+            dlg.show(App.getInstance().getCurrentActivity().getSupportFragmentManager(), "inappPopup");
         }
     }
 
@@ -821,7 +821,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         // Setup Yieldlove application name
         Yieldlove.setApplicationName("YOUR_YIELDLOVE_APPLICATION_NAME");
 
-        mAppDataSrc = new P4PDataSource<>(DSK_P4P_APP_DATA, getP4PAppDataUrl(), App.get().getCurrentDate());
+        mAppDataSrc = new P4PDataSource<>(DSK_P4P_APP_DATA, getP4PAppDataUrl(), App.getInstance().getCurrentDate());
 
         // With a cached config, the app starts from cache and a full init follows; otherwise it
         // loads from the server directly.

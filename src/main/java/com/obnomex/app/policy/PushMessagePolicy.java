@@ -20,16 +20,16 @@ public class PushMessagePolicy extends PushChannelManager {
     protected boolean onPushMessageReceived(String title, String content, Uri bitmapFetchUrl, String deeplinkScheme, Map<String, String> map) {
         if (deeplinkScheme != null) {
             try {
-                Intent i = App.get().getNotificationHelper().createIntent(title, content, deeplinkScheme);
+                Intent i = App.getInstance().getNotificationConfig().createIntent(title, content, deeplinkScheme);
                 // builder
                 if (bitmapFetchUrl == null) {
                     // Without an image URL the plain builder is used and setImageUri receives
                     // null.
-                    App.get().getNotificationHelper().createBuilder().setIntent(i, map).setTitle(title).setText(content)
+                    App.getInstance().getNotificationConfig().createBuilder().setIntent(i, map).setTitle(title).setText(content)
                             .setImageUri(bitmapFetchUrl).setExtras(map)
                             .setColor(R.color.colorAccent).show();
                 } else {
-                    App.get().getNotificationHelper().createImageBuilder(bitmapFetchUrl).setIntent(i, map).setTitle(title)
+                    App.getInstance().getNotificationConfig().createImageBuilder(bitmapFetchUrl).setIntent(i, map).setTitle(title)
                             .setText(content).setImageUri(bitmapFetchUrl).setExtras(map)
                             .setColor(R.color.colorAccent).show();
                 }

@@ -49,15 +49,15 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 	}
 
 	public int getOldIssuesAutoDeleteDays() {
-		return App.get().getPreferences().getInt(PREF_AUTO_DELETE_OLD_PDFS_DAYS, DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS);
+		return App.getInstance().getDefaultPreferences().getInt(PREF_AUTO_DELETE_OLD_PDFS_DAYS, DEFAULT_AUTO_DELETE_OLD_PDFS_DAYS);
 	}
 
 	public int getOldIssuesAutodeleteMaxNumber() {
-		return App.get().getPreferences().getInt(PREF_AUTO_DELETE_OLD_ISSUES_NUMBER, DEFAULT_AUTO_DELETE_OLD_ISSUES_NUMBER);
+		return App.getInstance().getDefaultPreferences().getInt(PREF_AUTO_DELETE_OLD_ISSUES_NUMBER, DEFAULT_AUTO_DELETE_OLD_ISSUES_NUMBER);
 	}
 
 	public boolean oldIssuesAutoDeleteEnabled() {
-		return App.get().getPreferences().getBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, DEFAULT_AUTO_DELETE_OLD_PDFS_ENABLED);
+		return App.getInstance().getDefaultPreferences().getBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, DEFAULT_AUTO_DELETE_OLD_PDFS_ENABLED);
 	}
 
 	protected long performRemoveIssue(UserIssuesModelBuilder userIssuesModelBuilder, Issue issue) {
@@ -80,19 +80,19 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 		try {
 			issuesList = getObsoleteIssuesList(new Date(), getOldIssuesAutoDeleteDays());
 		} catch (Throwable e) {
-			App.logError(TAG, "getObsoleteIssuesList exception", e);
+			App.logErrorException(TAG, "getObsoleteIssuesList exception", e);
 		}
 
 		if (issuesList == null || issuesList.isEmpty()) return;
 
 		try {
 
-			UserIssuesModelBuilder userIssuesModelBuilder = App.get().getUserIssuesPolicy().getUserIssuesModel().edit();
+			UserIssuesModelBuilder userIssuesModelBuilder = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().edit();
 
 			for (Issue issue : issuesList) {
 				long freed = performRemoveIssue(userIssuesModelBuilder, issue);
 				if (freed > 0L) {
-					App.log(TAG, "Removed issue: " + issue);
+					App.logInfo(TAG, "Removed issue: " + issue);
 				}
 			}
 			if (userIssuesModelBuilder != null) {
@@ -108,7 +108,7 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 			}
 
 		} catch (Throwable t) {
-			App.logError(TAG, "DeleteObsoleteIssuesPolicy run exception", t);
+			App.logErrorException(TAG, "DeleteObsoleteIssuesPolicy run exception", t);
 		}
 	}
 
@@ -122,12 +122,12 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 		if (days > PREF_AUTO_DELETE_OLD_PDFS_DAYS_MAX) {
 			days = PREF_AUTO_DELETE_OLD_PDFS_DAYS_MAX;
 		}
-		App.get().getPreferences().edit().putInt(PREF_AUTO_DELETE_OLD_PDFS_DAYS, days).commit();
+		App.getInstance().getDefaultPreferences().edit().putInt(PREF_AUTO_DELETE_OLD_PDFS_DAYS, days).commit();
 		return days;
 	}
 
 	public void setOldIssuesAutoDeleteEnabled(boolean enabled) {
-		App.get().getPreferences().edit().putBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, enabled).commit();
+		App.getInstance().getDefaultPreferences().edit().putBoolean(PREF_AUTO_DELETE_OLD_PDFS_ENABLED, enabled).commit();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 		if (number > PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MAX) {
 			number = PREF_AUTO_DELETE_OLD_ISSUES_NUMBER_MAX;
 		}
-		App.get().getPreferences().edit().putInt(PREF_AUTO_DELETE_OLD_ISSUES_NUMBER, number).commit();
+		App.getInstance().getDefaultPreferences().edit().putInt(PREF_AUTO_DELETE_OLD_ISSUES_NUMBER, number).commit();
 
 		return number;
 	}

@@ -28,9 +28,9 @@ class AutoDownloadWorker(
   workerParameters: WorkerParameters,
 ) : CoroutineWorker(appContext, workerParameters) {
 
-  private val downloadPolicy by lazy { App.get().downloadPolicy() }
+  private val downloadPolicy by lazy { App.getInstance().downloadPolicy() }
   private var lastProgressTime = -1L
-  private val accessPolicy by lazy { App.get().accessPolicy() }
+  private val accessPolicy by lazy { App.getInstance().accessPolicy() }
   private val issuesProgress = ConcurrentHashMap<Int, Int>()
 
   private suspend fun updateProgress(
@@ -48,7 +48,7 @@ class AutoDownloadWorker(
     // The throttle window starts only once there is real progress, so early zero updates never
     // hold back the first real one.
     if (progress > 0) {
-      lastProgressTime = App.get().currentTimeMillis()
+      lastProgressTime = App.getInstance().currentTimeMillis()
     }
   }
 
@@ -61,7 +61,7 @@ class AutoDownloadWorker(
   }
 
   private fun shouldRefreshProgress(force: Boolean): Boolean {
-    val now = App.get().currentTimeMillis()
+    val now = App.getInstance().currentTimeMillis()
     // Updates are throttled to one per 1200 ms, but a completed total always passes.
     return lastProgressTime < 0 || (now - lastProgressTime >= 1200) || force
   }
@@ -98,11 +98,11 @@ class AutoDownloadWorker(
     return withContext(x0_2.b()) {
       log("doWork")
       // Missing app state, input or places end as failure, which WorkManager does not retry.
-      val appState = App.get().appState() ?: return@withContext Result.failure()
+      val appState = App.getInstance().appState() ?: return@withContext Result.failure()
       log("doWork (appState:${appState})")
       var issueIdsArray = inputData.getIntArray("kIssueIdsArray") ?: return@withContext Result.failure()
       log("doWork (issueIdsArray:${issueIdsArray.contentToString()})")
-      val pdfPlaces = App.get().appState()?.pdfPlaces() ?: return@withContext Result.failure()
+      val pdfPlaces = App.getInstance().appState()?.pdfPlaces() ?: return@withContext Result.failure()
       log("doWork (pdfPlaces:${pdfPlaces})")
       var issues = issueIdsArray.toList().mapNotNull {
         pdfPlaces.getDocument(it)
@@ -156,7 +156,7 @@ class AutoDownloadWorker(
 
     fun start(action: AutoDownloadAction) {
       log("start(action=$action)")
-      val networkType = if (App.get().downloadPolicy().isMobileNetworkAllowed()) {
+      val networkType = if (App.getInstance().downloadPolicy().isMobileNetworkAllowed()) {
         NetworkType.CONNECTED
       } else {
         NetworkType.UNMETERED
@@ -173,7 +173,7 @@ class AutoDownloadWorker(
           .setInputData(inputData)
           .build()
       // With KEEP, a start while this work is pending or running is dropped with its issue ids.
-      WorkManager.getInstance(App.get().applicationContext).enqueueUniqueWork(
+      WorkManager.getInstance(App.getInstance().applicationContext).enqueueUniqueWork(
           "AutoDownloadWorker",
           ExistingWorkPolicy.KEEP,
           request

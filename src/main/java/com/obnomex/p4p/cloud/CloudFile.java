@@ -121,14 +121,14 @@ public class CloudFile implements EventListener {
 			return;
 		}
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        App.get().getHttpRequestFactory().newAuthGet(getFileUrl()).setHandler(new HttpRequestFactory.FileDownloadHandler(getFile())).getResult();
+        App.getInstance().getCacheStore().newAuthGet(getFileUrl()).setHandler(new HttpRequestFactory.FileDownloadHandler(getFile())).getResult();
 	}
 
     public synchronized void forceDownloadAsync() {
         // Cleared first so the file reads as not downloaded until a new copy completes.
         mDownloaded = false;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        App.get().getHttpRequestFactory().newAuthGet(getFileUrl()).setHandler(new HttpRequestFactory.FileDownloadHandler(getFile())).getResult();
+        App.getInstance().getCacheStore().newAuthGet(getFileUrl()).setHandler(new HttpRequestFactory.FileDownloadHandler(getFile())).getResult();
     }
 
 	public File getFile() {

@@ -153,7 +153,7 @@ public class AnalyticsTracker implements EventListener {
     {
         mApp = app;
         mTrackingIsAnonymizedByDefault = anonymizeTrackingDefaultValue;
-        mAppPrefs = App.get().getAppPreferences();
+        mAppPrefs = App.getInstance().getDefaultPreferences();
 
         EventPoster.register("evIssueDirUpdate", this);
     }
@@ -296,18 +296,18 @@ public class AnalyticsTracker implements EventListener {
 
         try {
             int issueId = Integer.parseInt(downloadIssueDir.getName());
-            Issue issue = App.get().getCatalogManager().getCatalog().getIssueById(issueId);
+            Issue issue = App.getInstance().getInitState().getCatalog().getIssueById(issueId);
             String networkTypeDesc = "UNKNOWN";
-            NetworkPolicy.NetworkType networkType = App.get().getNetworkPolicy().getNetworkType();
+            NetworkPolicy.NetworkType networkType = App.getInstance().getNetworkPolicy().getNetworkType();
             if (networkType == NetworkPolicy.NetworkType.WIFI) networkTypeDesc = "WIFI";
             else if (networkType == NetworkPolicy.NetworkType.MOBILE) networkTypeDesc = "3G";
             // Counts as an auto-download only while the app is in the background.
-            boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.get().isInForeground());
+            boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.getInstance().isInForeground());
 
             // Sends 0 in the slot where the dir-update failure sends the resumed flag. Start time
             // falls back to the app launch timestamp.
             EventTracker.getInstance().track(TRACKING_ISSUE_DOWNLOAD_FAILED, (isAutodownload ? 1 : 0), issueId, issue.getGroupId(),
-                    triesMade, errorDetail, networkTypeDesc, 0, mDownloadStartTimesTimestamps.get(issueId, App.get().getLaunchTimestamp()), getAutoLoginParameter());
+                    triesMade, errorDetail, networkTypeDesc, 0, mDownloadStartTimesTimestamps.get(issueId, App.getInstance().getLaunchTimestamp()), getAutoLoginParameter());
         }
         catch (Throwable t) { }
     }
@@ -342,7 +342,7 @@ public class AnalyticsTracker implements EventListener {
                 if (itemState.isCompleted())
                 {
                     ZipDir zipDir = (ZipDir) itemState.getItem();
-                    Issue issue = App.get().getCatalogManager().getCatalog().getIssueById(zipDir.getIssueId());
+                    Issue issue = App.getInstance().getInitState().getCatalog().getIssueById(zipDir.getIssueId());
                     // True only when the URL is a complete-issue URL; partial parts give false.
                     boolean issueCompleted = Issue.isCompleteDownloadUrl(zipDir.getUrl());
                     boolean downloaditemWasGrandfathered = zipDir.getUrl().equals(issue.getDownloadUrl());
@@ -351,12 +351,12 @@ public class AnalyticsTracker implements EventListener {
                     boolean downloadItemWasReleased = issue.isCdnEnabled() && zipDir.isFromCdn() && !zipDir.getUrl().contains("&AKAMAIFAILED=1");
                     boolean correctlyDownloaded = downloaditemWasGrandfathered || downloadItemWasReleased;
 
-                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.get().isInForeground());
+                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.getInstance().isInForeground());
                     // The auto-download mark is dropped after a partial part but kept after a
                     // complete-issue download.
                     if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getIssueId());
                     boolean notGrandfathered = zipDir.isResumedDownload();
-                    String[] promoCodes = App.get().getAccessPolicy().getDocAccessProducts(issue);
+                    String[] promoCodes = App.getInstance().getAccessPolicy().getDocAccessProducts(issue);
                     JSONArray promoCodesJson = new JSONArray();
                     for (int i=0; i<promoCodes.length; i++) promoCodesJson.put(promoCodes[i]);
                     // Issues with no access products are reported with the single code "free".
@@ -364,24 +364,24 @@ public class AnalyticsTracker implements EventListener {
 
                     EventTracker.getInstance().track(TRACKING_ISSUE_DOWNLOAD_COMPLETE, (isAutodownload ? 1 : 0), issue.getIssueId(), issue.getGroupId(),
                             (correctlyDownloaded ? 1 : 0), (issueCompleted ? 1 : 0), promoCodesJson, (notGrandfathered ? 1 : 0),
-                            mDownloadStartTimesTimestamps.get(zipDir.getIssueId(), App.get().getLaunchTimestamp()), getAutoLoginParameter());
+                            mDownloadStartTimesTimestamps.get(zipDir.getIssueId(), App.getInstance().getLaunchTimestamp()), getAutoLoginParameter());
                 }
                 else if (itemState.isFailed())
                 {
                     ZipDir zipDir = (ZipDir) itemState.getItem();
-                    Issue issue = App.get().getCatalogManager().getCatalog().getIssueById(zipDir.getIssueId());
+                    Issue issue = App.getInstance().getInitState().getCatalog().getIssueById(zipDir.getIssueId());
                     boolean issueCompleted = Issue.isCompleteDownloadUrl(zipDir.getUrl());
-                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.get().isInForeground());
+                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.getInstance().isInForeground());
                     if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getIssueId());
                     String errorDetail = zipDir.getErrorDetail();
                     String networkTypeDesc = "UNKNOWN";
-                    NetworkPolicy.NetworkType networkType = App.get().getNetworkPolicy().getNetworkType();
+                    NetworkPolicy.NetworkType networkType = App.getInstance().getNetworkPolicy().getNetworkType();
                     if (networkType == NetworkPolicy.NetworkType.WIFI) networkTypeDesc = "WIFI";
                     else if (networkType == NetworkPolicy.NetworkType.MOBILE) networkTypeDesc = "3G";
 
                     EventTracker.getInstance().track(TRACKING_ISSUE_DOWNLOAD_FAILED, (isAutodownload ? 1 : 0), issue.getIssueId(), issue.getGroupId(),
                             ((issueCompleted ? 1 : 0)), errorDetail, networkTypeDesc, (zipDir.isResumedDownload() ? 1 : 0),
-                            mDownloadStartTimesTimestamps.get(zipDir.getIssueId(), App.get().getLaunchTimestamp()), getAutoLoginParameter());
+                            mDownloadStartTimesTimestamps.get(zipDir.getIssueId(), App.getInstance().getLaunchTimestamp()), getAutoLoginParameter());
                 }
             }
             catch (Throwable t) { }

@@ -13,12 +13,12 @@ import android.webkit.WebView;
 
 import background.BackgroundTaskPolicy;
 import background.DefaultBackgroundTaskPolicy;
-import bookmarksync.Logging;
+import bookmarks.Logging;
 import browser.DefaultBrowserPolicy;
 import browser.Policy;
 import content.ContentPolicy;
 import defaultcontent.DefaultContentPolicy;
-import httpclient.HttpClientConfigurer;
+import network.HttpClientConfigurer;
 import navigation.NavigationPolicy;
 import app.notifications.NotificationHelper;
 import app.notifications.NotificationPolicyFactory;
@@ -111,7 +111,7 @@ public abstract class App extends Application implements UserParamProvider {
         return accessPolicy;
     }
 
-    public BuildConfig getBuildConfig() {
+    public AppSettings getBuildConfig() {
         return buildConfig;
     }
 
@@ -145,7 +145,7 @@ public abstract class App extends Application implements UserParamProvider {
     }
 
     public Intent getHomeIntent() {
-        return PackageUtil.getInstance().getHomeIntent();
+        return PackageUtil.getSelfLaunchInfo().getLaunchIntent();
     }
 
     public final SharedPreferences getDefaultPreferences() {
@@ -195,7 +195,7 @@ public abstract class App extends Application implements UserParamProvider {
         return notificationConfig;
     }
 
-    public StartupPolicy getSetupPolicy() {
+    public AppConfig2 getSetupPolicy() {
         return setupPolicy;
     }
 
@@ -259,7 +259,7 @@ public abstract class App extends Application implements UserParamProvider {
     }
 
     @Override
-    public String getUserId() throws IllegalStateException {
+    public String getUdid() throws IllegalStateException {
         // Throws instead of returning null until the id policy has a user id, so callers must
         // handle IllegalStateException.
         if (getUserIdPolicy().getUserId() == null) {
@@ -319,8 +319,8 @@ public abstract class App extends Application implements UserParamProvider {
             //encode
             StringBuilder sb = new StringBuilder();
             for (PushChannelManager.PushChannel ch : list) {
-                if (ch.isSavedSubscribed()) {
-                    sb.append(ch.getChannelId());
+                if (ch.isSubscribed()) {
+                    sb.append(ch.getId());
                     sb.append(',');
                 }
             }
@@ -338,15 +338,15 @@ public abstract class App extends Application implements UserParamProvider {
         return userIssuesPolicy;
     }
 
-    protected abstract AppInitPolicy createInitPolicy();
+    protected abstract AppInitPolicy createAppInitPolicy();
 
-    protected abstract BuildConfig createBuildConfig();
+    protected abstract AppSettings createAppSettings();
 
     public AutoDeletePolicy createAutoDeletePolicy() {
         return null;
     }
 
-    protected AccessManager createAccessPolicy() {
+    protected AccessManager createAccessManager() {
         return new AccessManager();
     }
 
@@ -354,11 +354,11 @@ public abstract class App extends Application implements UserParamProvider {
     private AppState appState = null;
     private String processName;
     private AccessManager accessPolicy;
-    private BuildConfig buildConfig;
+    private AppSettings buildConfig;
     private NotificationHelper notificationConfig;
     protected ScheduledExecutorService singleExecutor;
     protected DebugStub debugLogger;
-    private StartupPolicy setupPolicy;
+    private AppConfig2 setupPolicy;
     private NavigationPolicy navigationPolicy;
     private DownloadPolicy downloadPolicy;
     protected ScheduledExecutorService threadPool;
@@ -388,7 +388,7 @@ public abstract class App extends Application implements UserParamProvider {
         return new AppState();
     }
 
-    protected Logging createBookmarkSyncPolicy() {
+    protected Logging createLogging() {
         return new CloudBookmarksPolicy();
     }
 
@@ -396,7 +396,7 @@ public abstract class App extends Application implements UserParamProvider {
         return new AnalyticsTracker(this, false);
     }
 
-    protected Policy createBrowserPolicy() {
+    protected Policy createUrlPolicy() {
         return new DefaultBrowserPolicy();
     }
 
@@ -461,7 +461,7 @@ public abstract class App extends Application implements UserParamProvider {
         setupPolicy = createStartupPolicy();
 
         //build config
-        buildConfig = createBuildConfig();
+        buildConfig = createAppSettings();
 
         //get process name
         ActivityManager.RunningAppProcessInfo proc = PackageUtil.getRunningProcessInfo(getInstance());
@@ -521,31 +521,31 @@ public abstract class App extends Application implements UserParamProvider {
         }
         navigationPolicy = createNavigationPolicy();
 
-        initPolicy = createInitPolicy();
+        initPolicy = createAppInitPolicy();
         storagePolicy = createStoragePolicy();
 
         contentPolicy = createContentPolicy();
         statsPolicy = createStatsPolicy();
         userIdPolicy = createUserIdPolicy();
-        accessPolicy = createAccessPolicy();
+        accessPolicy = createAccessManager();
 
-        pushPolicy = createPushPolicy();
+        pushPolicy = createPushReceiver();
         downloadPolicy = createDownloadPolicy();
 
         // Must exist before getCurrentActivity or isAppStateReady is used.
         appState = createAppState();
-        userIssuesPolicy = createUserIssuesPolicy();
-        browserPolicy = createBrowserPolicy();
+        userIssuesPolicy = createUserIssuesManager();
+        browserPolicy = createUrlPolicy();
 
         //click policy
         issueClickPolicy = createIssueClickPolicy();
 
-        userIssuesPolicy = createUserIssuesPolicy();
+        userIssuesPolicy = createUserIssuesManager();
 
         //cloud
         initCloudServices();
-        createBookmarkSyncPolicy();
-        notificationConfig = createNotificationConfig();
+        createLogging();
+        notificationConfig = createNotificationHelper();
 
         //auto delete policy
         createAutoDeletePolicy();
@@ -571,7 +571,7 @@ public abstract class App extends Application implements UserParamProvider {
         getAccessPolicy().onAppCreated();
     }
 
-    protected NotificationHelper createNotificationConfig() {
+    protected NotificationHelper createNotificationHelper() {
         return new NotificationPolicyFactory() {
 
             @Override
@@ -598,7 +598,7 @@ public abstract class App extends Application implements UserParamProvider {
         }
     }
 
-    protected StartupPolicy createStartupPolicy() {
+    protected AppConfig2 createStartupPolicy() {
         return new AppConfigProvider();
     }
 
@@ -639,7 +639,7 @@ public abstract class App extends Application implements UserParamProvider {
         return new ZipStorageLocator();
     }
 
-    protected FcmPushReceiver createPushPolicy() {
+    protected FcmPushReceiver createPushReceiver() {
         return null;
     }
 
@@ -663,7 +663,7 @@ public abstract class App extends Application implements UserParamProvider {
         return statsPolicy;
     }
 
-    protected UserIssuesManager createUserIssuesPolicy() {
+    protected UserIssuesManager createUserIssuesManager() {
         return new UserIssuesManager();
     }
 
@@ -720,4 +720,16 @@ public abstract class App extends Application implements UserParamProvider {
     public long getCurrentTimeMillis() {
         return System.currentTimeMillis();
     }
+
+    // ---- data load and start-up ----
+
+    // ---- screens ----
+
+    // ---- access and billing ----
+
+    // ---- push, notifications and messages ----
+
+    // ---- e-paper issues, storage, bookmarks ----
+
+    // ---- reader ----
 }

@@ -82,4 +82,9 @@ public class AppConfigProvider implements AppConfig2 {
     public String getHelpUrl() {
         return AppConfigHolder.current.helpUrl;
     }
+
+    @Override
+    public boolean isSecureDownload() {
+        return "1".equals(AppConfigHolder.current.secureDownload);
+    }
 }

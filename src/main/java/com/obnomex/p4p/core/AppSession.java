@@ -1,7 +1,7 @@
 package com.obnomex.p4p.core;
 
 import app.brivetor.AdvertisementResponse;
-import brivetor.BootstrapConfig;
+import app.brivetor.AppConfig;
 import app.brivetor.ItemListResponse;
 import app.brivetor.PdfPlaces;
 import app.brivetor.ProductCatalog;
@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class AppSession {
 
-    protected BootstrapConfig dataStore;
+    protected AppConfig dataStore;
     protected ProductCatalog cloudState;
     protected PdfPlaces sessionInfo;
     protected ItemListResponse syncHelper;
@@ -37,7 +37,7 @@ public class AppSession {
         return entries.get(key);
     }
 
-    public BootstrapConfig getDataStore() {
+    public AppConfig getDataStore() {
         return dataStore;
     }
 
@@ -71,7 +71,7 @@ public class AppSession {
             return holder;
         }
 
-        public PolicyHolderBuilder withDataStore(BootstrapConfig input) {
+        public PolicyHolderBuilder withDataStore(AppConfig input) {
             holder.dataStore = input;
             return this;
         }

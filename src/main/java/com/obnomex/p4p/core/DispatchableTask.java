@@ -11,19 +11,9 @@ public abstract class DispatchableTask implements Runnable{
 	 */
 	public void dispatch(){
 		if(this instanceof MainThreadTask) {
-			App.get().runOnUiThread(this);
+			App.getInstance().runOnUiThread2(this);
 		} else if(this instanceof AccessSyncListener) {
-			App.get().getExecutor().execute(this);
+			App.getInstance().getThreadPool().execute(this);
 		}
 	}
-
-	/**
-	 * Final so subclasses put their work in execute4.
-	 */
-	@Override
-	public final void run() {
-		execute4();
-	}
-
-	public abstract void execute4();
 }

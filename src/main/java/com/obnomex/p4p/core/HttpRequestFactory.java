@@ -453,7 +453,7 @@ public class HttpRequestFactory {
         public HttpRequest build2() {
             request = new HttpRequest();
             request.client = client;
-            String userAgent = App.getInstance().getRequestParamProvider().getHeaderValue();
+            String userAgent = App.getInstance().getSubscriptionPolicy().getHeaderValue();
             requestBuilder.header("User-Agent", userAgent);
 
 
@@ -679,8 +679,8 @@ public class HttpRequestFactory {
 
     public OkHttpClient currentClient() {
         // Client secret is used as the username and refresh token as the password.
-        String sUser = App.getInstance().getAppConfig().getClientSecret();
-        String sPass = App.getInstance().getAppConfig().getRefreshToken();
+        String sUser = App.getInstance().getSetupPolicy().getClientSecret();
+        String sPass = App.getInstance().getSetupPolicy().getRefreshToken();
         return clientFor(sUser, sPass);
     }
 
@@ -688,7 +688,7 @@ public class HttpRequestFactory {
     public RequestBuilder newAuthGet(Uri uri) {
         // Params are appended before newPost strips the query, so for newAuthPost they end up in
         // the form body.
-        uri = App.getInstance().getRequestParamProvider().appendCommonParams(uri);
+        uri = App.getInstance().getSubscriptionPolicy().appendCommonParams(uri);
         return newGet(uri, currentClient());
     }
 
@@ -698,7 +698,7 @@ public class HttpRequestFactory {
     }
 
     public RequestBuilder newAuthPost(Uri uri) {
-        uri = App.getInstance().getRequestParamProvider().appendCommonParams(uri);
+        uri = App.getInstance().getSubscriptionPolicy().appendCommonParams(uri);
         return newPost(uri, currentClient());
     }
 

@@ -16,7 +16,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
         if (Build.VERSION.SDK_INT <= 10) {
             execute(params);
         } else {
-            executeOnExecutor(App.getInstance().getP4PExecutor(), params);
+            executeOnExecutor(App.getInstance().getThreadPool(), params);
         }
     }
 
@@ -24,7 +24,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
         if (Build.VERSION.SDK_INT <= 10) {
             execute(params);
         } else {
-            executeOnExecutor(App.getInstance().getP4PReportingExecutor(), params);
+            executeOnExecutor(App.getInstance().getThreadPool(), params);
         }
     }
 
@@ -42,7 +42,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
             // doInBackground receives null.
             execute((_PARAMS[])null);
         } else {
-            executeOnExecutor(App.getInstance().getP4PExecutor(),(_PARAMS[])null);
+            executeOnExecutor(App.getInstance().getThreadPool(),(_PARAMS[])null);
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
         if (Build.VERSION.SDK_INT <= 10) {
             execute((_PARAMS[])null);
         } else {
-            executeOnExecutor(App.getInstance().getP4PReportingExecutor(),(_PARAMS[])null);
+            executeOnExecutor(App.getInstance().getThreadPool(),(_PARAMS[])null);
         }
     }
 

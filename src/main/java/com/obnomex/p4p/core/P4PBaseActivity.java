@@ -76,7 +76,7 @@ public class P4PBaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (ForegroundTracker.getInstance() != null) {
-            ForegroundTracker.getInstance().onPause(this);
+            ForegroundTracker.getInstance().onActivityPaused(this);
         }
     }
 
@@ -93,7 +93,7 @@ public class P4PBaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (ForegroundTracker.getInstance() != null) {
-            ForegroundTracker.getInstance().onResume(this);
+            ForegroundTracker.getInstance().onActivityResumed(this);
         }
     }
 

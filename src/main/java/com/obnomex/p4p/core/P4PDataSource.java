@@ -51,7 +51,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         time *= 1000;
         mCurrLastModified = new Date(time);
 
-        File dir = App.getInstance().getStorage().getDirectory();
+        File dir = App.getInstance().getFileStoragePolicy().getDirectory();
         mOptimizedCacheFile = new File(dir, key+"-opt-0");
         mF0 = new File(dir, key+"-0");
         mF1 = new File(dir, key+"-1");
@@ -60,7 +60,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
     }
 
     public P4PDataSource(String key, String apiUrl, Date expectedLastModified){
-        this(key, App.getInstance().getApi().newAuthGet(apiUrl), expectedLastModified);
+        this(key, App.getInstance().getCacheStore().newAuthGet(apiUrl), expectedLastModified);
     }
 
     /**
@@ -291,7 +291,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
 
             // Both cache files are encrypted with the app security key, taken as US-ASCII bytes.
             return FileUtils.openDecryptedInputStream(mCurrDataCacheFile,
-                    App.getInstance().getSecurity().getKey().getBytes("US-ASCII"));
+                    App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
         }
         return null;
     }
@@ -305,7 +305,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
             mNewDataCacheFile.createNewFile();
         }
         return FileUtils.openEncryptedOutputStream(mNewDataCacheFile,
-                App.getInstance().getSecurity().getKey().getBytes("US-ASCII"));
+                App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
     }
 
     private InputStream openOptimizedCacheInputStream() throws Exception {
@@ -313,7 +313,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         if (mOptimizedCacheFile != null && mOptimizedCacheFile.exists()) {
 
             return FileUtils.openDecryptedInputStream(mOptimizedCacheFile,
-                    App.getInstance().getSecurity().getKey().getBytes("US-ASCII"));
+                    App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
         }
         return null;
     }
@@ -327,7 +327,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
             mOptimizedCacheFile.createNewFile();
         }
         return FileUtils.openEncryptedOutputStream(mOptimizedCacheFile,
-                App.getInstance().getSecurity().getKey().getBytes("US-ASCII"));
+                App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
     }
 
     public T getData(){

@@ -55,7 +55,7 @@ public class RequestParamProvider implements Settings2.SessionListener {
     }
 
     public String getAppId() {
-        return App.getInstance().getAppConfig().getAccessToken();
+        return App.getInstance().getSetupPolicy().getAccessToken();
     }
 
     public int getVersionCode() {
@@ -198,7 +198,7 @@ public class RequestParamProvider implements Settings2.SessionListener {
             String udid = getUdid();
             final String userIdValue = getUserIdValue();
             final String ssoId = getSsoId();
-            String applicationId = App.getInstance().getAppConfig().getStoreId();
+            String applicationId = App.getInstance().getSetupPolicy().getStoreId();
             String platform = getPlatform();
             String language = getLanguage2();
             String country = getCountry2();
@@ -282,7 +282,7 @@ public class RequestParamProvider implements Settings2.SessionListener {
             final String userIdValue = getUserIdValue() != null ? URLEncoder.encode(getUserIdValue(), "utf-8") : null;
             final String ssoId = getSsoId() != null ? URLEncoder.encode(getSsoId(), "utf-8") : null;
 
-            String applicationId = URLEncoder.encode(App.getInstance().getAppConfig().getStoreId(), "utf-8");
+            String applicationId = URLEncoder.encode(App.getInstance().getSetupPolicy().getStoreId(), "utf-8");
             String platform = URLEncoder.encode(getPlatform(), "utf-8");
             String language = URLEncoder.encode(getLanguage2(), "utf-8");
             String country = URLEncoder.encode(getCountry2(), "utf-8");

@@ -51,7 +51,7 @@ public class DebugWelritecFragment
 	public static final String TAG = "P4PLib2";
 	
 	public static void show() {
-		AppCompatActivity act = App.get().getCurrentActivity();
+		AppCompatActivity act = App.getInstance().getCurrentActivity();
 		show(act);
 	}
 	
@@ -101,14 +101,14 @@ public class DebugWelritecFragment
 		if (v == mCloseButton) {
 			dismiss();
 		} else if (v == mInfoButton) {
-			App.get().createDialog().messageRes(StringResources.welritecDebugInfoPopup)
+			App.getInstance().createDialog().messageRes(StringResources.welritecDebugInfoPopup)
 					.neutralButton(getString(StringResources.ok), null)
 					.show();
 		} else if (v == mClearAll) {
 			// The count in the prompt is the number of rows currently listed, not a count taken
 			// from WelriTec.
 			String text = getString(StringResources.welritecDebugConsumeAllProducts, mAdapter.getItemCount());
-			App.get().createDialog()
+			App.getInstance().createDialog()
 					.message(text)
 					.positiveButton(getString(StringResources.yes), new ActionCallback() {
 						@Override
@@ -362,7 +362,7 @@ public class DebugWelritecFragment
 				final String consumeProductId = item.getStoreProductId();
 				if (consumeProductId != null) {
 					String text = getString(StringResources.welritecDebugConsumeProduct, consumeProductId);
-					App.get().createDialog()
+					App.getInstance().createDialog()
 							.message(text)
 							.negativeButton(getString(StringResources.no), null)
 							.positiveButton(getString(StringResources.yes), new ActionCallback() {

@@ -70,7 +70,7 @@ public class InappMessage implements Parcelable {
 						target.createNewFile();
 					}
 					
-					App.get().getHttpRequestFactory().requestForUrl(getMessageText())
+					App.getInstance().getCacheStore().requestForUrl(getMessageText())
 							.handler(new HttpRequestFactory.FileDownloadHandler(target)).build()
 							.execute();
 				} catch (Throwable e) {

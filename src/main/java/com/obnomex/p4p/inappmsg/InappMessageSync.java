@@ -41,7 +41,7 @@ public class InappMessageSync {
 
 	public static File getCacheDir() {
 		if (cacheDir == null) {
-			cacheDir = App.get().getStorage().getInappMessagesDir();
+			cacheDir = App.getInstance().getFileStoragePolicy().getInappMessagesDir();
 			if (!cacheDir.isDirectory()) {
 				cacheDir.mkdirs();
 			}
@@ -53,7 +53,7 @@ public class InappMessageSync {
 	 * Uses the default config's base URL and API key for every sync request.
 	 */
 	static OkHttpClient createHttpClient() {
-		HttpRequestFactory http = App.get().getHttpRequestFactory();
+		HttpRequestFactory http = App.getInstance().getCacheStore();
 		AppConfigHolder cfg = AppConfigHolder.DEFAULT;
 		return http.clientFor(cfg.baseUrl, cfg.apiKey);
 	}
@@ -67,8 +67,8 @@ public class InappMessageSync {
 			return;
 		}
 		
-		String udid = App.get().getUserIdProvider().getUserId().value;
-		String appId = App.get().getAppConfig().getApplicationId();
+		String udid = App.getInstance().getUserIdPolicy().getUserId().value;
+		String appId = App.getInstance().getSetupPolicy().getApplicationId();
 		// The resend flag goes into the message JSON only, not into the request parameters.
 		message.setResend(resend);
 
@@ -77,9 +77,9 @@ public class InappMessageSync {
 		params.put("udid", udid);
 		params.put("msgId", message.getId() + "");
 
-		App.get().getUrlTransformer().addParams(params);
+		App.getInstance().getUrlTransformer().addParams(params);
 
-		App.get().getHttpRequestFactory()
+		App.getInstance().getCacheStore()
 				.requestWithClient(confirmUrl, createHttpClient())
 				.params(params)
 				.handler(new ConfirmResponseHandler(message))
@@ -92,16 +92,16 @@ public class InappMessageSync {
 			return;
 		}
 		
-		String udid = App.get().getUserIdProvider().getUserId().value;
-		String appId = App.get().getAppConfig().getApplicationId();
+		String udid = App.getInstance().getUserIdPolicy().getUserId().value;
+		String appId = App.getInstance().getSetupPolicy().getApplicationId();
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("applicationId", appId);
 		params.put("udid", udid);
 
-		App.get().getUrlTransformer().addParams(params);
+		App.getInstance().getUrlTransformer().addParams(params);
 
-		App.get().getHttpRequestFactory()
+		App.getInstance().getCacheStore()
 				.requestWithClient(fetchUrl, createHttpClient())
 				.params(params)
 				.handler(new FetchResponseHandler())
@@ -133,8 +133,8 @@ public class InappMessageSync {
 			return;
 		}
 		
-		String udid = App.get().getUserIdProvider().getUserId().value;
-		String appId = App.get().getAppConfig().getApplicationId();
+		String udid = App.getInstance().getUserIdPolicy().getUserId().value;
+		String appId = App.getInstance().getSetupPolicy().getApplicationId();
 
 		// Only messages that are confirmed but not yet synced are sent again.
 		for (InappMessage msg : store.getUnsynced()) {
@@ -143,9 +143,9 @@ public class InappMessageSync {
 			params.put("udid", udid);
 			params.put("msgId", msg.getId() + "");
 
-			App.get().getUrlTransformer().addParams(params);
+			App.getInstance().getUrlTransformer().addParams(params);
 
-			App.get().getHttpRequestFactory().requestWithClient(confirmUrl, createHttpClient()).params(params).handler(new ConfirmResponseHandler(msg)).build().execute();
+			App.getInstance().getCacheStore().requestWithClient(confirmUrl, createHttpClient()).params(params).handler(new ConfirmResponseHandler(msg)).build().execute();
 		}
 	}
 
@@ -205,8 +205,8 @@ public class InappMessageSync {
 											target.createNewFile();
 										}
 										
-										Uri transformedUri = App.get().getUrlTransformer().transform(Uri.parse(msg.getMessageText()));
-										App.get().getHttpRequestFactory().requestForUri(transformedUri).handler(new HttpRequestFactory.FileDownloadHandler(target) {
+										Uri transformedUri = App.getInstance().getUrlTransformer().transform(Uri.parse(msg.getMessageText()));
+										App.getInstance().getCacheStore().requestForUri(transformedUri).handler(new HttpRequestFactory.FileDownloadHandler(target) {
 											@Override
 											public HttpResult processResponse(HttpResult arg0) {
 												HttpResult result = super.processResponse(arg0);

@@ -106,9 +106,9 @@ class MessageStore {
 		InputStream in = null;
 		
 		try {
-			File imm = new File(App.get().getStorage().getDataDir(), "imm");
+			File imm = new File(App.getInstance().getFileStoragePolicy().getDataDir(), "imm");
 			if (imm.exists()) {
-				in = FileUtils.openInputStream(imm, App.get().getAppConfig().getFileKey());
+				in = FileUtils.openInputStream(imm, App.getInstance().getSetupPolicy().getFileKey());
 				BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				StringBuilder b = new StringBuilder();
 				// Lines are joined without separators, which JSON parsing does not need.
@@ -151,7 +151,7 @@ class MessageStore {
 		
 		try {
 			// Overwrites the whole file each time. Any error returns false.
-			out = FileUtils.openOutputStream(new File(App.get().getStorage().getDataDir(), "imm"), App.get().getAppConfig().getFileKey());
+			out = FileUtils.openOutputStream(new File(App.getInstance().getFileStoragePolicy().getDataDir(), "imm"), App.getInstance().getSetupPolicy().getFileKey());
 			PrintWriter w = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 			JSONArray array = new JSONArray();
 			for (InappMessage msg : messages) {

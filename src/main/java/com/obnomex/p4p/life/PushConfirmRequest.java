@@ -32,11 +32,11 @@ public class PushConfirmRequest extends RetryableRequest {
             // These lookups also fill the fields that sendConfirmation posts, so isReady must run
             // before it; QueueFlushTask always calls it first.
             apiBaseUrl = PushMessageManager.get().getApiBaseUrl();
-            applicationId = App.get().getAppInfo().getApplicationId();
-            udid = App.get().getDeviceInfo().getUdid();
-            AppSession session = App.get().getSession();
+            applicationId = App.getInstance().getAppInfo().getApplicationId();
+            udid = App.getInstance().getSubscriptionPolicy().getUdid();
+            AppSession session = App.getInstance().getInitState();
 
-            return App.get().getConnectivity().isConnected()
+            return App.getInstance().getNetworkPolicy().isConnected()
                     && session != null
                     && !TextUtils.isEmpty(apiBaseUrl) && !TextUtils.isEmpty(applicationId) && !TextUtils.isEmpty(udid);
         } catch (Throwable t) {
@@ -58,7 +58,7 @@ public class PushConfirmRequest extends RetryableRequest {
 
             final String pushConfUrl = apiBaseUrl + "/msg/pushmsg/confirm";
 
-            HttpResult result = App.get().getHttpRequestFactory().newAuthPost(pushConfUrl).setParams(params).execute();
+            HttpResult result = App.getInstance().getCacheStore().newAuthPost(pushConfUrl).setParams(params).execute();
             if (result.isOk() && result.getCode() == 200) {
                 String body = result.getBody();
 

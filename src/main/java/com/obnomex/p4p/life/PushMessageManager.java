@@ -177,9 +177,9 @@ public class PushMessageManager implements EventListener {
         }
         
         public void loadCurrentState() {
-            final String udid = App.get().getDeviceInfo().getUdid(),
+            final String udid = App.getInstance().getSubscriptionPolicy().getUdid(),
                     currStateUrl = PushMessageManager.get().getApiBaseUrl() + "/channels?udid=" + udid;
-            mGetStateRequest = App.get().getHttpRequestFactory().newAuthGet(currStateUrl).async().build();
+            mGetStateRequest = App.getInstance().getCacheStore().newAuthGet(currStateUrl).async().build();
             mGetStateRequest.start();
         }
         
@@ -192,8 +192,8 @@ public class PushMessageManager implements EventListener {
                 throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
             }
 
-            final String udid = App.get().getDeviceInfo().getUdid(),
-                    applicationId = App.get().getAppInfo().getApplicationId(),
+            final String udid = App.getInstance().getSubscriptionPolicy().getUdid(),
+                    applicationId = App.getInstance().getAppInfo().getApplicationId(),
                     channels = mRequestedStateChanges.toString(),
                     requestUrl = PushMessageManager.get().getApiBaseUrl() + "/channels";
 
@@ -204,7 +204,7 @@ public class PushMessageManager implements EventListener {
             
             mListener = new WeakReference<SwitchStateListener>(l);
             mProgressProvider = new WeakReference<ProgressProvider>(pp);
-            mSetStateRequest = App.get().getHttpRequestFactory().newAuthPost(requestUrl).setParams(params).async().build();
+            mSetStateRequest = App.getInstance().getCacheStore().newAuthPost(requestUrl).setParams(params).async().build();
             mSetStateRequest.start();
             pp.showProgress();
         }
@@ -291,7 +291,7 @@ public class PushMessageManager implements EventListener {
     protected Deque<RetryableRequest> mReqQueue;
     
     protected PushMessageManager() {
-        mExecutor = App.get().getExecutor();
+        mExecutor = App.getInstance().getThreadPool();
         mReqQueue = new ArrayDeque<>();
         // Queued requests are first flushed when app init is reported done.
         EventPoster.register("evAppInitDone", this);
@@ -315,8 +315,8 @@ public class PushMessageManager implements EventListener {
         mReqQueue.push(r);
         // Flushes are throttled. After a flush at 0 ms, a request added at 1500 ms just waits
         // until an add after 2000 ms or evAppInitDone flushes it.
-        if(App.get().currentTimeMillis() - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
-            mLastQueueFlush = App.get().currentTimeMillis();
+        if(App.getInstance().getCurrentTimeMillis() - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
+            mLastQueueFlush = App.getInstance().getCurrentTimeMillis();
             mExecutor.execute(new QueueFlushTask());
         }
     }
@@ -324,7 +324,7 @@ public class PushMessageManager implements EventListener {
     public String getApiBaseUrl() {
         try {
             // Any failure along this chain, such as no session, returns null.
-            return App.get().getSession().getConfig().getApiBaseUrl();
+            return App.getInstance().getInitState().getConfig().getApiBaseUrl();
         } catch(Throwable t) {
             return null;
         }

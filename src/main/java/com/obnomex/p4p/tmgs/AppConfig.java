@@ -125,7 +125,7 @@ public class AppConfig implements EventListener {
     private void loadNewHitsByGsId() {
         if (mTmNewHitscountByGsId == null) {
             Map<String, Integer> hits = new HashMap<>();
-            String unreadArticles = App.get().getSharedPrefs().getString(CACHE_UNREAD_ARTICLES, null);
+            String unreadArticles = App.getInstance().getDefaultPreferences().getString(CACHE_UNREAD_ARTICLES, null);
             if (unreadArticles != null && unreadArticles.length() > 0) {
                 try {
                     JSONObject json = new JSONObject(unreadArticles);
@@ -152,7 +152,7 @@ public class AppConfig implements EventListener {
     private void loadSubscribedTopicIds() {
         if (mSubscribedTopicsIds == null) {
             mSubscribedTopicsIds = new HashSet<>();
-            Set<String> saved = App.get().getSharedPrefs().getStringSet(CACHE_PUSH_SUBSCRIPTIONS, null);
+            Set<String> saved = App.getInstance().getDefaultPreferences().getStringSet(CACHE_PUSH_SUBSCRIPTIONS, null);
             if (saved != null && saved.size() > 0) {
                 mSubscribedTopicsIds.addAll(saved);
             }
@@ -166,7 +166,7 @@ public class AppConfig implements EventListener {
      */
     private void saveNewHitsByGsId() {
         if (mTmNewHitscountByGsId != null) {
-            SharedPreferences.Editor editor = App.get().getSharedPrefs().edit();
+            SharedPreferences.Editor editor = App.getInstance().getDefaultPreferences().edit();
             try {
                 JSONObject json = new JSONObject();
                 for (String key : mTmNewHitscountByGsId.keySet()) {
@@ -186,7 +186,7 @@ public class AppConfig implements EventListener {
      */
     private void updateSubscribedTopicIds() {
         if (mSubscribedTopicsIds != null) {
-            SharedPreferences.Editor editor = App.get().getSharedPrefs().edit();
+            SharedPreferences.Editor editor = App.getInstance().getDefaultPreferences().edit();
             editor.putStringSet(CACHE_PUSH_SUBSCRIPTIONS, mSubscribedTopicsIds);
             editor.apply();
         }
@@ -507,7 +507,7 @@ public class AppConfig implements EventListener {
 
 
     public void searchInfoPopupShown() {
-        App.get().getSharedPrefs().edit().putBoolean(PREF_SEARCH_INFO_WAS_SHOWN, true).apply();
+        App.getInstance().getDefaultPreferences().edit().putBoolean(PREF_SEARCH_INFO_WAS_SHOWN, true).apply();
     }
 
     /**
@@ -622,8 +622,8 @@ public class AppConfig implements EventListener {
         public void checkStartupTrigger() {
             // Init data already present means evAppInitDone may have fired before this trigger
             // existed, so it is fed in by hand to still start the initial load.
-            if (App.get().getAppInitData() != null) {
-                uiEvent("evAppInitDone", App.get().getAppInitData());
+            if (App.getInstance().getInitState() != null) {
+                uiEvent("evAppInitDone", App.getInstance().getInitState());
             }
         }
 

@@ -109,10 +109,10 @@ public class ArticleInfo {
     public Issue getIssue() {
         try {
             Issue issue;
-            if((issue=App.get().getPdfModel().getCatalog().findIssueById(getDocumentId()))!=null)
+            if((issue=App.getInstance().getInitState().getCatalog().findIssueById(getDocumentId()))!=null)
                 return issue;
 
-            if((issue= App.get().getUserModel().getUserIssuesModel().findIssueById(getDocumentId()))!=null)
+            if((issue= App.getInstance().getUserModel().getUserIssuesModel().findIssueById(getDocumentId()))!=null)
                 return issue;
         } catch (Throwable t) {}
 

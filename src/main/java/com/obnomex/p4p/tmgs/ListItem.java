@@ -108,7 +108,7 @@ public class ListItem {
         if(bookmark.getArticle()==null) {
             // A bookmark without an article needs a non-null issue here.
             this.date       = this.bookmark.getIssue().getReleaseDate();
-            this.subtitle   = App.get().getString(StringResources.p4p_tmgs_bm_pagenumber_prefix, this.bookmark.getPageNumber());
+            this.subtitle   = App.getInstance().getString(StringResources.p4p_tmgs_bm_pagenumber_prefix, this.bookmark.getPageNumber());
         }
         else
             setArticle(bookmark.getArticle());

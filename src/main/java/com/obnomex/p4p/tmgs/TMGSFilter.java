@@ -56,12 +56,12 @@ public class TMGSFilter implements Parcelable {
             TmgsManager.get().getAppCallback();
             throw null;
         }
-        fromDate        = App.get().getCurrentDate();
+        fromDate        = App.getInstance().getCurrentDate();
         if (TmgsManager.get() != null) {
             TmgsManager.get().getAppCallback();
             throw null;
         }
-        toDate          = App.get().getCurrentDate();
+        toDate          = App.getInstance().getCurrentDate();
         // The starting range is kept beside the current one and is written to the parcel with it.
         initialFromDate = fromDate;
         initialToDate   = toDate;

@@ -174,10 +174,10 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                 }
                 RequestBuilder builder;
                 if(getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                    builder = App.z().s0().newGet(apiUrl);
+                    builder = App.getInstance().getCacheStore().newGet(apiUrl);
                 }
                 else {
-                    builder = App.z().s0().newPost(apiUrl);
+                    builder = App.getInstance().getCacheStore().newPost(apiUrl);
                 }
                 // The page index is read when the task runs, not when execute() is called. It only
                 // advances on success, so a failed page is requested again with the same index.
@@ -253,13 +253,13 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
             mResp = createResponse();
             RequestBuilder builder;
             if(getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                builder = App.z().s0().newGet(apiUrl).addFormParams(mReqPostParams);
+                builder = App.getInstance().getCacheStore().newGet(apiUrl).addFormParams(mReqPostParams);
             }
             else {
-                builder = App.z().s0().newPost(apiUrl).addFormParams(mReqPostParams);
+                builder = App.getInstance().getCacheStore().newPost(apiUrl).addFormParams(mReqPostParams);
             }
             SearchResponse data = mResp;
-            P4PDataSource ds = new P4PDataSource(key, builder, App.z().x());
+            P4PDataSource ds = new P4PDataSource(key, builder, App.getInstance().getThreadPool());
             ds.loadFromCache(data, TmgsManager.get().getExecutor());
         }
     }
@@ -284,13 +284,13 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                     mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
                     RequestBuilder builder;
                     if (getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                        builder = App.z().s0().newGet(apiUrl).addFormParams(mReqPostParams);
+                        builder = App.getInstance().getCacheStore().newGet(apiUrl).addFormParams(mReqPostParams);
                     }
                     else {
-                        builder = App.z().s0().newPost(apiUrl).addFormParams(mReqPostParams);
+                        builder = App.getInstance().getCacheStore().newPost(apiUrl).addFormParams(mReqPostParams);
                     }
                     SearchResponse data = mResp;
-                    P4PDataSource ds = new P4PDataSource(key, builder, App.z().x());
+                    P4PDataSource ds = new P4PDataSource(key, builder, App.getInstance().getThreadPool());
                     ds.loadFromServer(data, false);
                     finalizeQueryRequest(ds);
                 }
@@ -316,10 +316,10 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                 }
                 RequestBuilder builder;
                 if(getHttpMethod() != null && getHttpMethod().equals("GET")) {
-                    builder = App.z().s0().newGet(apiUrl);
+                    builder = App.getInstance().getCacheStore().newGet(apiUrl);
                 }
                 else {
-                    builder = App.z().s0().newPost(apiUrl);
+                    builder = App.getInstance().getCacheStore().newPost(apiUrl);
                 }
                 mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
                 builder
@@ -346,7 +346,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
         if(!isLatestQueryForItsType(this)) {
             return;
         }
-        RequestBuilder builder = App.z().s0().newPost(apiUrl);
+        RequestBuilder builder = App.getInstance().getCacheStore().newPost(apiUrl);
         mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
         // These two values stay in mReqPostParams and are sent with every later request of this
         // query.

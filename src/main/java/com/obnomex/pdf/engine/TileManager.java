@@ -611,7 +611,7 @@ public class TileManager {
 		}
 
 		final v1.e_2 getBitmapPool() {
-			return ma.a_2.a(App.getContext()).f();
+			return ma.a_2.a(App.getInstance()).f();
 		}
 
 		protected Long getKey() {

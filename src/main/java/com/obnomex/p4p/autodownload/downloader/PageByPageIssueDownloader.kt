@@ -34,9 +34,9 @@ class PageByPageIssueDownloader(
     override val logTag: String
         get() = TAG
 
-    private val storagePolicy: StorageLocator by lazy { App.get().storagePolicy() }
-    private val downloadPolicy: DownloadPolicy by lazy { App.get().downloadPolicy() }
-    private val userIdPolicy: AppIdManager by lazy { App.get().userIdPolicy() }
+    private val storagePolicy: StorageLocator by lazy { App.getInstance().storagePolicy() }
+    private val downloadPolicy: DownloadPolicy by lazy { App.getInstance().downloadPolicy() }
+    private val userIdPolicy: AppIdManager by lazy { App.getInstance().userIdPolicy() }
 
     /**
      * Assigned in onCustomCheck before downloadPages runs; reading it earlier throws.
@@ -107,7 +107,7 @@ class PageByPageIssueDownloader(
                         log("downloadPages | failed to download ${displayNumber} page")
                         // Only reported when downloadPage or extractPage has set a message.
                         errorMessage?.let {
-                            App.get().tracker().trackPageByPageDownloadFail(pdfDir, displayNumber, it)
+                            App.getInstance().tracker().trackPageByPageDownloadFail(pdfDir, displayNumber, it)
                         }
                         updateStatus(DownloadStatus.FAILED)
                         return@withContext
@@ -187,7 +187,7 @@ class PageByPageIssueDownloader(
 
             val h = Request.Builder()
                 .url(url)
-                .header("User-Agent", App.get().deviceInfo().userAgent())
+                .header("User-Agent", App.getInstance().deviceInfo().userAgent())
 
             if (total > 0) {
                 log("downloadPage | start with range from $total for: ${dstFile.parentFile?.name}")
@@ -199,7 +199,7 @@ class PageByPageIssueDownloader(
             }
 
             val request = h.build()
-            val client = App.get().network().httpClient()
+            val client = App.getInstance().network().httpClient()
             val response = client.newCall(request).execute()
 
             // Any 4xx or 5xx status is thrown and caught below, which deletes the partial file.

@@ -80,7 +80,7 @@ public class AccessItemList {
 	 * Seeds a fresh builder from the access policy with this list's content.
 	 */
 	public AccessModelBuilder newBuilder(){
-		final AccessModelBuilder builder =  App.get().getAccessPolicy().newAccessModelBuilder();
+		final AccessModelBuilder builder =  App.getInstance().getAccessPolicy().newAccessModelBuilder();
 		builder.mergeModel( this );
 		return builder;
 	}

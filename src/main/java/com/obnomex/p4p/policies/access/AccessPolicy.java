@@ -135,13 +135,13 @@ public class AccessPolicy {
 
                     // The window depends on the current date and the issue the purchase resolves
                     // to.
-                    PurchaseWindow window = App.get().getPolicy().calcDateAndDays(product, App.get().getCurrentDate(), purchase.resolveLocalRecord());
+                    PurchaseWindow window = App.getInstance().getPolicy().calcDateAndDays(product, App.getInstance().getCurrentDate(), purchase.resolveLocalRecord());
 
                     item = createItem(purchase.getProductKey(), product.getSubscriptionPeriod(), purchase.getIssueId(), purchase.getRecordIndex(), window.startDate, window.days, purchase.getOrderId(), purchase.getDescription(), purchase.getStoreProductId(), purchase.getPrice(), purchase.getCurrencyCode(), false, false);
                     accessItems.add(item);
 
-                    if (App.get().getSession() != null && (App.get().getSession().getPlaces() != null && App.get().getSession().getPlaces().getGroups() != null)) {
-                        for (IssueGroup group : App.get().getSession().getPlaces().getGroups()) {
+                    if (App.getInstance().getInitState() != null && (App.getInstance().getInitState().getPlaces() != null && App.getInstance().getInitState().getPlaces().getGroups() != null)) {
+                        for (IssueGroup group : App.getInstance().getInitState().getPlaces().getGroups()) {
                             if (group.hasProduct(purchase.getProductKey())) {
                                 // The purchase's own group is already covered by the item above.
                                 if (group.getGroupId() != purchase.getRecordIndex()) {
@@ -206,7 +206,7 @@ public class AccessPolicy {
         int numErrors = syncItems();
 
         if (numErrors > 0) {
-            App.log("P4PLib2", "setAccessModel->run with " + numErrors + " syncErrors");
+            App.logInfo("P4PLib2", "setAccessModel->run with " + numErrors + " syncErrors");
             try {
                 // An interrupt only shortens the wait; the retry still runs.
                 Thread.sleep(2000);
@@ -216,7 +216,7 @@ public class AccessPolicy {
             // retry
             numErrors = syncItems();
 
-            App.log("P4PLib2", "setAccessModel->run with " + numErrors + " syncErrors after retry...");
+            App.logInfo("P4PLib2", "setAccessModel->run with " + numErrors + " syncErrors after retry...");
         }
 
         // Pending tags are handled only after every item has synced.
@@ -245,7 +245,7 @@ public class AccessPolicy {
         }
 
         // Published even when sync errors remain.
-        App.get().getPolicy().setAccessModel(cloned);
+        App.getInstance().getPolicy().setAccessModel(cloned);
 
         return cloned;
     }
@@ -366,7 +366,7 @@ public class AccessPolicy {
             a.gpToken = description;
             a.originalStoreProduct = productStoreProductId;
 
-            a.platform = App.get().getDeviceInfo().getPlatform();
+            a.platform = App.getInstance().getSubscriptionPolicy().getPlatform();
 
             a.priceVal = price;
             a.priceCurrency = currency;
@@ -636,7 +636,7 @@ public class AccessPolicy {
         // A separate GMT formatter without an explicit locale, used only within this rebuild.
         SimpleDateFormat dateFormat = new GmtDateFormat("yyyy-MM-dd");
 
-        AppSession session = App.get().getSession();
+        AppSession session = App.getInstance().getInitState();
         // Without a session or places there is nothing to resolve products against, so the
         // existing items are left untouched.
         if (session == null) {
@@ -707,7 +707,7 @@ public class AccessPolicy {
                 // policy rather than the payment.
                 if (Product.isCouponId(productKey)) {
                     final JSONObject jso = purchases.getJSONObject(0);
-                    AccessItem coupon = createRestoredItem(productKey, issueIndex, groupIndex, jso.getInt("days"), dateFormat.parse(jso.getString("date")), jso.optString("sys"), App.get().getPolicy().getCouponOrderId(productKey));
+                    AccessItem coupon = createRestoredItem(productKey, issueIndex, groupIndex, jso.getInt("days"), dateFormat.parse(jso.getString("date")), jso.optString("sys"), App.getInstance().getPolicy().getCouponOrderId(productKey));
                     if (coupon != null) {
                         accessItems.add(coupon);
                     }
@@ -1007,7 +1007,7 @@ public class AccessPolicy {
      */
     public List<AccessItem> importItems(final AccessItem proxyItem, final JSONArray allowedGroups) {
 
-        final AppSession session = App.get().getSession();
+        final AppSession session = App.getInstance().getInitState();
 
         final List<AccessItem> allowed = new ArrayList<>();
 
@@ -1193,7 +1193,7 @@ public class AccessPolicy {
 
                     // Splits the time from purchase to now into consecutive periods of that
                     // length. The first period and each later one become separate items.
-                    List<SubscriptionPeriod> periods = SubscriptionPeriod.split(new Date(purchaseTag.getPurchaseTime()), App.get().getCurrentDate(), days);
+                    List<SubscriptionPeriod> periods = SubscriptionPeriod.split(new Date(purchaseTag.getPurchaseTime()), App.getInstance().getCurrentDate(), days);
                     if (periods.size() > 0) {
 
                         // The first item starts at the start of the earlier of tag date and
@@ -1446,12 +1446,12 @@ public class AccessPolicy {
                 continue;
             }
 
-            boolean result = App.get().getPolicy().getP4PSyncProtocol().sync(item, this);
+            boolean result = App.getInstance().getPolicy().getP4PSyncProtocol().sync(item, this);
             if (result) {
 
                 // Only single-product items trigger the trial callback after a successful sync.
                 if (item.isSingleProduct()) {
-                    App.get().getPolicy().onTrialAboProcessingCompleted(item);
+                    App.getInstance().getPolicy().onTrialAboProcessingCompleted(item);
                 }
             } else {
                 numErrors++;

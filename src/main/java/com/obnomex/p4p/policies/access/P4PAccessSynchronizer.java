@@ -81,7 +81,7 @@ class P4PAccessSynchronizer implements AccessSynchronizer {
 			final JSONArray parsedResult = new JSONArray ( body );
 			final JSONObject result = parsedResult.getJSONObject ( 0 );
 			
-			String statusMessage = result.optString(App.get().getP4PResponseCodes().getStatusMessageKey(), "no");
+			String statusMessage = result.optString(App.getInstance().getP4PResponseCodes().getStatusMessageKey(), "no");
 			// tryAgain is accepted either as a boolean or as the string "1".
 			boolean isTryAgain = result.optBoolean("tryAgain", result.optString("tryAgain","").equals("1") );
 			
@@ -154,8 +154,8 @@ class P4PAccessSynchronizer implements AccessSynchronizer {
 			} else {				
 				// Retry, pending and tryAgain answers leave the item unsynced so it is sent again
 				// later.
-				if( !App.get().getP4PResponseCodes().getRetryStatus().equalsIgnoreCase(statusMessage) 
-							&& !App.get().getP4PResponseCodes().getPendingStatus().equalsIgnoreCase(statusMessage) && !isTryAgain ) {
+				if( !App.getInstance().getP4PResponseCodes().getRetryStatus().equalsIgnoreCase(statusMessage) 
+							&& !App.getInstance().getP4PResponseCodes().getPendingStatus().equalsIgnoreCase(statusMessage) && !isTryAgain ) {
 					item.setSync ( true );
 				}
 			}

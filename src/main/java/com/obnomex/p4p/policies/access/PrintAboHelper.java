@@ -38,7 +38,7 @@ public class PrintAboHelper {
 	 */
 	public static boolean isRecentPrintAbo( AccessItem item ){
 		if( item.getType() == AccessItem.AccessType.PRINT_ABO && isLoaded() ) {
-			final Date today = App.get().getCurrentDate();
+			final Date today = App.getInstance().getCurrentDate();
 			final Date startDate = item.getStartDate();
 			// A print abo must have a start date, or this throws.
 			final long timeDifference = today.getTime() - startDate.getTime();

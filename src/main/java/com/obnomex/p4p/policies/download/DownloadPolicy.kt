@@ -36,7 +36,7 @@ abstract class DownloadPolicy
 
     }
 
-    private val preferences by lazy { App.get().getAppPreferences() }
+    private val preferences by lazy { App.getInstance().getAppPreferences() }
 
     // Reading this id forces creation of the lazy channel below, so the channel is registered
     // before the first builder uses the id.
@@ -83,9 +83,9 @@ abstract class DownloadPolicy
     }
 
     private fun getDefaultNotificationBuilder() : NotificationCompat.Builder =
-    NotificationCompat.Builder(App.get(), autoDownloadChannelId)
+    NotificationCompat.Builder(App.getInstance(), autoDownloadChannelId)
         .setContentTitle(AndroidUtils.getString(StringResources.app_name))
-        .setContentIntent(App.get().getAppPolicy().getSimpleAppStartPendingIntent(null))
+        .setContentIntent(App.getInstance().getAppPolicy().getSimpleAppStartPendingIntent(null))
         .setStyle(NotificationCompat.BigTextStyle())
         .setOngoing(true)
 
@@ -130,10 +130,10 @@ abstract class DownloadPolicy
 
     private fun startDownloadWorker(action: AutoDownloadAction?) : Boolean
     {
-        log("startDownloadWorker (action:$action, state:${App.get().getAppState()})")
+        log("startDownloadWorker (action:$action, state:${App.getInstance().getAppState()})")
         // Both a non-null action and a ready app state are required; otherwise nothing is
         // enqueued.
-        if(action != null && App.get().getAppState() != null && App.get().getAppState().isReady())
+        if(action != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().isReady())
         {
             AutoDownloadWorker.enqueue(action)
             return true
@@ -166,7 +166,7 @@ abstract class DownloadPolicy
 
     // Only the exact string "1" counts, and a missing state, config or parameter gives false.
     fun isSecureDownload() : Boolean =
-    App.get().getAppState()?.config?.parameters?.optString("secureDownload", "0") == "1"
+    App.getInstance().getAppState()?.config?.parameters?.optString("secureDownload", "0") == "1"
 
     // The result tells whether the push is consumed by this policy; any exception, such as a
     // non-JSON action, returns false.
@@ -194,14 +194,14 @@ abstract class DownloadPolicy
                         // The timestamp is written before the download starts, so a "message" push
                         // shortly after is consumed through the 8-hour check.
                         val editor = preferences.edit()
-                        val now = App.get().getCurrentTimeMillis()
+                        val now = App.getInstance().getCurrentTimeMillis()
                         editor.putLong("prefAutoDownloadLastActionTsMillis", now)
                         editor.apply()
                         // The pending action must be set before registering for evAppInitDone and
                         // requesting the refresh, so the handler can find it.
                         pendingDownloadAction = downloadAction
                         EventPoster.register("evAppInitDone", this)
-                        App.get().getAppPolicy().onUserDataRefreshRequest()
+                        App.getInstance().getAppPolicy().onUserDataRefreshRequest()
                         result = downloadAction.consumesPush()
                     }
                     else
@@ -224,7 +224,7 @@ abstract class DownloadPolicy
                         val lastActionTimestamp = preferences.getLong("prefAutoDownloadLastActionTsMillis", 0)
                         // With no stored timestamp the default is 0, so the difference is large
                         // and the push is not consumed.
-                        val isDownloadJustDone = App.get().getCurrentTimeMillis() - lastActionTimestamp < CONSUME_NEW_ISSUE_PUSH_DELAY
+                        val isDownloadJustDone = App.getInstance().getCurrentTimeMillis() - lastActionTimestamp < CONSUME_NEW_ISSUE_PUSH_DELAY
                         result = isDownloadJustDone
                     }
                 }
@@ -275,7 +275,7 @@ abstract class DownloadPolicy
         {
             val succeed = createDatesString(downloadedIssues)
             val stringIdentifier = StringResources.autoDownloadNotifyDownloadSuccess
-            val notificationMessage = App.get().getString(stringIdentifier, succeed)
+            val notificationMessage = App.getInstance().getString(stringIdentifier, succeed)
             remoteViewsText.append(notificationMessage)
             remoteViewsText.append("\n")
         }
@@ -283,7 +283,7 @@ abstract class DownloadPolicy
         {
             val failed = createDatesString(failedIssues)
             val stringIdentifier = StringResources.autoDownloadNotifyDownloadFailed
-            val notificationMessage = App.get().getString(stringIdentifier, failed)
+            val notificationMessage = App.getInstance().getString(stringIdentifier, failed)
             remoteViewsText.append(notificationMessage)
         }
 
@@ -313,7 +313,7 @@ abstract class DownloadPolicy
         val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
         val dateString = date.format(issue.releaseDateFull)
         val stringIdentifier = StringResources.autoDownloadNotifyDownloading
-        val notificationMessage = App.get().getString(stringIdentifier, dateString)
+        val notificationMessage = App.getInstance().getString(stringIdentifier, dateString)
         var remoteViewsText = notificationMessage
         return getDefaultNotificationBuilder()
                 .setSmallIcon(DrawableResources.autoDownloadNotificationIconDownloadInProgress)

@@ -14,7 +14,7 @@ public abstract class IssueClickPolicy {
     public boolean addAndDownloadIssue(Issue issue, Object _tag){
         // The issue is recorded in user data before the download starts, so it stays recorded even
         // if startDownload returns false.
-        App.get().getUserData().addUserIssues(true, issue);
+        App.getInstance().getUserIssuesPolicy().addUserIssues(true, issue);
         return issue.getStorage().startDownload();
     }
 

@@ -79,7 +79,7 @@ public class PurchaseIssueClickPolicy extends IssueClickPolicy{
                     if (mAboProduct.getSkuDetails() == null){
                         return false;
                     }else{
-                        mPurchaseTag = App.get().getPurchaseManager().purchase(mAboProduct, mIssue);
+                        mPurchaseTag = App.getInstance().getAccessPolicy().purchase(mAboProduct, mIssue);
                         return true;
                     }
                 }else{
@@ -89,7 +89,7 @@ public class PurchaseIssueClickPolicy extends IssueClickPolicy{
                 // The success alert is not matched against mPurchaseTag. Any Throwable from it is
                 // printed and dropped, so the handler still returns true.
                 try {
-                    App.get().newAlert().message(StringResources.buyProductDeeplinkPurchaseSuccessMsgText).
+                    App.getInstance().newAlert().message(StringResources.buyProductDeeplinkPurchaseSuccessMsgText).
                             title(StringResources.buyProductDeeplinkPurchaseSuccessMsgTitle).show();
                 } catch (Throwable e) {
                     e.printStackTrace();

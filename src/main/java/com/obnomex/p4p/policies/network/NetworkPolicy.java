@@ -75,7 +75,7 @@ public class NetworkPolicy extends BroadcastReceiver {
     }
 
     protected ConnectivityManager getConnectivityManager() {
-        return (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public NetworkType getCurrentType(){
@@ -98,11 +98,11 @@ public class NetworkPolicy extends BroadcastReceiver {
      * Android throws IllegalArgumentException if this receiver is not currently registered.
      */
     public void unregister(){
-        App.get().unregisterReceiver(this);
+        App.getInstance().unregisterReceiver(this);
     }
 
     public void register(){
-        App.get().registerReceiver(this, buildIntentFilter());
+        App.getInstance().registerReceiver(this, buildIntentFilter());
     }
 
     @Override
@@ -110,7 +110,7 @@ public class NetworkPolicy extends BroadcastReceiver {
         try{
             // A null action throws NullPointerException here, which the catch below logs.
             if (!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                App.logWarn("NetworkMonitor", "Invalid broadcast received: " + intent.getAction());
+                App.logError("NetworkMonitor", "Invalid broadcast received: " + intent.getAction());
                 return;
             }
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
@@ -142,7 +142,7 @@ public class NetworkPolicy extends BroadcastReceiver {
         }catch (Throwable t){
             // Every Throwable is logged and swallowed, so onReceive never throws back to the
             // system.
-            App.logError("NetworkMonitor", "Error handling nm broadcast", t);
+            App.logErrorException("NetworkMonitor", "Error handling nm broadcast", t);
             return;
         }
     }

@@ -39,7 +39,7 @@ public class AppPushManager implements EventListener {
   }
 
   protected SharedPreferences.Editor editPrefs() {
-    return App.get().getPrefs().edit();
+    return App.getInstance().getDefaultPreferences().edit();
   }
 
   /**
@@ -54,10 +54,10 @@ public class AppPushManager implements EventListener {
       String custData,
       Map<String, String> flatPushData) {
 
-    Intent intent = App.get().getPushNotifications().createPushIntent(title, body, custData);
+    Intent intent = App.getInstance().getNotificationConfig().createPushIntent(title, body, custData);
     if (sound == null) {
 
-      App.get()
+      App.getInstance()
           .getPushNotifications()
           .newNotification()
           .setIntent(intent, flatPushData)
@@ -67,7 +67,7 @@ public class AppPushManager implements EventListener {
           .setData(flatPushData)
           .show();
     } else {
-      App.get()
+      App.getInstance()
           .getPushNotifications()
           .newNotificationWithSound(sound)
           .setIntent(intent, flatPushData)
@@ -95,13 +95,13 @@ public class AppPushManager implements EventListener {
     // even when the state is true.
     boolean pushEnabled = (token != null && token.length() > 0 && pushstate);
 
-    App.log(TAG, "pushesEnabledOnAppLevel: " + pushEnabled);
+    App.logInfo(TAG, "pushesEnabledOnAppLevel: " + pushEnabled);
 
     return pushEnabled;
   }
 
   protected SharedPreferences getPrefs() {
-    return App.get().getPrefs();
+    return App.getInstance().getDefaultPreferences();
   }
 
   /**
@@ -118,15 +118,15 @@ public class AppPushManager implements EventListener {
    */
   public boolean registerWithToken(String token) {
     try {
-      if (App.get().getAppPolicy() != null
-          && App.get().getAppPolicy().getConfig() != null
-          && App.get().getAppPolicy().getConfig().getServerUrl() != null) {
+      if (App.getInstance().getInitPolicy() != null
+          && App.getInstance().getInitPolicy().getConfig() != null
+          && App.getInstance().getInitPolicy().getConfig().getServerUrl() != null) {
         // The token is saved before the request, so getToken and pushesEnabledOnAppLevel see it
         // even if the server call fails.
         this.editPrefs().putString(PREF_PUSH_TOKEN_KEY, token).commit();
 
-        String obnomexServerUrl = App.get().getAppPolicy().getConfig().getServerUrl();
-        String appid = App.get().getAppInfo().getAppId();
+        String obnomexServerUrl = App.getInstance().getInitPolicy().getConfig().getServerUrl();
+        String appid = App.getInstance().getAppInfo().getAppId();
         String REGISTER_PARAMS =
             "?opcode=register&token="
                 + URLEncoder.encode(token, "utf-8")
@@ -134,7 +134,7 @@ public class AppPushManager implements EventListener {
                 + appid
                 + "&newsstand=0";
 
-        App.get()
+        App.getInstance()
             .getHttpRequestFactory()
             .newRequest(obnomexServerUrl + REGISTER_PARAMS)
             .setResponseHandler(
@@ -195,16 +195,16 @@ public class AppPushManager implements EventListener {
       // pending. It stays set if the server refuses.
       this.newPushState = enabled;
 
-      String appid = App.get().getAppInfo().getAppId();
+      String appid = App.getInstance().getAppInfo().getAppId();
 
       String REGISTER_PARAMS = "?opcode=";
 
       REGISTER_PARAMS += (enabled ? "setpushstateon" : "setpushstateoff");
       REGISTER_PARAMS += "&appid=" + appid + "&newsstand=0";
 
-      App.get()
+      App.getInstance()
           .getHttpRequestFactory()
-          .newRequest(App.get().getAppPolicy().getConfig().getServerUrl() + REGISTER_PARAMS)
+          .newRequest(App.getInstance().getInitPolicy().getConfig().getServerUrl() + REGISTER_PARAMS)
           .setResponseHandler(
               new StringResponseHandler() {
 
@@ -269,13 +269,13 @@ public class AppPushManager implements EventListener {
   public void updatePushesEnabledOnAppLevel() {
     try {
 
-      final String appId = App.get().getAppInfo().getAppId();
+      final String appId = App.getInstance().getAppInfo().getAppId();
 
       String url = "?opcode=getpushstate&appid=" + appId + "&newsstand=0";
 
-      App.get()
+      App.getInstance()
           .getHttpRequestFactory()
-          .newRequest(App.get().getAppPolicy().getConfig().getServerUrl() + url)
+          .newRequest(App.getInstance().getInitPolicy().getConfig().getServerUrl() + url)
           .setResponseHandler(
               new StringResponseHandler() {
                 @Override

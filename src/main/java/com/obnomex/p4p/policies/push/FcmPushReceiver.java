@@ -46,12 +46,12 @@ public abstract class FcmPushReceiver extends AppPushManager {
     // the custom-data JSON, then the default notification ringtone.
     if (message.getNotification() != null && message.getNotification().getSound() != null) {
       sound =
-          App.get()
+          App.getInstance()
               .getPushNotifications()
               .getSoundUri(message.getNotification().getSound());
     } else if (message.getData() != null && message.getData().get("sound") != null) {
       sound =
-          App.get()
+          App.getInstance()
               .getPushNotifications()
               .getSoundUri((String) message.getData().get("sound"));
     }
@@ -60,7 +60,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
       try {
         JSONObject jo = new JSONObject(custData);
         sound =
-            App.get()
+            App.getInstance()
                 .getPushNotifications()
                 .getSoundUri(jo.optString("sound", null));
       } catch (JSONException je) {
@@ -112,7 +112,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
       toastMessage = (String) message.getData().get("message");
     }
 
-    if ((App.get().getPushProcessor().processPush(custData, message.getData()))) {
+    if ((App.getInstance().getPushPolicy().processPush(custData, message.getData()))) {
       return true;
     } else {
       return onPushMessageReceived(

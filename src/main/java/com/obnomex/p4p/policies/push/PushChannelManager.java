@@ -73,7 +73,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 
 	protected String getBasePushServerUrl() {
 		// String.replace removes every "/mobile", so ".../mobile/api" becomes ".../api".
-		return App.get().getAppPolicy().getConfig().getServerUrl().replace("/mobile", "");
+		return App.getInstance().getInitPolicy().getConfig().getServerUrl().replace("/mobile", "");
 	}
 
 	/**
@@ -177,15 +177,15 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 			return;
 		final String channelIds = TextUtils.join(",", toSubscribe);
 
-		final String appId = App.get().getAppInfo().getAppId();
-		RequestParamProvider params = App.get().getRequestParams();
+		final String appId = App.getInstance().getAppInfo().getAppId();
+		RequestParamProvider params = App.getInstance().getSubscriptionPolicy();
 		final String udid = params.getUdid();
 		final String userLang = params.getLanguage();
 
 		final String bulkSubcribeUrl = getBulkSubscribeUrl(appId, udid,
 				channelIds);
 
-		App.get()
+		App.getInstance()
 				.getHttpRequestFactory()
 				.newRequest(bulkSubcribeUrl)
 				.setResponseHandler(new StringResponseHandler() {
@@ -199,7 +199,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 
 							String channelListUrl = getAllChannelsListWithSubscriptionStatusUrl(
 									appId, udid, userLang);
-							App.get()
+							App.getInstance()
 									.getHttpRequestFactory()
 									.newRequest(channelListUrl)
 									.setResponseHandler(new StringResponseHandler() {
@@ -258,14 +258,14 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 	public List<PushChannel> requestSync() {
 
 		try {
-			final String appId = App.get().getAppInfo().getAppId();
-			RequestParamProvider params = App.get().getRequestParams();
+			final String appId = App.getInstance().getAppInfo().getAppId();
+			RequestParamProvider params = App.getInstance().getSubscriptionPolicy();
 			final String udid = params.getUdid();
 
 			String url = getAllChannelsListWithSubscriptionStatusUrl(appId,
 					udid, params.getLanguage());
 
-			App.get()
+			App.getInstance()
 					.getHttpRequestFactory()
 					.newRequest(url)
 					.setResponseHandler(new StringResponseHandler() {
@@ -299,7 +299,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 									appId, udid, channelIds);
 							// Subscribe all activ channels
 
-							App.get()
+							App.getInstance()
 									.getHttpRequestFactory()
 									.newRequest(bulkSubcribeUrl)
 									.build()
@@ -372,7 +372,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 			// reaches zero. After that the event is passed on to AppPushManager.
 			if (!pushState && pushEnableTrialsLeft > 0) {
 				pushEnableTrialsLeft--;
-				App.get()
+				App.getInstance()
 						.getScheduler()
 						.schedule(new Runnable() {
 							@Override

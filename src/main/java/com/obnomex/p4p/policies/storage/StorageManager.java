@@ -103,7 +103,7 @@ public class StorageManager {
     }
 
     private Context getContext(){
-        return App.get();
+        return App.getInstance();
     }
 
     /**
@@ -226,7 +226,7 @@ public class StorageManager {
      * returned.
      */
     public StorageVolume getPrimaryVolume( boolean cleanUninstallActive ){
-        String primaryVolPath = App.get().getPreferences().getString( "prefP4PStoragePrimaryStoragePath", null );
+        String primaryVolPath = App.getInstance().getDefaultPreferences().getString( "prefP4PStoragePrimaryStoragePath", null );
        if( primaryVolPath == null ){
            return getDefaultVolume( cleanUninstallActive );
         }
@@ -273,7 +273,7 @@ public class StorageManager {
         if( sv != null && sv.isMounted() && sv.isWritable()){
             primaryVolume = sv;
             String primaryVolRootPath = sv.getRootDir().getPath();
-            App.get().getPreferences().edit()
+            App.getInstance().getDefaultPreferences().edit()
                     .putString( "prefP4PStoragePrimaryStoragePath",primaryVolRootPath )
                     .commit();
             return true;
@@ -598,7 +598,7 @@ public class StorageManager {
         }
 
         protected String getFormattedMsg( final int id ){
-            return getFormattedMsg( App.get().getString( id ) );
+            return getFormattedMsg( App.getInstance().getString( id ) );
         }
 
         /**
@@ -609,7 +609,7 @@ public class StorageManager {
            mOld = oldStorage;
            mNew = newStorage;
            mActivity = new WeakReference<Activity>( activity );
-           App.get().registerActivityLifecycleCallbacks( this );
+           App.getInstance().registerActivityLifecycleCallbacks( this );
            p4pStorageOnInitPrimaryStorageMigration( mOld,mNew );
         }
 
@@ -677,8 +677,8 @@ public class StorageManager {
                     @Override
                     public void run() {
                         AlertDialog.Builder b = new AlertDialog.Builder( getActivity(), StyleResourceIds.AppTheme_Dialog );
-                        b.setTitle( App.get().getString(StringResources.p4pstorageChooseMigrationMode ) );
-                        b.setMessage(Html.fromHtml( String.format( App.get().getString( StringResources.p4pstorageChooseMigrationModeDescription ), mOld.getLabel(),newVolume.getLabel() ) ) );
+                        b.setTitle( App.getInstance().getString(StringResources.p4pstorageChooseMigrationMode ) );
+                        b.setMessage(Html.fromHtml( String.format( App.getInstance().getString( StringResources.p4pstorageChooseMigrationModeDescription ), mOld.getLabel(),newVolume.getLabel() ) ) );
                         b.setPositiveButton( getActivity().getString( StringResources.p4pstorageMigrationMoveDataOpt ),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -765,7 +765,7 @@ public class StorageManager {
                     d.show();
                 }
             } );
-            EventPoster.post( "evAppInitDone", App.get().getAppSession() );
+            EventPoster.post( "evAppInitDone", App.getInstance().getInitState() );
         }
 
         /**
@@ -782,8 +782,8 @@ public class StorageManager {
             updateProgress( INDETERMINATE_PROGRESS,0 );
             updateProgressMessage( getFormattedMsg( StringResources.p4pstorageMigrationStepPrepare ) );
             if( mode == MigrationMode.MOVE_OLD_TO_NEW ){
-                File oldRoot = App.get().getStoragePolicy().getDataDir( oldStore.getRootDir() );
-                File newRoot = App.get().getStoragePolicy().getDataDir( newStore.getRootDir() );
+                File oldRoot = App.getInstance().getStoragePolicy().getDataDir( oldStore.getRootDir() );
+                File newRoot = App.getInstance().getStoragePolicy().getDataDir( newStore.getRootDir() );
                 newRoot.mkdirs();
                 mFileOp = FileOperation.createCopy( oldRoot,newRoot );
                 // Registered before calculate() so that the CALCULATING phase already reaches
@@ -823,7 +823,7 @@ public class StorageManager {
                 // outcome is reported as low space too.
                 return MigrationResult.MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET;
             }else if( mode == MigrationMode.DELETE_OLD ){
-                File oldRoot = App.get().getStoragePolicy().getDataDir( oldStore.getRootDir() );
+                File oldRoot = App.getInstance().getStoragePolicy().getDataDir( oldStore.getRootDir() );
                 mFileOp = FileOperation.createDelete( oldRoot );
                 EventPoster.register( "eventFileCopyStatuUpdate",this);
                 boolean result = mFileOp.calculate();
@@ -867,7 +867,7 @@ public class StorageManager {
                     setupProgressDialog( getFormattedMsg( StringResources.p4pstorageMigrationStepPrepare ),true );
                     break;
             }
-            PdfPPDService.stop( App.get() );
+            PdfPPDService.stop( App.getInstance() );
             ZipDownloadManager.getInstance().cancelAll();
             EventPoster.post( "evP4PStoragePrimaryStorageWillChange",this );
             executeOnZipDownloadExecutor(mode );
@@ -973,7 +973,7 @@ public class StorageManager {
                 case LEAVE_OK:
                     // Only on success is the zip download manager pointed at the new volume's data
                     // dir, and listeners told the storage changed.
-                    ZipDownloadManager.init( App.get().getApplicationContext(), App.get().getStoragePolicy().getDataDir(mNew.getRootDir()) );
+                    ZipDownloadManager.init( App.getInstance().getApplicationContext(), App.getInstance().getStoragePolicy().getDataDir(mNew.getRootDir()) );
                     EventPoster.post( "evP4PStoragePrimaryStorageChanged",mNew );
                     break;
                 case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:
@@ -1003,7 +1003,7 @@ public class StorageManager {
          */
         @Override
         protected void onPostExecute(final MigrationResult result) {
-            App.get().unregisterActivityLifecycleCallbacks( this );
+            App.getInstance().unregisterActivityLifecycleCallbacks( this );
             mMigrationStatus = result;
             p4pStorageOnPrimaryStorageMigrationDone( mOld,mNew,result );
         }
@@ -1176,8 +1176,8 @@ public class StorageManager {
                 // primary volume and app init announced.
                 if( ZipDownloadManager.getInstance() instanceof StubDownloadManager ){
                     StorageVolume sq = StorageManager.getInstance().getPrimaryVolume( true );
-                    ZipDownloadManager.initForStorage( App.get().getApplicationContext(), sq );
-                    AppSession session = App.get().getAppSession();
+                    ZipDownloadManager.initForStorage( App.getInstance().getApplicationContext(), sq );
+                    AppSession session = App.getInstance().getInitState();
                     if( session != null ) {
                         EventPoster.post( "evAppInitDone",session );
                     }
@@ -1190,8 +1190,8 @@ public class StorageManager {
             }else {
                 // Without ready storage, the download manager is initialised with no volume, and
                 // app init is still announced.
-                ZipDownloadManager.initForStorage( App.get().getApplicationContext(), null );
-                AppSession session = App.get().getAppSession();
+                ZipDownloadManager.initForStorage( App.getInstance().getApplicationContext(), null );
+                AppSession session = App.getInstance().getInitState();
                 if( session != null ) {
                     EventPoster.post( "evAppInitDone",session );
                 }
@@ -1276,7 +1276,7 @@ public class StorageManager {
                 });
                 // Change-storage is offered only when a text is given and the app allows storage
                 // changes.
-                if( changeText!=null && App.get().isStorageChangeEnabled() ){
+                if( changeText!=null && App.getInstance().isStorageChangeEnabled() ){
                     b.setNeutralButton( changeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {

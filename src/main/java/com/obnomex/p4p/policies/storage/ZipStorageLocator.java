@@ -17,7 +17,7 @@ public class ZipStorageLocator extends StorageLocator {
 	}
 	@Override
 	public CacheItem createItem(Issue i) {
-		boolean secure = App.getInstance().getAppConfig().isSecureDownload();
+		boolean secure = App.getInstance().getSetupPolicy().isSecureDownload();
 		// Page-by-page loading needs both the issue flag and the group's config for its type, HTML
 		// or PDF.
 		boolean groupEpub = i.isHtml() ? i.getGroup().getDownloadConfig().isHtmlPageByPage() : i.getGroup().getDownloadConfig().isPdfPageByPage();

@@ -91,7 +91,7 @@ public class AppIdManager implements EventListener
 
     public static String getANDROID_ID()
     {
-        Context ctx = App.get();
+        Context ctx = App.getInstance();
         String androidId = Settings.Secure.getString
                 (
                         ctx.getContentResolver(),
@@ -104,7 +104,7 @@ public class AppIdManager implements EventListener
     public static String getUdid()
     {
         // The package name is the salt, so each app on one device gets its own udid.
-        return genAndroidIdBasedUdid(App.get().getPackageName());
+        return genAndroidIdBasedUdid(App.getInstance().getPackageName());
     }
 
     /**
@@ -112,8 +112,8 @@ public class AppIdManager implements EventListener
      */
     protected String getOldUdid()
     {
-        if(App.get().getLegacyUdidStore()!=null)
-            return App.get().getLegacyUdidStore().getUdid();
+        if(App.getInstance().getLegacyUdidStore()!=null)
+            return App.getInstance().getLegacyUdidStore().getUdid();
         return null;
     }
 
@@ -144,7 +144,7 @@ public class AppIdManager implements EventListener
             {
                 try
                 {
-                    SharedPreferences prefs = App.get().getPrefs();
+                    SharedPreferences prefs = App.getInstance().getDefaultPreferences();
 
                     String savedModel = prefs.getString(USERID_MODEL_PREF,null);
 
@@ -153,7 +153,7 @@ public class AppIdManager implements EventListener
 
                     // The key bytes must match those in saveUserIdModel, or decryption fails and
                     // is dropped.
-                    byte[] keyBa = App.get().getAppInfo().getEncryptionKey().getBytes("US-ASCII");
+                    byte[] keyBa = App.getInstance().getAppInfo().getEncryptionKey().getBytes("US-ASCII");
                     String modelStr = CryptoUtil.decryptAes(savedModel,keyBa);
                     // Its prev is whatever id is current at this moment, which decides the event
                     // that follows.
@@ -167,7 +167,7 @@ public class AppIdManager implements EventListener
             }
         };
 
-        App.get().getExecutor().execute(r);
+        App.getInstance().getThreadPool().execute(r);
     }
 
     public void onAppCreated()
@@ -386,9 +386,9 @@ public class AppIdManager implements EventListener
                 {
                     String jsonUserStr = userId.toJson().toString();
 
-                    byte[] keyBa = App.get().getAppInfo().getEncryptionKey().getBytes("US-ASCII");
+                    byte[] keyBa = App.getInstance().getAppInfo().getEncryptionKey().getBytes("US-ASCII");
                     String encrypted = CryptoUtil.encryptAes(jsonUserStr, keyBa);
-                    App.get().getPrefs().edit().putString(USERID_MODEL_PREF, encrypted).commit();
+                    App.getInstance().getDefaultPreferences().edit().putString(USERID_MODEL_PREF, encrypted).commit();
                 }
                 catch (Throwable ignored)
                 {
@@ -397,7 +397,7 @@ public class AppIdManager implements EventListener
             }
         };
 
-        App.get().getExecutor().execute(r);
+        App.getInstance().getThreadPool().execute(r);
     }
 
     /**
@@ -455,8 +455,8 @@ public class AppIdManager implements EventListener
             {
                 try
                 {
-                    App.log(TAG,"performing register device for "+appId);
-                    String registerUrl = App.get().getConfig().getUrls().getRegisterDeviceUrl();
+                    App.logInfo(TAG,"performing register device for "+appId);
+                    String registerUrl = App.getInstance().getConfig().getUrls().getRegisterDeviceUrl();
 
                     String udid;
 
@@ -491,20 +491,20 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     RegisterDeviceResponse response = new RegisterDeviceResponse();
-                    App.get().getHttp().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
 
                     if(!response.httpOk())
                     {
                         // Here this is the runnable itself, so the retry repeats the udid lookup
                         // as well.
-                        App.get().getExecutor().schedule(this,120L,TimeUnit.SECONDS);
+                        App.getInstance().getThreadPool().schedule(this,120L,TimeUnit.SECONDS);
                         return;
                     }
 
                     if (!response.isOk()) {
-                        App.log(TAG,"performRegisterDevice failed! Error message: " + response.getError());
+                        App.logInfo(TAG,"performRegisterDevice failed! Error message: " + response.getError());
                     } else {
-                        App.log(TAG,"performRegisterDevice successful for "+appId);
+                        App.logInfo(TAG,"performRegisterDevice successful for "+appId);
 
                         //udpate userId
                         updateUserId(udid);
@@ -534,7 +534,7 @@ public class AppIdManager implements EventListener
             }
         };
 
-        App.get().getExecutor().execute(r);
+        App.getInstance().getThreadPool().execute(r);
     }
 
     /**
@@ -549,8 +549,8 @@ public class AppIdManager implements EventListener
             {
                 try
                 {
-                    App.log(TAG,"performing unregister all others devices");
-                    String registerUrl = App.get().getConfig().getUrls().getUnregisterAllOthersUrl();
+                    App.logInfo(TAG,"performing unregister all others devices");
+                    String registerUrl = App.getInstance().getConfig().getUrls().getUnregisterAllOthersUrl();
 
                     UserId uid = userId;
 
@@ -564,18 +564,18 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     UnregisterAllOthersResponse response = new UnregisterAllOthersResponse();
-                    App.get().getHttp().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
 
                     if(!response.httpOk())
                     {
-                        App.get().getExecutor().schedule(this,120L,TimeUnit.SECONDS);
+                        App.getInstance().getThreadPool().schedule(this,120L,TimeUnit.SECONDS);
                         return;
                     }
 
                     if (!response.isOk()) {
-                        App.log(TAG,"performUnregisterAllOthers failed! Error message: " + response.getError());
+                        App.logInfo(TAG,"performUnregisterAllOthers failed! Error message: " + response.getError());
                     } else {
-                        App.log(TAG,"performUnregisterAllOthers successful");
+                        App.logInfo(TAG,"performUnregisterAllOthers successful");
                     }
                     EventPoster.post("evAppIdUnregisterAllOthers",response.isOk());
                 }
@@ -585,7 +585,7 @@ public class AppIdManager implements EventListener
             }
         };
 
-        App.get().getExecutor().execute(r);
+        App.getInstance().getThreadPool().execute(r);
     }
 
     /**
@@ -602,8 +602,8 @@ public class AppIdManager implements EventListener
                 try
                 {
                     // only the udid is logged, the UserId text holds the SSO token
-                    App.log(TAG,"performing unregister device for "+ (userId == null ? null : userId.udid));
-                    String registerUrl = App.get().getConfig().getUrls().getUnregisterDeviceUrl();
+                    App.logInfo(TAG,"performing unregister device for "+ (userId == null ? null : userId.udid));
+                    String registerUrl = App.getInstance().getConfig().getUrls().getUnregisterDeviceUrl();
 
                     UserId uid = userId;
 
@@ -617,24 +617,24 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     UnregisterDeviceResponse response = new UnregisterDeviceResponse();
-                    App.get().getHttp().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
 
                     if(!response.httpOk())
                     {
-                        App.get().getExecutor().schedule(this,120L,TimeUnit.SECONDS);
+                        App.getInstance().getThreadPool().schedule(this,120L,TimeUnit.SECONDS);
                         return;
                     }
 
                     if (!response.isOk()) {
-                        App.log(TAG,"performUnregisterDevice failed! Error message: " + response.getError());
+                        App.logInfo(TAG,"performUnregisterDevice failed! Error message: " + response.getError());
                         return;
                     }
                     // This does not go through setUserId, so it is not saved and no id event is
                     // posted. It needs a current id; a null one throws and the rest is skipped.
                     mCurrUserId = mCurrUserId.withAppId(null);
-                    App.log(TAG,"performUnregisterDevice successful for "+ udid);
+                    App.logInfo(TAG,"performUnregisterDevice successful for "+ udid);
                     // The new appId result is set and saved through setUserId as usual.
-                    App.get().getAppIdManager().performAppIdGet();
+                    App.getInstance().getUserIdPolicy().performAppIdGet();
                     EventPoster.post("evAppIdUnregisterDevice",response.isOk());
                 }
                 catch (Throwable ignored)
@@ -643,7 +643,7 @@ public class AppIdManager implements EventListener
             }
         };
 
-        App.get().getExecutor().execute(r);
+        App.getInstance().getThreadPool().execute(r);
     }
 
     public void onWelriTecPurchasesRestored(List<Purchase> purchases)
@@ -694,12 +694,12 @@ public class AppIdManager implements EventListener
 
                     AssertUtil.assertNotNull(udid);
 
-                    String appIdUrl = App.get().getConfig().getUrls().getAppIdUrl();
+                    String appIdUrl = App.getInstance().getConfig().getUrls().getAppIdUrl();
                     AssertUtil.assertNotNull(appIdUrl);
 
                     String ssoId = getUserId() == null ? null : getUserId().ssoId;
 
-                    boolean pushesEnabled = App.get().getPushManager() != null && App.get().getPushManager().pushesEnabledOnAppLevel();
+                    boolean pushesEnabled = App.getInstance().getPushPolicy() != null && App.getInstance().getPushPolicy().pushesEnabledOnAppLevel();
 
                     Uri.Builder b = Uri.parse(appIdUrl).buildUpon();
 
@@ -717,11 +717,11 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     AppIdResponse response = new AppIdResponse();
-                    App.get().getHttp().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
 
                     if(!response.httpOk())
                     {
-                        App.get().getExecutor().schedule(this,120L,TimeUnit.SECONDS);
+                        App.getInstance().getThreadPool().schedule(this,120L,TimeUnit.SECONDS);
                         return;
                     }
 
@@ -734,7 +734,7 @@ public class AppIdManager implements EventListener
                         // The server time string is read as local time in Europe/Berlin.
                         f.setTimeZone(DesugarTimeZone.getTimeZone("Europe/Berlin"));
                         final Date currentServerDate = f.parse(csdstr);
-                        App.get().getPrefs().edit().putLong("currServerTime", currentServerDate.getTime()).commit();
+                        App.getInstance().getDefaultPreferences().edit().putLong("currServerTime", currentServerDate.getTime()).commit();
                     }
 
 
@@ -748,9 +748,9 @@ public class AppIdManager implements EventListener
                     if (response.isReset())
                     {
                         updateUserId(udid, response);
-                        String ssoUrl = App.get().getConfig().getUrls().getSsoUrl();
+                        String ssoUrl = App.getInstance().getConfig().getUrls().getSsoUrl();
                         AssertUtil.assertNotNull(ssoUrl);
-                        App.get().getHttp().requestUrl(ssoUrl).execute();
+                        App.getInstance().getCacheStore().requestUrl(ssoUrl).execute();
                         return;
                     }
 
@@ -798,7 +798,7 @@ public class AppIdManager implements EventListener
             }
         };
 
-        App.get().getExecutor().execute(r);
+        App.getInstance().getThreadPool().execute(r);
     }
 
     /**

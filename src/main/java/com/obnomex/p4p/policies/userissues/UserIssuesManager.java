@@ -80,7 +80,7 @@ public class UserIssuesManager implements EventListener {
 	public SparseArray<Issue> generateAccessibleUserIssues(UserIssuesModel model) {
 		SparseArray<Issue> accessibleIssues = new SparseArray<Issue>(); // accessible Issues
 		
-		DocAccessProvider docAccessProvider = App.get().getDocAccessProvider();
+		DocAccessProvider docAccessProvider = App.getInstance().getAccessPolicy();
 		
 	    for (int i=0; i<model.issues.size(); i++) {
 	    	Issue issue = model.issues.valueAt(i);
@@ -96,12 +96,12 @@ public class UserIssuesManager implements EventListener {
 	 */
 	protected List<Object> getAllUserAvailableIssuesAsGroupStacks(UserIssuesModel user, boolean updateCurrent) {
 		
-		AppSession session = App.get().getAppSession();
+		AppSession session = App.getInstance().getInitState();
 		if(session == null)
 			return null;
 		List<Issue> globalIssuesByPubDate = session.getPublicationDate().getIssues();
 
-		List<Object> ret = App.get().getUserIssuesManager().getAllVisibleIssuesMergedAsGroupStacks(user, getRegionModel(), globalIssuesByPubDate, MixedItemComparators.ITEM_ORDER, ItemComparators.DEFAULT_ORDER, App.get().getDocAccessProvider());
+		List<Object> ret = App.getInstance().getUserIssuesPolicy().getAllVisibleIssuesMergedAsGroupStacks(user, getRegionModel(), globalIssuesByPubDate, MixedItemComparators.ITEM_ORDER, ItemComparators.DEFAULT_ORDER, App.getInstance().getAccessPolicy());
 
 		// For stacks whose group has a parent, the main document is swapped for the parent group's
 		// issue with the same key, when one is found.
@@ -229,9 +229,9 @@ public class UserIssuesManager implements EventListener {
 				long start = System.currentTimeMillis();
 				InputStream is = null;
 				try {
-					File loadFrom = new File(App.get().getFileStorage().getDataDir(),USER_ISSUES_MODEL_FILE_NAME);
+					File loadFrom = new File(App.getInstance().getFileStoragePolicy().getDataDir(),USER_ISSUES_MODEL_FILE_NAME);
 					if(loadFrom.exists()){ // on first run no model is saved
-						is = FileUtils.openInputStream(loadFrom, App.get().getFileCrypto().getKey());
+						is = FileUtils.openInputStream(loadFrom, App.getInstance().getBuildConfig().getKey());
 
 						BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 						StringBuilder buf = new StringBuilder();
@@ -268,7 +268,7 @@ public class UserIssuesManager implements EventListener {
 				}
 			}
 		};
-		App.get().getExecutor().execute(doLoad);
+		App.getInstance().getThreadPool().execute(doLoad);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class UserIssuesManager implements EventListener {
 				long start = System.currentTimeMillis();
 				OutputStream fos = null;
 				try {
-					fos = FileUtils.openOutputStream(new File(App.get().getFileStorage().getDataDir(), USER_ISSUES_MODEL_FILE_NAME), App.get().getFileCrypto().getKey());
+					fos = FileUtils.openOutputStream(new File(App.getInstance().getFileStoragePolicy().getDataDir(), USER_ISSUES_MODEL_FILE_NAME), App.getInstance().getBuildConfig().getKey());
 					PrintWriter out = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 					out.write(userIssues.toJson().toString());
 					out.flush();
@@ -393,7 +393,7 @@ public class UserIssuesManager implements EventListener {
 				}
 			}
 		};
-		App.get().getExecutor().execute(doSave);
+		App.getInstance().getThreadPool().execute(doSave);
 	}
 
 	/**

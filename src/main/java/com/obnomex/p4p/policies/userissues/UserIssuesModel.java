@@ -99,7 +99,7 @@ public class UserIssuesModel{
 	 * Changes made to the returned builder reach a model only through a new build.
 	 */
 	public UserIssuesModelBuilder toBuilder() {
-		UserIssuesModelBuilder builder = App.get().getUserIssuesManager().newUserIssuesModelBuilder();
+		UserIssuesModelBuilder builder = App.getInstance().getUserIssuesPolicy().newUserIssuesModelBuilder();
 		builder.copyFrom(this);
 		return builder;
 	}

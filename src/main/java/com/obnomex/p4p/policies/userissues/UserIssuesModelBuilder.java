@@ -77,8 +77,8 @@ public class UserIssuesModelBuilder {
 		if (!exists || reloadIfExists ) {
 			modified = true;
 			issues.put(issue.getId(), issue);
-			String[] aProds = App.get().getDocAccessProvider().getDocAccessProducts(issue);
-			boolean hasLA = App.get().getDocAccessProvider().hasExternalAboAccess(issue);
+			String[] aProds = App.getInstance().getAccessPolicy().getDocAccessProducts(issue);
+			boolean hasLA = App.getInstance().getAccessPolicy().hasExternalAboAccess(issue);
 			setLocalAccess(issue.getId(), hasLA );
 			accessProducts.put(issue.getId(), aProds);
 			// An issue present in the model cannot be hidden, and neither can its group, so both
@@ -107,8 +107,8 @@ public class UserIssuesModelBuilder {
 		
 		// Order matters: accessibleIssues must be set before processUserIssues, which reads it
 		// through getSortedAccessibleIssues.
-		model.accessibleIssues = App.get().getUserIssuesManager().generateAccessibleUserIssues(model);
-		model.groupStacks = App.get().getUserIssuesManager().processUserIssues(model);
+		model.accessibleIssues = App.getInstance().getUserIssuesPolicy().generateAccessibleUserIssues(model);
+		model.groupStacks = App.getInstance().getUserIssuesPolicy().processUserIssues(model);
 		
 		return model;
 	}
@@ -126,11 +126,11 @@ public class UserIssuesModelBuilder {
 			public void run() {
 				try {
 					UserIssuesModel justBuiltModel = build();
-					App.get().getUserIssuesManager().setUserIssuesModel(justBuiltModel);
+					App.getInstance().getUserIssuesPolicy().setUserIssuesModel(justBuiltModel);
 				} catch (Throwable e){}
 			}
 		};
-		App.get().getExecutor().execute(buildTask);
+		App.getInstance().getThreadPool().execute(buildTask);
 		
 	}
 	

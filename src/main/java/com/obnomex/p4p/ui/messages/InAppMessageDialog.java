@@ -103,7 +103,7 @@ public class InAppMessageDialog extends BaseMessageDialog implements EventListen
      * Reports mCurrentInAppMsg, which is what both callers pass.
      */
     protected void onMessageLoaded(InappMessage p_msg) {
-        App.get().getController().getModules().getInappMessageHandler().messageShown(mCurrentInAppMsg);
+        App.getInstance().getController().getModules().getInappMessageHandler().messageShown(mCurrentInAppMsg);
     }
 
     protected View setOnCreateViewForInAppMsg(View p_view) {

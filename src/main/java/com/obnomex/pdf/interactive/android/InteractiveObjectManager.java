@@ -85,7 +85,7 @@ public class InteractiveObjectManager implements PageRenderListener {
             // Detected page objects are stored beside the PDF, while per-object state goes under
             // the app's storage base directory.
             instance.objectsDir = new File(instance.pdfDir, "interactiveObjects");
-            instance.stateDir = new File(App.get().getStorage().getBaseDir(), "interactiveObjectsState");
+            instance.stateDir = new File(App.getInstance().getFileStoragePolicy().getBaseDir(), "interactiveObjectsState");
 
             // mkdir creates only this last directory level, not any missing parents.
             if(!instance.objectsDir.exists()) {
@@ -97,7 +97,7 @@ public class InteractiveObjectManager implements PageRenderListener {
             instance.pageObjects = new SparseArray<PageObjects>();
             instance.objectsByPage = new HashMap<Integer, List<InteractiveObject>>();
             instance.stateHelper = new CrosswordPainter();
-            instance.painter = new InteractiveObjectPainter(App.get());
+            instance.painter = new InteractiveObjectPainter(App.getInstance());
         }
         return instance;
     }

@@ -376,11 +376,11 @@ public class BookmarkFactory {
 	 * Server time, used for bookmark timestamps. currentTimestamp below uses the device clock.
 	 */
 	public long getServerTimestamp() {
-		return App.getInstance().getServerTime();
+		return App.getInstance().getCurrentServerDate();
 	}
 
 	public String getPlatform() {
-		return App.getInstance().getPlatformInfo().getPlatform();
+		return App.getInstance().getSubscriptionPolicy().getPlatform();
 	}
 
 	public String currentTimestamp() {

@@ -79,7 +79,7 @@ public class CloudBookmarkManager implements EventListener {
 	}
 
 	public static void init() {
-		App app = App.z();
+		App app = App.getInstance();
 		// The old instance is shut down first so that a bound service connection is released
 		// before the singleton is replaced.
 		if (mSingleton != null) {
@@ -87,7 +87,7 @@ public class CloudBookmarkManager implements EventListener {
 		}
 		// The outcome of i0() decides whether the singleton is a cloud listener or bound to the
 		// cloud service.
-		if (App.z().i0()) {
+		if (App.getInstance().isMainProcess()) {
 			mSingleton = mFactory.createCloudListener(app);
 		} else {
 			mSingleton = mFactory.bindCloudService(app);
@@ -527,7 +527,7 @@ public class CloudBookmarkManager implements EventListener {
 		if (mSingleton instanceof ServiceBookmarks) {
 			try {
 				ServiceBookmarks sb = (ServiceBookmarks) mSingleton;
-				App.z().unbindService(sb.mServiceConn);
+				App.getInstance().unbindService(sb.mServiceConn);
 			} catch (Throwable t) {
 
 			}

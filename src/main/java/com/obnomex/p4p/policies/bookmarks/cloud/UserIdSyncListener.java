@@ -32,14 +32,14 @@ public class UserIdSyncListener extends EventAccumulator {
 		Runnable task = new Runnable() {
 			public void run() {
 				if ((user != null && user.isChanged()) || !CloudManager.isInitialized()) {
-					App.log("P4PLib2", "Performing CloudManager.init() for " + user);
+					App.logInfo("P4PLib2", "Performing CloudManager.init() for " + user);
 					CloudManager.refreshInstance();
 				}
 			}
 		};
 		// The refresh runs on the executor. processingDone follows as soon as it is queued, not
 		// when it finishes.
-		App.getInstance().getExecutor().execute(task); 
+		App.getInstance().getThreadPool().execute(task); 
 		
 		processingDone();
 	}

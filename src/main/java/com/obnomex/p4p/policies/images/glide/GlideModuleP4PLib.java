@@ -27,7 +27,7 @@ public class GlideModuleP4PLib extends i2.a_2 {
     @Override
     public void b(Context context, d_2 builder){
         // 100 MB disk cache for thumbnails
-        if (App.get().getStoragePolicy().useExternalStorage()){
+        if (App.getInstance().getStoragePolicy().useExternalStorage()){
             // 104857600 bytes is 100 * 1024 * 1024, the 100 MB named above. Both branches use the
             // same "gthumbs" directory and size; only the class built differs.
             builder.b(new g_2(context, StoragePaths.cacheDir("gthumbs"), 104857600L));

@@ -257,7 +257,7 @@ public class ZipDir implements CacheItem {
 	public Issue findIssue(){
 		Issue issue = null;
 		try{
-			issue = App.getInstance().getDataManager().getCatalog().getIssue(getId());
+			issue = App.getInstance().getInitState().getCatalog().getIssue(getId());
 		}catch(Throwable t){ }
 		
 		if(issue == null){

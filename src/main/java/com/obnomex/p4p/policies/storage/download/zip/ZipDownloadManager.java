@@ -108,7 +108,7 @@ public class ZipDownloadManager {
 		
 		File cacheDir = storage.getRootDir();
 		
-		cacheDir = App.getInstance().getStorageLocator().getDownloadsDir(cacheDir);
+		cacheDir = App.getInstance().getFileStoragePolicy().getDownloadsDir(cacheDir);
 		
 		init(context, cacheDir);
 		

@@ -279,7 +279,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         // Registering before sampling the network state means a change between the two steps is
         // not missed.
         EventPoster.register("evNetworkMonitorStatusUpdate", this);
-        mNetworkProperForDownload.set(App.get().getNetworkMonitor().isProperForDownload());
+        mNetworkProperForDownload.set(App.getInstance().getNetworkPolicy().isProperForDownload());
 
         if (mListener != null) {
             mListener.onProgress(this, mCurrProgress, MAX_PROGRESS);
@@ -416,7 +416,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             return false;
         } else if (event.equals("evNetworkMonitorStatusUpdate")) {
             boolean oldVal = mNetworkProperForDownload.get();
-            boolean newVal = App.get().getNetworkMonitor().isProperForDownload();
+            boolean newVal = App.getInstance().getNetworkPolicy().isProperForDownload();
             mNetworkProperForDownload.set(newVal);
             Log.e("DlManager", "ZipDownload - new network state proper for download: " + newVal);
             if (!oldVal && newVal) {
@@ -480,7 +480,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         //prepare url
                         if (mZipDir.isSecure()) {
                             acceptHeader = acceptHeader.replace("http://", "https://");
-                            AppIdManager.UserId userId = App.get().getUserIdPolicy().getUserId();
+                            AppIdManager.UserId userId = App.getInstance().getUserIdPolicy().getUserId();
                             String udid = userId.udid;
                             String appId = userId.appId;
                             String ssoId = userId.ssoId;
@@ -505,14 +505,14 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         mZipDir.setUrl(acceptHeader);
 
                         Request.Builder requestBuilder = new Request.Builder().url(acceptHeader);
-                        requestBuilder.header("User-Agent", App.get().getRequestParamProvider().getUserAgent());
+                        requestBuilder.header("User-Agent", App.getInstance().getSubscriptionPolicy().getUserAgent());
 
                         if (fileRange > 0) {
                             requestBuilder.header("Range", "bytes=" + fileRange + "-");
                         }
 
                         Request request = requestBuilder.build();
-                        OkHttpClient client = App.get().getHttpClientProvider().getClient();
+                        OkHttpClient client = App.getInstance().getHttpClientProvider().getClient();
 
                         blockOnNetworkConditions();
                         Response res = client.newCall(request).execute();
@@ -680,7 +680,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     }
 
                     // wait up to two minutes for a healthy network
-                    boolean healthy = App.get().getNetworkMonitor().isNetworkHealthy();
+                    boolean healthy = App.getInstance().getNetworkPolicy().isNetworkHealthy();
                     long nowTime = System.currentTimeMillis();
                     while (!healthy && System.currentTimeMillis() - nowTime < 2 * 60 * 1000) {
                         try {
@@ -688,7 +688,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         } catch (Throwable tr) {
                             ;
                         }
-                        healthy = App.get().getNetworkMonitor().isNetworkHealthy();
+                        healthy = App.getInstance().getNetworkPolicy().isNetworkHealthy();
                     }
                     try {
                         Thread.sleep(2000);
@@ -709,13 +709,13 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         try {
                             Request.Builder requestBuilder = new Request.Builder();
                             requestBuilder.url(urlUsed);
-                            requestBuilder.header("User-Agent", App.get().getRequestParamProvider().getUserAgent());
+                            requestBuilder.header("User-Agent", App.getInstance().getSubscriptionPolicy().getUserAgent());
                             // Resumes on the URL the first response ended at, from the byte count
                             // already on disk, without rerunning URL selection.
                             requestBuilder.header("Range", "bytes=" + currTotal + "-");
                             Request request = requestBuilder.build();
 
-                            res = App.get().getHttpClientProvider().getClient().newCall(request).execute();
+                            res = App.getInstance().getHttpClientProvider().getClient().newCall(request).execute();
                             code = res.code();
                         } catch (Throwable exx) {
                             if (ZipDownloadManager.debugLog)

@@ -1,0 +1,6 @@
+package defaultcontent;
+
+import content.ContentPolicy;
+
+public class DefaultContentPolicy implements ContentPolicy {
+}

@@ -1,0 +1,79 @@
+package tracking;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's event tracking: each event goes out with the user parameters of its provider.
+ */
+public class EventTracker {
+
+    public static final String TAG = "EventTracker";
+
+    private static EventTracker instance;
+
+    private final Context context;
+    private final UserParamProvider userParams;
+    private String key;
+    private boolean debug;
+    private boolean notInMainProcess;
+
+    private EventTracker(Context context, UserParamProvider userParams) {
+        this.context = context;
+        this.userParams = userParams;
+    }
+
+    public static Builder create(Context context, UserParamProvider userParams, boolean enabled) {
+        return new Builder(new EventTracker(context, userParams));
+    }
+
+    public static EventTracker getInstance() {
+        return instance;
+    }
+
+    /**
+     * Events before the user id is known go out without user parameters.
+     */
+    public void track(String event, Object... args) {
+        Map<String, Object> params = new HashMap<>();
+        try {
+            userParams.putParams(params);
+        } catch (IllegalStateException noUserIdYet) {
+        }
+        if (debug) {
+            Log.d(TAG, key + " " + event + " " + Arrays.toString(args) + " " + params);
+        }
+    }
+
+    public static class Builder {
+        private final EventTracker tracker;
+
+        Builder(EventTracker tracker) {
+            this.tracker = tracker;
+        }
+
+        public Builder withKey(String key) {
+            tracker.key = key;
+            return this;
+        }
+
+        public Builder withDebug(boolean debug) {
+            tracker.debug = debug;
+            return this;
+        }
+
+        public Builder setNotInMainProcess() {
+            tracker.notInMainProcess = true;
+            return this;
+        }
+
+        public EventTracker start() {
+            instance = tracker;
+            return tracker;
+        }
+    }
+}
