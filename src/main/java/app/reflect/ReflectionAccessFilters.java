@@ -1,6 +1,7 @@
 package app.reflect;
 
 import com.google.gson.ReflectionAccessFilter;
+import com.google.gson.internal.JavaVersion;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Method;
