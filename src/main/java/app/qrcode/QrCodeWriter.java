@@ -1,10 +1,10 @@
 package app.qrcode;
 
-import app.matrix.BitMatrix;
-import app.qrcode.correction.ErrorCorrectionLevel;
-import app.qrcode.encoder.ByteMatrix;
-import app.qrcode.encoder.Encoder;
-import app.qrcode.encoder.QrCode;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -19,7 +19,7 @@ public final class QrCodeWriter implements Writer {
      * Draws each module as a square block of the largest whole multiple that fits, centred, with
      * the quiet zone on every side.
      */
-    private static BitMatrix renderResult(QrCode qrCode, int width, int height, int quietZone) {
+    private static BitMatrix renderResult(QRCode qrCode, int width, int height, int quietZone) {
         ByteMatrix input = qrCode.getMatrix();
         if (input == null) {
             throw new IllegalStateException();
@@ -57,6 +57,11 @@ public final class QrCodeWriter implements Writer {
     }
 
     @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, final Map<EncodeHintType, ?> hints) throws WriterException {
         // Null contents fail here with a NullPointerException before any other check.
         if (contents.isEmpty()) {
@@ -85,7 +90,7 @@ public final class QrCodeWriter implements Writer {
             }
         }
 
-        QrCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
+        QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
         return renderResult(code, width, height, quietZone);
     }
 
