@@ -1,16 +1,16 @@
 package operators;
 
-import bc.i_2;
-import bc.m_2;
-import bc.n_2;
-import cc.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Objects;
 
 /**
  * Remembers the latest upstream value and passes it to each new subscriber before the live values.
  */
-public final class LatestValueOperator<T> implements m_2<T,T> {
+public final class LatestValueOperator<T> implements ObservableTransformer<T,T> {
 
     /**
      * One null-default instance is shared by every type. It starts with no value, so the cast in
@@ -37,30 +37,30 @@ public final class LatestValueOperator<T> implements m_2<T,T> {
 
 
     @Override
-    public i_2<T> a(i_2<T> upstream) {
+    public Observable<T> apply(Observable<T> upstream) {
         // A new holder per call, so each wrapped stream keeps its own latest value.
         final LatestValueHolder<T> holder = new LatestValueHolder<>(defaultValue);
         return new CachedObservable<>(
-                upstream.o(holder).M(),
+                upstream.doOnEach(holder).share(),
                 holder);
     }
 
-    static final class LatestValueSubscriber<T> implements n_2<T>{
-        private final n_2<? super T> downstream;
+    static final class LatestValueSubscriber<T> implements Observer<T>{
+        private final Observer<? super T> downstream;
         private final LatestValueHolder<T> holder;
 
-        LatestValueSubscriber(n_2<? super T> downstream, LatestValueHolder<T> holder) {
+        LatestValueSubscriber(Observer<? super T> downstream, LatestValueHolder<T> holder) {
             this.downstream = downstream;
             this.holder = holder;
         }
 
         @Override
-        public void a(c_2 d) {
-            downstream.a(d);
+        public void onSubscribe(Disposable d) {
+            downstream.onSubscribe(d);
             // Read the volatile field once so the check and the emit use the same value. It is
-            // sent only when d.c() returns false.
+            // sent only when d.isDisposed() returns false.
             final T latest = holder.latest;
-            if(latest != null && !d.c()){
+            if(latest != null && !d.isDisposed()){
                 downstream.onNext(latest);
             }
         }
@@ -81,23 +81,23 @@ public final class LatestValueOperator<T> implements m_2<T,T> {
         }
     }
 
-    static final class CachedObservable<T> extends i_2<T>{
+    static final class CachedObservable<T> extends Observable<T>{
 
-        private final i_2<T> source;
+        private final Observable<T> source;
         private final LatestValueHolder<T> holder;
 
-        CachedObservable(i_2<T> source, LatestValueHolder<T> holder) {
+        CachedObservable(Observable<T> source, LatestValueHolder<T> holder) {
             this.source = source;
             this.holder = holder;
         }
 
         @Override
-        protected void S(n_2<? super T> observer) {
-            source.c(new LatestValueSubscriber<>(observer, holder));
+        protected void subscribeActual(Observer<? super T> observer) {
+            source.subscribe(new LatestValueSubscriber<>(observer, holder));
         }
     }
 
-    static final class LatestValueHolder<T> implements n_2<T>{
+    static final class LatestValueHolder<T> implements Observer<T>{
         private final T defaultValue;
         volatile T latest;
 
@@ -107,7 +107,7 @@ public final class LatestValueOperator<T> implements m_2<T,T> {
         }
 
         @Override
-        public void a(c_2 d) {
+        public void onSubscribe(Disposable d) {
             // Do nothing.
         }
 

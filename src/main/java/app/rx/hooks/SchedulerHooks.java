@@ -1,10 +1,10 @@
 package app.rx.hooks;
 
-import scheduling.Scheduler;
+import io.reactivex.Scheduler;
 
-import errors.ExceptionHelper;
+import io.reactivex.exceptions.Exceptions;
 
-import functions.ThrowingFunction;
+import io.reactivex.functions.Function;
 
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -17,17 +17,17 @@ public final class SchedulerHooks {
     /**
      * Applies the function, rethrowing anything it throws through ExceptionHelper.
      */
-    static <T, R> R applyHook(ThrowingFunction<T, R> f, T value) {
+    static <T, R> R applyHook(Function<T, R> f, T value) {
         try {
             return f.apply(value);
         } catch (Throwable ex) {
             // Every throwable, including checked ones, goes through propagate. Its result is
             // thrown, so no return is needed after the catch.
-            throw ExceptionHelper.propagate(ex);
+            throw Exceptions.propagate(ex);
         }
     }
 
-    static Scheduler applyCallableHook(ThrowingFunction<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> c) {
+    static Scheduler applyCallableHook(Function<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> c) {
         Scheduler scheduler = applyHook(f, c);
         // A hook returning null fails with the same message as a callable returning null.
         Objects.requireNonNull(scheduler, "Scheduler Callable returned null");
@@ -42,7 +42,7 @@ public final class SchedulerHooks {
             }
             return scheduler;
         } catch (Throwable ex) {
-            throw ExceptionHelper.propagate(ex);
+            throw Exceptions.propagate(ex);
         }
     }
 
@@ -53,20 +53,20 @@ public final class SchedulerHooks {
         Objects.requireNonNull(callable, "scheduler == null");
         // The volatile hook is read once, so a concurrent change cannot alter it between the null
         // check and the call.
-        ThrowingFunction<Callable<Scheduler>, Scheduler> f = callableSchedulerHook;
+        Function<Callable<Scheduler>, Scheduler> f = callableSchedulerHook;
         if (f == null) {
             return callScheduler(callable);
         }
         return applyCallableHook(f, callable);
     }
 
-    private static volatile ThrowingFunction<Callable<Scheduler>, Scheduler> callableSchedulerHook;
+    private static volatile Function<Callable<Scheduler>, Scheduler> callableSchedulerHook;
 
-    private static volatile ThrowingFunction<Scheduler, Scheduler> schedulerHook;
+    private static volatile Function<Scheduler, Scheduler> schedulerHook;
 
     public static Scheduler decorateScheduler(Scheduler actual) {
         Objects.requireNonNull(actual, "scheduler == null");
-        ThrowingFunction<Scheduler, Scheduler> f = schedulerHook;
+        Function<Scheduler, Scheduler> f = schedulerHook;
         // With no hook set, the argument is returned unchanged.
         if (f == null) {
             return actual;
