@@ -4,19 +4,20 @@ import com.bumptech.glide.load.ResourceDecoder;
 
 import java.io.File;
 
-import r1.d_2;
+import com.bumptech.glide.load.Options;
 
-import u1.c_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 public class FileModelLoaderFactory implements ResourceDecoder<File, File> {
 
     @Override
-    public c_2<File> decode(File model, int width, int height, d_2 options) {
-        return new FileWrapper(model);
+    public Resource<File> decode(File model, int width, int height, Options options) {
+        return new FileResource(model);
     }
 
     @Override
-    public boolean handles(File sourceFile, d_2 options) {
+    public boolean handles(File sourceFile, Options options) {
         return true;
     }
 
