@@ -1,7 +1,7 @@
 package app.installations;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.installations.f_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
 public interface InstallationAuth {
     /**
@@ -12,5 +12,5 @@ public interface InstallationAuth {
     /**
      * @param forceRefresh whether an existing token is to be replaced by a new one
      */
-    Task<f_2> getToken(boolean forceRefresh);
+    Task<InstallationTokenResult> getToken(boolean forceRefresh);
 }

@@ -1,6 +1,6 @@
 package com.google.firebase.encoders;
 
-import encoding.FieldDescriptor;
+import com.google.firebase.encoders.FieldDescriptor;
 
 import java.io.IOException;
 
