@@ -1,6 +1,8 @@
 package app.serial.json
 
+import kotlinx.serialization.descriptors.SerialDescriptor
+
 /**
  * Returns this element's kind as a function, usable as a reference.
  */
-fun DescribedElement.kindOf() = kind
+fun SerialDescriptor.kindOf() = kind
