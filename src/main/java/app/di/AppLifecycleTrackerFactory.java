@@ -1,18 +1,22 @@
 package app.di;
 
+import androidx.lifecycle.LifecycleOwner;
+import dagger.internal.Factory;
+import io.reactivex.Scheduler;
+import javax.inject.Provider;
+
 import de.infonline.lib.iomb.plugins.AutoAppLifecycleTracker;
 
 /**
- * Each get() builds a new AutoAppLifecycleTracker from the current dispatcher and lifecycle owner;
- * both o_2 types are fully qualified because they share a simple name.
+ * Each get() builds a new AutoAppLifecycleTracker from the current dispatcher and lifecycle owner.
  */
-public final class AppLifecycleTrackerFactory implements pb.b_2<AutoAppLifecycleTracker> {
-  private final yc.a_2<bc.o_2> dispatcherProvider;
+public final class AppLifecycleTrackerFactory implements Factory<AutoAppLifecycleTracker> {
+  private final Provider<Scheduler> dispatcherProvider;
 
-  private final yc.a_2<androidx.lifecycle.o_2> lifecycleProvider;
+  private final Provider<LifecycleOwner> lifecycleProvider;
 
   public AppLifecycleTrackerFactory(
-      yc.a_2<bc.o_2> dispatcherProvider, yc.a_2<androidx.lifecycle.o_2> lifecycleProvider) {
+      Provider<Scheduler> dispatcherProvider, Provider<LifecycleOwner> lifecycleProvider) {
     this.dispatcherProvider = dispatcherProvider;
     this.lifecycleProvider = lifecycleProvider;
   }
@@ -23,12 +27,12 @@ public final class AppLifecycleTrackerFactory implements pb.b_2<AutoAppLifecycle
   }
 
   public static AppLifecycleTrackerFactory create(
-      yc.a_2<bc.o_2> dispatcherProvider, yc.a_2<androidx.lifecycle.o_2> lifecycleProvider) {
+      Provider<Scheduler> dispatcherProvider, Provider<LifecycleOwner> lifecycleProvider) {
     return new AppLifecycleTrackerFactory(dispatcherProvider, lifecycleProvider);
   }
 
   public static AutoAppLifecycleTracker newInstance(
-      bc.o_2 dispatcher, androidx.lifecycle.o_2 lifecycleOwner) {
+      Scheduler dispatcher, LifecycleOwner lifecycleOwner) {
     return new AutoAppLifecycleTracker(dispatcher, lifecycleOwner);
   }
 }

@@ -1,22 +1,27 @@
 package app.di;
 
+import androidx.lifecycle.LifecycleOwner;
+import dagger.internal.Factory;
+import io.reactivex.Scheduler;
+import javax.inject.Provider;
+
 import de.infonline.lib.iomb.plugins.ClearProofToken;
 
 /**
- * Two types share the simple name o_2, so both are fully qualified; they differ, so swapping the
- * scheduler and lifecycle providers fails to compile.
+ * Scheduler and LifecycleOwner differ, so swapping the scheduler and lifecycle providers fails to
+ * compile.
  */
-public final class ClearProofTokenFactory implements pb.b_2<ClearProofToken> {
-  private final yc.a_2<bc.o_2> schedulerProvider;
+public final class ClearProofTokenFactory implements Factory<ClearProofToken> {
+  private final Provider<Scheduler> schedulerProvider;
 
-  private final yc.a_2<androidx.lifecycle.o_2> lifecycleProvider;
+  private final Provider<LifecycleOwner> lifecycleProvider;
 
-  private final yc.a_2<AppState> trackerProvider;
+  private final Provider<AppState> trackerProvider;
 
   public ClearProofTokenFactory(
-      yc.a_2<bc.o_2> schedulerProvider,
-      yc.a_2<androidx.lifecycle.o_2> lifecycleProvider,
-      yc.a_2<AppState> trackerProvider) {
+      Provider<Scheduler> schedulerProvider,
+      Provider<LifecycleOwner> lifecycleProvider,
+      Provider<AppState> trackerProvider) {
     this.schedulerProvider = schedulerProvider;
     this.lifecycleProvider = lifecycleProvider;
     this.trackerProvider = trackerProvider;
@@ -28,9 +33,9 @@ public final class ClearProofTokenFactory implements pb.b_2<ClearProofToken> {
   }
 
   public static ClearProofTokenFactory create(
-      yc.a_2<bc.o_2> schedulerProvider,
-      yc.a_2<androidx.lifecycle.o_2> lifecycleProvider,
-      yc.a_2<AppState> trackerProvider) {
+      Provider<Scheduler> schedulerProvider,
+      Provider<LifecycleOwner> lifecycleProvider,
+      Provider<AppState> trackerProvider) {
     return new ClearProofTokenFactory(schedulerProvider, lifecycleProvider, trackerProvider);
   }
 
@@ -38,7 +43,7 @@ public final class ClearProofTokenFactory implements pb.b_2<ClearProofToken> {
    * Each call builds a new ClearProofToken.
    */
   public static ClearProofToken newInstance(
-      bc.o_2 scheduler, androidx.lifecycle.o_2 lifecycleOwner, AppState appState) {
+      Scheduler scheduler, LifecycleOwner lifecycleOwner, AppState appState) {
     return new ClearProofToken(scheduler, lifecycleOwner, appState);
   }
 }

@@ -1,14 +1,17 @@
 package app.di;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 /**
  * Each get() wraps the current IombComponentBuilder in a new ComponentProvider; RootComponentImpl
  * makes a new builder per call too.
  */
-public final class ComponentProviderFactory implements pb.b_2<ComponentProvider> {
-  private final yc.a_2<IombComponent.IombComponentBuilder> builderProvider;
+public final class ComponentProviderFactory implements Factory<ComponentProvider> {
+  private final Provider<IombComponent.IombComponentBuilder> builderProvider;
 
   public ComponentProviderFactory(
-      yc.a_2<IombComponent.IombComponentBuilder> builderProvider) {
+      Provider<IombComponent.IombComponentBuilder> builderProvider) {
     this.builderProvider = builderProvider;
   }
 
@@ -18,7 +21,7 @@ public final class ComponentProviderFactory implements pb.b_2<ComponentProvider>
   }
 
   public static ComponentProviderFactory create(
-      yc.a_2<IombComponent.IombComponentBuilder> builderProvider) {
+      Provider<IombComponent.IombComponentBuilder> builderProvider) {
     return new ComponentProviderFactory(builderProvider);
   }
 

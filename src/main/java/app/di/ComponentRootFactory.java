@@ -1,18 +1,21 @@
 package app.di;
 
-import bc.o_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+import io.reactivex.Scheduler;
 
 /**
  * Each get() builds a new Component from the current ContextualService and dispatcher; the
  * argument order matches the Component constructor.
  */
-public final class ComponentRootFactory implements pb.b_2<Component> {
-  private final yc.a_2<ContextualService> componentProvider;
+public final class ComponentRootFactory implements Factory<Component> {
+  private final Provider<ContextualService> componentProvider;
 
-  private final yc.a_2<o_2> dispatcherProvider;
+  private final Provider<Scheduler> dispatcherProvider;
 
   public ComponentRootFactory(
-      yc.a_2<ContextualService> componentProvider, yc.a_2<o_2> dispatcherProvider) {
+      Provider<ContextualService> componentProvider, Provider<Scheduler> dispatcherProvider) {
     this.componentProvider = componentProvider;
     this.dispatcherProvider = dispatcherProvider;
   }
@@ -23,12 +26,12 @@ public final class ComponentRootFactory implements pb.b_2<Component> {
   }
 
   public static ComponentRootFactory create(
-      yc.a_2<ContextualService> componentProvider, yc.a_2<o_2> dispatcherProvider) {
+      Provider<ContextualService> componentProvider, Provider<Scheduler> dispatcherProvider) {
     return new ComponentRootFactory(componentProvider, dispatcherProvider);
   }
 
   public static Component newInstance(
-      ContextualService contextualService, o_2 dispatcher) {
+      ContextualService contextualService, Scheduler dispatcher) {
     return new Component(contextualService, dispatcher);
   }
 }

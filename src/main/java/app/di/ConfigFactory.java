@@ -1,9 +1,11 @@
 package app.di;
 
+import dagger.internal.Factory;
+
 /**
  * No inputs; every get() builds a new Config and never shares one.
  */
-public final class ConfigFactory implements pb.b_2<Config> {
+public final class ConfigFactory implements Factory<Config> {
 
 
   @Override

@@ -1,24 +1,27 @@
 package app.di;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
-import bc.o_2;
+import io.reactivex.Scheduler;
 
 /**
  * Each get() asks all three providers again and builds a new ContextualService from their current
  * values.
  */
-public final class ContextualServiceFactory implements pb.b_2<ContextualService> {
-  private final yc.a_2<Context> contextProvider;
+public final class ContextualServiceFactory implements Factory<ContextualService> {
+  private final Provider<Context> contextProvider;
 
-  private final yc.a_2<ComponentProvider> componentProvider;
+  private final Provider<ComponentProvider> componentProvider;
 
-  private final yc.a_2<o_2> configProvider;
+  private final Provider<Scheduler> configProvider;
 
   public ContextualServiceFactory(
-      yc.a_2<Context> contextProvider,
-      yc.a_2<ComponentProvider> componentProvider,
-      yc.a_2<o_2> configProvider) {
+      Provider<Context> contextProvider,
+      Provider<ComponentProvider> componentProvider,
+      Provider<Scheduler> configProvider) {
     this.contextProvider = contextProvider;
     this.componentProvider = componentProvider;
     this.configProvider = configProvider;
@@ -30,18 +33,18 @@ public final class ContextualServiceFactory implements pb.b_2<ContextualService>
   }
 
   public static ContextualServiceFactory create(
-      yc.a_2<Context> contextProvider,
-      yc.a_2<ComponentProvider> componentProvider,
-      yc.a_2<o_2> configProvider) {
+      Provider<Context> contextProvider,
+      Provider<ComponentProvider> componentProvider,
+      Provider<Scheduler> configProvider) {
     return new ContextualServiceFactory(contextProvider, componentProvider, configProvider);
   }
 
   /**
-   * Argument order must match the ContextualService constructor; the third provider's o_2 arrives
+   * Argument order must match the ContextualService constructor; the third provider's Scheduler arrives
    * here as dispatcher.
    */
   public static ContextualService newInstance(
-      Context context, ComponentProvider componentProvider, o_2 dispatcher) {
+      Context context, ComponentProvider componentProvider, Scheduler dispatcher) {
     return new ContextualService(context, componentProvider, dispatcher);
   }
 }

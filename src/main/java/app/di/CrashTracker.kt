@@ -1,15 +1,15 @@
 package app.di
 
-import vc.a_2
+import io.reactivex.plugins.RxJavaPlugins
 
 abstract class CrashTracker(private val tag: String) : ConfigurableMeasurement {
     private var level: Int = 0
 
     /**
-     * Each construction calls a_2.z again with a reporting callback.
+     * Each construction calls RxJavaPlugins.setErrorHandler again with a reporting callback.
      */
     init {
-        a_2.z { ex ->
+        RxJavaPlugins.setErrorHandler { ex ->
             reportCrash(ex)
         }
     }

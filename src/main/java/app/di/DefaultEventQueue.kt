@@ -1,27 +1,31 @@
 package app.di
 
 import de.infonline.lib.iomb.measurements.common.processor.StandardProcessedEvent
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * A [EventQueue] implementation which keeps its events in memory only.
  */
-internal class DefaultEventQueue : EventQueue {
+internal class DefaultEventQueue : EventQueue<StandardProcessedEvent> {
 
     /**
      * Item which contains the state of the [ConcurrentLinkedQueue] with an ongoing dispatch
      */
     data class State(
-        override val inQueue: List<StandardProcessedEvent> = emptyList(),
-        override val inDispatch: List<StandardProcessedEvent> = emptyList()
+        val inQueue: List<StandardProcessedEvent> = emptyList(),
+        val inDispatch: List<StandardProcessedEvent> = emptyList()
     ) : EventQueue.QueueItem<StandardProcessedEvent>
 
     /**
      * Starts with an empty list; each later value is only the batch just added, not the whole
      * queue.
      */
-    private val stateSubject = xc.a_2.c0<List<StandardProcessedEvent>>(emptyList())
+    private val stateSubject = BehaviorSubject.createDefault<List<StandardProcessedEvent>>(emptyList())
     private var queue = ConcurrentLinkedQueue<StandardProcessedEvent>()
 
     /**
@@ -34,15 +38,15 @@ internal class DefaultEventQueue : EventQueue {
         return true
     }
 
-    override fun getEvents(): bc.i_2<List<StandardProcessedEvent>> = stateSubject
+    override fun getEvents(): Observable<List<StandardProcessedEvent>> = stateSubject
 
-    override fun enqueue(events: List<StandardProcessedEvent>): bc.p_2<EventQueue.QueueItem<StandardProcessedEvent>> {
+    override fun enqueue(events: List<StandardProcessedEvent>): Single<EventQueue.QueueItem<StandardProcessedEvent>> {
         // the given events are taken out of the in-memory queue
         events.forEach { queue.remove(it) }
-        return bc.p_2.m(State())
+        return Single.just(State())
     }
 
-    override fun drain(start: Int, end: Int): bc.p_2<List<StandardProcessedEvent>> {
+    override fun drain(start: Int, end: Int): Single<List<StandardProcessedEvent>> {
         val events = ArrayList<StandardProcessedEvent>()
         // Takes everything queued, in insertion order, regardless of start and end; an empty queue
         // gives an empty list.
@@ -50,15 +54,15 @@ internal class DefaultEventQueue : EventQueue {
             events.add(queue.poll()!!)
         }
 
-        return bc.p_2.m(events)
+        return Single.just(events)
     }
 
-    override fun discard(events: List<StandardProcessedEvent>): bc.a_2 = bc.a_2
-        .h {
+    override fun discard(events: List<StandardProcessedEvent>): Completable = Completable
+        .fromCallable {
             enqueueAndNotify(events)
         }
 
-    override fun release(): bc.a_2 {
-        return bc.a_2.d()
+    override fun release(): Completable {
+        return Completable.complete()
     }
 }

@@ -1,36 +1,40 @@
 package app.di;
 
-import bc.o_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+import io.reactivex.Scheduler;
 
 import de.infonline.lib.iomb.measurements.Measurement;
 
 /**
  * Each get() resolves the Measurement.Builder first, then asks DispatcherModule.dispatcher() to
- * derive the o_2 from it.
+ * derive the Scheduler from it.
  */
-public final class DispatcherFromMeasurement implements pb.b_2<o_2> {
+public final class DispatcherFromMeasurement implements Factory<Scheduler> {
   private final DispatcherModule moduleProvider;
 
-  private final yc.a_2<Measurement.Builder> measurementProvider;
+  private final Provider<Measurement.Builder> measurementProvider;
 
   public DispatcherFromMeasurement(
-      DispatcherModule moduleProvider, yc.a_2<Measurement.Builder> measurementProvider) {
+      DispatcherModule moduleProvider, Provider<Measurement.Builder> measurementProvider) {
     this.moduleProvider = moduleProvider;
     this.measurementProvider = measurementProvider;
   }
 
   @Override
-  public o_2 get() {
+  public Scheduler get() {
     return provideDispatcher(moduleProvider, measurementProvider.get());
   }
 
   public static DispatcherFromMeasurement create(
-      DispatcherModule moduleProvider, yc.a_2<Measurement.Builder> measurementProvider) {
+      DispatcherModule moduleProvider, Provider<Measurement.Builder> measurementProvider) {
     return new DispatcherFromMeasurement(moduleProvider, measurementProvider);
   }
 
-  public static o_2 provideDispatcher(
+  public static Scheduler provideDispatcher(
       DispatcherModule moduleProvider, Measurement.Builder measurement) {
-    return pb.d_2.c(moduleProvider.dispatcher(measurement));
+    return Preconditions.checkNotNullFromProvides(moduleProvider.dispatcher(measurement));
   }
 }

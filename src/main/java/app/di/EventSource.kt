@@ -1,9 +1,9 @@
 package app.di
 
-import bc.i_2
+import io.reactivex.Observable
 
 interface EventSource {
-    fun events(): i_2<TrackingEvent>
+    fun events(): Observable<TrackingEvent>
 
     sealed class TrackingEvent {
         // isAutoEvent defaults to false, so explicit events can omit it.

@@ -1,12 +1,15 @@
 package app.di;
 
-import bc.o_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import io.reactivex.Scheduler;
 
 /**
- * The o_2 supplied here is whatever MeasurementDependencies.logger() returns, read again on each
+ * The Scheduler supplied here is whatever MeasurementDependencies.logger() returns, read again on each
  * get().
  */
-public final class ExecutorFactory implements pb.b_2<o_2> {
+public final class ExecutorFactory implements Factory<Scheduler> {
   private final MeasurementDependencies componentProvider;
 
   public ExecutorFactory(MeasurementDependencies componentProvider) {
@@ -14,7 +17,7 @@ public final class ExecutorFactory implements pb.b_2<o_2> {
   }
 
   @Override
-  public o_2 get() {
+  public Scheduler get() {
     return provideExecutor(componentProvider);
   }
 
@@ -22,7 +25,7 @@ public final class ExecutorFactory implements pb.b_2<o_2> {
     return new ExecutorFactory(componentProvider);
   }
 
-  public static o_2 provideExecutor(MeasurementDependencies componentProvider) {
-    return pb.d_2.c(componentProvider.logger());
+  public static Scheduler provideExecutor(MeasurementDependencies componentProvider) {
+    return Preconditions.checkNotNullFromProvides(componentProvider.logger());
   }
 }

@@ -1,12 +1,15 @@
 package app.di;
 
-import androidx.lifecycle.o_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Supplies the androidx.lifecycle o_2 from MeasurementDependencies.lifecycleOwner(); each get()
+ * Supplies the androidx.lifecycle LifecycleOwner from MeasurementDependencies.lifecycleOwner(); each get()
  * asks the dependencies object again.
  */
-public final class LifecycleOwnerFactory implements pb.b_2<o_2> {
+public final class LifecycleOwnerFactory implements Factory<LifecycleOwner> {
   private final MeasurementDependencies componentProvider;
 
   public LifecycleOwnerFactory(MeasurementDependencies componentProvider) {
@@ -14,7 +17,7 @@ public final class LifecycleOwnerFactory implements pb.b_2<o_2> {
   }
 
   @Override
-  public o_2 get() {
+  public LifecycleOwner get() {
     return provideLifecycleOwner(componentProvider);
   }
 
@@ -22,7 +25,7 @@ public final class LifecycleOwnerFactory implements pb.b_2<o_2> {
     return new LifecycleOwnerFactory(componentProvider);
   }
 
-  public static o_2 provideLifecycleOwner(MeasurementDependencies componentProvider) {
-    return pb.d_2.c(componentProvider.lifecycleOwner());
+  public static LifecycleOwner provideLifecycleOwner(MeasurementDependencies componentProvider) {
+    return Preconditions.checkNotNullFromProvides(componentProvider.lifecycleOwner());
   }
 }

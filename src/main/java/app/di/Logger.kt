@@ -3,6 +3,7 @@ package app.di
 import android.util.Log
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
+import timber.log.Timber
 
 object Logger {
     private val dateFormats by lazy { DateFormatHolder() }
@@ -94,7 +95,7 @@ object Logger {
         } else {
             msg
         }
-        te.a_2.a.c(tag).b(priority, th, message)
+        Timber.tag(tag).log(priority, th, message)
         val exceptionString = if (th != null) {
             ThrowableFormatter.format(th)
         } else {

@@ -16,7 +16,7 @@ class MeasurementDependencies {
      */
     fun moshi() = Moshi.Builder()
         .add(InstantAdapter)
-        .a(Measurement.Adapters.adapterFactory())
+        .add(Measurement.Adapters.adapterFactory())
         .add(HashingTypeAdapter)
         .add(UUIDAdapter)
         .build()

@@ -1,5 +1,8 @@
 package app.di;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import de.infonline.lib.iomb.measurements.Measurement;
@@ -9,33 +12,33 @@ import de.infonline.lib.iomb.measurements.common.network.NetworkMonitor;
  * Each get() resolves all seven providers in declaration order and builds a new DeviceMeasurement
  * from them.
  */
-public final class MeasurementFactory implements pb.b_2<DeviceMeasurement> {
+public final class MeasurementFactory implements Factory<DeviceMeasurement> {
   /**
    * Go by the types: dispatcherProvider yields a DeviceIdProvider, setupProvider an Identifier,
    * storeProvider an AppState.
    */
-  private final yc.a_2<Measurement.Builder> builderProvider;
+  private final Provider<Measurement.Builder> builderProvider;
 
-  private final yc.a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final yc.a_2<DeviceIdProvider> dispatcherProvider;
+  private final Provider<DeviceIdProvider> dispatcherProvider;
 
-  private final yc.a_2<NetworkMonitor> monitorProvider;
+  private final Provider<NetworkMonitor> monitorProvider;
 
-  private final yc.a_2<Identifier> setupProvider;
+  private final Provider<Identifier> setupProvider;
 
-  private final yc.a_2<Config> configProvider;
+  private final Provider<Config> configProvider;
 
-  private final yc.a_2<AppState> storeProvider;
+  private final Provider<AppState> storeProvider;
 
   public MeasurementFactory(
-      yc.a_2<Measurement.Builder> builderProvider,
-      yc.a_2<Context> contextProvider,
-      yc.a_2<DeviceIdProvider> dispatcherProvider,
-      yc.a_2<NetworkMonitor> monitorProvider,
-      yc.a_2<Identifier> setupProvider,
-      yc.a_2<Config> configProvider,
-      yc.a_2<AppState> storeProvider) {
+      Provider<Measurement.Builder> builderProvider,
+      Provider<Context> contextProvider,
+      Provider<DeviceIdProvider> dispatcherProvider,
+      Provider<NetworkMonitor> monitorProvider,
+      Provider<Identifier> setupProvider,
+      Provider<Config> configProvider,
+      Provider<AppState> storeProvider) {
     this.builderProvider = builderProvider;
     this.contextProvider = contextProvider;
     this.dispatcherProvider = dispatcherProvider;
@@ -58,13 +61,13 @@ public final class MeasurementFactory implements pb.b_2<DeviceMeasurement> {
   }
 
   public static MeasurementFactory create(
-      yc.a_2<Measurement.Builder> builderProvider,
-      yc.a_2<Context> contextProvider,
-      yc.a_2<DeviceIdProvider> dispatcherProvider,
-      yc.a_2<NetworkMonitor> monitorProvider,
-      yc.a_2<Identifier> setupProvider,
-      yc.a_2<Config> configProvider,
-      yc.a_2<AppState> storeProvider) {
+      Provider<Measurement.Builder> builderProvider,
+      Provider<Context> contextProvider,
+      Provider<DeviceIdProvider> dispatcherProvider,
+      Provider<NetworkMonitor> monitorProvider,
+      Provider<Identifier> setupProvider,
+      Provider<Config> configProvider,
+      Provider<AppState> storeProvider) {
     return new MeasurementFactory(
         builderProvider,
         contextProvider,

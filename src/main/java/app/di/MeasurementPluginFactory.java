@@ -1,5 +1,8 @@
 package app.di;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import com.squareup.moshi.Moshi;
 
 import de.infonline.lib.iomb.measurements.Measurement;
@@ -8,13 +11,13 @@ import de.infonline.lib.iomb.measurements.Measurement;
  * Each get() builds a new MeasurementPlugin; the Measurement.Builder and Moshi both come from
  * providers and are resolved only inside get().
  */
-public final class MeasurementPluginFactory implements pb.b_2<MeasurementPlugin> {
-  private final yc.a_2<Measurement.Builder> measurementProvider;
+public final class MeasurementPluginFactory implements Factory<MeasurementPlugin> {
+  private final Provider<Measurement.Builder> measurementProvider;
 
-  private final yc.a_2<Moshi> moshiProvider;
+  private final Provider<Moshi> moshiProvider;
 
   public MeasurementPluginFactory(
-      yc.a_2<Measurement.Builder> measurementProvider, yc.a_2<Moshi> moshiProvider) {
+      Provider<Measurement.Builder> measurementProvider, Provider<Moshi> moshiProvider) {
     this.measurementProvider = measurementProvider;
     this.moshiProvider = moshiProvider;
   }
@@ -25,7 +28,7 @@ public final class MeasurementPluginFactory implements pb.b_2<MeasurementPlugin>
   }
 
   public static MeasurementPluginFactory create(
-      yc.a_2<Measurement.Builder> measurementProvider, yc.a_2<Moshi> moshiProvider) {
+      Provider<Measurement.Builder> measurementProvider, Provider<Moshi> moshiProvider) {
     return new MeasurementPluginFactory(measurementProvider, moshiProvider);
   }
 

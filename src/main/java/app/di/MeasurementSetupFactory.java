@@ -1,5 +1,9 @@
 package app.di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import de.infonline.lib.iomb.measurements.Measurement;
 import de.infonline.lib.iomb.measurements.iomb.IOMBSetup;
 
@@ -7,13 +11,13 @@ import de.infonline.lib.iomb.measurements.iomb.IOMBSetup;
  * Holds the module directly and only the IOMBSetup behind a provider; each get() asks the module
  * for a Measurement.Builder built from the current setup.
  */
-public final class MeasurementSetupFactory implements pb.b_2<Measurement.Builder> {
+public final class MeasurementSetupFactory implements Factory<Measurement.Builder> {
   private final MeasurementModule moduleProvider;
 
-  private final yc.a_2<IOMBSetup> setupProvider;
+  private final Provider<IOMBSetup> setupProvider;
 
   public MeasurementSetupFactory(
-      MeasurementModule moduleProvider, yc.a_2<IOMBSetup> setupProvider) {
+      MeasurementModule moduleProvider, Provider<IOMBSetup> setupProvider) {
     this.moduleProvider = moduleProvider;
     this.setupProvider = setupProvider;
   }
@@ -24,12 +28,12 @@ public final class MeasurementSetupFactory implements pb.b_2<Measurement.Builder
   }
 
   public static MeasurementSetupFactory create(
-      MeasurementModule moduleProvider, yc.a_2<IOMBSetup> setupProvider) {
+      MeasurementModule moduleProvider, Provider<IOMBSetup> setupProvider) {
     return new MeasurementSetupFactory(moduleProvider, setupProvider);
   }
 
   public static Measurement.Builder provideMeasurement(
       MeasurementModule moduleProvider, IOMBSetup setup) {
-    return pb.d_2.c(moduleProvider.createMeasurement(setup));
+    return Preconditions.checkNotNullFromProvides(moduleProvider.createMeasurement(setup));
   }
 }

@@ -1,15 +1,18 @@
 package app.di;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import de.infonline.lib.iomb.measurements.Measurement;
 
 /**
  * Each get() builds a new MeasurementWrapper, so a caller holding this factory directly gets a new
  * wrapper every time.
  */
-public final class MeasurementWrapperFactory implements pb.b_2<MeasurementWrapper> {
-  private final yc.a_2<Measurement.Builder> measurementProvider;
+public final class MeasurementWrapperFactory implements Factory<MeasurementWrapper> {
+  private final Provider<Measurement.Builder> measurementProvider;
 
-  public MeasurementWrapperFactory(yc.a_2<Measurement.Builder> measurementProvider) {
+  public MeasurementWrapperFactory(Provider<Measurement.Builder> measurementProvider) {
     this.measurementProvider = measurementProvider;
   }
 
@@ -19,7 +22,7 @@ public final class MeasurementWrapperFactory implements pb.b_2<MeasurementWrappe
   }
 
   public static MeasurementWrapperFactory create(
-      yc.a_2<Measurement.Builder> measurementProvider) {
+      Provider<Measurement.Builder> measurementProvider) {
     return new MeasurementWrapperFactory(measurementProvider);
   }
 

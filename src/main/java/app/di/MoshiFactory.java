@@ -1,11 +1,14 @@
 package app.di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import com.squareup.moshi.Moshi;
 
 /**
  * Holds the dependencies object itself, not a provider; each get() reads moshi() from it again.
  */
-public final class MoshiFactory implements pb.b_2<Moshi> {
+public final class MoshiFactory implements Factory<Moshi> {
   private final MeasurementDependencies componentProvider;
 
   public MoshiFactory(MeasurementDependencies componentProvider) {
@@ -22,6 +25,6 @@ public final class MoshiFactory implements pb.b_2<Moshi> {
   }
 
   public static Moshi provideMoshi(MeasurementDependencies componentProvider) {
-    return pb.d_2.c(componentProvider.moshi());
+    return Preconditions.checkNotNullFromProvides(componentProvider.moshi());
   }
 }

@@ -1,6 +1,9 @@
 package app.di;
 
-import bc.o_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+import io.reactivex.Scheduler;
 
 import com.squareup.moshi.Moshi;
 
@@ -11,20 +14,20 @@ import de.infonline.lib.iomb.measurements.common.MultiIdentifierBuilder;
  * Each get() resolves all four providers and builds a new MultiIdentifierBuilder;
  * componentProvider is the one that yields the DeviceMeasurement.
  */
-public final class MultiIdentifierBuilderFactory implements pb.b_2<MultiIdentifierBuilder> {
-  private final yc.a_2<Moshi> moshiProvider;
+public final class MultiIdentifierBuilderFactory implements Factory<MultiIdentifierBuilder> {
+  private final Provider<Moshi> moshiProvider;
 
-  private final yc.a_2<LibraryInfoBuilder> libraryInfoProvider;
+  private final Provider<LibraryInfoBuilder> libraryInfoProvider;
 
-  private final yc.a_2<DeviceMeasurement> componentProvider;
+  private final Provider<DeviceMeasurement> componentProvider;
 
-  private final yc.a_2<o_2> dispatcherProvider;
+  private final Provider<Scheduler> dispatcherProvider;
 
   public MultiIdentifierBuilderFactory(
-      yc.a_2<Moshi> moshiProvider,
-      yc.a_2<LibraryInfoBuilder> libraryInfoProvider,
-      yc.a_2<DeviceMeasurement> componentProvider,
-      yc.a_2<o_2> dispatcherProvider) {
+      Provider<Moshi> moshiProvider,
+      Provider<LibraryInfoBuilder> libraryInfoProvider,
+      Provider<DeviceMeasurement> componentProvider,
+      Provider<Scheduler> dispatcherProvider) {
     this.moshiProvider = moshiProvider;
     this.libraryInfoProvider = libraryInfoProvider;
     this.componentProvider = componentProvider;
@@ -41,23 +44,23 @@ public final class MultiIdentifierBuilderFactory implements pb.b_2<MultiIdentifi
   }
 
   public static MultiIdentifierBuilderFactory create(
-      yc.a_2<Moshi> moshiProvider,
-      yc.a_2<LibraryInfoBuilder> libraryInfoProvider,
-      yc.a_2<DeviceMeasurement> componentProvider,
-      yc.a_2<o_2> dispatcherProvider) {
+      Provider<Moshi> moshiProvider,
+      Provider<LibraryInfoBuilder> libraryInfoProvider,
+      Provider<DeviceMeasurement> componentProvider,
+      Provider<Scheduler> dispatcherProvider) {
     return new MultiIdentifierBuilderFactory(
         moshiProvider, libraryInfoProvider, componentProvider, dispatcherProvider);
   }
 
   /**
    * Argument order follows the MultiIdentifierBuilder constructor: Moshi, library info, device
-   * measurement, then the o_2 dispatcher.
+   * measurement, then the Scheduler dispatcher.
    */
   public static MultiIdentifierBuilder newInstance(
       Moshi moshi,
       LibraryInfoBuilder libraryInfoBuilder,
       DeviceMeasurement deviceMeasurement,
-      o_2 dispatcher) {
+      Scheduler dispatcher) {
     return new MultiIdentifierBuilder(moshi, libraryInfoBuilder, deviceMeasurement, dispatcher);
   }
 }

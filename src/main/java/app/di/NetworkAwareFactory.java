@@ -1,6 +1,9 @@
 package app.di;
 
-import bc.o_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
+import io.reactivex.Scheduler;
 
 import de.infonline.lib.iomb.measurements.common.network.NetworkMonitor;
 
@@ -8,13 +11,13 @@ import de.infonline.lib.iomb.measurements.common.network.NetworkMonitor;
  * Each get() resolves both providers and builds a new Tracker; the scheduler comes first, matching
  * the Tracker constructor.
  */
-public final class NetworkAwareFactory implements pb.b_2<Tracker> {
-  private final yc.a_2<o_2> schedulerProvider;
+public final class NetworkAwareFactory implements Factory<Tracker> {
+  private final Provider<Scheduler> schedulerProvider;
 
-  private final yc.a_2<NetworkMonitor> monitorProvider;
+  private final Provider<NetworkMonitor> monitorProvider;
 
   public NetworkAwareFactory(
-      yc.a_2<o_2> schedulerProvider, yc.a_2<NetworkMonitor> monitorProvider) {
+      Provider<Scheduler> schedulerProvider, Provider<NetworkMonitor> monitorProvider) {
     this.schedulerProvider = schedulerProvider;
     this.monitorProvider = monitorProvider;
   }
@@ -25,11 +28,11 @@ public final class NetworkAwareFactory implements pb.b_2<Tracker> {
   }
 
   public static NetworkAwareFactory create(
-      yc.a_2<o_2> schedulerProvider, yc.a_2<NetworkMonitor> monitorProvider) {
+      Provider<Scheduler> schedulerProvider, Provider<NetworkMonitor> monitorProvider) {
     return new NetworkAwareFactory(schedulerProvider, monitorProvider);
   }
 
-  public static Tracker newInstance(o_2 scheduler, NetworkMonitor monitor) {
+  public static Tracker newInstance(Scheduler scheduler, NetworkMonitor monitor) {
     return new Tracker(scheduler, monitor);
   }
 }

@@ -1,22 +1,25 @@
 package app.di;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 import android.content.Context;
 
-import bc.o_2;
+import io.reactivex.Scheduler;
 
 import de.infonline.lib.iomb.measurements.common.network.NetworkMonitor;
 
 /**
  * Each get() builds a new NetworkMonitor from the current Context and dispatcher; in
- * RootComponentImpl that dispatcher is the o_2 from MeasurementDependencies.logger().
+ * RootComponentImpl that dispatcher is the Scheduler from MeasurementDependencies.logger().
  */
-public final class NetworkMonitorFactory implements pb.b_2<NetworkMonitor> {
-  private final yc.a_2<Context> contextProvider;
+public final class NetworkMonitorFactory implements Factory<NetworkMonitor> {
+  private final Provider<Context> contextProvider;
 
-  private final yc.a_2<o_2> dispatcherProvider;
+  private final Provider<Scheduler> dispatcherProvider;
 
   public NetworkMonitorFactory(
-      yc.a_2<Context> contextProvider, yc.a_2<o_2> dispatcherProvider) {
+      Provider<Context> contextProvider, Provider<Scheduler> dispatcherProvider) {
     this.contextProvider = contextProvider;
     this.dispatcherProvider = dispatcherProvider;
   }
@@ -27,11 +30,11 @@ public final class NetworkMonitorFactory implements pb.b_2<NetworkMonitor> {
   }
 
   public static NetworkMonitorFactory create(
-      yc.a_2<Context> contextProvider, yc.a_2<o_2> dispatcherProvider) {
+      Provider<Context> contextProvider, Provider<Scheduler> dispatcherProvider) {
     return new NetworkMonitorFactory(contextProvider, dispatcherProvider);
   }
 
-  public static NetworkMonitor newInstance(Context context, o_2 dispatcher) {
+  public static NetworkMonitor newInstance(Context context, Scheduler dispatcher) {
     return new NetworkMonitor(context, dispatcher);
   }
 }

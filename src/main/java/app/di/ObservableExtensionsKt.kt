@@ -1,20 +1,20 @@
 package app.di
 
-import bc.i_2
-import bc.p_2
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * The new observable will emit only values differing from their predecessor, when values have been compared using [check].
  * The elements will be compared boxed, so overriding `equals` is possible.
  */
-fun <T : Any> i_2<T>.filterEqual(
+fun <T : Any> Observable<T>.filterEqual(
     check: (T, T) -> Boolean = NotEqualPredicate
-): i_2<T> {
+): Observable<T> {
     // The first element has no predecessor, so it always passes; later ones pass only when
     // check(previous, current) is true.
     return this.withPrevious()
-        .v { (first, second) -> first?.let { check(it, second) } ?: true }
-        .C { (_, second) -> second }
+        .filter { (first, second) -> first?.let { check(it, second) } ?: true }
+        .map { (_, second) -> second }
 }
 
 
@@ -22,18 +22,18 @@ fun <T : Any> i_2<T>.filterEqual(
  * The returned observable will emit tuples created from each emission and the element emitted previously.
  * For the first element emitted, the first element of the tuple will be null.
  */
-fun <T : Any> i_2<T>.withPrevious(): i_2<Pair<T?, T>> {
-    return this.J(
+fun <T : Any> Observable<T>.withPrevious(): Observable<Pair<T?, T>> {
+    return this.scan(
         Pair(null, null) as Pair<T?, T?>,
         { previous, newValue -> Pair(previous.second, newValue) })
-        .O(1) // skip the first scan which is initialized as (null, null)
-        .C { it as Pair<T?, T> }
+        .skip(1) // skip the first scan which is initialized as (null, null)
+        .map { it as Pair<T?, T> }
 }
 
 /**
  * Uses `take(1)` internally.
  */
-fun <T : Any> i_2<T>.firstOrError(): p_2<T> = U(1).N()
+fun <T : Any> Observable<T>.firstOrError(): Single<T> = take(1).singleOrError()
 
 /**
  * Default check uses !=, which calls equals, so consecutive equal instances collapse to one

@@ -1,5 +1,9 @@
 package app.di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import de.infonline.lib.iomb.plugins.AutoAppLifecycleTracker;
 import de.infonline.lib.iomb.plugins.ClearProofToken;
 
@@ -9,20 +13,20 @@ import java.util.Set;
  * Resolves the three plugin providers on each get() and lets the module assemble the set; the
  * module itself is held directly, not behind a provider.
  */
-public final class PluginSetFactory implements pb.b_2<Set<? extends Plugin>> {
+public final class PluginSetFactory implements Factory<Set<? extends Plugin>> {
   private final MeasurementModule moduleProvider;
 
-  private final yc.a_2<AutoAppLifecycleTracker> trackerProvider;
+  private final Provider<AutoAppLifecycleTracker> trackerProvider;
 
-  private final yc.a_2<Tracker> clientProvider;
+  private final Provider<Tracker> clientProvider;
 
-  private final yc.a_2<ClearProofToken> tokenProvider;
+  private final Provider<ClearProofToken> tokenProvider;
 
   public PluginSetFactory(
       MeasurementModule moduleProvider,
-      yc.a_2<AutoAppLifecycleTracker> trackerProvider,
-      yc.a_2<Tracker> clientProvider,
-      yc.a_2<ClearProofToken> tokenProvider) {
+      Provider<AutoAppLifecycleTracker> trackerProvider,
+      Provider<Tracker> clientProvider,
+      Provider<ClearProofToken> tokenProvider) {
     this.moduleProvider = moduleProvider;
     this.trackerProvider = trackerProvider;
     this.clientProvider = clientProvider;
@@ -37,9 +41,9 @@ public final class PluginSetFactory implements pb.b_2<Set<? extends Plugin>> {
 
   public static PluginSetFactory create(
       MeasurementModule moduleProvider,
-      yc.a_2<AutoAppLifecycleTracker> trackerProvider,
-      yc.a_2<Tracker> clientProvider,
-      yc.a_2<ClearProofToken> tokenProvider) {
+      Provider<AutoAppLifecycleTracker> trackerProvider,
+      Provider<Tracker> clientProvider,
+      Provider<ClearProofToken> tokenProvider) {
     return new PluginSetFactory(moduleProvider, trackerProvider, clientProvider, tokenProvider);
   }
 
@@ -52,7 +56,7 @@ public final class PluginSetFactory implements pb.b_2<Set<? extends Plugin>> {
       AutoAppLifecycleTracker autoAppLifecycleTracker,
       Tracker networkAwareClient,
       ClearProofToken clearProofToken) {
-    return pb.d_2.c(
+    return Preconditions.checkNotNullFromProvides(
         moduleProvider.createPlugins(
             autoAppLifecycleTracker, networkAwareClient, clearProofToken));
   }

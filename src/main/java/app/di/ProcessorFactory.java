@@ -1,10 +1,12 @@
 package app.di;
 
+import dagger.internal.Factory;
+
 /**
  * No inputs; create() always returns the one holder instance, while get() always builds a new
  * DefaultEventQueue.
  */
-public final class ProcessorFactory implements pb.b_2<DefaultEventQueue> {
+public final class ProcessorFactory implements Factory<DefaultEventQueue> {
 
 
   @Override

@@ -1,5 +1,13 @@
 package app.di;
 
+import androidx.lifecycle.LifecycleOwner;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
+import dagger.internal.SingleCheck;
+import io.reactivex.Scheduler;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import com.squareup.moshi.Moshi;
@@ -20,19 +28,19 @@ import java.util.Set;
  * nested component reads these fields through its parent reference.
  */
 public final class RootComponentImpl implements RootComponent {
-    private yc.a_2<Context> contextProvider;
+    private Provider<Context> contextProvider;
 
-    private yc.a_2<ComponentProvider> setupProvider;
-    private yc.a_2<bc.o_2> dispatcherProvider;
-    private yc.a_2<Component> componentProvider;
-    private yc.a_2<Moshi> moshiProvider;
+    private Provider<ComponentProvider> setupProvider;
+    private Provider<Scheduler> dispatcherProvider;
+    private Provider<Component> componentProvider;
+    private Provider<Moshi> moshiProvider;
 
-    private yc.a_2<DeviceIdProvider> measurementProvider;
-    private yc.a_2<NetworkMonitor> monitorProvider;
-    private yc.a_2<Config> configProvider;
-    private yc.a_2<AppState> measurementProviderSecond;
-    private yc.a_2<Store> rootProvider;
-    private yc.a_2<androidx.lifecycle.o_2> lifecycleProvider;
+    private Provider<DeviceIdProvider> measurementProvider;
+    private Provider<NetworkMonitor> monitorProvider;
+    private Provider<Config> configProvider;
+    private Provider<AppState> measurementProviderSecond;
+    private Provider<Store> rootProvider;
+    private Provider<LifecycleOwner> lifecycleProvider;
     /**
      * Set by a field initializer, so it exists before the constructor calls initialize and the
      * anonymous provider below can capture it.
@@ -45,26 +53,26 @@ public final class RootComponentImpl implements RootComponent {
      * passes null into the graph.
      */
     private void initialize(MeasurementDependencies arg, Context arg2) {
-        this.contextProvider = pb.c_2.a(arg2);
+        this.contextProvider = InstanceFactory.create(arg2);
         // Each get() makes a new IombComponentBuilderImpl, and every one of them points back at
         // this root.
-        this.setupProvider = pb.a_2.a(ComponentProviderFactory.create(new yc.a_2<IombComponent.IombComponentBuilder>() {
+        this.setupProvider = DoubleCheck.provider(ComponentProviderFactory.create(new Provider<IombComponent.IombComponentBuilder>() {
             @Override
             public IombComponent.IombComponentBuilder get() {
                 return new IombComponentBuilderImpl(selfRef);
             }
         }));
-        this.dispatcherProvider = pb.a_2.a(ExecutorFactory.create(arg));
+        this.dispatcherProvider = DoubleCheck.provider(ExecutorFactory.create(arg));
         // ContextualServiceFactory is passed in directly, so ContextualService has no field of its
         // own and is reached only through componentProvider.
-        this.componentProvider = pb.a_2.a(ComponentRootFactory.create(ContextualServiceFactory.create(this.contextProvider, this.setupProvider, this.dispatcherProvider), this.dispatcherProvider));
-        this.moshiProvider = pb.a_2.a(MoshiFactory.create(arg));
-        this.measurementProvider = pb.a_2.a(DeviceIdProviderFactory.create(this.contextProvider));
-        this.monitorProvider = pb.a_2.a(NetworkMonitorFactory.create(this.contextProvider, this.dispatcherProvider));
-        this.configProvider = pb.a_2.a(ConfigFactory.create());
-        this.measurementProviderSecond = pb.a_2.a(AppStateFactory.create(this.contextProvider));
-        this.rootProvider = pb.a_2.a(StoreFactory.create());
-        this.lifecycleProvider = pb.a_2.a(LifecycleOwnerFactory.create(arg));
+        this.componentProvider = DoubleCheck.provider(ComponentRootFactory.create(ContextualServiceFactory.create(this.contextProvider, this.setupProvider, this.dispatcherProvider), this.dispatcherProvider));
+        this.moshiProvider = DoubleCheck.provider(MoshiFactory.create(arg));
+        this.measurementProvider = DoubleCheck.provider(DeviceIdProviderFactory.create(this.contextProvider));
+        this.monitorProvider = DoubleCheck.provider(NetworkMonitorFactory.create(this.contextProvider, this.dispatcherProvider));
+        this.configProvider = DoubleCheck.provider(ConfigFactory.create());
+        this.measurementProviderSecond = DoubleCheck.provider(AppStateFactory.create(this.contextProvider));
+        this.rootProvider = DoubleCheck.provider(StoreFactory.create());
+        this.lifecycleProvider = DoubleCheck.provider(LifecycleOwnerFactory.create(arg));
     }
 
     public static RootComponent.RootComponentFactory factory() {
@@ -88,35 +96,35 @@ public final class RootComponentImpl implements RootComponent {
      * fields are shared by every component of the same root.
      */
     private static final class IombComponentImpl implements IombComponent {
-        private yc.a_2<Measurement.Builder> measurementProvider;
+        private Provider<Measurement.Builder> measurementProvider;
 
-        private yc.a_2<bc.o_2> dispatcherProvider;
+        private Provider<Scheduler> dispatcherProvider;
 
-        private yc.a_2<Identifier> identifierSourceProvider;
+        private Provider<Identifier> identifierSourceProvider;
 
-        private yc.a_2<DeviceMeasurement> deviceMeasurementProvider;
+        private Provider<DeviceMeasurement> deviceMeasurementProvider;
 
-        private yc.a_2<MeasurementPlugin> configProvider;
+        private Provider<MeasurementPlugin> configProvider;
 
-        private yc.a_2<Reporter> reporterProvider;
+        private Provider<Reporter> reporterProvider;
 
-        private yc.a_2<Tracker> networkTrackerProvider;
+        private Provider<Tracker> networkTrackerProvider;
 
-        private yc.a_2<MultiIdentifierBuilder> identifierProvider;
+        private Provider<MultiIdentifierBuilder> identifierProvider;
 
-        private yc.a_2<LibraryInfoBuilder> infoProvider;
+        private Provider<LibraryInfoBuilder> infoProvider;
 
-        private yc.a_2<AutoAppLifecycleTracker> trackerProvider;
+        private Provider<AutoAppLifecycleTracker> trackerProvider;
 
-        private yc.a_2<ClearProofToken> tokenProvider;
+        private Provider<ClearProofToken> tokenProvider;
 
-        private yc.a_2<Set<? extends Plugin>> setProvider;
+        private Provider<Set<? extends Plugin>> setProvider;
 
-        private yc.a_2<MeasurementWrapper> measurerProvider;
+        private Provider<MeasurementWrapper> measurerProvider;
 
-        private yc.a_2<Measurer> measurerImplProvider;
+        private Provider<Measurer> measurerImplProvider;
 
-        private yc.a_2<IOMBSetup> setupProvider;
+        private Provider<IOMBSetup> setupProvider;
 
         private final RootComponentImpl parent;
 
@@ -126,23 +134,23 @@ public final class RootComponentImpl implements RootComponent {
          */
         private void initialize(MeasurementModule measurementModule, DispatcherModule dispatcherModule,
                 IOMBSetup setup, IOMBConfig config) {
-            setupProvider = pb.c_2.a(setup);
-            measurementProvider = pb.a_2
-                    .a(MeasurementSetupFactory.create(measurementModule, setupProvider));
-            dispatcherProvider = pb.a_2.a(
+            setupProvider = InstanceFactory.create(setup);
+            measurementProvider = DoubleCheck
+                    .provider(MeasurementSetupFactory.create(measurementModule, setupProvider));
+            dispatcherProvider = DoubleCheck.provider(
                     DispatcherFromMeasurement.create(dispatcherModule, measurementProvider));
             // Left as the bare factory, so every get() on it builds a new MeasurementWrapper.
             measurerProvider = MeasurementWrapperFactory.create(measurementProvider);
-            configProvider = pb.a_2.a(
+            configProvider = DoubleCheck.provider(
                     MeasurementPluginFactory.create(measurementProvider, parent.moshiProvider));
             infoProvider =
-                    pb.a_2.a(LibraryInfoBuilderFactory.create(measurementProvider));
+                    DoubleCheck.provider(LibraryInfoBuilderFactory.create(measurementProvider));
             // Built only from root providers, unlike its neighbours, which also draw on
             // setup-scoped ones.
             identifierSourceProvider =
-                    pb.e_2.a(AppPluginFactory.create(parent.contextProvider, parent.dispatcherProvider));
+                    SingleCheck.provider(AppPluginFactory.create(parent.contextProvider, parent.dispatcherProvider));
             deviceMeasurementProvider =
-                    pb.a_2.a(
+                    DoubleCheck.provider(
                             MeasurementFactory.create(
                                     measurementProvider,
                                     parent.contextProvider,
@@ -152,7 +160,7 @@ public final class RootComponentImpl implements RootComponent {
                                     parent.configProvider,
                                     parent.measurementProviderSecond));
             reporterProvider =
-                    pb.a_2.a(
+                    DoubleCheck.provider(
                             ReporterFactory.create(
                                     measurementProvider,
                                     dispatcherProvider,
@@ -162,25 +170,25 @@ public final class RootComponentImpl implements RootComponent {
                                     parent.rootProvider,
                                     parent.measurementProviderSecond));
             identifierProvider =
-                    pb.a_2.a(
+                    DoubleCheck.provider(
                             MultiIdentifierBuilderFactory.create(
                                     parent.moshiProvider, infoProvider, deviceMeasurementProvider, dispatcherProvider));
             trackerProvider =
-                    pb.a_2.a(
+                    DoubleCheck.provider(
                             AppLifecycleTrackerFactory.create(dispatcherProvider, parent.lifecycleProvider));
             networkTrackerProvider =
-                    pb.a_2.a(NetworkAwareFactory.create(dispatcherProvider, parent.monitorProvider));
+                    DoubleCheck.provider(NetworkAwareFactory.create(dispatcherProvider, parent.monitorProvider));
             tokenProvider =
-                    pb.a_2.a(
+                    DoubleCheck.provider(
                             ClearProofTokenFactory.create(
                                     dispatcherProvider, parent.lifecycleProvider, parent.measurementProviderSecond));
             setProvider =
-                    pb.a_2.a(
+                    DoubleCheck.provider(
                             PluginSetFactory.create(measurementModule, trackerProvider, networkTrackerProvider, tokenProvider));
             // ProcessorFactory.create() is the shared holder instance, but each get() on it yields
             // a new DefaultEventQueue. The argument order must match MeasurerFactory.create.
             measurerImplProvider =
-                    pb.a_2.a(
+                    DoubleCheck.provider(
                             MeasurerFactory.create(
                                     setupProvider,
                                     dispatcherProvider,
@@ -219,7 +227,7 @@ public final class RootComponentImpl implements RootComponent {
          */
         @Override
         public IombComponent build(IOMBSetup setup, IOMBConfig config) {
-            pb.d_2.a(setup);
+            Preconditions.checkNotNull(setup);
             return new IombComponentImpl(component, new MeasurementModule(), new DispatcherModule(), setup,
                     config);
         }
@@ -232,7 +240,7 @@ public final class RootComponentImpl implements RootComponent {
     private static final class AppComponentBuilder implements RootComponent.RootComponentFactory {
         @Override
         public RootComponent create(Context arg) {
-            pb.d_2.a(arg);
+            Preconditions.checkNotNull(arg);
             return new RootComponentImpl(new MeasurementDependencies(), arg);
         }
     }

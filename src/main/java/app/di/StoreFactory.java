@@ -1,9 +1,11 @@
 package app.di;
 
+import dagger.internal.Factory;
+
 /**
  * Factory with no inputs; every get() builds a new Store and never reuses one.
  */
-public final class StoreFactory implements pb.b_2<Store> {
+public final class StoreFactory implements Factory<Store> {
 
 
   @Override
