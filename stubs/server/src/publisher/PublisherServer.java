@@ -1,0 +1,258 @@
+/*
+ * Stand-in for the publisher's backend (app config, news categories/feeds/articles, e-paper
+ * places, user ids and device registration). The backend itself is not rebuilt: this is a small
+ * HTTP server on the JDK's com.sun.net.httpserver that computes its answers from the data files in
+ * stubs/server/data and from the request. Tests start it in-process with start(port); standalone
+ * it runs through main (see stubs/server/README.md).
+ */
+package publisher;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class PublisherServer {
+    public static final int DEFAULT_PORT = 18080;
+    /** Basic-auth user and password the app sends: its settings' clientSecret and refreshToken. */
+    public static final String DEFAULT_USER = "newsapp-user";
+    public static final String DEFAULT_PASSWORD = "newsapp-password";
+
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final NewsData data;
+    private final UserIds users = new UserIds();
+    private final String baseUrl;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private volatile String user = DEFAULT_USER;
+    private volatile String password = DEFAULT_PASSWORD;
+    private volatile String minVersion;
+
+    private PublisherServer(int port, String host, Path dataDir) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(port), 0);
+        baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/";
+        data = new NewsData(dataDir, baseUrl);
+        http.createContext("/", this::handle);
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    /** Starts on the given port (0: any free port) with the host and data dir from the settings. */
+    public static PublisherServer start(int port) throws IOException {
+        return start(port, setting("host", "localhost"), dataDir(null));
+    }
+
+    public static PublisherServer start(int port, String host, Path dataDir) throws IOException {
+        return new PublisherServer(port, host, dataDir);
+    }
+
+    /** Port from --port, else system property publisher.port, else env PUBLISHER_PORT, else 18080. */
+    public static void main(String[] args) throws Exception {
+        Map<String, String> opts = new HashMap<>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            opts.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        }
+        int port = Integer.parseInt(opts.getOrDefault("port", setting("port", String.valueOf(DEFAULT_PORT))));
+        PublisherServer s = start(port, opts.getOrDefault("host", setting("host", "localhost")),
+                dataDir(opts.get("data")));
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
+        System.out.println("Publisher stand-in serving " + s.data.dir() + " at " + s.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** "http://host:port/", the value that replaces {{base}} in the data files. */
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    /** Raises (or lowers) minAndroidAppVersion and settings.Android.minVersion; null: as in the data. */
+    public void setMinVersion(String version) {
+        minVersion = version;
+    }
+
+    public void setCredentials(String user, String password) {
+        this.user = user;
+        this.password = password;
+    }
+
+    /** Registered devices, udid to app id. */
+    public Map<String, String> registeredDevices() {
+        return users.devices();
+    }
+
+    /** The app id assigned to a udid, or null. */
+    public String appIdOf(String udid) {
+        return users.appIdOf(udid);
+    }
+
+    /** "METHOD /path" of every request so far. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    private static String setting(String name, String def) {
+        String v = System.getProperty("publisher." + name);
+        if (v == null) v = System.getenv("PUBLISHER_" + name.toUpperCase());
+        return v == null || v.isEmpty() ? def : v;
+    }
+
+    private static Path dataDir(String given) {
+        String d = given != null ? given : setting("data", null);
+        if (d != null) return Paths.get(d);
+        for (Path p = Paths.get("").toAbsolutePath(); p != null; p = p.getParent()) {
+            for (Path c : Arrays.asList(p.resolve("stubs/server/data"), p.resolve("data"))) {
+                if (Files.isRegularFile(c.resolve("config.json"))) return c;
+            }
+        }
+        throw new IllegalStateException("stubs/server/data not found; set publisher.data");
+    }
+
+    // Paths the app fetches with its authenticated client (P4PDataSource): they need Basic auth.
+    private static boolean needsAuth(String path) {
+        return path.startsWith("/p4p/") || (path.startsWith("/rss/") && !path.equals("/rss/get_article"));
+    }
+
+    private boolean authorized(HttpExchange ex, String path) {
+        String h = ex.getRequestHeaders().getFirst("Authorization");
+        if (h == null) return !needsAuth(path);
+        String expected = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        return h.trim().equals("Basic " + expected);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            requests.add(ex.getRequestMethod() + " " + path);
+            Map<String, String> q = params(ex);
+            if (!authorized(ex, path)) {
+                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"publisher\"");
+                sendJson(ex, 401, error("unauthorized"));
+                return;
+            }
+            route(ex, path, q);
+        } catch (Exception e) {
+            e.printStackTrace();
+            sendJson(ex, 500, error(String.valueOf(e)));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void route(HttpExchange ex, String path, Map<String, String> q) throws Exception {
+        String udid = q.get("udid");
+        switch (path) {
+            case "/p4p/appdata": sendJson(ex, 200, data.config(minVersion)); return;
+            case "/p4p/pdfplaces.zip": send(ex, 200, "application/zip", data.placesZip()); return;
+            case "/rss/category.json": sendJson(ex, 200, data.categories()); return;
+            case "/rss/push.json": sendJson(ex, 200, data.json("push.json")); return;
+            case "/rss/get_feed":
+                if (q.get("feed_key") == null && q.get("category_key") == null) {
+                    sendJson(ex, 400, error("feed_key or category_key required"));
+                } else {
+                    sendJson(ex, 200, data.feed(keys(q.get("feed_key")), q.get("category_key")));
+                }
+                return;
+            case "/rss/get_article": sendJson(ex, 200, data.article(q.get("articleGUID"))); return;
+            case "/userid/getAppId": sendJson(ex, 200, users.getAppId(udid, q.get("p4pssoId"), q.get("old_udid"))); return;
+            case "/userid/resetAppId": sendJson(ex, 200, users.resetAppId(udid)); return;
+            case "/userid/setResetFlag": sendJson(ex, 200, users.setResetFlag(udid)); return;
+            case "/userid/registerDevice": sendJson(ex, 200, users.register(udid, q.get("appid"))); return;
+            case "/userid/unregisterDevice": sendJson(ex, 200, users.unregister(udid, q.get("appid"))); return;
+            case "/userid/unregisterAllOthers": sendJson(ex, 200, users.unregisterAllOthers(udid, q.get("appid"))); return;
+            case "/userid/sso": sendJson(ex, 200, users.ok()); return;
+            case "/admin/minversion":
+                setMinVersion(q.get("version"));
+                JsonObject o = users.ok();
+                o.addProperty("minVersion", minVersion);
+                sendJson(ex, 200, o);
+                return;
+            case "/admin/state": sendJson(ex, 200, users.state()); return;
+            default:
+        }
+        byte[] body = null;
+        String type = "text/html; charset=utf-8";
+        if (path.startsWith("/articles/") && path.endsWith(".html")) {
+            body = data.articlePage(path.substring(10, path.length() - 5));
+        } else if (path.startsWith("/web/")) {
+            body = data.webPage(path.substring(5));
+        } else if (path.startsWith("/img/") || path.startsWith("/cdn/")) {
+            body = data.image(path);
+            type = "image/png";
+        }
+        if (body == null) {
+            sendJson(ex, 404, error("not found: " + path));
+        } else {
+            send(ex, 200, type, body);
+        }
+    }
+
+    private static Set<String> keys(String list) {
+        return list == null ? null : new LinkedHashSet<>(Arrays.asList(list.split(",")));
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "error");
+        o.addProperty("error", message);
+        return o;
+    }
+
+    // Query parameters and, for a form POST, the body's parameters (the body wins).
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> m = new HashMap<>();
+        parseForm(ex.getRequestURI().getRawQuery(), m);
+        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            String ct = ex.getRequestHeaders().getFirst("Content-Type");
+            if (ct == null || ct.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), m);
+            }
+        }
+        return m;
+    }
+
+    private static void parseForm(String raw, Map<String, String> into) {
+        if (raw == null || raw.isEmpty()) return;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void sendJson(HttpExchange ex, int code, Object json) throws IOException {
+        send(ex, code, "application/json; charset=utf-8", NewsData.GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
