@@ -63,7 +63,7 @@ public class ChannelSettings {
     List<String> list = new ArrayList<String>();
     for (int i = 0; i < getCategoriesInChannel().length(); i++) {
       // Category ids unknown to the news categories contribute no channels.
-      CategoryConfig category = InfApp.getInstance().getNewsCategories().getCategoryById(getCategoriesInChannel().optJSONObject(i).optString("categoryId"));
+      CategoryConfig category = InfApp.getInstance().getNewsCategories().findCategoryById(getCategoriesInChannel().optJSONObject(i).optString("categoryId"));
       if (category != null) {
         list.addAll(category.getPushChannelIds());
       }

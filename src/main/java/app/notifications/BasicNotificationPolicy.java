@@ -35,20 +35,20 @@ public class BasicNotificationPolicy extends NotificationBuilder {
         // Otherwise a later notification would reuse an earlier one's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), poolId + 3000, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), policy.getChannelId())
-                .w(policy.getImportance())
-                .f(true)
-                .i(pendingIntent)
-                .y(new NotificationCompat.c_2());
+                .setSmallIcon(policy.getImportance())
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle());
 
         // An explicit title wins over the policy's default title.
         if (title != null) {
-            builder.k(title);
+            builder.setContentTitle(title);
         } else {
-            builder.k(policy.getTitle());
+            builder.setContentTitle(policy.getTitle());
         }
 
         if (text != null) {
-            builder.j(text);
+            builder.setContentText(text);
         }
 
         if (sound != null) {
@@ -56,7 +56,7 @@ public class BasicNotificationPolicy extends NotificationBuilder {
         }
 
         if (color != null) {
-            builder.h(color);
+            builder.setColor(color);
         }
 
 
@@ -69,7 +69,7 @@ public class BasicNotificationPolicy extends NotificationBuilder {
         NotificationManager notificationManager = channelPolicy.getOwner().getNotificationManager();
         // With no notification manager, nothing is posted and no error is raised.
         if (notificationManager != null) {
-            notificationManager.notify(poolId, builder.b());
+            notificationManager.notify(poolId, builder.build());
         }
     }
 }

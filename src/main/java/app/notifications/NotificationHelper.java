@@ -51,7 +51,7 @@ public abstract class NotificationHelper {
      * Whether notifications are enabled for the app.
      */
     public boolean isNotificationEnabled() {
-        return NotificationManagerCompat.from(App.getInstance()).a();
+        return NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled();
     }
 
     public void clearExtras(Intent intent) {
@@ -65,7 +65,8 @@ public abstract class NotificationHelper {
     }
 
     public Intent createIntent(String title, String description, String action) {
-        Intent intent = App.getInstance().createMainIntent();
+        // A copy, because the launch intent is cached and shared.
+        Intent intent = new Intent(App.getInstance().getHomeIntent());
 
         if (title != null) {
             intent.putExtra(titleExtra, title);

@@ -11,7 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import app.R;
+import de.inFrankenNews.news.R;
 
 import com.obnomex.p4p.core.App;
 

@@ -45,7 +45,7 @@ public class PictureNotificationPolicy extends BasicNotificationPolicy {
                 @Override
                 public boolean onBitmapLoaded(String url, Bitmap bitmap) {
                     builder
-                            .y(new NotificationCompat.b_2().i(bitmap).h(null))
+                            .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null))
                             .setLargeIcon(bitmap);
 
                     postNotification(builder, notificationId_);

@@ -30,7 +30,8 @@ public class ArticlePushPolicy extends NotificationPolicyFactory {
 
     @Override
     public int getImportance() {
-        return 2131231010;
+        // The notifications' small icon.
+        return R.drawable.ic_stat_push;
     }
 
 }

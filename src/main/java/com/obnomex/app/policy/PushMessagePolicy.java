@@ -22,15 +22,16 @@ public class PushMessagePolicy extends PushChannelManager {
             try {
                 Intent i = App.getInstance().getNotificationConfig().createIntent(title, content, deeplinkScheme);
                 // builder
+                // bitmapFetchUrl carries the sound (FcmPushReceiver passes it); null means the push
+                // asked for silence, so the silent channel is used. A "media-url" in the data
+                // makes the builder a picture notification.
                 if (bitmapFetchUrl == null) {
-                    // Without an image URL the plain builder is used and setImageUri receives
-                    // null.
-                    App.getInstance().getNotificationConfig().createBuilder().setIntent(i, map).setTitle(title).setText(content)
-                            .setImageUri(bitmapFetchUrl).setExtras(map)
+                    App.getInstance().getNotificationConfig().getSilentPolicy().createBuilder(i, map).setTitle(title).setText(content)
+                            .setSound(bitmapFetchUrl).setData(map)
                             .setColor(R.color.colorAccent).show();
                 } else {
-                    App.getInstance().getNotificationConfig().createImageBuilder(bitmapFetchUrl).setIntent(i, map).setTitle(title)
-                            .setText(content).setImageUri(bitmapFetchUrl).setExtras(map)
+                    App.getInstance().getNotificationConfig().getSinglePolicy(bitmapFetchUrl).createBuilder(i, map).setTitle(title)
+                            .setText(content).setSound(bitmapFetchUrl).setData(map)
                             .setColor(R.color.colorAccent).show();
                 }
             } catch (Exception e) {

@@ -729,6 +729,18 @@ public abstract class App extends Application implements UserParamProvider {
 
     // ---- push, notifications and messages ----
 
+    private app.images.ImageLoader imageLoader;
+
+    /**
+     * Loads images from URLs (article images, notification pictures). Created on first use.
+     */
+    public synchronized app.images.ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = new app.images.ImageLoader();
+        }
+        return imageLoader;
+    }
+
     // ---- e-paper issues, storage, bookmarks ----
 
     // ---- reader ----

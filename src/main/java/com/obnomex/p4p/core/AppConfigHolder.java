@@ -36,6 +36,7 @@ public class AppConfigHolder {
     public String welriTecKey;
     public String fileKey;
     public String secureDownload;
+    public String apiKey;
 
     public static void load() {
         AppConfigHolder holder = new AppConfigHolder();

@@ -70,9 +70,9 @@ public class InappMessage implements Parcelable {
 						target.createNewFile();
 					}
 					
-					App.getInstance().getCacheStore().requestForUrl(getMessageText())
-							.handler(new HttpRequestFactory.FileDownloadHandler(target)).build()
-							.execute();
+					App.getInstance().getCacheStore().newGet(getMessageText())
+							.setResponseProcessor(new HttpRequestFactory.FileDownloadHandler(target)).build2()
+							.executeAsync();
 				} catch (Throwable e) {
 
 				}

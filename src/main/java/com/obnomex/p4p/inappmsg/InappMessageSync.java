@@ -41,7 +41,7 @@ public class InappMessageSync {
 
 	public static File getCacheDir() {
 		if (cacheDir == null) {
-			cacheDir = App.getInstance().getFileStoragePolicy().getInappMessagesDir();
+			cacheDir = App.getInstance().getFileStoragePolicy().getInAppMsgsDir();
 			if (!cacheDir.isDirectory()) {
 				cacheDir.mkdirs();
 			}
@@ -54,7 +54,7 @@ public class InappMessageSync {
 	 */
 	static OkHttpClient createHttpClient() {
 		HttpRequestFactory http = App.getInstance().getCacheStore();
-		AppConfigHolder cfg = AppConfigHolder.DEFAULT;
+		AppConfigHolder cfg = AppConfigHolder.current;
 		return http.clientFor(cfg.baseUrl, cfg.apiKey);
 	}
 	
@@ -67,8 +67,8 @@ public class InappMessageSync {
 			return;
 		}
 		
-		String udid = App.getInstance().getUserIdPolicy().getUserId().value;
-		String appId = App.getInstance().getSetupPolicy().getApplicationId();
+		String udid = App.getInstance().getSubscriptionPolicy().getUdid();
+		String appId = App.getInstance().getSetupPolicy().getStoreId();
 		// The resend flag goes into the message JSON only, not into the request parameters.
 		message.setResend(resend);
 
@@ -77,14 +77,14 @@ public class InappMessageSync {
 		params.put("udid", udid);
 		params.put("msgId", message.getId() + "");
 
-		App.getInstance().getUrlTransformer().addParams(params);
+		App.getInstance().getSubscriptionPolicy().putCommonParams(params);
 
 		App.getInstance().getCacheStore()
-				.requestWithClient(confirmUrl, createHttpClient())
-				.params(params)
-				.handler(new ConfirmResponseHandler(message))
-				.build()
-				.execute();
+				.newPost(confirmUrl, createHttpClient())
+				.addFormParams(params)
+				.setResponseProcessor(new ConfirmResponseHandler(message))
+				.build2()
+				.executeAsync();
 	}
 
 	public void fetch() {
@@ -92,21 +92,21 @@ public class InappMessageSync {
 			return;
 		}
 		
-		String udid = App.getInstance().getUserIdPolicy().getUserId().value;
-		String appId = App.getInstance().getSetupPolicy().getApplicationId();
+		String udid = App.getInstance().getSubscriptionPolicy().getUdid();
+		String appId = App.getInstance().getSetupPolicy().getStoreId();
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("applicationId", appId);
 		params.put("udid", udid);
 
-		App.getInstance().getUrlTransformer().addParams(params);
+		App.getInstance().getSubscriptionPolicy().putCommonParams(params);
 
 		App.getInstance().getCacheStore()
-				.requestWithClient(fetchUrl, createHttpClient())
-				.params(params)
-				.handler(new FetchResponseHandler())
-				.build()
-				.execute();
+				.newPost(fetchUrl, createHttpClient())
+				.addFormParams(params)
+				.setResponseProcessor(new FetchResponseHandler())
+				.build2()
+				.executeAsync();
 	}
 	
 	/**
@@ -133,8 +133,8 @@ public class InappMessageSync {
 			return;
 		}
 		
-		String udid = App.getInstance().getUserIdPolicy().getUserId().value;
-		String appId = App.getInstance().getSetupPolicy().getApplicationId();
+		String udid = App.getInstance().getSubscriptionPolicy().getUdid();
+		String appId = App.getInstance().getSetupPolicy().getStoreId();
 
 		// Only messages that are confirmed but not yet synced are sent again.
 		for (InappMessage msg : store.getUnsynced()) {
@@ -143,9 +143,9 @@ public class InappMessageSync {
 			params.put("udid", udid);
 			params.put("msgId", msg.getId() + "");
 
-			App.getInstance().getUrlTransformer().addParams(params);
+			App.getInstance().getSubscriptionPolicy().putCommonParams(params);
 
-			App.getInstance().getCacheStore().requestWithClient(confirmUrl, createHttpClient()).params(params).handler(new ConfirmResponseHandler(msg)).build().execute();
+			App.getInstance().getCacheStore().newPost(confirmUrl, createHttpClient()).addFormParams(params).setResponseProcessor(new ConfirmResponseHandler(msg)).build2().executeAsync();
 		}
 	}
 
@@ -205,8 +205,8 @@ public class InappMessageSync {
 											target.createNewFile();
 										}
 										
-										Uri transformedUri = App.getInstance().getUrlTransformer().transform(Uri.parse(msg.getMessageText()));
-										App.getInstance().getCacheStore().requestForUri(transformedUri).handler(new HttpRequestFactory.FileDownloadHandler(target) {
+										Uri transformedUri = App.getInstance().getSubscriptionPolicy().appendCommonParams(Uri.parse(msg.getMessageText()));
+										App.getInstance().getCacheStore().newGet(transformedUri).setResponseProcessor(new HttpRequestFactory.FileDownloadHandler(target) {
 											@Override
 											public HttpResult processResponse(HttpResult arg0) {
 												HttpResult result = super.processResponse(arg0);
@@ -217,7 +217,7 @@ public class InappMessageSync {
 												}
 												return result;
 											}
-										}).build().execute();
+										}).build2().executeAsync();
 									} catch (Throwable e) {
 									}
 								}

@@ -106,9 +106,9 @@ class MessageStore {
 		InputStream in = null;
 		
 		try {
-			File imm = new File(App.getInstance().getFileStoragePolicy().getDataDir(), "imm");
+			File imm = new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), "imm");
 			if (imm.exists()) {
-				in = FileUtils.openInputStream(imm, App.getInstance().getSetupPolicy().getFileKey());
+				in = FileUtils.openInputStream(imm, App.getInstance().getBuildConfig().getFileKey());
 				BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				StringBuilder b = new StringBuilder();
 				// Lines are joined without separators, which JSON parsing does not need.
@@ -151,7 +151,7 @@ class MessageStore {
 		
 		try {
 			// Overwrites the whole file each time. Any error returns false.
-			out = FileUtils.openOutputStream(new File(App.getInstance().getFileStoragePolicy().getDataDir(), "imm"), App.getInstance().getSetupPolicy().getFileKey());
+			out = FileUtils.openOutputStream(new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), "imm"), App.getInstance().getBuildConfig().getFileKey());
 			PrintWriter w = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 			JSONArray array = new JSONArray();
 			for (InappMessage msg : messages) {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import settings.Settings2;
+import tracking.Settings2;
 
 public class PushConfirmRequest extends RetryableRequest {
 
@@ -25,18 +25,18 @@ public class PushConfirmRequest extends RetryableRequest {
     public boolean isReady() {
         // With server requests skipped the request counts as ready, and sendConfirmation then
         // reports it confirmed, so it leaves the queue.
-        if (Settings2.get().skipServerRequests())
+        if (Settings2.getInstance().skipServerRequests())
             return true;
         
         try {
             // These lookups also fill the fields that sendConfirmation posts, so isReady must run
             // before it; QueueFlushTask always calls it first.
             apiBaseUrl = PushMessageManager.get().getApiBaseUrl();
-            applicationId = App.getInstance().getAppInfo().getApplicationId();
+            applicationId = App.getInstance().getSetupPolicy().getStoreId();
             udid = App.getInstance().getSubscriptionPolicy().getUdid();
             AppSession session = App.getInstance().getInitState();
 
-            return App.getInstance().getNetworkPolicy().isConnected()
+            return App.getInstance().getNetworkPolicy().hasConnection()
                     && session != null
                     && !TextUtils.isEmpty(apiBaseUrl) && !TextUtils.isEmpty(applicationId) && !TextUtils.isEmpty(udid);
         } catch (Throwable t) {
@@ -47,7 +47,7 @@ public class PushConfirmRequest extends RetryableRequest {
 
     @Override
     public boolean sendConfirmation() {
-        if (Settings2.get().skipServerRequests())
+        if (Settings2.getInstance().skipServerRequests())
             return true;
         
         try {
@@ -58,7 +58,7 @@ public class PushConfirmRequest extends RetryableRequest {
 
             final String pushConfUrl = apiBaseUrl + "/msg/pushmsg/confirm";
 
-            HttpResult result = App.getInstance().getCacheStore().newAuthPost(pushConfUrl).setParams(params).execute();
+            HttpResult result = App.getInstance().getCacheStore().newAuthPost(pushConfUrl).addFormParams(params).execute3();
             if (result.isOk() && result.getCode() == 200) {
                 String body = result.getBody();
 

@@ -10,9 +10,10 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.HttpRequestFactory.HttpRequest;
 import com.obnomex.p4p.core.HttpRequestFactory.HttpResult;
+import com.obnomex.p4p.inappmsg.InappMessageSync;
 import com.obnomex.util.GmtDateFormat;
 
-import progress.ProgressProvider;
+import app.push.SwitchesLoadCallback;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -98,13 +99,13 @@ public class PushMessageManager implements EventListener {
         protected JSONObject mServerResponse;
 
         protected WeakReference<SwitchStateListener> mListener;
-        protected WeakReference<ProgressProvider> mProgressProvider;
+        protected WeakReference<SwitchesLoadCallback> mProgressProvider;
         
         protected SimpleDateFormat mSdf = null;
         
-        protected SwitchState(SwitchStateListener l, ProgressProvider pp) {
+        protected SwitchState(SwitchStateListener l, SwitchesLoadCallback pp) {
             mListener = new WeakReference<SwitchStateListener>(l);
-            mProgressProvider = new WeakReference<ProgressProvider>(pp);
+            mProgressProvider = new WeakReference<SwitchesLoadCallback>(pp);
             EventPoster.register("P4PHttp_asyncReqDone", this);
             mRequestedStateChanges = new JSONObject();
         }
@@ -179,21 +180,21 @@ public class PushMessageManager implements EventListener {
         public void loadCurrentState() {
             final String udid = App.getInstance().getSubscriptionPolicy().getUdid(),
                     currStateUrl = PushMessageManager.get().getApiBaseUrl() + "/channels?udid=" + udid;
-            mGetStateRequest = App.getInstance().getCacheStore().newAuthGet(currStateUrl).async().build();
-            mGetStateRequest.start();
+            mGetStateRequest = App.getInstance().getCacheStore().newAuthGet(currStateUrl).build2();
+            mGetStateRequest.executeAsync();
         }
         
         /**
-         * This replaces the listeners given at construction. Progress is shown here and hidden
+         * This replaces the listeners given at construction. The callback hears of the result
          * when the completion event arrives.
          */
-        public void saveState(SwitchStateListener l, ProgressProvider pp) {
+        public void saveState(SwitchStateListener l, SwitchesLoadCallback pp) {
             if(l == null || pp == null) {
                 throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
             }
 
             final String udid = App.getInstance().getSubscriptionPolicy().getUdid(),
-                    applicationId = App.getInstance().getAppInfo().getApplicationId(),
+                    applicationId = App.getInstance().getSetupPolicy().getStoreId(),
                     channels = mRequestedStateChanges.toString(),
                     requestUrl = PushMessageManager.get().getApiBaseUrl() + "/channels";
 
@@ -203,13 +204,15 @@ public class PushMessageManager implements EventListener {
             params.put("channels", channels);
             
             mListener = new WeakReference<SwitchStateListener>(l);
-            mProgressProvider = new WeakReference<ProgressProvider>(pp);
-            mSetStateRequest = App.getInstance().getCacheStore().newAuthPost(requestUrl).setParams(params).async().build();
-            mSetStateRequest.start();
-            pp.showProgress();
+            mProgressProvider = new WeakReference<SwitchesLoadCallback>(pp);
+            mSetStateRequest = App.getInstance().getCacheStore().newAuthPost(requestUrl).addFormParams(params).build2();
+            mSetStateRequest.executeAsync();
         }
         
         protected void requestFailed() {
+            SwitchesLoadCallback pp = mProgressProvider.get();
+            if (pp != null)
+                pp.onSwitchesFailed();
             SwitchStateListener l = mListener.get();
             if(l != null) {
                 l.onRequestFinished(this);
@@ -217,6 +220,9 @@ public class PushMessageManager implements EventListener {
         }
         
         protected void requestSuccess() {
+            SwitchesLoadCallback pp = mProgressProvider.get();
+            if (pp != null)
+                pp.onSwitchesLoaded();
             SwitchStateListener l = mListener.get();
             if(l != null) {
                 l.onRequestFinished(this);
@@ -228,13 +234,10 @@ public class PushMessageManager implements EventListener {
             // Unless both weak references are still live, the event is ignored and false is
             // returned.
             final boolean listeners = mListener.get() != null && mProgressProvider.get() != null;
-            final ProgressProvider pp = mProgressProvider.get();
             // Events are matched by identity against the request object this instance started.
             if(listeners && data == mGetStateRequest) {
                 // Clearing the other request makes commOk judge the one that just finished.
                 mSetStateRequest = null;
-                if (pp != null)
-                    pp.hideProgress();
                 
                 HttpResult res = mGetStateRequest.getResult();
                 
@@ -250,8 +253,6 @@ public class PushMessageManager implements EventListener {
                 requestFailed();
             } else if(listeners && data == mSetStateRequest) {
                 mGetStateRequest = null;
-                if (pp != null)
-                    pp.hideProgress();
 
                 HttpResult res = mSetStateRequest.getResult();
                 
@@ -324,9 +325,23 @@ public class PushMessageManager implements EventListener {
     public String getApiBaseUrl() {
         try {
             // Any failure along this chain, such as no session, returns null.
-            return App.getInstance().getInitState().getConfig().getApiBaseUrl();
+            return App.getInstance().getInitState().getDataStore().getP4pLifeApiUrl();
         } catch(Throwable t) {
             return null;
+        }
+    }
+
+    /**
+     * In-app messages are fetched once the config is loaded; the sync exists only when the config
+     * turns them on ("inAppMsg"). The result is posted as "evInappMessagesUpdated".
+     */
+    protected void fetchInappMessages() {
+        try {
+            InappMessageSync sync = App.getInstance().getInitState().getDataStore().getInAppMessage();
+            if (sync != null)
+                sync.fetch();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -338,17 +353,16 @@ public class PushMessageManager implements EventListener {
         return getApiBaseUrl()+"/msg/inappmsg/get";
     }
     
-    public void getSwitchesState(SwitchStateListener l, ProgressProvider pp) {
+    public void getSwitchesState(SwitchStateListener l, SwitchesLoadCallback pp) {
         if(l == null || pp == null) {
             throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
         }
         mCurrSS = new SwitchState(l, pp);
         try {
             mCurrSS.loadCurrentState();
-            pp.showProgress();
         } catch(Throwable t) {
-            // If starting the load throws, the listener is told at once, progress is never shown
-            // and no state is kept.
+            // If starting the load throws, the listener and the callback are told at once and no
+            // state is kept.
             mCurrSS.requestFailed();
             mCurrSS = null;
         }
@@ -394,6 +408,7 @@ public class PushMessageManager implements EventListener {
         if(className.equals("evAppInitDone")) {
             // This flushes without the interval check and leaves mLastQueueFlush unchanged.
             mExecutor.execute(new QueueFlushTask());
+            fetchInappMessages();
             return true;
         }
         

@@ -54,13 +54,13 @@ public class AppPushManager implements EventListener {
       String custData,
       Map<String, String> flatPushData) {
 
-    Intent intent = App.getInstance().getNotificationConfig().createPushIntent(title, body, custData);
+    Intent intent = App.getInstance().getNotificationConfig().createIntent(title, body, custData);
     if (sound == null) {
 
       App.getInstance()
-          .getPushNotifications()
-          .newNotification()
-          .setIntent(intent, flatPushData)
+          .getNotificationConfig()
+          .getSilentPolicy()
+          .createBuilder(intent, flatPushData)
           .setTitle(title)
           .setText(body)
           .setSound(sound)
@@ -68,9 +68,9 @@ public class AppPushManager implements EventListener {
           .show();
     } else {
       App.getInstance()
-          .getPushNotifications()
-          .newNotificationWithSound(sound)
-          .setIntent(intent, flatPushData)
+          .getNotificationConfig()
+          .getSinglePolicy(sound)
+          .createBuilder(intent, flatPushData)
           .setTitle(title)
           .setText(body)
           .setSound(sound)
@@ -118,15 +118,15 @@ public class AppPushManager implements EventListener {
    */
   public boolean registerWithToken(String token) {
     try {
-      if (App.getInstance().getInitPolicy() != null
-          && App.getInstance().getInitPolicy().getConfig() != null
-          && App.getInstance().getInitPolicy().getConfig().getServerUrl() != null) {
+      if (App.getInstance().getInitState() != null
+          && App.getInstance().getInitState().getDataStore() != null
+          && App.getInstance().getInitState().getDataStore().getPushServerUrl() != null) {
         // The token is saved before the request, so getToken and pushesEnabledOnAppLevel see it
         // even if the server call fails.
         this.editPrefs().putString(PREF_PUSH_TOKEN_KEY, token).commit();
 
-        String obnomexServerUrl = App.getInstance().getInitPolicy().getConfig().getServerUrl();
-        String appid = App.getInstance().getAppInfo().getAppId();
+        String obnomexServerUrl = App.getInstance().getInitState().getDataStore().getPushServerUrl();
+        String appid = App.getInstance().getBuildConfig().getAppId();
         String REGISTER_PARAMS =
             "?opcode=register&token="
                 + URLEncoder.encode(token, "utf-8")
@@ -135,9 +135,9 @@ public class AppPushManager implements EventListener {
                 + "&newsstand=0";
 
         App.getInstance()
-            .getHttpRequestFactory()
-            .newRequest(obnomexServerUrl + REGISTER_PARAMS)
-            .setResponseHandler(
+            .getCacheStore()
+            .newGet(obnomexServerUrl + REGISTER_PARAMS)
+            .setResponseProcessor(
                 new StringResponseHandler() {
 
                   @Override
@@ -145,9 +145,9 @@ public class AppPushManager implements EventListener {
 
                     response = super.processResponse(response);
 
-                    if (response.isSuccess()) {
+                    if (response.isOk()) {
                       try {
-                        JSONObject jsonResp = new JSONObject(response.getContent());
+                        JSONObject jsonResp = new JSONObject(response.getBody());
 
                         // Only an "errorCode" of "OK", in any case, clears the pending token. Any
                         // other or missing code, an unparseable body or an unsuccessful result
@@ -170,8 +170,8 @@ public class AppPushManager implements EventListener {
                     return response;
                   }
                 })
-            .build()
-            .execute();
+            .build2()
+            .executeAsync();
 
         // Cleared once the request is started. The handler above sets the token again when the
         // response is not OK.
@@ -195,7 +195,7 @@ public class AppPushManager implements EventListener {
       // pending. It stays set if the server refuses.
       this.newPushState = enabled;
 
-      String appid = App.getInstance().getAppInfo().getAppId();
+      String appid = App.getInstance().getBuildConfig().getAppId();
 
       String REGISTER_PARAMS = "?opcode=";
 
@@ -203,9 +203,9 @@ public class AppPushManager implements EventListener {
       REGISTER_PARAMS += "&appid=" + appid + "&newsstand=0";
 
       App.getInstance()
-          .getHttpRequestFactory()
-          .newRequest(App.getInstance().getInitPolicy().getConfig().getServerUrl() + REGISTER_PARAMS)
-          .setResponseHandler(
+          .getCacheStore()
+          .newGet(App.getInstance().getInitState().getDataStore().getPushServerUrl() + REGISTER_PARAMS)
+          .setResponseProcessor(
               new StringResponseHandler() {
 
                 @Override
@@ -214,9 +214,9 @@ public class AppPushManager implements EventListener {
                   response = super.processResponse(response);
 
                   // A response that is not a success posts neither event.
-                  if (response.isSuccess()) {
+                  if (response.isOk()) {
                     try {
-                      JSONObject jsonResp = new JSONObject(response.getContent());
+                      JSONObject jsonResp = new JSONObject(response.getBody());
 
                       if (jsonResp
                           .optString("errorCode")
@@ -240,8 +240,8 @@ public class AppPushManager implements EventListener {
                   return response;
                 }
               })
-          .build()
-          .execute();
+          .build2()
+          .executeAsync();
 
     } catch (Throwable t) {
       EventPoster.post("evPushStateSaveFailed", null);
@@ -269,23 +269,23 @@ public class AppPushManager implements EventListener {
   public void updatePushesEnabledOnAppLevel() {
     try {
 
-      final String appId = App.getInstance().getAppInfo().getAppId();
+      final String appId = App.getInstance().getBuildConfig().getAppId();
 
       String url = "?opcode=getpushstate&appid=" + appId + "&newsstand=0";
 
       App.getInstance()
-          .getHttpRequestFactory()
-          .newRequest(App.getInstance().getInitPolicy().getConfig().getServerUrl() + url)
-          .setResponseHandler(
+          .getCacheStore()
+          .newGet(App.getInstance().getInitState().getDataStore().getPushServerUrl() + url)
+          .setResponseProcessor(
               new StringResponseHandler() {
                 @Override
                 public HttpResult processResponse(HttpResult response) {
 
                   response = super.processResponse(response);
 
-                  if (response.isSuccess()) {
+                  if (response.isOk()) {
                     try {
-                      JSONObject jsonResp = new JSONObject(response.getContent());
+                      JSONObject jsonResp = new JSONObject(response.getBody());
 
                       if (jsonResp
                           .optString("errorCode")
@@ -310,8 +310,8 @@ public class AppPushManager implements EventListener {
                   return response;
                 }
               })
-          .build()
-          .execute();
+          .build2()
+          .executeAsync();
     } catch (Throwable th) {
 
     }

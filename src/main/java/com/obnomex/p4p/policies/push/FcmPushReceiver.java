@@ -47,13 +47,13 @@ public abstract class FcmPushReceiver extends AppPushManager {
     if (message.getNotification() != null && message.getNotification().getSound() != null) {
       sound =
           App.getInstance()
-              .getPushNotifications()
-              .getSoundUri(message.getNotification().getSound());
+              .getNotificationConfig()
+              .getDefaultSound(message.getNotification().getSound());
     } else if (message.getData() != null && message.getData().get("sound") != null) {
       sound =
           App.getInstance()
-              .getPushNotifications()
-              .getSoundUri((String) message.getData().get("sound"));
+              .getNotificationConfig()
+              .getDefaultSound((String) message.getData().get("sound"));
     }
 
     if (custData != null && sound == null) {
@@ -61,8 +61,8 @@ public abstract class FcmPushReceiver extends AppPushManager {
         JSONObject jo = new JSONObject(custData);
         sound =
             App.getInstance()
-                .getPushNotifications()
-                .getSoundUri(jo.optString("sound", null));
+                .getNotificationConfig()
+                .getDefaultSound(jo.optString("sound", null));
       } catch (JSONException je) {
       }
     }
@@ -112,7 +112,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
       toastMessage = (String) message.getData().get("message");
     }
 
-    if ((App.getInstance().getPushPolicy().processPush(custData, message.getData()))) {
+    if ((App.getInstance().getDownloadPolicy().processPush(custData, message.getData()))) {
       return true;
     } else {
       return onPushMessageReceived(

@@ -73,7 +73,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 
 	protected String getBasePushServerUrl() {
 		// String.replace removes every "/mobile", so ".../mobile/api" becomes ".../api".
-		return App.getInstance().getInitPolicy().getConfig().getServerUrl().replace("/mobile", "");
+		return App.getInstance().getInitState().getDataStore().getPushServerUrl().replace("/mobile", "");
 	}
 
 	/**
@@ -177,39 +177,39 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 			return;
 		final String channelIds = TextUtils.join(",", toSubscribe);
 
-		final String appId = App.getInstance().getAppInfo().getAppId();
+		final String appId = App.getInstance().getBuildConfig().getAppId();
 		RequestParamProvider params = App.getInstance().getSubscriptionPolicy();
 		final String udid = params.getUdid();
-		final String userLang = params.getLanguage();
+		final String userLang = params.getLanguage2();
 
 		final String bulkSubcribeUrl = getBulkSubscribeUrl(appId, udid,
 				channelIds);
 
 		App.getInstance()
-				.getHttpRequestFactory()
-				.newRequest(bulkSubcribeUrl)
-				.setResponseHandler(new StringResponseHandler() {
+				.getCacheStore()
+				.newGet(bulkSubcribeUrl)
+				.setResponseProcessor(new StringResponseHandler() {
 
 					@Override
 					public HttpResult processResponse(HttpResult response) {
 						response = super.processResponse(response);
 
-						if (response.isSuccess()) {
+						if (response.isOk()) {
 							// fetch current channels
 
 							String channelListUrl = getAllChannelsListWithSubscriptionStatusUrl(
 									appId, udid, userLang);
 							App.getInstance()
-									.getHttpRequestFactory()
-									.newRequest(channelListUrl)
-									.setResponseHandler(new StringResponseHandler() {
+									.getCacheStore()
+									.newGet(channelListUrl)
+									.setResponseProcessor(new StringResponseHandler() {
 										@Override
 										public HttpResult processResponse(
 												HttpResult response) {
 											response = super
 													.processResponse(response);
-											if (response.isSuccess()) {
-												String respStr = response.getContent();
+											if (response.isOk()) {
+												String respStr = response.getBody();
 												setCurrChannelList(respStr);
 												// Here the server status wins over local
 												// preferences. setCurrChannelList only fills
@@ -221,7 +221,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 											}
 											return response;
 										}
-									}).build().execute();
+									}).build2().executeAsync();
 						}
 
 						// TODO: check if list of channel before subscribing is
@@ -232,7 +232,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 
 						return response;
 					}
-				}).build().execute();
+				}).build2().executeAsync();
 	}
 
 	public void requestSubcribeToChannel(String channelId, boolean subscribe) {
@@ -258,24 +258,24 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 	public List<PushChannel> requestSync() {
 
 		try {
-			final String appId = App.getInstance().getAppInfo().getAppId();
+			final String appId = App.getInstance().getBuildConfig().getAppId();
 			RequestParamProvider params = App.getInstance().getSubscriptionPolicy();
 			final String udid = params.getUdid();
 
 			String url = getAllChannelsListWithSubscriptionStatusUrl(appId,
-					udid, params.getLanguage());
+					udid, params.getLanguage2());
 
 			App.getInstance()
-					.getHttpRequestFactory()
-					.newRequest(url)
-					.setResponseHandler(new StringResponseHandler() {
+					.getCacheStore()
+					.newGet(url)
+					.setResponseProcessor(new StringResponseHandler() {
 
 						@Override
 						public HttpResult processResponse(HttpResult response) {
 							response = super.processResponse(response);
 
-							if (response.isSuccess()) {
-								setCurrChannelList(response.getContent());
+							if (response.isOk()) {
+								setCurrChannelList(response.getBody());
 							}
 
 							List<String> toSubscribe = new ArrayList<String>();
@@ -300,10 +300,10 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 							// Subscribe all activ channels
 
 							App.getInstance()
-									.getHttpRequestFactory()
-									.newRequest(bulkSubcribeUrl)
-									.build()
-									.execute();
+									.getCacheStore()
+									.newGet(bulkSubcribeUrl)
+									.build2()
+									.executeAsync();
 
 							// TODO: check if list of channel before
 							// subscribing is
@@ -314,7 +314,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 
 							return response;
 						}
-					}).build().execute();
+					}).build2().executeAsync();
 
 			return getCurrChannelList();
 		} catch (Throwable e) {
@@ -373,7 +373,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 			if (!pushState && pushEnableTrialsLeft > 0) {
 				pushEnableTrialsLeft--;
 				App.getInstance()
-						.getScheduler()
+						.getThreadPool()
 						.schedule(new Runnable() {
 							@Override
 							public void run() {

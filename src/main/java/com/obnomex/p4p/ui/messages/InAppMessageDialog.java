@@ -14,6 +14,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.InappBrowserActivity;
 import com.obnomex.p4p.inappmsg.InappMessage;
+import com.obnomex.p4p.inappmsg.InappMessageSync;
 
 import java.util.ArrayList;
 
@@ -100,10 +101,14 @@ public class InAppMessageDialog extends BaseMessageDialog implements EventListen
     }
 
     /**
-     * Reports mCurrentInAppMsg, which is what both callers pass.
+     * Reports mCurrentInAppMsg, which is what both callers pass, as seen: the sync confirms it
+     * to the server, so it is no longer pending.
      */
     protected void onMessageLoaded(InappMessage p_msg) {
-        App.getInstance().getController().getModules().getInappMessageHandler().messageShown(mCurrentInAppMsg);
+        InappMessageSync sync = App.getInstance().getInitState() == null ? null
+                : App.getInstance().getInitState().getDataStore().getInAppMessage();
+        if (sync != null)
+            sync.confirm(mCurrentInAppMsg);
     }
 
     protected View setOnCreateViewForInAppMsg(View p_view) {
@@ -120,7 +125,7 @@ public class InAppMessageDialog extends BaseMessageDialog implements EventListen
         if (opensLinksInExternalBrowser) {
             mInAppMsgWebView.setWebViewClient(new LinkWebViewClient());
         } else {
-            InappBrowserActivity.setupWebView(mInAppMsgWebView, null, true);
+            InappBrowserActivity.attachExternalLinkClient(mInAppMsgWebView, null, true);
         }
 
         mInAppMsgPlainTextView = (TextView) p_view.findViewById(ViewIds.InAppMsgTextView);

@@ -20,7 +20,7 @@ import app.res.ViewIds;
  * message.
  */
 public class MessageTabsDialog extends BaseMessageDialog implements
-		TabLayout.c_2 {
+		TabLayout.OnTabSelectedListener {
 
 	protected String updateMessage;
 	protected String helloMessage;
@@ -40,14 +40,14 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 		this.tabLayout = p_view.findViewById(ViewIds.HelloMessageDialog_TabLayout);
 
 		this.helloWebView = p_view.findViewById(ViewIds.HelloMessageDialog_HelloWebView);
-		// All WebViews start invisible; k makes the one for the selected tab visible.
+		// All WebViews start invisible; onTabSelected makes the one for the selected tab visible.
 		this.helloWebView.setVisibility(View.INVISIBLE);
 		this.helloWebView.setTag(this);
 		this.helloWebView.getSettings().setAllowFileAccess(true);
 		if (opensLinksInExternalBrowser) {
 			this.helloWebView.setWebViewClient(new LinkWebViewClient());
 		} else {
-			InappBrowserActivity.setupWebView(this.helloWebView, null, true);
+			InappBrowserActivity.attachExternalLinkClient(this.helloWebView, null, true);
 		}
 
 		this.updateWebView = p_view.findViewById(ViewIds.HelloMessageDialog_UpdateWebView);
@@ -57,14 +57,14 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 		if (opensLinksInExternalBrowser) {
 			this.updateWebView.setWebViewClient(new LinkWebViewClient());
 		} else {
-			InappBrowserActivity.setupWebView(this.updateWebView, null, true);
+			InappBrowserActivity.attachExternalLinkClient(this.updateWebView, null, true);
 		}
 
 		this.eolWebView = p_view.findViewById(ViewIds.HelloMessageDialog_EOLWebView);
 		if (opensLinksInExternalBrowser) {
 			this.eolWebView.setWebViewClient(new LinkWebViewClient());
 		} else {
-			InappBrowserActivity.setupWebView(this.eolWebView, null, true);
+			InappBrowserActivity.attachExternalLinkClient(this.eolWebView, null, true);
 		}
 		this.eolWebView.setVisibility(View.INVISIBLE);
 		this.eolWebView.setTag(this);
@@ -74,7 +74,7 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 		this.updateWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		this.eolWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		this.tabLayout.b(this);
+		this.tabLayout.addOnTabSelectedListener(this);
 		// Set once any tab has been added, so true is passed only for the first message added.
 		boolean hasMultipleMessages = false;
 		if (this.helloMessage != null && this.helloMessage.length() > 0) {
@@ -87,7 +87,7 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 				e.printStackTrace();
 			}
 
-			this.tabLayout.e(this.tabLayout.w().q(this.getString(StringResources.hello_message)).p(this.helloWebView), true);
+			this.tabLayout.addTab(this.tabLayout.newTab().setText(this.getString(StringResources.hello_message)).setTag(this.helloWebView), true);
 			hasMultipleMessages = true;
 		}
 
@@ -98,7 +98,7 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 			} catch (final UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			this.tabLayout.e(this.tabLayout.w().q(this.getString(StringResources.update_message)).p(this.updateWebView), !hasMultipleMessages);
+			this.tabLayout.addTab(this.tabLayout.newTab().setText(this.getString(StringResources.update_message)).setTag(this.updateWebView), !hasMultipleMessages);
 			hasMultipleMessages = true;
 		}
 
@@ -110,7 +110,7 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 				e.printStackTrace();
 			}
 
-			this.tabLayout.e(this.tabLayout.w().q(this.getString(StringResources.eol_message)).p(this.eolWebView), !hasMultipleMessages);
+			this.tabLayout.addTab(this.tabLayout.newTab().setText(this.getString(StringResources.eol_message)).setTag(this.eolWebView), !hasMultipleMessages);
 		}
 
 		// The tab strip is shown only for two or more messages; a single message gets no visible
@@ -144,14 +144,14 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 	}
 
 	@Override
-	public void g(final TabLayout.f_2 p_tab) {
+	public void onTabReselected(final TabLayout.Tab p_tab) {
 	}
 
 	@Override
-	public void k(final TabLayout.f_2 p_tab) {
+	public void onTabSelected(final TabLayout.Tab p_tab) {
 		// instanceof already rules out null.
-		if(p_tab.f() != null && p_tab.f() instanceof WebView) {
-			final WebView wv = (WebView) p_tab.f();
+		if(p_tab.getTag() != null && p_tab.getTag() instanceof WebView) {
+			final WebView wv = (WebView) p_tab.getTag();
 			// Hiding all three before showing the selected one leaves exactly one visible.
 			this.helloWebView.setVisibility(View.INVISIBLE);
 			this.updateWebView.setVisibility(View.INVISIBLE);
@@ -161,7 +161,7 @@ public class MessageTabsDialog extends BaseMessageDialog implements
 	}
 
 	@Override
-	public void v(final TabLayout.f_2 p_tab) {
+	public void onTabUnselected(final TabLayout.Tab p_tab) {
 	}
 
 	/**
