@@ -79,7 +79,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
     }
 
     private File cacheFile() {
-        return new File(App.getInstance().getFileStoragePolicy().getDataDir(), "extabo-" + id);
+        return new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), "extabo-" + id);
     }
 
     @Override
@@ -258,7 +258,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
         // If the issue groups cannot be enumerated, the login is still reported with the ids
         // collected so far.
         try {
-            for (IssueGroup g : App.getInstance().getInitState().getCatalog().getIssueGroups()) {
+            for (IssueGroup g : App.getInstance().getInitState().getSessionInfo().getGroups()) {
                 if (hasDocAccess(g.getDocument()))
                     arr.put(g.getId());
             }

@@ -37,7 +37,7 @@ public class GooglePlayPurchaseTag extends Purchase{
     protected String osVersion;
     protected String deviceId;
 
-    public GooglePlayPurchaseTag(Product catalogProduct, AppConfig2 catalogConfig){
+    public GooglePlayPurchaseTag(Product catalogProduct, Issue catalogConfig){
 
         super(catalogProduct, catalogConfig);
 
@@ -51,28 +51,28 @@ public class GooglePlayPurchaseTag extends Purchase{
 
             b.append('&').append(state);
 
-            b.append('&').append(appVersionCode = App.getInstance().getSubscriptionPolicy().getAppVersionCode());
+            b.append('&').append(appVersionCode = App.getInstance().getSubscriptionPolicy().getVersionCode());
             b.append('&').append(purchaseType);
 
             // DATE_FORMAT is shared, and every format and parse here holds its lock.
             synchronized (DATE_FORMAT) {
-                b.append('&').append(this.dateString = DATE_FORMAT.format(this.date = localRecord.getDate()));
+                b.append('&').append(this.dateString = DATE_FORMAT.format(this.date = localRecord.getReleaseDate()));
             }
 
-            b.append('&').append(this.sessionCount = localRecord.getSessionCount());
-            b.append('&').append(this.cohort = localRecord.getGroup().getCohort());
-            b.append('&').append(this.userState = localRecord.getUserState());
-            b.append('&').append(this.errorCode = localRecord.getErrorCode());
-            b.append('&').append(this.fallbackCount = this.catalogProduct.getModelId());
+            b.append('&').append(this.sessionCount = localRecord.getGroupId());
+            b.append('&').append(this.cohort = localRecord.getGroup().getParentGroupId());
+            b.append('&').append(this.userState = localRecord.getId());
+            b.append('&').append(this.errorCode = localRecord.getParentId());
+            b.append('&').append(this.fallbackCount = catalogProduct.getSubscriptionPeriod());
             b.append('&').append(java.net.URLEncoder.encode(productKey, "utf-8"));
 
             // A NaN price is written as "NaN", which Double.parseDouble reads back.
-            b.append('&').append(Double.toString(this.amount = this.product.getPrice()));
+            b.append('&').append(Double.toString(this.amount = this.product.getPriceValue()));
             this.fallbackId = this.product.getCurrencyCode();
             b.append('&').append(this.fallbackId != null ? java.net.URLEncoder.encode(this.fallbackId, "utf-8") : "");
-            this.deviceId = App.getInstance().getSubscriptionPolicy().getDeviceId();
+            this.deviceId = App.getInstance().getSubscriptionPolicy().getUdid();
             b.append('&').append(this.deviceId != null ? java.net.URLEncoder.encode(this.deviceId, "utf-8") : "");
-            this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceModel();
+            this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceInfo();
             b.append('&').append(this.deviceModel != null ? java.net.URLEncoder.encode(this.deviceModel, "utf-8") : "");
             this.osVersion = App.getInstance().getSubscriptionPolicy().getOsVersion();
             b.append('&').append(this.osVersion != null ? java.net.URLEncoder.encode(this.osVersion, "utf-8") : "");
@@ -105,26 +105,26 @@ public class GooglePlayPurchaseTag extends Purchase{
 
             b.append('&').append(state);
 
-            b.append('&').append(appVersionCode = App.getInstance().getSubscriptionPolicy().getAppVersionCode());
+            b.append('&').append(appVersionCode = App.getInstance().getSubscriptionPolicy().getVersionCode());
             b.append('&').append(purchaseType);
 
             synchronized (DATE_FORMAT) {
-                b.append('&').append(this.dateString = DATE_FORMAT.format(this.date = localRecord.getDate()));
+                b.append('&').append(this.dateString = DATE_FORMAT.format(this.date = localRecord.getReleaseDate()));
             }
 
-            b.append('&').append(this.sessionCount = catalogProduct.getRecord().getSessionCount());
-            b.append('&').append(this.cohort = catalogProduct.getRecord().getCohort());
-            b.append('&').append(this.userState = localRecord.getUserState());
-            b.append('&').append(this.errorCode = localRecord.getErrorCode());
-            b.append('&').append(this.orientation = storeEntry.getIndex());
+            b.append('&').append(this.sessionCount = catalogProduct.getGroup().getId());
+            b.append('&').append(this.cohort = catalogProduct.getGroup().getParentGroupId());
+            b.append('&').append(this.userState = localRecord.getId());
+            b.append('&').append(this.errorCode = localRecord.getParentId());
+            b.append('&').append(this.orientation = storeEntry.getId());
             b.append('&').append(java.net.URLEncoder.encode(productKey,"utf-8"));
 
-            b.append('&').append(Double.toString(this.amount = this.product.getPrice()));
+            b.append('&').append(Double.toString(this.amount = this.product.getPriceValue()));
             this.fallbackId = this.product.getCurrencyCode();
             b.append('&').append(this.fallbackId!=null ? java.net.URLEncoder.encode(this.fallbackId,"utf-8"):"");
-            this.deviceId = App.getInstance().getSubscriptionPolicy().getDeviceId();
+            this.deviceId = App.getInstance().getSubscriptionPolicy().getUdid();
             b.append('&').append(this.deviceId!=null ?  java.net.URLEncoder.encode(this.deviceId,"utf-8"):"");
-            this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceModel();
+            this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceInfo();
             b.append('&').append(this.deviceModel!=null ?  java.net.URLEncoder.encode(this.deviceModel,"utf-8"):"");
             this.osVersion = App.getInstance().getSubscriptionPolicy().getOsVersion();
             b.append('&').append(this.osVersion!=null ?  java.net.URLEncoder.encode(this.osVersion,"utf-8"):"");
@@ -172,7 +172,7 @@ public class GooglePlayPurchaseTag extends Purchase{
             this.cohort = Integer.parseInt(parts[6]);
             this.userState = Integer.parseInt(parts[7]);
             this.errorCode = Integer.parseInt(parts[8]);
-            if (this.purchaseType == Purchase.TYPE_STORE_ENTRY) {
+            if (this.purchaseType == Purchase.TYPE_LOCAL) {
                 this.orientation = Integer.parseInt(parts[9]);
             } else {
                 this.fallbackCount = Integer.parseInt(parts[9]);
@@ -252,13 +252,13 @@ public class GooglePlayPurchaseTag extends Purchase{
     /**
      * A null argument leaves all fields unchanged.
      */
-    public void setFromBillingDetails(com.android.billingclient.api.n_2 details){
+    public void setFromBillingDetails(com.android.billingclient.api.Purchase details){
 
         if (details != null) {
-            this.gpToken = details.f();
-            this.orderId = details.b();
-            this.originalStoreProduct = details.h().get(0); // first sku
-            this.purchaseTime = details.e();
+            this.gpToken = details.getPurchaseToken();
+            this.orderId = details.getOrderId();
+            this.originalStoreProduct = details.getProducts().get(0); // first sku
+            this.purchaseTime = details.getPurchaseTime();
         }
 
     }
@@ -274,6 +274,14 @@ public class GooglePlayPurchaseTag extends Purchase{
             this.purchaseTime = p.getPurchaseTime();
         }
 
+    }
+
+    /**
+     * Tags that carry this app's payload were bought through this app; store purchases restored
+     * without one (LegacyPurchaseTag) were not.
+     */
+    public boolean isOwnPurchase() {
+        return this.payload != null;
     }
 
     @Override

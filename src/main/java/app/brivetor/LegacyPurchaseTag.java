@@ -11,17 +11,22 @@ import java.util.regex.Pattern;
  * Purchase tag built from legacy fields. The payload argument becomes the identifier, and the
  * device fields come from the running device.
  */
-public class LegacyPurchaseTag extends PurchaseTag {
+public class LegacyPurchaseTag extends GooglePlayPurchaseTag {
+
+    protected String identifier;
+    protected Date keyDate;
+    protected Product2 catalogProduct;
+    protected Issue issue;
 
     public LegacyPurchaseTag(long time, String orderId, String productKey, String payload, boolean isSync) throws Exception {
         super(time, orderId, productKey, payload, null, isSync);
         // payload is handed to the superclass and then cleared, so only identifier keeps it.
         this.payload = null;
         this.state = 0;
-        this.appVersionCode = App.getInstance().getSubscriptionPolicy().getAppVersionCode();
+        this.appVersionCode = App.getInstance().getSubscriptionPolicy().getVersionCode();
         this.identifier = payload;
-        this.deviceId = App.getInstance().getSubscriptionPolicy().getDeviceId();
-        this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceModel();
+        this.deviceId = App.getInstance().getSubscriptionPolicy().getUdid();
+        this.deviceModel = App.getInstance().getSubscriptionPolicy().getDeviceInfo();
         this.osVersion = App.getInstance().getSubscriptionPolicy().getOsVersion();
     }
 
@@ -29,15 +34,15 @@ public class LegacyPurchaseTag extends PurchaseTag {
     public Product getPurchaseRecord() {
         // Memoized. A failed lookup leaves product null and retries on the next call; this
         // includes a null result whose getSubscriptionPeriod throws.
-        if (product != null) {
-            return product;
+        if (purchaseRecord != null) {
+            return purchaseRecord;
         }
         try {
-            product = App.getInstance().getInitState().getPdfPlaces().findPurchaseItem(getProductKey());
-            this.fallbackCount = product.getSubscriptionPeriod();
+            purchaseRecord = App.getInstance().getInitState().getSessionInfo().findPurchaseItem(getProductKey());
+            this.fallbackCount = purchaseRecord.getSubscriptionPeriod();
         } catch(Throwable t) {
         }
-        return product;
+        return purchaseRecord;
     }
 
     // Falls back to a yyyy_MM_dd date embedded in the product key, then to the purchase time.
@@ -112,10 +117,10 @@ public class LegacyPurchaseTag extends PurchaseTag {
                 issue = m.findIssue(product);
 
             if (issue == null) {
-                issue = m.findIssueByDate(new Date(getRequestTime()));
+                issue = m.findIssueByDate(new Date(getPurchaseTime()));
             }
             if (issue == null) {
-                issue = m.findClosestIssue(new Date(getRequestTime()));
+                issue = m.findClosestIssue(new Date(getPurchaseTime()));
             }
 
         }
@@ -129,19 +134,19 @@ public class LegacyPurchaseTag extends PurchaseTag {
         // retries.
         if (purchaseType == -1 && originalStoreProduct != null) {
             try {
-                final ProductCatalog inAppCatalog = App.getInstance().getInitState().getProductCatalog();
+                final ProductCatalog inAppCatalog = App.getInstance().getInitState().getCloudState();
                 catalogProduct = inAppCatalog.findProduct(this.originalStoreProduct, false);
 
                 final Product product = this.getPurchaseRecord();
                 if (this.catalogProduct != null) {
-                    purchaseType = PurchaseType.TYPE_LOCAL;
+                    purchaseType = Purchase.TYPE_LOCAL;
                     this.orientation = catalogProduct.getId();
-                } else if (isProbeAbo()) {
-                    purchaseType = PurchaseType.TYPE_SUBSCRIPTION;
+                } else if (Product.isProbeAbo(getProductKey())) {
+                    purchaseType = Purchase.TYPE_SUBSCRIPTION;
                 } else if (product != null) {
-                    purchaseType = product.isRenewable() ? PurchaseType.TYPE_CONSUMABLE : PurchaseType.TYPE_STANDARD;
+                    purchaseType = product.isRenewable() ? Purchase.TYPE_CONSUMABLE : Purchase.TYPE_STANDARD;
                 } else {
-                    purchaseType = PurchaseType.TYPE_STANDARD;
+                    purchaseType = Purchase.TYPE_STANDARD;
                 }
             } catch (Throwable t) {
             }

@@ -3,8 +3,8 @@ package app.brivetor;
 import com.google.gson.stream.JsonReader;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
-import com.obnomex.welritec.BillingManager;
-import com.obnomex.welritec.SkuDetails;
+import com.obnomex.welritec.SkuItem;
+import com.obnomex.welritec.WelriTecProvider;
 import com.obnomex.util.GmtDateFormat;
 
 import java.io.DataInput;
@@ -29,13 +29,13 @@ public class Product {
         new GmtDateFormat("dd-MM-yyyy");
     }
 
-    public static final String DATE_SUFFIX_PATTERN = ".*yyyy_MM_dd.*".replace("", "[0-9]")
-            .replace("", "[0-9]").replace("", "[0-9]");
+    public static final String DATE_SUFFIX_PATTERN = ".*yyyy_MM_dd.*".replace("y", "[0-9]")
+            .replace("M", "[0-9]").replace("d", "[0-9]");
 
     protected IssueGroup region;
     protected Issue item;
     protected String productId;
-    protected SkuDetails skuDetails;
+    protected SkuItem skuDetails;
     protected int available;
     protected ProductType type;
     protected int subscriptionPeriod;
@@ -166,18 +166,18 @@ public class Product {
     }
 
     public static boolean isCouponId(String productId) {
-        App.getInstance().getStoreConfig();
+        App.getInstance().getSetupPolicy();
         return productId.startsWith("COUPON-")
                 || productId.matches("");
     }
 
     public static boolean hasStorePrefix(String productId) {
         if (productId == null) return false;
-        return productId.startsWith(App.getInstance().getStoreConfig().getProductPrefix());
+        return productId.startsWith(App.getInstance().getSetupPolicy().getStoreId());
     }
 
     public static boolean isProbeAbo(String productId) {
-        App.getInstance().getStoreConfig();
+        App.getInstance().getSetupPolicy();
         return productId.startsWith("probeAbo.");
     }
 
@@ -193,7 +193,7 @@ public class Product {
         return productId;
     }
 
-    public SkuDetails getSkuDetails() {
+    public SkuItem getSkuDetails() {
         return this.skuDetails;
     }
 
@@ -207,6 +207,14 @@ public class Product {
 
     public boolean isAvailable() {
         return available > 0;
+    }
+
+    /**
+     * Products read with their issue belong to that issue's group only; group products are shared
+     * by every group that lists them.
+     */
+    public boolean isGroupSpecific() {
+        return item != null;
     }
 
     public boolean isRenewable() {
@@ -324,17 +332,17 @@ public class Product {
         this.item = item;
     }
 
-    protected static class SkuLoadRegistry implements BillingManager.SkuDetailsListener {
+    protected static class SkuLoadRegistry implements WelriTecProvider.SkuItemsCallback {
 
-        List<Bundle> bundles = new ArrayList<Bundle>();
+        List<Product2> bundles = new ArrayList<Product2>();
         List<Product> products = new ArrayList<Product>();
 
         @Override
-        public void onSkuDetailsLoaded(List<SkuDetails> skuDetails) {
+        public void onSkuItems(List<SkuItem> skuDetails) {
 
             if (skuDetails != null) {
                 for (int i = 0; i < skuDetails.size(); i++) {
-                    SkuDetails sd = skuDetails.get(i);
+                    SkuItem sd = skuDetails.get(i);
                     for (final Iterator<Product> it = products.iterator(); it.hasNext(); ) {
                         Product p = it.next();
                         if (p.getProductId().equalsIgnoreCase(sd.getSku())) {
@@ -343,8 +351,8 @@ public class Product {
                             it.remove();
                         }
                     }
-                    for (final Iterator<Bundle> it = bundles.iterator(); it.hasNext(); ) {
-                        Bundle b = it.next();
+                    for (final Iterator<Product2> it = bundles.iterator(); it.hasNext(); ) {
+                        Product2 b = it.next();
                         if (b.getProductId().equalsIgnoreCase(sd.getSku())) {
                             b.matchPurchase(sd);
                             EventPoster.post("evBundleSkuLoadingDone", b);
@@ -361,7 +369,7 @@ public class Product {
                 EventPoster.post("evAboProductSkuLoadingDone", p);
             }
             for (int i = 0; i < bundles.size(); i++) {
-                Bundle b = bundles.get(i);
+                Product2 b = bundles.get(i);
                 EventPoster.post("evBundleSkuLoadingDone", b);
             }
         }
@@ -377,7 +385,7 @@ public class Product {
                 }
             }
             for (int i = 0; i < bundles.size(); i++) {
-                Bundle b = bundles.get(i);
+                Product2 b = bundles.get(i);
                 String prod = b.getProductId();
                 if (!result.contains(prod)) {
                     result.add(prod);
@@ -401,8 +409,8 @@ public class Product {
             r = pendingRegistry;
             pendingRegistry = null;
             List<String> ids = r.getProductIds();
-            if (BillingManager.getInstance() != null) {
-                BillingManager.getInstance().querySkuDetails(r, ids, App.getInstance().getSubscriptionPolicy().getLocale().getCountry());
+            if (WelriTecProvider.getInstance() != null) {
+                WelriTecProvider.getInstance().queryItems(r, ids, App.getInstance().getSubscriptionPolicy().getLocale().getCountry());
             }
         }
     }

@@ -52,7 +52,7 @@ public class Product2 {
 
     protected int id;
     protected String productId;
-    protected app.brivetor.Purchase purchase;
+    protected com.obnomex.welritec.SkuItem purchase;
         protected String title;
         protected String languageCode;
         protected Date releaseDate;
@@ -158,7 +158,7 @@ public class Product2 {
         // stay null, and the lookup is retried on the next call.
         if (document == null) {
             try {
-                findElements(App.getInstance().getInitState().getPdfPlaces());
+                findElements(App.getInstance().getInitState().getSessionInfo());
             } catch (Throwable e) {}
         }
 
@@ -170,7 +170,7 @@ public class Product2 {
         // findElements never clears it.
         if (group == null) {
             try {
-                findElements(App.getInstance().getInitState().getPdfPlaces());
+                findElements(App.getInstance().getInitState().getSessionInfo());
             } catch (Throwable e) {}
         }
 
@@ -181,7 +181,7 @@ public class Product2 {
         return releaseDate;
     }
 
-    public app.brivetor.Purchase getPurchase() {
+    public com.obnomex.welritec.SkuItem getPurchase() {
         return purchase;
     }
 
@@ -189,11 +189,11 @@ public class Product2 {
         return title;
     }
 
-    public boolean matchPurchase(app.brivetor.Purchase p) {
+    public boolean matchPurchase(com.obnomex.welritec.SkuItem p) {
 
         // productId is never null here, but p must be non-null. Matching ignores case, and only a
         // match stores the purchase.
-        if (productId.equalsIgnoreCase(p.getProductId())) {
+        if (productId.equalsIgnoreCase(p.getSku())) {
             this.purchase = p;
             return true;
         }

@@ -31,7 +31,7 @@ public abstract class Purchase {
     protected boolean subscription=false;
 
 
-    public com.obnomex.welritec.StoreProduct product;
+    public com.obnomex.welritec.SkuItem product;
 
     protected long purchaseTime;
     protected String orderId;
@@ -64,7 +64,7 @@ public abstract class Purchase {
         this.purchaseTime = System.currentTimeMillis();
         // A store subscription becomes TYPE_SUBSCRIPTION. Any other product is TYPE_CONSUMABLE
         // when renewable and TYPE_STANDARD otherwise.
-        if (this.product.getType() == com.obnomex.welritec.StoreProduct.Type.SUBSCRIPTION)
+        if (this.product.getType() == com.obnomex.welritec.SkuItem.SkuType.SUBSCRIPTION)
             this.purchaseType = TYPE_SUBSCRIPTION;
         else
             this.purchaseType = productInfo.isRenewable() ? TYPE_CONSUMABLE : TYPE_STANDARD;
@@ -115,10 +115,10 @@ public abstract class Purchase {
         if (this.storeEntry==null){
             // Returns null without caching while the store model is unavailable, so a later call
             // can still succeed.
-            if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getStoreModel()==null)
+            if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getCloudState()==null)
                 return null;
 
-            this.storeEntry = App.getInstance().getInitState().getStoreModel().getEntry(this.getProductIndex());
+            this.storeEntry = App.getInstance().getInitState().getCloudState().getProductById(this.getProductIndex());
         }
         return this.storeEntry;
     }
@@ -139,10 +139,10 @@ public abstract class Purchase {
         if (this.localRecord!=null)
             return this.localRecord.getGroup();
 
-        if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getIssueModel()==null)
+        if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getSessionInfo()==null)
             return null;
 
-        return App.getInstance().getInitState().getIssueModel().getGroup(this.getRecordIndex());
+        return App.getInstance().getInitState().getSessionInfo().getGroup(this.getRecordIndex());
 
 
     }
@@ -167,12 +167,12 @@ public abstract class Purchase {
         if ( this.localRecord!=null)
             return this.localRecord;
 
-        if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getIssueModel()==null)
+        if (App.getInstance().getInitState()==null || App.getInstance().getInitState().getSessionInfo()==null)
             return null;
 
         int issId = this.getIssueId();
-        this.localRecord = App.getInstance().getInitState().getIssueModel().getIssue(issId);
-        UserIssuesModel issueModel = App.getInstance().getPolicy().getUserIssuesModel();
+        this.localRecord = App.getInstance().getInitState().getSessionInfo().getDocument(issId);
+        UserIssuesModel issueModel = App.getInstance().getUserIssuesPolicy().getUserIssuesModel();
 
         if (this.localRecord==null && issueModel!=null){
             this.localRecord = issueModel.getIssue(issId);
@@ -196,7 +196,7 @@ public abstract class Purchase {
      */
     public String getStoreProductId() {
         if (this.product!=null)
-            return this.product.getProductId();
+            return this.product.getStoreSku();
         else
             return this.originalStoreProduct;
     }
@@ -209,7 +209,7 @@ public abstract class Purchase {
 
     public String getPriceString() {
         if (this.product!=null)
-            return Double.toString(this.product.getPrice());
+            return Double.toString(this.product.getPriceValue());
         else
             return null;
     }
@@ -226,7 +226,7 @@ public abstract class Purchase {
      */
     public double getPrice() {
         if (this.product!=null)
-            return this.product.getPrice();
+            return this.product.getPriceValue();
         else
             return -1;
     }
@@ -239,7 +239,7 @@ public abstract class Purchase {
         return this.purchaseType;
     }
 
-    public com.obnomex.welritec.StoreProduct getProduct() {
+    public com.obnomex.welritec.SkuItem getProduct() {
         return this.product;
     }
 
@@ -265,7 +265,7 @@ public abstract class Purchase {
             return false;
 
         if (this.product!=null)
-            return this.product.getType() == com.obnomex.welritec.StoreProduct.Type.CONSUMABLE;
+            return this.product.getType() == com.obnomex.welritec.SkuItem.SkuType.CONSUMABLE;
         else if (this.getPurchaseType() == TYPE_CONSUMABLE)
             return true;
         else if (this.getPurchaseType() == TYPE_LOCAL) {
@@ -301,6 +301,28 @@ public abstract class Purchase {
 
     public boolean isConsumed() {
         return consumed;
+    }
+
+    /**
+     * A purchase is kept in the access model only while it is resolved.
+     */
+    public boolean isValid() {
+        return isResolved();
+    }
+
+    /**
+     * Restored purchases were rebuilt from stored or store-reported fields and carry no store
+     * product details.
+     */
+    public boolean isRestored() {
+        return this.product == null;
+    }
+
+    /**
+     * State 1 marks a purchase the payment server has confirmed.
+     */
+    public boolean isConfirmed() {
+        return getState() == 1;
     }
 
     /**

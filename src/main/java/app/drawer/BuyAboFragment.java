@@ -116,9 +116,9 @@ public class BuyAboFragment
         if(event.equals("evRestorePurchasesDone")){
             //tell the user whether purchases were found
             int resultSize = App.getInstance().getAccessPolicy().getAccessModel().getPurchases().size();
-            App.getInstance().createDialogBuilder().setMessage(resultSize > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found)
+            App.getInstance().getStatsPolicy().createDialogFromResource(resultSize > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found)
                     .setPositiveButton(R.string.ok, null)
-                    .show();
+                    .show2();
             return true;
         }
 

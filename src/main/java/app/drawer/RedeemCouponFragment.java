@@ -109,7 +109,7 @@ public class RedeemCouponFragment extends BaseFragment implements EventListener,
 
             // Unlisted states leave errorMsg empty and fall through without changing the button.
             if (!errorMsg.isEmpty()) {
-                App.getInstance().getAlertDialogBuilder().setMessage(errorMsg).setPositiveButton(getString(R.string.ok), null).show();
+                App.getInstance().getStatsPolicy().createDialog(errorMsg).setPositiveButton(getString(R.string.ok), null).show2();
                 onProgressFinished();
                 return false;
             }
@@ -132,6 +132,6 @@ public class RedeemCouponFragment extends BaseFragment implements EventListener,
         onProgressFinished();
         // The field is cleared only on success. Failures keep the code so it can be edited.
         mCouponInput.setText(null);
-        App.getInstance().getAlertDialogBuilder().setMessage(R.string.redeem_coupon_message_success).setPositiveButton(getString(R.string.ok), null).show();
+        App.getInstance().getStatsPolicy().createDialogFromResource(R.string.redeem_coupon_message_success).setPositiveButton(getString(R.string.ok), null).show2();
     }
 }

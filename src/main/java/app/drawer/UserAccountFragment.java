@@ -63,10 +63,10 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
      * against it before opening anything.
      */
     public static String getLoginUrl() {
-        if (App.getInstance().getAppState() == null) {
+        if (App.getInstance().getInitState() == null) {
             return "missing";
         }
-        return App.getInstance().getAppState().getConfig().getParams().optString(K_LOGIN_URL, "missing");
+        return App.getInstance().getInitState().getDataStore().getSettings().optString(K_LOGIN_URL, "missing");
     }
 
     /**
@@ -74,10 +74,10 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
      * login "u1" gives ".../user/u1". mUserName stays empty until setupSections runs.
      */
     private String getProfileUrl() {
-        if (App.getInstance().getAppState() == null) {
+        if (App.getInstance().getInitState() == null) {
             return "missing";
         }
-        String url = App.getInstance().getAppState().getConfig().getParams().optString(K_USER_PROFILE_URL, "missing");
+        String url = App.getInstance().getInitState().getDataStore().getSettings().optString(K_USER_PROFILE_URL, "missing");
 
         if (url.equals("missing")) {
             return "missing";
@@ -87,17 +87,17 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
     }
 
     private String getRegisterUrl() {
-        if (App.getInstance().getAppState() == null) {
+        if (App.getInstance().getInitState() == null) {
             return "missing";
         }
-        return App.getInstance().getAppState().getConfig().getParams().optString(K_REGISTER_URL, "missing");
+        return App.getInstance().getInitState().getDataStore().getSettings().optString(K_REGISTER_URL, "missing");
     }
 
     private String getSubscriptionSettingsUrl() {
-        if (App.getInstance().getAppState() == null) {
+        if (App.getInstance().getInitState() == null) {
             return DEFAULT_SUBSCRIPTION_SETTINGS_URL;
         }
-        return App.getInstance().getAppState().getConfig().getParams().optString(K_SUBSCRIPTION_SETTINGS_URL, DEFAULT_SUBSCRIPTION_SETTINGS_URL);
+        return App.getInstance().getInitState().getDataStore().getSettings().optString(K_SUBSCRIPTION_SETTINGS_URL, DEFAULT_SUBSCRIPTION_SETTINGS_URL);
     }
 
     @Override
@@ -166,10 +166,10 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
             // Counts every access item, not only the abo product, to decide which restore message
             // to show.
             int count = App.getInstance().getAccessPolicy().getAccessModel().getItems().size();
-            App.getInstance().newDialogBuilder()
-                    .setMessage(count > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found)
+            App.getInstance().getStatsPolicy()
+                    .createDialogFromResource(count > 0 ? R.string.restore_purchases_done : R.string.restore_purchases_not_found)
                     .setPositiveButton(R.string.ok, null)
-                    .show();
+                    .show2();
             return true;
         } else if (event.equals("evExternalAboCheckStatusValid")) {
             setupSections();
@@ -206,7 +206,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         // stack entry lets Back return from it.
         EventPoster.post("CLOSE_DRAWER", null);
         EventPoster.post("DRAWER_MODE_CHANGED", 1);
-        App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).j();
+        App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).commit();
     }
 
     private void openUrlSliding(String url, String loginFragment) {
@@ -244,9 +244,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view == mHelpButton) {
-            AppConfig.sendFeedback();
+            MenuFragment.sendFeedback();
         } else if (view == mFaqButton) {
-            AppConfig.openFaqUrl();
+            MenuFragment.openFaqUrl();
         } else if (view == mRegisterButton) {
             // Each URL button does nothing while its URL is the "missing" sentinel.
             if (!getRegisterUrl().equals("missing")) {

@@ -14,7 +14,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
-import app.brivetor.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -28,8 +28,7 @@ import com.obnomex.p4p.policies.access.AccessItemList;
 import com.obnomex.p4p.policies.access.AccessPolicy;
 import com.obnomex.welritec.Base64;
 import com.obnomex.welritec.Base64DecoderException;
-import com.obnomex.welritec.WelriTecApi;
-import com.obnomex.welritec.WelriTecProduct;
+import com.obnomex.welritec.SkuItem;
 import com.obnomex.welritec.WelriTecProvider;
 
 import app.brivetor.GooglePlayPurchaseTag;
@@ -54,7 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedListener, ConsumeResponseListener, AcknowledgePurchaseResponseListener {
+public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpdatedListener, ConsumeResponseListener, AcknowledgePurchaseResponseListener {
 
     private BillingClient billingClient;
     protected boolean connected = false;
@@ -81,25 +80,25 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
 
     protected synchronized void startConnection(){
-        // Only one client exists at a time. disconnect nulls it, and the next
+        // Only one client exists at a time. dispose nulls it, and the next
         // BillingTask.onPreExecute calls back in here to build a new one.
         if(this.billingClient != null){
             //already connected
             return;
         }
-        this.billingClient = BillingClient.newBuilder(context).setListener(this).b().a();
+        this.billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
         this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult response) {
                 // Both flags are reset on every setup result, so a failed setup clears an earlier
                 // success. Only a zero result marks the client connected. Subscriptions count as
-                // supported only when d("subscriptions") also returns zero.
+                // supported only when the "subscriptions" feature also returns zero.
                 subscriptionsSupported = false;
                 connected = false;
 
-                if (response.a() == 0) {
+                if (response.getResponseCode() == 0) {
                     connected = true;
-                    if (billingClient.d("subscriptions").a() == 0) {
+                    if (billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0) {
                         subscriptionsSupported = true;
                     }
                 }
@@ -204,13 +203,13 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
     }
 
     /**
-     * get(0) throws when h() is empty; in the restore listeners that lands in their catch. All
+     * get(0) throws when getProducts() is empty; in the restore listeners that lands in their catch. All
      * three values must be non-empty for a purchase to be recorded.
      */
     private static boolean isValidPurchase(Purchase purchase){
-        return !TextUtils.isEmpty(purchase.h().get(0)) &&
-                !TextUtils.isEmpty(purchase.f()) &&
-                !TextUtils.isEmpty(purchase.g());
+        return !TextUtils.isEmpty(purchase.getProducts().get(0)) &&
+                !TextUtils.isEmpty(purchase.getPurchaseToken()) &&
+                !TextUtils.isEmpty(purchase.getSignature());
     }
 
     /**
@@ -248,7 +247,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // Frees the slot so restore, restoreAndConsume, consumeAll or revokePurchases can
+            // Frees the slot so restore, restoreItems, consumeAll or consumeItems can
             // start a new task.
             restoreTask = null;
         }
@@ -299,11 +298,11 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 for(final Purchase purchase : list){
 
-                    final String signedData  = purchase.c();
-                    final String signature = purchase.g();
-                    // Only purchases whose d() is 1 are handled; all others are skipped without
+                    final String signedData  = purchase.getOriginalJson();
+                    final String signature = purchase.getSignature();
+                    // Only purchases whose purchase state is 1 are handled; all others are skipped without
                     // touching the maps or restoreDone.
-                    if(purchase.d() == 1){
+                    if(purchase.getPurchaseState() == 1){
                         if(!isPurchaseVerified(publicKeyBase64,signedData,signature)){
                             continue;
                         }
@@ -311,41 +310,41 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                             // Consumed purchases are never added to the restored maps.
                             if(restoreAll){
                                 final ConsumeParams params =
-                                        ConsumeParams.b()
-                                                .b(purchase.f())
-                                                .a();
+                                        ConsumeParams.newBuilder()
+                                                .setPurchaseToken(purchase.getPurchaseToken())
+                                                .build();
 
                                 billingClient.consumeAsync(params, GooglePlayPayment.this);
 
                             }
                             else if(filterSkus != null &&
-                                    filterSkus.contains(purchase.h().get(0))){
+                                    filterSkus.contains(purchase.getProducts().get(0))){
                                 //found one with same requested product
                                 ConsumeParams params =
-                                        ConsumeParams.b()
-                                                .b(purchase.f())
-                                                .a();
+                                        ConsumeParams.newBuilder()
+                                                .setPurchaseToken(purchase.getPurchaseToken())
+                                                .build();
                                 billingClient.consumeAsync(params,GooglePlayPayment.this);
 
                             }
                             else if(isValidPurchase(purchase)){
                                 //found one with anything
-                                GooglePlayPurchaseTag result = createPurchase(purchase.e(),purchase.b(),purchase.f(),purchase.h().get(0),purchase.a(),false);
+                                GooglePlayPurchaseTag result = createPurchase(purchase.getPurchaseTime(),purchase.getOrderId(),purchase.getPurchaseToken(),purchase.getProducts().get(0),purchase.getDeveloperPayload(),false);
                                 if(result != null){
-                                    // Keys are the raw first entry of h(), with no toAppSku or id
+                                    // Keys are the raw first entry of getProducts(), with no stripSuffix or sku
                                     // mapping.
-                                    restoredPurchases.put(purchase.h().get(0),result);
-                                    restoredRecords.put(purchase.h().get(0),purchase);
+                                    restoredPurchases.put(purchase.getProducts().get(0),result);
+                                    restoredRecords.put(purchase.getProducts().get(0),purchase);
                                 }
 
-                                // Recorded purchases not yet flagged by i() are acknowledged; the
+                                // Recorded purchases not yet acknowledged are acknowledged; the
                                 // answer only reaches onAcknowledgePurchaseResponse, which logs
                                 // it.
-                                if(!purchase.i()){
+                                if(!purchase.isAcknowledged()){
                                     AcknowledgePurchaseParams acknowledgePurchaseParams =
-                                            AcknowledgePurchaseParams.b()
-                                                    .b(purchase.f())
-                                                    .a();
+                                            AcknowledgePurchaseParams.newBuilder()
+                                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                                    .build();
                                     billingClient.acknowledgePurchase(acknowledgePurchaseParams,GooglePlayPayment.this);
                                 }
 
@@ -370,10 +369,10 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
                 for(final Purchase purchase : list){
 
-                    final String signedData  = purchase.c();
-                    final String signature = purchase.g();
+                    final String signedData  = purchase.getOriginalJson();
+                    final String signature = purchase.getSignature();
 
-                    if(purchase.d() == 1){
+                    if(purchase.getPurchaseState() == 1){
                         if(!isPurchaseVerified(publicKeyBase64,signedData,signature)){
                             continue;
                         }
@@ -382,43 +381,43 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                             // The mapped id is used only to match filterSkus, which may hold
                             // either the raw or the mapped id. The restored maps below still use
                             // the raw key.
-                            String sku = GooglePlayPayment.this.toAppSku(purchase.h().get(0));
-                            if(WelriTecProvider.getIdMapper() != null){
-                                sku = WelriTecProvider.getIdMapper().fromStoreId(sku);
+                            String sku = GooglePlayPayment.this.stripSuffix(purchase.getProducts().get(0));
+                            if(WelriTecProvider.getSkuMapping() != null){
+                                sku = WelriTecProvider.getSkuMapping().toSku(sku);
                             }
 
                             if(restoreAll){
                                 ConsumeParams params =
-                                        ConsumeParams.b()
-                                                .b(purchase.f())
-                                                .a();
+                                        ConsumeParams.newBuilder()
+                                                .setPurchaseToken(purchase.getPurchaseToken())
+                                                .build();
                                 billingClient.consumeAsync(params,GooglePlayPayment.this);
                             }
                             else if(
                                     filterSkus != null &&
-                                    (filterSkus.contains(purchase.h().get(0)) ||
+                                    (filterSkus.contains(purchase.getProducts().get(0)) ||
                                                 filterSkus.contains(sku))){
                                 //found one with same requested product
-                                ConsumeParams params = ConsumeParams.b()
-                                                    .b(purchase.f())
-                                                    .a();
+                                ConsumeParams params = ConsumeParams.newBuilder()
+                                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                                    .build();
                                 billingClient.consumeAsync(params, GooglePlayPayment.this);
 
                             }else if(isValidPurchase(purchase)){
                                 //found one with anything
-                                GooglePlayPurchaseTag result = createPurchase(purchase.e(),purchase.b(),purchase.f(),purchase.h().get(0),purchase.a(),true);
+                                GooglePlayPurchaseTag result = createPurchase(purchase.getPurchaseTime(),purchase.getOrderId(),purchase.getPurchaseToken(),purchase.getProducts().get(0),purchase.getDeveloperPayload(),true);
 
                                 if(result != null){
-                                    restoredPurchases.put(purchase.h().get(0),result);
-                                    restoredRecords.put(purchase.h().get(0),purchase);
+                                    restoredPurchases.put(purchase.getProducts().get(0),result);
+                                    restoredRecords.put(purchase.getProducts().get(0),purchase);
                                 }
 
 
-                                if(!purchase.i()){
+                                if(!purchase.isAcknowledged()){
                                     AcknowledgePurchaseParams acknowledgePurchaseParams =
-                                            AcknowledgePurchaseParams.b()
-                                                    .b(purchase.f())
-                                                    .a();
+                                            AcknowledgePurchaseParams.newBuilder()
+                                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                                    .build();
                                     billingClient.acknowledgePurchase(acknowledgePurchaseParams,GooglePlayPayment.this);
                                 }
 
@@ -462,28 +461,28 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
      */
     protected class SkuDetailsTask extends BillingTask{
 
-        private WelriTecProvider.DetailsCallback callback;
-        private List<WelriTecProduct> results = new ArrayList<>();
+        private WelriTecProvider.SkuItemsCallback callback;
+        private List<SkuItem> results = new ArrayList<>();
 
         private boolean inappPending;
         private boolean subsPending;
 
-        public SkuDetailsTask(WelriTecProvider.DetailsCallback callback, List<String>skuList){
+        public SkuDetailsTask(WelriTecProvider.SkuItemsCallback callback, List<String>skuList){
             super();
 
             for(String next : skuList){
 
                 String rawId;
-                // Without an id mapper the id is only lowercased, so "Issue_12" queries
+                // Without a sku mapping the id is only lowercased, so "Issue_12" queries
                 // "issue_12".
-                if(WelriTecProvider.getIdMapper() == null){
+                if(WelriTecProvider.getSkuMapping() == null){
                     rawId = next.toLowerCase();
                 }else{
-                    rawId = WelriTecProvider.getIdMapper().toStoreId(next);
+                    rawId = WelriTecProvider.getSkuMapping().toStoreSku(next);
                 }
 
-                if(isSubscriptionSku(rawId)){
-                    this.subsSkus.add(toSubscriptionSku(rawId));
+                if(hasConfigKey(rawId)){
+                    this.subsSkus.add(expandWithConfig(rawId));
                 }else{
                     this.inappSkus.add(rawId);
                 }
@@ -495,7 +494,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         private void deliverResultsIfDone(){
             if(!this.subsPending && !this.inappPending){
                 if(this.callback != null){
-                    this.callback.onDetails(this.results);
+                    this.callback.onSkuItems(this.results);
                 }
                 synchronized (pendingTasks){
                     pendingTasks.remove(this);
@@ -510,30 +509,29 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
                 // Both listeners add to results while holding this lock.
                 synchronized (results){
-                    if(list != null && billingResult.a() == 0){
+                    if(list != null && billingResult.getResponseCode() == 0){
                         for(SkuDetails next : list){
 
-                            String gsku = next.e();
+                            String gsku = next.getSku();
                             String sku = gsku;
-                            if(WelriTecProvider.getIdMapper() != null){
-                                sku = WelriTecProvider.getIdMapper().fromStoreId(sku);
+                            if(WelriTecProvider.getSkuMapping() != null){
+                                sku = WelriTecProvider.getSkuMapping().toSku(sku);
                             }
 
-                            String iso = next.b();
-                            String prirmatiedFormatiert = next.f();
-                            String titel = next.a();
-                            String type = next.g();
-                            // Only a g() of "subs" gives SUBSCRIPTION; everything else becomes
+                            String iso = next.getPriceCurrencyCode();
+                            String prirmatiedFormatiert = next.getPrice();
+                            String titel = next.getTitle();
+                            String type = next.getType();
+                            // Only a type of "subs" gives SUBSCRIPTION; everything else becomes
                             // ENTITLED, never CONSUMABLE.
-                            WelriTecProduct add = new WelriTecProduct(sku,type.equals("subs")?
-                                    WelriTecProduct.Type.SUBSCRIPTION:
-                                    WelriTecProduct.Type.ENTITLED,false);
-                            add.setStoreDetails(next);
-                            add.setFormattedPrice(prirmatiedFormatiert);
+                            SkuItem add = new SkuItem(sku,type.equals("subs")?
+                                    SkuItem.SkuType.SUBSCRIPTION:
+                                    SkuItem.SkuType.ENTITLED,false);
+                            add.setPayload(next);
                             add.setTitle(titel);
-                            // c() is divided by 1,000,000, so 4990000 becomes 4.99.
-                            double preis = Double.valueOf((double)next.c()/1000000d);
-                            add.setPrice(iso, next.d(),preis);
+                            // The micros amount is divided by 1,000,000, so 4990000 becomes 4.99.
+                            double preis = Double.valueOf((double)next.getPriceAmountMicros()/1000000d);
+                            add.setPriceInfo(prirmatiedFormatiert, iso, preis);
 
                             results.add(add);
                         }
@@ -553,28 +551,27 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
 
                 synchronized (results){
-                    if(list != null && billingResult.a() == 0){
+                    if(list != null && billingResult.getResponseCode() == 0){
                         for(SkuDetails next : list){
-                            String gsku = next.e();
-                            // Unlike the inapp path, subscription ids pass through toAppSku before
-                            // the id mapper.
-                            String sku = toAppSku(gsku);
-                            if(WelriTecProvider.getIdMapper() != null){
-                                sku = WelriTecProvider.getIdMapper().fromStoreId(sku);
+                            String gsku = next.getSku();
+                            // Unlike the inapp path, subscription ids pass through stripSuffix before
+                            // the sku mapping.
+                            String sku = stripSuffix(gsku);
+                            if(WelriTecProvider.getSkuMapping() != null){
+                                sku = WelriTecProvider.getSkuMapping().toSku(sku);
                             }
 
-                            String iso = next.b();
-                            String prirmatiedFormatiert = next.f();
-                            String titel = next.a();
-                            String type = next.g();
-                            WelriTecProduct add = new WelriTecProduct(sku,type.equals("subs")?
-                                    WelriTecProduct.Type.SUBSCRIPTION:
-                                    WelriTecProduct.Type.ENTITLED,false);
-                            add.setStoreDetails(next);
-                            add.setFormattedPrice(prirmatiedFormatiert);
+                            String iso = next.getPriceCurrencyCode();
+                            String prirmatiedFormatiert = next.getPrice();
+                            String titel = next.getTitle();
+                            String type = next.getType();
+                            SkuItem add = new SkuItem(sku,type.equals("subs")?
+                                    SkuItem.SkuType.SUBSCRIPTION:
+                                    SkuItem.SkuType.ENTITLED,false);
+                            add.setPayload(next);
                             add.setTitle(titel);
-                            double preis = Double.valueOf((double)next.c()/1000000d);
-                            add.setPrice(iso,next.d(),preis);
+                            double preis = Double.valueOf((double)next.getPriceAmountMicros()/1000000d);
+                            add.setPriceInfo(prirmatiedFormatiert, iso, preis);
 
                             results.add(add);
                         }
@@ -605,18 +602,18 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
               if(this.inappSkus.size() > 0){
                   this.inappPending = true;
-                SkuDetailsParams.Builder b = SkuDetailsParams.c();
-                b.b(this.inappSkus).c("inapp");
+                SkuDetailsParams.Builder b = SkuDetailsParams.newBuilder();
+                b.setSkusList(this.inappSkus).setType("inapp");
 
-                  billingClient.querySkuDetailsAsync(b.a(),inappCallback);
+                  billingClient.querySkuDetailsAsync(b.build(),inappCallback);
               }
 
               if(this.subsSkus.size() > 0){
                   this.subsPending = true;
-                  SkuDetailsParams.Builder b = SkuDetailsParams.c();
-                  b.b(this.subsSkus).c("subs");
+                  SkuDetailsParams.Builder b = SkuDetailsParams.newBuilder();
+                  b.setSkusList(this.subsSkus).setType("subs");
 
-                  billingClient.querySkuDetailsAsync(b.a(),subsCallback);
+                  billingClient.querySkuDetailsAsync(b.build(),subsCallback);
               }
 
               return true;
@@ -639,29 +636,29 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         @Override
         protected boolean restorePurchases() {
 
-            // revokePurchases already rejects empty lists; this keeps the result false for them as
+            // consumeItems already rejects empty lists; this keeps the result false for them as
             // well.
             if(this.purchases.size() == 0){
                 return false;
             }
 
             for(final app.brivetor.Purchase next : this.purchases){
-                String orderID = next.getPurchaseToken();
+                String orderID = next.getDescription();
                 // Only consumable purchases with a non-empty getPurchaseToken() are consumed; the
                 // rest are left as they are.
                 if(orderID != null && orderID.length() > 0 && next.isConsumable()){
 
                     ConsumeParams params =
-                            ConsumeParams.b()
-                                    .b(orderID)
-                                    .a();
+                            ConsumeParams.newBuilder()
+                                    .setPurchaseToken(orderID)
+                                    .build();
                     billingClient.consumeAsync(params, new ConsumeResponseListener() {
                         @Override
                         public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                             // The entitlement is removed on results 0 and 8 alike; any other
                             // result keeps it. restorePurchases has already returned true before
                             // these answers arrive.
-                            if(billingResult.a() == 0 || billingResult.a()==8){
+                            if(billingResult.getResponseCode() == 0 || billingResult.getResponseCode()==8){
                                 revokeEntitlement(next);
                             }
                         }
@@ -684,10 +681,10 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
          */
         String requestId = ""+System.currentTimeMillis();
         WelriTecProvider.PurchaseCallback callback;
-        WelriTecProduct product;
+        SkuItem product;
         Object purchaseObject;
 
-        protected PendingPurchase(WelriTecProvider.PurchaseCallback callback, WelriTecProduct product, Object o){
+        protected PendingPurchase(WelriTecProvider.PurchaseCallback callback, SkuItem product, Object o){
             this.callback = callback;
             this.product = product;
             this.purchaseObject= o;
@@ -707,22 +704,19 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         @Override
         protected Boolean doWork() {
 
-            // Returns at once when e() is already true.
-            if(billingClient.e()){
+            // Returns at once when the client is already ready.
+            if(billingClient.isReady()){
                 //already connected
                 return true;
             }
 
-            // The budget of 2000 is spent in steps of 50, giving at most 40 checks of e() before
+            // The budget of 2000 is spent in steps of 50, giving at most 40 checks of isReady() before
             // the task gives up.
             long timeout = 2000l;
             while (timeout > 0) {
-                try {
-                    wait(50);
-                } catch (Throwable t) {
-                }
+                SystemClock.sleep(50);
                 timeout -= 50l;
-                if (billingClient.e()) {
+                if (billingClient.isReady()) {
                     return true;
                 } else {
                     continue;
@@ -735,7 +729,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         protected void onPreExecute() {
 
 
-            // Rebuilds the client only after disconnect has nulled it; doWork then waits for the
+            // Rebuilds the client only after dispose has nulled it; doWork then waits for the
             // connection.
             if(billingClient == null){
                 startConnection();
@@ -756,24 +750,24 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
          * While another purchase is pending, pending stays null: doWork returns false and
          * getRequestId returns null.
          */
-        public PurchaseTask(Activity activity,WelriTecProvider.PurchaseCallback callback, WelriTecProduct product, app.brivetor.Purchase purchaseOrUpgrade){
+        public PurchaseTask(Activity activity,WelriTecProvider.PurchaseCallback callback, SkuItem product, app.brivetor.Purchase purchaseOrUpgrade){
             super();
 
             this.activity = activity;
 
             this.pending = GooglePlayPayment.this.createPendingPurchase(callback, product, purchaseOrUpgrade);
-            String resolvedId = product.getId();
+            String resolvedId = product.getSku();
 
-            if(product.getType() == WelriTecProduct.Type.SUBSCRIPTION){
-                resolvedId = GooglePlayPayment.this.toSubscriptionSku(resolvedId);
+            if(product.getType() == SkuItem.SkuType.SUBSCRIPTION){
+                resolvedId = GooglePlayPayment.this.expandWithConfig(resolvedId);
             }
 
             // The id on the caller's product is rewritten in place, so later lookups by
-            // product.getId() use the subscription id.
-            product.setId(resolvedId);
+            // product.getSku() use the subscription id.
+            product.setSku(resolvedId);
 
         }
-        public PurchaseTask(Activity activity,WelriTecProvider.PurchaseCallback callback, WelriTecProduct product, app.brivetor.Purchase newPurchase, app.brivetor.Purchase oldPurchase){
+        public PurchaseTask(Activity activity,WelriTecProvider.PurchaseCallback callback, SkuItem product, app.brivetor.Purchase newPurchase, app.brivetor.Purchase oldPurchase){
             this(activity,callback,product,newPurchase);
             this.currentPurchase = oldPurchase;
         }
@@ -793,9 +787,9 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         private void launchBillingFlow(String purchaseToken){
             if(purchaseToken != null){
                 ConsumeParams params =
-                        ConsumeParams.b()
-                                .b(purchaseToken)
-                                .a();
+                        ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchaseToken)
+                                .build();
 
 
 
@@ -803,11 +797,11 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String outToken) {
 
-                        if(billingResult.a() == 0){
+                        if(billingResult.getResponseCode() == 0){
 
                             BillingResult result = GooglePlayPayment.this.billingClient.launchBillingFlow(activity,flowParams);
 
-                            if(result.a() == 0){
+                            if(result.getResponseCode() == 0){
 
                                 EventPoster.post("evWelriTecPurchaseInitiated", pending.purchaseObject);
 
@@ -829,7 +823,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             }else{
                 BillingResult result = GooglePlayPayment.this.billingClient.launchBillingFlow(activity,flowParams);
 
-                if(result.a() == 0){
+                if(result.getResponseCode() == 0){
 
                     EventPoster.post("evWelriTecPurchaseInitiated", pending.purchaseObject);
 
@@ -868,40 +862,40 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                 return false;
             }
 
-            if(this.pending.product.getType() == WelriTecProduct.Type.SUBSCRIPTION
+            if(this.pending.product.getType() == SkuItem.SkuType.SUBSCRIPTION
                     && !subscriptionsSupported){
                 return false;
             }
-            else if(this.pending.product.getStoreDetails() == null || !(this.pending.product.getStoreDetails() instanceof SkuDetails)){
+            else if(this.pending.product.getPayload() == null || !(this.pending.product.getPayload() instanceof SkuDetails)){
                 return false;
             }
             else{
 
-                BillingFlowParams.Builder builder = BillingFlowParams.a();
-                builder.setSkuDetails((SkuDetails)this.pending.product.getStoreDetails());
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                builder.setSkuDetails((SkuDetails)this.pending.product.getPayload());
                 // With an old purchase, its getPurchaseToken() feeds the subscription update
                 // parameters.
                 if(currentPurchase != null){
                     builder.setSubscriptionUpdateParams(
                             BillingFlowParams.SubscriptionUpdateParams
-                                    .a()
-                                    .b(this.currentPurchase.getPurchaseToken())
-                                    .a()
+                                    .newBuilder()
+                                    .setOldPurchaseToken(this.currentPurchase.getDescription())
+                                    .build()
                     );
                 }
-                this.flowParams = builder.a();
+                this.flowParams = builder.build();
 
 
                 BillingResult result = GooglePlayPayment.this.billingClient.launchBillingFlow(activity,flowParams);
 
-                if(result.a() == 0){
+                if(result.getResponseCode() == 0){
 
                     EventPoster.post("evWelriTecPurchaseInitiated", pending.purchaseObject);
                     return true;
 
-                }else if(result.a() == 7){
+                }else if(result.getResponseCode() == 7){
                     //check if found in restore results
-                    GooglePlayPurchaseTag restoredPurchase = restoredPurchases2!=null?restoredPurchases2.get(this.pending.product.getId()):null;
+                    GooglePlayPurchaseTag restoredPurchase = restoredPurchases2!=null?restoredPurchases2.get(this.pending.product.getSku()):null;
                     try{
                         if(restoredPurchase == null){
                             // This restore runs on the current worker thread by calling
@@ -912,16 +906,16 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                             RestoreTask restore = new RestoreTask();
                             if(restore.restorePurchases()){
                                 if(restoredPurchases2 != null){
-                                    restoredPurchase = restoredPurchases2.get(this.pending.product.getId());
+                                    restoredPurchase = restoredPurchases2.get(this.pending.product.getSku());
                                 }
                             }
                         }
-                        // For consumables, f() of the restored record becomes this.token, which
+                        // For consumables, the token of the restored record becomes this.token, which
                         // launchBillingFlow consumes before launching again.
-                        if(this.pending.product.getType() == WelriTecProduct.Type.CONSUMABLE){
+                        if(this.pending.product.getType() == SkuItem.SkuType.CONSUMABLE){
 
-                            if(restoredRecords2 != null && restoredRecords2.containsKey(this.pending.product.getId())){
-                                this.token = restoredRecords2.get(this.pending.product.getId()).f();
+                            if(restoredRecords2 != null && restoredRecords2.containsKey(this.pending.product.getSku())){
+                                this.token = restoredRecords2.get(this.pending.product.getSku()).getPurchaseToken();
                             }
                         }
                         if(restoredPurchase != null){
@@ -934,29 +928,29 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                                 //it is our purchase but may have not been verified - check entitlement
                                 //may have a protected access item already, must be verified
 
-                                AccessItemList model = App.getInstance().getPolicies().getAccessModel();
+                                AccessItemList model = App.getInstance().getAccessPolicy().getAccessModel();
                                 // Access items are looked up by entitlement id first, then by
                                 // policy type and id.
-                                List<AccessItem> related = model.findByEntitlement(restoredPurchase.getEntitlementId());
+                                List<AccessItem> related = model.getItemsByOrderId(restoredPurchase.getOrderId());
                                 if(related.isEmpty()){
                                     //try by policy type, just to be sure!
-                                    related = model.findByPolicy(restoredPurchase.getPolicyType(),restoredPurchase.getPolicyId());
+                                    related = model.getItemsByProduct(restoredPurchase.getProductKey(), restoredPurchase.getDate());
                                 }
                                 if(related.isEmpty()){
-                                    Product product = restoredPurchase.getProduct();
-                                    Issue issue = restoredPurchase.getIssue();
+                                    Product product = restoredPurchase.getPurchaseRecord();
+                                    Issue issue = restoredPurchase.resolveLocalRecord();
                                     if(product != null && issue != null){
                                         //re-check with policy
-                                        AccessPolicy policy = model.edit();
+                                        AccessPolicy policy = model.newBuilder();
 
                                         // With no related item, a probe item is created from the
                                         // restored purchase and validated; an invalid probe fails
                                         // the purchase.
-                                        AccessItem dummy = policy.createItem(restoredPurchase);
+                                        AccessItem dummy = policy.createFromTag(restoredPurchase);
 
-                                        policy.validate();
+                                        policy.syncItems();
 
-                                        if( !dummy.isValid()){
+                                        if( !dummy.isSync()){
                                             reportFailure();
                                             return false;
                                         }
@@ -966,7 +960,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                                     //here we also re-check to be sure
                                     int pending = 0;
                                     for(int i=0;i<related.size();i++){
-                                        if(!related.get(i).isValid()){
+                                        if(!related.get(i).isSync()){
                                             pending++;
                                         }
                                     }
@@ -974,12 +968,12 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                                     // invalid. Any item still invalid afterwards fails the
                                     // purchase.
                                     if(pending > 0){
-                                        AccessPolicy policy = model.edit();
-                                        policy.validate();
+                                        AccessPolicy policy = model.newBuilder();
+                                        policy.syncItems();
                                     }
 
                                     for(int i=0;i<related.size();i++){
-                                        if(!related.get(i).isValid()){
+                                        if(!related.get(i).isSync()){
                                             reportFailure();
                                             return false;
                                         }
@@ -989,12 +983,12 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                                 // Entitled products, or a repeat of the same purchase, finish as
                                 // successful with the restored entitlement and token, without
                                 // starting a new flow.
-                                if( this.pending.product.getType() == WelriTecProduct.Type.ENTITLED
+                                if( this.pending.product.getType() == SkuItem.SkuType.ENTITLED
                                         ||
                                         ((GooglePlayPurchaseTag)this.pending.purchaseObject).isSamePurchase(restoredPurchase)){
                                     //entitlements do not need to be purchased again
 
-                                    GooglePlayPayment.this.finishPurchase(this.pending.product,true,restoredPurchase.getEntitlementId(),restoredPurchase.getPurchaseToken());
+                                    GooglePlayPayment.this.finishPurchase(this.pending.product,true,restoredPurchase.getOrderId(),restoredPurchase.getDescription());
 
                                     return true;
                                 }
@@ -1009,7 +1003,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
                         // Without a restored tag, a consumable with a found token is consumed and
                         // bought again; anything else fails.
-                        if(this.pending.product.getType() == WelriTecProduct.Type.CONSUMABLE && this.token != null){
+                        if(this.pending.product.getType() == SkuItem.SkuType.CONSUMABLE && this.token != null){
                             launchBillingFlow(this.token);
                             return true;
                         }
@@ -1041,7 +1035,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
      * At most one purchase may be pending; a second request gets null until finishPurchase clears
      * the slot.
      */
-    protected synchronized PendingPurchase createPendingPurchase(WelriTecProvider.PurchaseCallback callback, WelriTecProduct product, Object o){
+    protected synchronized PendingPurchase createPendingPurchase(WelriTecProvider.PurchaseCallback callback, SkuItem product, Object o){
         if(this.pendingPurchase != null){
             return null;
         }
@@ -1057,11 +1051,11 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
      * product. The slot is cleared in finally even if the callback throws. A null callback is
      * allowed, and startPurchase always passes one.
      */
-    protected synchronized void finishPurchase(WelriTecProduct product, boolean success, String entitlement, String purchaseToken){
+    protected synchronized void finishPurchase(SkuItem product, boolean success, String entitlement, String purchaseToken){
         try{
             if(this.pendingPurchase != null){
-                this.pendingPurchase.product.setEntitlement(entitlement);
-                this.pendingPurchase.product.setPurchaseToken(purchaseToken);
+                this.pendingPurchase.product.setOrderId(entitlement);
+                this.pendingPurchase.product.setDescription(purchaseToken);
                 if(this.pendingPurchase.callback != null){
                     //always deliver a product
                     this.pendingPurchase.callback.onPurchaseResult(pendingPurchase.requestId, this.pendingPurchase.product, success, pendingPurchase.purchaseObject);
@@ -1083,16 +1077,16 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
      * change.
      */
     protected void applyEntitlement(Object purchase){
-        if(App.getInstance().getPolicies() == null
-                || App.getInstance().getPolicies().getAccessModel() == null || !(purchase instanceof app.brivetor.Purchase)
+        if(App.getInstance().getAccessPolicy() == null
+                || App.getInstance().getAccessPolicy().getAccessModel() == null || !(purchase instanceof app.brivetor.Purchase)
         ){
             return;
         }
 
-        AccessPolicy policy = App.getInstance().getPolicies().getAccessModel().edit();
-        if(policy.addPurchase((app.brivetor.Purchase) purchase)){
-            AccessItemList model = policy.build();
-            App.getInstance().getPolicies().setAccessModel(model, false);
+        AccessPolicy policy = App.getInstance().getAccessPolicy().getAccessModel().newBuilder();
+        if(policy.addPending((app.brivetor.Purchase) purchase)){
+            AccessItemList model = policy.snapshot();
+            App.getInstance().getAccessPolicy().setAccessModel(model, false);
         }
     }
 
@@ -1100,15 +1094,15 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
      * Mirror of applyEntitlement, using removePurchase.
      */
     protected void removeEntitlement(Object purchase) {
-        if(App.getInstance().getPolicies() == null
-                || App.getInstance().getPolicies().getAccessModel() == null || !(purchase instanceof app.brivetor.Purchase)){
+        if(App.getInstance().getAccessPolicy() == null
+                || App.getInstance().getAccessPolicy().getAccessModel() == null || !(purchase instanceof app.brivetor.Purchase)){
             return;
         }
 
-        AccessPolicy policy = App.getInstance().getPolicies().getAccessModel().edit();
-        if(policy.removePurchase((app.brivetor.Purchase) purchase)){
-            AccessItemList model = policy.build();
-            App.getInstance().getPolicies().setAccessModel(model, false);
+        AccessPolicy policy = App.getInstance().getAccessPolicy().getAccessModel().newBuilder();
+        if(policy.removePending((app.brivetor.Purchase) purchase)){
+            AccessItemList model = policy.snapshot();
+            App.getInstance().getAccessPolicy().setAccessModel(model, false);
         }
     }
 
@@ -1157,7 +1151,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
     @Override
     public boolean restore(){
-        // restore, restoreAndConsume, consumeAll and revokePurchases share one slot. A call while
+        // restore, restoreItems, consumeAll and consumeItems share one slot. A call while
         // a task holds it returns false and starts nothing.
         if(this.restoreTask != null){
             return false;
@@ -1168,7 +1162,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
     }
 
     @Override
-    public boolean restoreAndConsume(Set<String>skusInclude){
+    public boolean restoreItems(Set<String>skusInclude){
         if(this.restoreTask != null){
             return false;
         }
@@ -1195,20 +1189,20 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         return GooglePlayPurchaseTag.parse2(data);
     }
     @Override
-    public app.brivetor.Purchase newIssuePurchase(Product p, Issue s){
+    public app.brivetor.Purchase buildItem(Product p, Issue s){
         return new GooglePlayPurchaseTag(p, s);
     }
 
     @Override
-    public app.brivetor.Purchase newProductPurchase(Product2 other){
+    public app.brivetor.Purchase parseItem(Product2 other){
         return new GooglePlayPurchaseTag(other);
     }
 
 
     @Override
-    public synchronized void disconnect() {
+    public synchronized void dispose() {
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
             billingClient = null;
             EventPoster.post("evWelriTecInitDone", false);
         }
@@ -1227,7 +1221,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
     }
 
     @Override
-    public void requestProductDetails(WelriTecProvider.DetailsCallback callback, List<String> ids, String countryCode) {
+    public void queryItems(WelriTecProvider.SkuItemsCallback callback, List<String> ids, String countryCode) {
         //countryCode is unused
         SkuDetailsTask detailsTask = new SkuDetailsTask(callback,ids);
         synchronized (this.pendingTasks){
@@ -1242,23 +1236,23 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
             return;
         }
         try{
-            final String signedData  = purchase.c();
-            final String signature = purchase.g();
+            final String signedData  = purchase.getOriginalJson();
+            final String signature = purchase.getSignature();
             // A purchase is handled only while a request is pending. It must match the pending
-            // product either by its raw id or by its id after toAppSku and the id mapper.
+            // product either by its raw id or by its id after stripSuffix and the sku mapping.
             PendingPurchase pp = pendingPurchase;
             if(pp != null){
-                String checkMe = pp.product.getId();
-                String checkMeResolved = GooglePlayPayment.this.toAppSku(purchase.h().get(0));
-                if(WelriTecProvider.getIdMapper() != null){
-                    checkMeResolved = WelriTecProvider.getIdMapper().fromStoreId(checkMeResolved);
+                String checkMe = pp.product.getSku();
+                String checkMeResolved = GooglePlayPayment.this.stripSuffix(purchase.getProducts().get(0));
+                if(WelriTecProvider.getSkuMapping() != null){
+                    checkMeResolved = WelriTecProvider.getSkuMapping().toSku(checkMeResolved);
                 }
-                if(!checkMe.equals(purchase.h().get(0)) && !checkMe.equals(checkMeResolved)){
+                if(!checkMe.equals(purchase.getProducts().get(0)) && !checkMe.equals(checkMeResolved)){
                     //not our purchase
                     return;
                 }
-                // A failed check, or a d() other than 1, fails the pending purchase.
-                if(purchase.d() == 1
+                // A failed check, or a purchase state other than 1, fails the pending purchase.
+                if(purchase.getPurchaseState() == 1
                         && isPurchaseVerified(publicKeyBase64,signedData,signature)){
 
 
@@ -1266,7 +1260,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                     // Both restored maps must already exist here. They are assigned only by
                     // onPurchasesRestored and setRestoredRecords after a restore.
                     synchronized (restoredRecords2) {
-                        restoredRecords2.put(purchase.h().get(0), purchase);
+                        restoredRecords2.put(purchase.getProducts().get(0), purchase);
                     }
 
                     GooglePlayPurchaseTag tag = null;
@@ -1278,23 +1272,23 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                         applyEntitlement(tag);
 
                         synchronized (restoredPurchases2) {
-                            restoredPurchases2.put(purchase.h().get(0), tag);
+                            restoredPurchases2.put(purchase.getProducts().get(0), tag);
                         }
 
-                        // Consumables not flagged by j() are consumed; otherwise a purchase not
-                        // flagged by i() is acknowledged.
-                        if(tag.isConsumable() && !purchase.j()) {
+                        // Consumables not auto-renewing are consumed; otherwise a purchase not
+                        // yet acknowledged is acknowledged.
+                        if(tag.isConsumable() && !purchase.isAutoRenewing()) {
                             ConsumeParams consumeParams =
-                                    ConsumeParams.b()
-                                            .b(purchase.f())
-                                            .a();
+                                    ConsumeParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken())
+                                            .build();
                             billingClient.consumeAsync(consumeParams, GooglePlayPayment.this);
-                        }else if(!purchase.i()){
+                        }else if(!purchase.isAcknowledged()){
 
                             AcknowledgePurchaseParams acknowledgePurchaseParams =
-                                    AcknowledgePurchaseParams.b()
-                                            .b(purchase.f())
-                                            .a();
+                                    AcknowledgePurchaseParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken())
+                                            .build();
                             billingClient.acknowledgePurchase(acknowledgePurchaseParams,GooglePlayPayment.this);
                         }
                     }
@@ -1302,14 +1296,14 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
                     // finishPurchase clears pendingPurchase, so it must come after every read of
                     // pendingPurchase above.
-                    finishPurchase(pendingPurchase.product,true,purchase.b(), purchase.f());
+                    finishPurchase(pendingPurchase.product,true,purchase.getOrderId(), purchase.getPurchaseToken());
 
                     EventPoster.postDelayed("evWelriTecPurchaseSuccess",tag, 500);
 
                 }else{
 
                     EventPoster.postDelayed("evWelriTecPurchaseFailed",pendingPurchase.purchaseObject, 500);
-                    finishPurchase(pendingPurchase.product,false,purchase.b(), purchase.f());
+                    finishPurchase(pendingPurchase.product,false,purchase.getOrderId(), purchase.getPurchaseToken());
                 }
 
             }
@@ -1324,7 +1318,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         Log.e("WelriTec", "onPurchasesUpdated result "+res.toString());
 
         // A result of 0 with a null list falls through to the failure branch.
-        if (res.a() == 0 && purchases != null) {
+        if (res.getResponseCode() == 0 && purchases != null) {
             //purchase pre-confirmation
             for(Purchase next : purchases){
                 handlePurchase(next);
@@ -1335,31 +1329,31 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
 
             // For result 7 on a consumable, matching owned entries are consumed; with no match, a
             // filtered restore consumes it instead. Either way the current request is still failed
-            // below. restoreAndConsume starts nothing if a restore is already running.
-            if(res.a() == 7){
+            // below. restoreItems starts nothing if a restore is already running.
+            if(res.getResponseCode() == 7){
                 if(pendingPurchase != null && pendingPurchase.product!= null){
-                    if(pendingPurchase.product.getId()!= null && pendingPurchase.product.getType() == WelriTecProduct.Type.CONSUMABLE){
+                    if(pendingPurchase.product.getSku()!= null && pendingPurchase.product.getType() == SkuItem.SkuType.CONSUMABLE){
                             //may be able to fetch existing record
-                            String forID = pendingPurchase.product.getId();
+                            String forID = pendingPurchase.product.getSku();
                             boolean found = false;
 
                             if(purchases != null){
 
                                 for(Purchase next : purchases){
 
-                                    String purchaseSku = GooglePlayPayment.this.toAppSku(next.h().get(0));
-                                    if(WelriTecProvider.getIdMapper() != null){
-                                        purchaseSku = WelriTecProvider.getIdMapper().fromStoreId(purchaseSku);
+                                    String purchaseSku = GooglePlayPayment.this.stripSuffix(next.getProducts().get(0));
+                                    if(WelriTecProvider.getSkuMapping() != null){
+                                        purchaseSku = WelriTecProvider.getSkuMapping().toSku(purchaseSku);
                                     }
 
-                                    if(forID.equals(next.h().get(0)) || forID.equals(purchaseSku)){
+                                    if(forID.equals(next.getProducts().get(0)) || forID.equals(purchaseSku)){
                                         found = true;
 
                                         //consume this!
                                         ConsumeParams consumeParams =
-                                                ConsumeParams.b()
-                                                        .b(next.f())
-                                                        .a();
+                                                ConsumeParams.newBuilder()
+                                                        .setPurchaseToken(next.getPurchaseToken())
+                                                        .build();
                                         billingClient.consumeAsync(consumeParams, GooglePlayPayment.this);
 
 
@@ -1371,7 +1365,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                             if(!found){
                                 Set<String>skus = new HashSet<>();
                                 skus.add(forID);
-                                this.restoreAndConsume(skus);
+                                this.restoreItems(skus);
                             }
 
                    }
@@ -1383,7 +1377,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
                 removeEntitlement(pendingPurchase.purchaseObject);
             }
             // Result 1 counts as a cancel; every other result counts as a failure.
-            String target = res.a() == 1 ? "evWelriTecPurchaseCancelled" : "evWelriTecPurchaseFailed";
+            String target = res.getResponseCode() == 1 ? "evWelriTecPurchaseCancelled" : "evWelriTecPurchaseFailed";
             if(pendingPurchase != null) {
                 EventPoster.postDelayed(target, pendingPurchase.purchaseObject, 500);
                 finishPurchase(pendingPurchase.product, false,null,null);
@@ -1413,7 +1407,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
     }
 
     @Override
-    public String startPurchase(Activity activity, WelriTecProduct product, app.brivetor.Purchase item) {
+    public String startPurchase(Activity activity, SkuItem product, app.brivetor.Purchase item) {
         return startPurchaseFlow(activity, null, product, item);
     }
 
@@ -1421,7 +1415,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
      * Only GooglePlayPurchaseTag items are accepted. Null is returned for anything else, and also
      * when another purchase is already pending.
      */
-    public String startPurchaseFlow(Activity activity, WelriTecProvider.PurchaseCallback callback, WelriTecProduct product, Object item) {
+    public String startPurchaseFlow(Activity activity, WelriTecProvider.PurchaseCallback callback, SkuItem product, Object item) {
         if (product == null ||
                 !(item instanceof GooglePlayPurchaseTag)) {
             return null;
@@ -1433,7 +1427,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
     }
 
     @Override
-    public String startUpgradePurchase(Activity activity, WelriTecProvider.PurchaseCallback callback, WelriTecProduct product, Object item, Object oldPurchase) {
+    public String purchaseItem(Activity activity, WelriTecProvider.PurchaseCallback callback, SkuItem product, Object item, Object oldPurchase) {
         if (product == null ||
                 !(item instanceof GooglePlayPurchaseTag) || !(oldPurchase instanceof GooglePlayPurchaseTag)) {
             return null;
@@ -1444,7 +1438,7 @@ public class GooglePlayPayment extends WelriTecApi implements PurchasesUpdatedLi
         return task.getRequestId();
     }
     @Override
-    public boolean revokePurchases(List<app.brivetor.Purchase> purchases){
+    public boolean consumeItems(List<app.brivetor.Purchase> purchases){
         if(this.restoreTask != null
                 || purchases == null || purchases.size() == 0){
             return false;

@@ -44,7 +44,7 @@ public class CouponDeeplink extends DeeplinkHandler implements EventListener {
             if (params != null && params instanceof AccessManager.CouponRedeem && params == mRequest) {
                 if (((AccessManager.CouponRedeem) params).getState2()
                         == AccessManager.CouponRedeem.CouponRedeemState.SUCCESS_ACCESS_UPDATED) {
-                    App.getInstance().createInfoDialog().setMessage(StringResources.couponDeeplinkRedeemSuccessMsgText).setTitle(StringResources.couponDeeplinkRedeemSuccessMsgTitle).show();
+                    App.getInstance().getStatsPolicy().createDialogFromResource(StringResources.couponDeeplinkRedeemSuccessMsgText).setTitle(StringResources.couponDeeplinkRedeemSuccessMsgTitle).show2();
                 }
             }
         }

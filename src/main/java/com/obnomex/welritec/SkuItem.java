@@ -27,6 +27,10 @@ public class SkuItem {
     protected String originalStoreProductId;
     protected String storeSku;
     protected Object payload;
+    /**
+     * Order id of the store purchase, set when a purchase of this item completes.
+     */
+    protected String orderId;
 
     /**
      * Shared by all items and replaced by WelriTecProvider and WelriTecInitializer. Values already
@@ -116,6 +120,21 @@ public class SkuItem {
             if (type == SkuType.CONSUMABLE)
                 type = SkuType.ENTITLED;
         }
+    }
+
+    /**
+     * Replaces the sku, for example with its subscription form before a purchase.
+     */
+    public void setSku(String sku) {
+        this.sku = sku;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
 
     public void setDescription(String description) {

@@ -73,6 +73,17 @@ public abstract class WelriTecProvider {
     }
 
     /**
+     * The app's product key for a store product id: the suffix is stripped and the sku mapping
+     * applied.
+     */
+    public String getProductKey(String storeSku) {
+        if (storeSku == null)
+            return null;
+        String sku = stripSuffix(storeSku);
+        return SkuItem.skuMapping != null ? SkuItem.skuMapping.toSku(sku) : sku;
+    }
+
+    /**
      * Only the first match is removed. A null pattern returns sku unchanged.
      */
     protected String stripSuffix(String sku) {
@@ -115,15 +126,22 @@ public abstract class WelriTecProvider {
         }
     }
 
-    public abstract boolean isAvailable();
-    public abstract boolean isReady();
+    /**
+     * Starts reading the store's purchases; they arrive with "evWelriTecPurchasesRestored".
+     * Returns false while a restore is already running.
+     */
+    public abstract boolean restore();
+    /**
+     * Consumes every purchase the store reports.
+     */
+    public abstract boolean consumeAll();
     public abstract void dispose();
 
     public abstract void queryItems(SkuItemsCallback callback, List<String> skus, String continuationToken);
 
     public abstract boolean consumeItems(List<Purchase> purchases);
     public abstract boolean restoreItems(Set<String> existing);
-    public abstract Purchase findItem(String storeSku);
+    public abstract Purchase parsePurchase(String data);
     public abstract Purchase buildItem(Product fromProduct, Issue fromIssue);
     public abstract Purchase parseItem(Product2 fromProduct);
 

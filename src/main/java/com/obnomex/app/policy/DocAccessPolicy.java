@@ -32,7 +32,7 @@ public class DocAccessPolicy extends AccessManager {
         if (now == null) {
             return false;
         }
-        UserIssuesModel userIssues = App.getInstance().getPolicies().getUserIssuesModel();
+        UserIssuesModel userIssues = App.getInstance().getUserIssuesPolicy().getUserIssuesModel();
         // Local access skips all access model and external abo checks.
         if (userIssues != null && userIssues.hasLocalAccess(issue.getId())) {
             return true;

@@ -56,6 +56,7 @@ public class DebugWelritecFragment
 	}
 	
 	public static void show(AppCompatActivity act) {
+		new DebugWelritecFragment().show(act.getSupportFragmentManager(), TAG);
 	}
 	
 	private View mCloseButton, mInfoButton, mClearAll;
@@ -101,23 +102,22 @@ public class DebugWelritecFragment
 		if (v == mCloseButton) {
 			dismiss();
 		} else if (v == mInfoButton) {
-			App.getInstance().createDialog().messageRes(StringResources.welritecDebugInfoPopup)
-					.neutralButton(getString(StringResources.ok), null)
-					.show();
+			App.getInstance().getStatsPolicy().createDialogFromResource(StringResources.welritecDebugInfoPopup)
+					.setNeutralButton(getString(StringResources.ok), null)
+					.show2();
 		} else if (v == mClearAll) {
 			// The count in the prompt is the number of rows currently listed, not a count taken
 			// from WelriTec.
 			String text = getString(StringResources.welritecDebugConsumeAllProducts, mAdapter.getItemCount());
-			App.getInstance().createDialog()
-					.message(text)
-					.positiveButton(getString(StringResources.yes), new ActionCallback() {
+			App.getInstance().getStatsPolicy().createDialog(text)
+					.setPositiveButton(getString(StringResources.yes), new ActionCallback() {
 						@Override
 						public void onAction() {
-							WelriTecProvider.get().consumeAll();
+							WelriTecProvider.getInstance().consumeAll();
 						}
 					})
-					.negativeButton(getString(StringResources.no), null)
-					.show();
+					.setNegativeButton(getString(StringResources.no), null)
+					.show2();
 		}
 	}
 	
@@ -129,10 +129,10 @@ public class DebugWelritecFragment
 		if (mAdapter == null) {
 			mRecyclerView.setAdapter(mAdapter = new PurchaseAdapter());
 		}
-		// The listener is registered before restorePurchases, so a result posted straight away
+		// The listener is registered before restore, so a result posted straight away
 		// still reaches this fragment.
 		EventPoster.register("evWelriTecPurchasesRestored", this);
-		WelriTecProvider.get().restorePurchases();
+		WelriTecProvider.getInstance().restore();
 	}
 
 	@Override
@@ -362,19 +362,18 @@ public class DebugWelritecFragment
 				final String consumeProductId = item.getStoreProductId();
 				if (consumeProductId != null) {
 					String text = getString(StringResources.welritecDebugConsumeProduct, consumeProductId);
-					App.getInstance().createDialog()
-							.message(text)
-							.negativeButton(getString(StringResources.no), null)
-							.positiveButton(getString(StringResources.yes), new ActionCallback() {
+					App.getInstance().getStatsPolicy().createDialog(text)
+							.setNegativeButton(getString(StringResources.no), null)
+							.setPositiveButton(getString(StringResources.yes), new ActionCallback() {
 								@Override
 								public void onAction() {
 									Set<String> toConsume = new HashSet<>();
 									toConsume.add(consumeProductId);
 									
-									WelriTecProvider.get().consume(toConsume);
+									WelriTecProvider.getInstance().restoreItems(toConsume);
 								}
 							})
-							.show();
+							.show2();
 				}
 			}
 		}

@@ -77,10 +77,17 @@ public class AccessItemList {
 	}
 	
 	/**
+	 * The store purchases the model was built from; returns the live list.
+	 */
+	public List<Purchase> getPurchases ( ) {
+		return mPurchaseTags;
+	}
+
+	/**
 	 * Seeds a fresh builder from the access policy with this list's content.
 	 */
-	public AccessModelBuilder newBuilder(){
-		final AccessModelBuilder builder =  App.getInstance().getAccessPolicy().newAccessModelBuilder();
+	public AccessPolicy newBuilder(){
+		final AccessPolicy builder =  App.getInstance().getAccessPolicy().newAccessModelBuilder();
 		builder.mergeModel( this );
 		return builder;
 	}

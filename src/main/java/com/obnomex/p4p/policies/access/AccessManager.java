@@ -28,9 +28,9 @@ import app.brivetor.Product;
 import app.brivetor.Product2;
 import app.brivetor.Purchase;
 
-import sku.SkuMapping;
+import mapping.SkuMapping;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -278,7 +278,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
     }
 
     public boolean canUseProbeAbo() {
-        if (!App.getInstance().getInitState().getConfig().isProbeAboEnabled()) {
+        if (!App.getInstance().getInitState().getDataStore().isProbeAboOncePerApp()) {
             //the pdf is registered not to use probe-abo at all
             return true;
         }
@@ -495,7 +495,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
 
                     try {
                         String fname = getAccessPolicyFileName();
-                        File f = new File(App.getInstance().getFileStoragePolicy().getDirectory(), fname);
+                        File f = new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), fname);
                         out = FileUtils.openOutputStream(f, App.getInstance().getBuildConfig().getFileKey());
                         PrintWriter pw = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 
@@ -530,7 +530,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
                     long start = System.currentTimeMillis();
 
                     String fname = getAccessPolicyFileName();
-                    File f = new File(App.getInstance().getFileStoragePolicy().getDirectory(), fname);
+                    File f = new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), fname);
                     if (!f.exists()) {
                         // nothing saved yet: external abos are not loaded either
                         return;
@@ -668,7 +668,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
         public void run() {
             if (!abo.needsCheck() && !force) return;
 
-            ExternalAboAccess.CheckStatus status = abo.check();
+            ExternalAboAccess.ValidityStatus status = abo.check();
             switch (status) {
                 case VALID:
                     if (abo.isEnabled()) {
@@ -681,7 +681,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
                         EventPoster.post("evDocAccessUpdated", null);
                     }
                     if (abo.isEnabled()) {
-                        abo.setNeedsCheck(false);
+                        abo.setEnabled(false);
                     }
                     break;
                 case INVALID: {
@@ -776,10 +776,10 @@ public class AccessManager implements DocAccessProvider, EventListener {
 
             mPayments = new P4PPaymentsRequest();
 
-            mP4PRestoreRequest = App.getInstance().getCacheStore().newAuthGet(mUrl).setHandler(mPayments).execute2();
+            mP4PRestoreRequest = App.getInstance().getCacheStore().newAuthGet(mUrl).setResponseProcessor(mPayments).build2();
             mP4PRestoreRequest.executeAsync();
 
-            if (mWelriTecInitialized) WelriTecProvider.getInstance().isReady();
+            if (mWelriTecInitialized) WelriTecProvider.getInstance().restore();
             else initWelriTec();
 
         }
@@ -806,7 +806,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
                 } else if (event.equals("evWelriTecInitDone")) {
 
                     if ((Boolean) data) {
-                        WelriTecProvider.getInstance().isReady();
+                        WelriTecProvider.getInstance().restore();
                     } else {
                         mPurchaseTags = new ArrayList<Purchase>();
                     }
@@ -1048,7 +1048,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
         if (event.equals("evWelriTecInitDone")) {
             mWelriTecInitialized = (Boolean) data;
             if (mWelriTecInitialized) {
-                WelriTecProvider.getInstance().isReady();
+                WelriTecProvider.getInstance().restore();
             }
         } else if (event.equals("evWelriTecShutdown")) {
             mWelriTecInitialized = false;
@@ -1079,7 +1079,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
                         onStorePurchaseCompleted(itm, tag);
 
                         if (tag.isConsumed()) {
-                            tag.resolveLocalRecord().getStoreEntry().startDownload();
+                            tag.resolveLocalRecord().getStorage().startDownload();
                         }
                     }
                     if (synced) {
@@ -1154,7 +1154,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
         int issueId = itm.getIssueId();
         if (issueId < 0) {
             try {
-                IssueGroup ig = App.getInstance().getInitState().getCatalog().getIssueGroup(itm.getGroupId());
+                IssueGroup ig = App.getInstance().getInitState().getSessionInfo().getGroup(itm.getGroupId());
                 if (ig != null) {
                     Issue iss = ig.getIssue();
                     if (iss != null) {
@@ -1225,16 +1225,16 @@ public class AccessManager implements DocAccessProvider, EventListener {
 
     protected RestoreOperation createAsyncP4PRestoreOp() {
         AppIdManager.UserId uid = App.getInstance().getUserIdPolicy().getUserId();
-        String url = App.getInstance().getInitState().getConfig().getPaymentsUrl().replace("%@", uid.udid);
+        String url = App.getInstance().getInitState().getDataStore().getPaymentsListUrl().replace("%@", uid.udid);
         return new RestoreOperation(url);
     }
 
     protected P4PPaymentsRequest performP4PPaymentsListRequestSync() {
         long start = System.currentTimeMillis();
         AppIdManager.UserId uid = App.getInstance().getUserIdPolicy().getUserId();
-        String url = App.getInstance().getInitState().getConfig().getPaymentsUrl().replace("%@", uid.udid);
+        String url = App.getInstance().getInitState().getDataStore().getPaymentsListUrl().replace("%@", uid.udid);
         P4PPaymentsRequest p4PReq = new P4PPaymentsRequest();
-        App.getInstance().getCacheStore().newAuthGet(url).setHandler(p4PReq).getResult();
+        App.getInstance().getCacheStore().newAuthGet(url).setResponseProcessor(p4PReq).execute3();
 
         if (!p4PReq.httpOk()) {
             return null;
@@ -1270,7 +1270,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
 
                         if (item.isSync()) {
                             if (makePersistent) {
-                                App.getInstance().getIssueClickPolicy().trackFreeIssue(issue, this);
+                                App.getInstance().getIssueClickPolicy().addAndDownloadIssue(issue, this);
                                 state = FreeIssueState.PRODUCT_ACTIVATED;
                             }
                         }
@@ -1309,7 +1309,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
         private Issue mIssue;
 
         protected TrialAboRequest(Issue iss) {
-            P4P_SDF.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            P4P_SDF.setTimeZone(TimeZone.getTimeZone("GMT"));
             this.mIssue = iss;
             this.mGroupId = iss.getGroup().getId();
             mAboProduct = iss.getGroup().getAboProduct(true);
@@ -1358,10 +1358,10 @@ public class AccessManager implements DocAccessProvider, EventListener {
 
             try {
 
-                String url = String.format(App.getInstance().getInitState().getConfig().getProbeAboUrl() +
+                String url = String.format(App.getInstance().getInitState().getDataStore().getPaymentsProbeAboUrl() +
                         "?product_id=%s&pdf_place_id=%d", mProductId, mGroupId);
 
-                App.getInstance().getCacheStore().newAuthPost(url).setHandler(this).execute2().executeAsync();
+                App.getInstance().getCacheStore().newAuthPost(url).setResponseProcessor(this).build2().executeAsync();
 
             } catch (Throwable tneg) {
                 return false;
@@ -1479,10 +1479,10 @@ public class AccessManager implements DocAccessProvider, EventListener {
                 @Override
                 public void run() {
                     try {
-                        String requestUrl = App.getInstance().getInitState().getConfig().getCouponUrl()
+                        String requestUrl = App.getInstance().getInitState().getDataStore().getCouponCheckUrl()
                                 .replaceFirst("%@", App.getInstance().getUserIdPolicy().getUserId().udid)
                                 .replace("%@", couponId);
-                        HttpResult result = App.getInstance().getCacheStore().newAuthPost(requestUrl).setHandler(CouponRedeem.this).getResult();
+                        HttpResult result = App.getInstance().getCacheStore().newAuthPost(requestUrl).setResponseProcessor(CouponRedeem.this).execute3();
                         if (state == CouponRedeemState.SUCCESS_P4P_PAYMENTS_RESTORE_IN_PROGRESS) {
                             App.getInstance().getAccessPolicy().addCouponProductIdInProcessing(couponId, orderId);
                             int triesLeft = 2;

@@ -135,13 +135,13 @@ public class AccessPolicy {
 
                     // The window depends on the current date and the issue the purchase resolves
                     // to.
-                    PurchaseWindow window = App.getInstance().getPolicy().calcDateAndDays(product, App.getInstance().getCurrentDate(), purchase.resolveLocalRecord());
+                    PurchaseWindow window = App.getInstance().getAccessPolicy().calcDateAndDays(product, App.getInstance().getCurrentDate(), purchase.resolveLocalRecord());
 
                     item = createItem(purchase.getProductKey(), product.getSubscriptionPeriod(), purchase.getIssueId(), purchase.getRecordIndex(), window.startDate, window.days, purchase.getOrderId(), purchase.getDescription(), purchase.getStoreProductId(), purchase.getPrice(), purchase.getCurrencyCode(), false, false);
                     accessItems.add(item);
 
-                    if (App.getInstance().getInitState() != null && (App.getInstance().getInitState().getPlaces() != null && App.getInstance().getInitState().getPlaces().getGroups() != null)) {
-                        for (IssueGroup group : App.getInstance().getInitState().getPlaces().getGroups()) {
+                    if (App.getInstance().getInitState() != null && (App.getInstance().getInitState().getSessionInfo() != null && App.getInstance().getInitState().getSessionInfo().getGroups() != null)) {
+                        for (IssueGroup group : App.getInstance().getInitState().getSessionInfo().getGroups()) {
                             if (group.hasProduct(purchase.getProductKey())) {
                                 // The purchase's own group is already covered by the item above.
                                 if (group.getGroupId() != purchase.getRecordIndex()) {
@@ -155,7 +155,7 @@ public class AccessPolicy {
                                     Issue groupIssue = group.getIssue(purchase.getIssueId());
 
                                     if (groupIssue == null && origIssue != null) {
-                                        groupIssue = group.findIssue(origIssue.getDate());
+                                        groupIssue = group.findIssue(origIssue.getReleaseDate());
                                     }
 
                                     int groupIssueId = -1;
@@ -234,7 +234,7 @@ public class AccessPolicy {
                 // Consumables go to the provider and the pending list stays as it is. The list is
                 // cleared only when none are consumable.
                 if (consumables.size() > 0) {
-                    WelriTecProvider.getInstance().consumePurchases(consumables);
+                    WelriTecProvider.getInstance().consumeItems(consumables);
                 } else {
                     pendingTags.clear();
 
@@ -245,7 +245,7 @@ public class AccessPolicy {
         }
 
         // Published even when sync errors remain.
-        App.getInstance().getPolicy().setAccessModel(cloned);
+        App.getInstance().getAccessPolicy().setAccessModel(cloned);
 
         return cloned;
     }
@@ -256,7 +256,7 @@ public class AccessPolicy {
      */
     public void mergeModel(final AccessItemList model) {
 
-        purchaseTags.addAll(model.purchaseTags);
+        purchaseTags.addAll(model.mPurchaseTags);
         pendingTags.addAll(model.pendingPurchaseTags);
 
         restoreJson = model.p4pRestore;
@@ -289,38 +289,38 @@ public class AccessPolicy {
         try {
 
             AccessItem a = new AccessItem();
-            a.type = AccessItem.AccessType.ABO;
+            a.mType = AccessItem.AccessType.ABO;
             a.setSync(true);
-            a.subscriptionPeriod = productSubscriptionPeriod;
+            a.mProductSubscriptionPeriod = productSubscriptionPeriod;
 
-            a.days = days;
+            a.mDays = days;
 
-            a.productId = productId;
-            a.issueId = issueId;
-            a.groupId = groupId;
+            a.mProductId = productId;
+            a.mIssueId = issueId;
+            a.mGroupId = groupId;
 
-            a.startDate = startDate;
+            a.mStartDate = startDate;
 
             if (endDate == null) {
                 calendar.setTime(startDate);
-                calendar.add(Calendar.DAY_OF_YEAR, a.days);
+                calendar.add(Calendar.DAY_OF_YEAR, a.mDays);
 
-                a.endDate = calendar.getTime();
+                a.mEndDate = calendar.getTime();
             } else {
-                a.endDate = endDate;
+                a.mEndDate = endDate;
             }
 
             // "RESTORED" marks items without a store order id; importItems does not copy it over
             // an existing order id.
-            a.orderId = storeOrderID != null ? storeOrderID : "RESTORED";
-            a.originalStoreProduct = originalStoreProduct;
-            a.gpToken = gpToken;
-            a.platform = platform;
-            a.priceVal = price;
-            a.priceCurrency = currency;
+            a.mOrderId = storeOrderID != null ? storeOrderID : "RESTORED";
+            a.mOriginalStoreProduct = originalStoreProduct;
+            a.mGpToken = gpToken;
+            a.mPlatform = platform;
+            a.mPriceVal = price;
+            a.mPriceCurrency = currency;
 
-            a.restoredViaStore = restoredViaStore;
-            a.autoRenewal = autoRenewal;
+            a.mIsRestoredViaStore = restoredViaStore;
+            a.mIsAutoRenewal = autoRenewal;
 
 
             return a;
@@ -341,38 +341,38 @@ public class AccessPolicy {
 
             AccessItem a = new AccessItem();
 
-            a.type = days > 1 ? AccessItem.AccessType.ABO : AccessItem.AccessType.SINGLE;
-            a.subscriptionPeriod = productSubscriptionPeriod;
+            a.mType = days > 1 ? AccessItem.AccessType.ABO : AccessItem.AccessType.SINGLE;
+            a.mProductSubscriptionPeriod = productSubscriptionPeriod;
 
-            a.days = days;
+            a.mDays = days;
 
-            a.productId = productId;
-            a.issueId = issueId;
-            a.groupId = groupId;
-            a.startDate = startDate;
+            a.mProductId = productId;
+            a.mIssueId = issueId;
+            a.mGroupId = groupId;
+            a.mStartDate = startDate;
 
             if (startDate != null) {
                 calendar.setTime(startDate);
-                calendar.add(Calendar.DAY_OF_YEAR, a.days);
+                calendar.add(Calendar.DAY_OF_YEAR, a.mDays);
 
-                a.endDate = calendar.getTime();
+                a.mEndDate = calendar.getTime();
             } else {
-                a.endDate = null;
+                a.mEndDate = null;
             }
 
 
-            a.orderId = storeOrderID;
+            a.mOrderId = storeOrderID;
 
-            a.gpToken = description;
-            a.originalStoreProduct = productStoreProductId;
+            a.mGpToken = description;
+            a.mOriginalStoreProduct = productStoreProductId;
 
-            a.platform = App.getInstance().getSubscriptionPolicy().getPlatform();
+            a.mPlatform = App.getInstance().getSubscriptionPolicy().getPlatform();
 
-            a.priceVal = price;
-            a.priceCurrency = currency;
+            a.mPriceVal = price;
+            a.mPriceCurrency = currency;
 
-            a.restoredViaStore = restoredViaStore;
-            a.autoRenewal = autoRenewal;
+            a.mIsRestoredViaStore = restoredViaStore;
+            a.mIsAutoRenewal = autoRenewal;
 
             return a;
         } catch (Throwable t) {
@@ -390,24 +390,24 @@ public class AccessPolicy {
 
             AccessItem a = new AccessItem();
 
-            a.type = days > 1 ? AccessItem.AccessType.ABO : AccessItem.AccessType.SINGLE;
+            a.mType = days > 1 ? AccessItem.AccessType.ABO : AccessItem.AccessType.SINGLE;
 
             a.setSync(true);
 
-            a.days = days;
+            a.mDays = days;
 
-            a.productId = productId;
-            a.issueId = issueId;
-            a.groupId = groupId;
-            a.startDate = startDate;
+            a.mProductId = productId;
+            a.mIssueId = issueId;
+            a.mGroupId = groupId;
+            a.mStartDate = startDate;
 
             calendar.setTime(startDate);
-            calendar.add(Calendar.DAY_OF_YEAR, a.days);
+            calendar.add(Calendar.DAY_OF_YEAR, a.mDays);
 
-            a.endDate = calendar.getTime();
+            a.mEndDate = calendar.getTime();
 
-            a.orderId = storeOrderID != null ? storeOrderID : "RESTORED";
-            a.platform = platform;
+            a.mOrderId = storeOrderID != null ? storeOrderID : "RESTORED";
+            a.mPlatform = platform;
 
             return a;
         } catch (Throwable t) {
@@ -429,19 +429,19 @@ public class AccessPolicy {
 
             AccessItem a = new AccessItem();
 
-            a.type = AccessItem.AccessType.PRINT_ABO;
+            a.mType = AccessItem.AccessType.PRINT_ABO;
 
             a.setSync(true);
 
-            a.days = 0;
+            a.mDays = 0;
 
-            a.productId = productId;
-            a.groupId = groupId;
-            a.startDate = startDate;
-            a.endDate = null;
+            a.mProductId = productId;
+            a.mGroupId = groupId;
+            a.mStartDate = startDate;
+            a.mEndDate = null;
 
-            a.orderId = "RESTORED";
-            a.platform = platform;
+            a.mOrderId = "RESTORED";
+            a.mPlatform = platform;
 
             return a;
         } catch (Throwable t) {
@@ -459,33 +459,33 @@ public class AccessPolicy {
 
             AccessItem a = new AccessItem();
 
-            a.type = AccessItem.AccessType.SINGLE;
+            a.mType = AccessItem.AccessType.SINGLE;
 
             a.setSync(true);
 
-            a.subscriptionPeriod = 1;
-            a.days = 1;
+            a.mProductSubscriptionPeriod = 1;
+            a.mDays = 1;
 
-            a.productId = productId;
-            a.issueId = issueId;
-            a.groupId = groupId;
-            a.startDate = startDate;
+            a.mProductId = productId;
+            a.mIssueId = issueId;
+            a.mGroupId = groupId;
+            a.mStartDate = startDate;
 
             calendar.setTime(startDate);
-            calendar.add(Calendar.DAY_OF_YEAR, a.days);
+            calendar.add(Calendar.DAY_OF_YEAR, a.mDays);
 
-            a.endDate = calendar.getTime();
+            a.mEndDate = calendar.getTime();
 
-            a.orderId = storeOrderID != null ? storeOrderID : "RESTORED";
+            a.mOrderId = storeOrderID != null ? storeOrderID : "RESTORED";
 
-            a.gpToken = description;
-            a.originalStoreProduct = productStoreProductId;
+            a.mGpToken = description;
+            a.mOriginalStoreProduct = productStoreProductId;
 
-            a.platform = platform;
-            a.priceVal = priceVal;
-            a.priceCurrency = priceCurr;
-            a.restoredViaStore = restoredViaStore;
-            a.autoRenewal = false;
+            a.mPlatform = platform;
+            a.mPriceVal = priceVal;
+            a.mPriceCurrency = priceCurr;
+            a.mIsRestoredViaStore = restoredViaStore;
+            a.mIsAutoRenewal = false;
 
             return a;
         } catch (Throwable t) {
@@ -643,7 +643,7 @@ public class AccessPolicy {
             return;
         }
 
-        final PdfPlaces data = session.getPlaces();
+        final PdfPlaces data = session.getSessionInfo();
         if (data == null) {
             return;
         }
@@ -695,10 +695,10 @@ public class AccessPolicy {
             final Product object = group.getProduct(productKey);
             Product2 extension2 = null;
 
-            if (session.getLocalCatalog() == null) {
+            if (session.getCloudState() == null) {
                 extension2 = null;
             } else {
-                extension2 = session.getLocalCatalog().findProduct(productKey, false);
+                extension2 = session.getCloudState().findProduct(productKey, false);
             }
 
             if (object == null && extension2 == null) {
@@ -707,7 +707,7 @@ public class AccessPolicy {
                 // policy rather than the payment.
                 if (Product.isCouponId(productKey)) {
                     final JSONObject jso = purchases.getJSONObject(0);
-                    AccessItem coupon = createRestoredItem(productKey, issueIndex, groupIndex, jso.getInt("days"), dateFormat.parse(jso.getString("date")), jso.optString("sys"), App.getInstance().getPolicy().getCouponOrderId(productKey));
+                    AccessItem coupon = createRestoredItem(productKey, issueIndex, groupIndex, jso.getInt("days"), dateFormat.parse(jso.getString("date")), jso.optString("sys"), App.getInstance().getAccessPolicy().getCouponOrderId(productKey));
                     if (coupon != null) {
                         accessItems.add(coupon);
                     }
@@ -786,14 +786,14 @@ public class AccessPolicy {
                                 // The earlier order id always wins over the server's. The token
                                 // and store product are only filled in when the server gave none.
                                 if (cc != null) {
-                                    localItem.orderId = cc.orderId;
+                                    localItem.mOrderId = cc.mOrderId;
 
-                                    if (localItem.gpToken == null) {
-                                        localItem.gpToken = cc.gpToken;
+                                    if (localItem.mGpToken == null) {
+                                        localItem.mGpToken = cc.mGpToken;
                                     }
 
-                                    if (localItem.originalStoreProduct == null) {
-                                        localItem.originalStoreProduct = cc.originalStoreProduct;
+                                    if (localItem.mOriginalStoreProduct == null) {
+                                        localItem.mOriginalStoreProduct = cc.mOriginalStoreProduct;
                                     }
                                 }
 
@@ -803,7 +803,7 @@ public class AccessPolicy {
                         break;
                         default: {
                             // create abo items for all groups
-                            for (IssueGroup grp : session.getPlaces().getGroups()) {
+                            for (IssueGroup grp : session.getSessionInfo().getGroups()) {
                                 if (grp.hasProduct(productKey)) {
 
                                     int rIdx = grp.getGroupId();
@@ -821,7 +821,7 @@ public class AccessPolicy {
                                     }
 
                                     if (groupIssue == null && origIssue != null) {
-                                        groupIssue = grp.findIssue(origIssue.getDate());
+                                        groupIssue = grp.findIssue(origIssue.getReleaseDate());
                                     }
 
                                     int groupIssueId = -1;
@@ -836,14 +836,14 @@ public class AccessPolicy {
 
                                         AccessItem cc = matchMap.get(localItem);
                                         if (cc != null) {
-                                            localItem.orderId = cc.orderId;
+                                            localItem.mOrderId = cc.mOrderId;
 
-                                            if (localItem.gpToken == null) {
-                                                localItem.gpToken = cc.gpToken;
+                                            if (localItem.mGpToken == null) {
+                                                localItem.mGpToken = cc.mGpToken;
                                             }
 
-                                            if (localItem.originalStoreProduct == null) {
-                                                localItem.originalStoreProduct = cc.originalStoreProduct;
+                                            if (localItem.mOriginalStoreProduct == null) {
+                                                localItem.mOriginalStoreProduct = cc.mOriginalStoreProduct;
                                             }
                                         }
 
@@ -868,10 +868,10 @@ public class AccessPolicy {
 
                     // change days to complete days of childs
 
-                    for (ProductElement e : extension2.getElements(null)) {
+                    for (ProductElement e : extension2.findElements(null)) {
 
                         // find product
-                        final Product p2 = session.getPlaces().getGroup(e.getGroupId()).getProduct(e.getProductKey());
+                        final Product p2 = session.getSessionInfo().getGroup(e.getPdfPlaceId()).getProduct(e.getProductId());
                         if (p2 != null) {
                             // Days become the longest period among the catalog product's elements,
                             // never less than the server value. Example: server days 30 and
@@ -887,7 +887,7 @@ public class AccessPolicy {
 
                         AccessItem cc = matchMap.get(localItem);
                         if (cc != null) {
-                            localItem.orderId = cc.orderId;
+                            localItem.mOrderId = cc.mOrderId;
                         }
 
                         accessItems.add(localItem);
@@ -930,7 +930,7 @@ public class AccessPolicy {
 
                         addOrReplace(item);
 
-                        List<IssueGroup> groups = session.getPlaces().getGroupsForProduct(item.getProductId());
+                        List<IssueGroup> groups = session.getSessionInfo().getGroupsForProduct(item.getProductId());
                         if (groups != null && groups.size() > 1) {
                             // Abo copies go to every other group carrying the product, with the
                             // issue found by start date or -1. The copies are marked synced, so
@@ -939,7 +939,7 @@ public class AccessPolicy {
                                 for (IssueGroup group : groups) {
                                     if (group.getGroupId() != item.getGroupId()) {
 
-                                        Issue groupIssue = group.findIssue(item.startDate);
+                                        Issue groupIssue = group.findIssue(item.mStartDate);
                                         int groupIssueId = -1;
                                         if (groupIssue != null) {
                                             groupIssueId = groupIssue.getId();
@@ -958,7 +958,7 @@ public class AccessPolicy {
                                     for (IssueGroup group : groups) {
                                         if (group.getGroupId() != item.getGroupId()) {
 
-                                            Issue groupIssue = group.findIssue(item.startDate);
+                                            Issue groupIssue = group.findIssue(item.mStartDate);
                                             int groupIssueId = -1;
                                             if (groupIssue != null) {
                                                 groupIssueId = groupIssue.getId();
@@ -1036,8 +1036,8 @@ public class AccessPolicy {
                     int resolvedIssueId = issueId;
 
                     // getIssue(-1) is tried first, then the group's issue at the start date.
-                    if (issueId == -1 && session != null && session.getPlaces() != null) {
-                        IssueGroup grp = session.getPlaces().getGroup(groupId);
+                    if (issueId == -1 && session != null && session.getSessionInfo() != null) {
+                        IssueGroup grp = session.getSessionInfo().getGroup(groupId);
                         Issue iss = null;
                         if (grp != null) {
                             iss = grp.getIssue(issueId);
@@ -1054,14 +1054,14 @@ public class AccessPolicy {
                         if (resolvedIssueId == -1) {
                             // Every group carrying the product is scanned without stopping, so the
                             // last one with a matching issue decides the id.
-                            for (IssueGroup innerGrp : session.getPlaces().getGroups()) {
+                            for (IssueGroup innerGrp : session.getSessionInfo().getGroups()) {
                                 if (innerGrp != null) {
                                     if (innerGrp.hasProduct(productId)) {
 
                                         Issue innerIss = innerGrp.getIssue(issueId);
 
                                         if (innerIss == null && iss != null) {
-                                            innerIss = innerGrp.findIssue(iss.getDate());
+                                            innerIss = innerGrp.findIssue(iss.getReleaseDate());
                                         }
 
                                         if (innerIss == null && startDate != null) {
@@ -1088,7 +1088,7 @@ public class AccessPolicy {
                         accessItems.add(newAccessItem);
                         allowed.add(newAccessItem);
                     } else if (!newAccessItem.getOrderId().equalsIgnoreCase("RESTORED")) {
-                        accessItems.get(idx).orderId = newAccessItem.getOrderId();
+                        accessItems.get(idx).mOrderId = newAccessItem.getOrderId();
                     }
                 }
             }
@@ -1150,8 +1150,8 @@ public class AccessPolicy {
 
         // Local tags resolve only through the local catalog and other tags only through the
         // places. So past the check below, product is never null for a non-local tag.
-        Product product = purchaseTag.getPurchaseType() == Purchase.TYPE_LOCAL ? null : session.getPlaces().getProduct(purchaseTag.getProductKey());
-        Product2 product2 = purchaseTag.getPurchaseType() == Purchase.TYPE_LOCAL ? session.getLocalCatalog().getProductByIndex(purchaseTag.getProductIndex()) : null;
+        Product product = purchaseTag.getPurchaseType() == Purchase.TYPE_LOCAL ? null : session.getSessionInfo().findPurchaseItem(purchaseTag.getProductKey());
+        Product2 product2 = purchaseTag.getPurchaseType() == Purchase.TYPE_LOCAL ? session.getCloudState().getProductById(purchaseTag.getProductIndex()) : null;
 
         if (product == null && product2 == null) {
             return null;
@@ -1182,10 +1182,10 @@ public class AccessPolicy {
 
                     // days is the longest subscription period among the elements, 0 when none
                     // resolves.
-                    for (ProductElement e : product2.getElements(null)) {
+                    for (ProductElement e : product2.findElements(null)) {
 
                         // find product
-                        final Product p = session.getPlaces().getGroup(e.getGroupId()).getProduct(e.getProductKey());
+                        final Product p = session.getSessionInfo().getGroup(e.getPdfPlaceId()).getProduct(e.getProductId());
                         if (p != null) {
                             days = Math.max(p.getSubscriptionPeriod(), days);
                         }
@@ -1193,7 +1193,7 @@ public class AccessPolicy {
 
                     // Splits the time from purchase to now into consecutive periods of that
                     // length. The first period and each later one become separate items.
-                    List<SubscriptionPeriod> periods = SubscriptionPeriod.split(new Date(purchaseTag.getPurchaseTime()), App.getInstance().getCurrentDate(), days);
+                    List<SubscriptionPeriod> periods = SubscriptionPeriod.splitIntoPeriods(new Date(purchaseTag.getPurchaseTime()), App.getInstance().getCurrentDate(), days);
                     if (periods.size() > 0) {
 
                         // The first item starts at the start of the earlier of tag date and
@@ -1205,7 +1205,7 @@ public class AccessPolicy {
                         if (matchingTime.isEmpty()) {
                             // add
 
-                            final AccessItem item = createAboItem(purchaseTag.getProductKey(), days, purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), date, DateUtil.startOfDay(periods.get(0).end), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
+                            final AccessItem item = createAboItem(purchaseTag.getProductKey(), days, purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), date, DateUtil.startOfDay(periods.get(0).endDate), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
 
                             items.add(item);
                         }
@@ -1215,11 +1215,11 @@ public class AccessPolicy {
                     for (int n = 1; n < periods.size(); n++) {
                         final SubscriptionPeriod period = periods.get(n);
 
-                        List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), DateUtil.startOfDay(period.start));
+                        List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), DateUtil.startOfDay(period.startDate));
                         if (matchingTime.isEmpty()) {
                             // add
 
-                            final AccessItem item = createAboItem(purchaseTag.getProductKey(), days, purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(period.start), DateUtil.startOfDay(period.end), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, true);
+                            final AccessItem item = createAboItem(purchaseTag.getProductKey(), days, purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(period.startDate), DateUtil.startOfDay(period.endDate), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, true);
 
                             items.add(item);
                         }
@@ -1237,7 +1237,7 @@ public class AccessPolicy {
                 if (product.getType() == Product.ProductType.SINGLE_PURCHASE && byGroup.isEmpty()) {
 
                     if (getItemsOn(purchaseTag.getProductKey(), purchaseTag.getDate()).isEmpty()) {
-                        final AccessItem item = createSingleItem(purchaseTag.getProductKey(), validIssue.getId(), validIssue.getGroupId(), validIssue.getDate(), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true);
+                        final AccessItem item = createSingleItem(purchaseTag.getProductKey(), validIssue.getId(), validIssue.getGroupId(), validIssue.getReleaseDate(), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true);
 
                         items.add(item);
                     }
@@ -1264,14 +1264,14 @@ public class AccessPolicy {
 
                         // Here the periods run from purchase time to the store expiry, split by
                         // getModelId() days.
-                        List<SubscriptionPeriod> periods = SubscriptionPeriod.split(new Date(purchaseTag.getPurchaseTime()), new Date(endDate), purchaseTag.getModelId());
+                        List<SubscriptionPeriod> periods = SubscriptionPeriod.splitIntoPeriods(new Date(purchaseTag.getPurchaseTime()), new Date(endDate), purchaseTag.getModelId());
                         if (periods.size() > 0) {
 
                             final Date date = DateUtil.startOfDay(purchaseTag.getDate().getTime() < purchaseTag.getPurchaseTime() ? purchaseTag.getDate() : new Date(purchaseTag.getPurchaseTime()));
                             List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), date);
                             if (matchingTime.isEmpty()) {
                                 // add
-                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), date, DateUtil.startOfDay(periods.get(0).end), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
+                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), date, DateUtil.startOfDay(periods.get(0).endDate), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
 
                                 items.add(item);
                             }
@@ -1280,11 +1280,11 @@ public class AccessPolicy {
                         for (int n = 1; n < periods.size(); n++) {
                             final SubscriptionPeriod period = periods.get(n);
 
-                            List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), DateUtil.startOfDay(period.start));
+                            List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), DateUtil.startOfDay(period.startDate));
                             if (matchingTime.isEmpty()) {
                                 // add
 
-                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(period.start), DateUtil.startOfDay(period.end), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, true);
+                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), purchaseTag.getIssueId(), purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(period.startDate), DateUtil.startOfDay(period.endDate), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, true);
 
                                 items.add(item);
                             }
@@ -1315,7 +1315,7 @@ public class AccessPolicy {
 
                             Issue look = product.getRegion().getIssueAt(new Date(purchaseTag.getPurchaseTime()));
                             if (look != null) {
-                                date = look.getDate();
+                                date = look.getReleaseDate();
                                 if (issueId == -1) {
                                     issueId = look.getId();
                                 }
@@ -1323,7 +1323,7 @@ public class AccessPolicy {
                                 look = product.getRegion().getClosestIssue(new Date(purchaseTag.getPurchaseTime()));
 
                                 if (look != null) {
-                                    date = look.getDate();
+                                    date = look.getReleaseDate();
                                     if (issueId == -1) {
                                         issueId = look.getId();
                                     }
@@ -1353,13 +1353,13 @@ public class AccessPolicy {
 
                         long endDate = purchaseTag.getExpiryTime();
 
-                        List<SubscriptionPeriod> periods = SubscriptionPeriod.split(new Date(purchaseTag.getPurchaseTime()), new Date(endDate), purchaseTag.getModelId());
+                        List<SubscriptionPeriod> periods = SubscriptionPeriod.splitIntoPeriods(new Date(purchaseTag.getPurchaseTime()), new Date(endDate), purchaseTag.getModelId());
                         if (periods.size() > 0) {
 
                             List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), matchDate);
                             if (matchingTime.isEmpty()) {
                                 // add
-                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), issueId, purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(matchDate), DateUtil.startOfDay(periods.get(0).end), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
+                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), issueId, purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(matchDate), DateUtil.startOfDay(periods.get(0).endDate), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
 
                                 items.add(item);
                             }
@@ -1368,11 +1368,11 @@ public class AccessPolicy {
                         for (int n = 1; n < periods.size(); n++) {
                             final SubscriptionPeriod period = periods.get(n);
 
-                            List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), DateUtil.startOfDay(period.start));
+                            List<AccessItem> matchingTime = getItemsOn(purchaseTag.getProductKey(), DateUtil.startOfDay(period.startDate));
                             if (matchingTime.isEmpty()) {
                                 // add
 
-                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), issueId, purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(period.start), DateUtil.startOfDay(period.end), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, true);
+                                final AccessItem item = createAboItem(purchaseTag.getProductKey(), product.getSubscriptionPeriod(), issueId, purchaseTag.getRecordIndex(), purchaseTag.getModelId(), DateUtil.startOfDay(period.startDate), DateUtil.startOfDay(period.endDate), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, true);
 
                                 items.add(item);
                             }
@@ -1388,13 +1388,13 @@ public class AccessPolicy {
                         if (product != null && !product.isGroupSpecific()) {
                             // take the first group that has an issue for this product
 
-                            for (IssueGroup group : session.getPlaces().getGroupsForProduct(product.getProductId())) {
+                            for (IssueGroup group : session.getSessionInfo().getGroupsForProduct(product.getProductId())) {
 
                                 Issue added = group.getIssueFor(product);
                                 if (added != null) {
                                     // add single item as day
 
-                                    final AccessItem item = createSingleItem(product.getProductId(), added.getId(), added.getGroupId(), added.getDate(), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true);
+                                    final AccessItem item = createSingleItem(product.getProductId(), added.getId(), added.getGroupId(), added.getReleaseDate(), "android", purchaseTag.getStoreProductId(), purchaseTag.getDescription(), purchaseTag.getOrderId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true);
 
                                     items.add(item);
 
@@ -1410,7 +1410,7 @@ public class AccessPolicy {
         return items;
     }
 
-    public void setFromResponse(AccessSyncListener.P4PPaymentsRequest response) {
+    public void setFromResponse(AccessManager.P4PPaymentsRequest response) {
         restoreJson = response.getJson();
     }
 
@@ -1446,12 +1446,12 @@ public class AccessPolicy {
                 continue;
             }
 
-            boolean result = App.getInstance().getPolicy().getP4PSyncProtocol().sync(item, this);
+            boolean result = App.getInstance().getAccessPolicy().getP4PSyncProtocol().synchronize(item, this);
             if (result) {
 
                 // Only single-product items trigger the trial callback after a successful sync.
                 if (item.isSingleProduct()) {
-                    App.getInstance().getPolicy().onTrialAboProcessingCompleted(item);
+                    App.getInstance().getAccessPolicy().onTrialAboProcessingCompleted(item);
                 }
             } else {
                 numErrors++;

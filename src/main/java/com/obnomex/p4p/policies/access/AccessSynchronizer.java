@@ -5,6 +5,6 @@ package com.obnomex.p4p.policies.access;
  */
 public interface AccessSynchronizer {
 	
-	boolean synchronize ( AccessItem accessItem, AccessModelBuilder modelBuilder );
+	boolean synchronize ( AccessItem accessItem, AccessPolicy modelBuilder );
 	
 }

@@ -1,6 +1,6 @@
 package com.obnomex.p4p.policies.access;
 
-import brivetor.Document;
+import app.brivetor.Issue;
 
 /**
  * Answers which products grant access to a document and whether the user has that access.
@@ -10,12 +10,12 @@ public interface DocAccessProvider {
 	/**
 	 * @return the ids of the products which give access to the document
 	 */
-	String[] getDocAccessProducts ( Document p );
+	String[] getDocAccessProducts ( Issue p );
 
 	/**
 	 * @return true if the user has access to the related document
 	 */
-	boolean hasDocAccess ( Document tag );
+	boolean hasDocAccess ( Issue tag );
 
 
 }

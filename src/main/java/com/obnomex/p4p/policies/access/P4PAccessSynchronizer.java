@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 class P4PAccessSynchronizer implements AccessSynchronizer {
 
-	public P4PAccessSynchronizer ( AccessSyncListener listener ) {
+	public P4PAccessSynchronizer ( AccessManager listener ) {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		this.listener = listener;		
 	}	
@@ -32,9 +32,9 @@ class P4PAccessSynchronizer implements AccessSynchronizer {
 	 * marks the item synced but still returns false. Any exception returns false.
 	 */
 	@Override 
-	public synchronized boolean synchronize ( AccessItem item, AccessModelBuilder builder ) {
+	public synchronized boolean synchronize ( AccessItem item, AccessPolicy builder ) {
 		try {
-			final String userToken = App.get ( ).getUserPolicy ( ).getUser ( ).getUserToken ( );
+			final String userToken = App.getInstance ( ).getUserIdPolicy ( ).getUserId ( ).udid;
 			
 			final HashMap<String, String> parameters = new HashMap<> ( );
 			parameters.put ( "product_id", item.getProductId () );
@@ -66,10 +66,10 @@ class P4PAccessSynchronizer implements AccessSynchronizer {
 			}
 			
 			final HttpRequestFactory.HttpResult response = App
-					.get ( )
-					.getHttpRequestFactory ( )
-					.newRequest ( userToken )
-					.withParameters ( parameters ).execute ( );
+					.getInstance ( )
+					.getCacheStore ( )
+					.newAuthPost ( App.getInstance ( ).getInitState ( ).getDataStore ( ).getPaymentsBuyUrl ( ).replace ( "%@", userToken ) )
+					.addFormParams ( parameters ).execute3 ( );
 
 			if ( !response.isOk ( ) ) {
 				return false;
@@ -81,7 +81,7 @@ class P4PAccessSynchronizer implements AccessSynchronizer {
 			final JSONArray parsedResult = new JSONArray ( body );
 			final JSONObject result = parsedResult.getJSONObject ( 0 );
 			
-			String statusMessage = result.optString(App.getInstance().getP4PResponseCodes().getStatusMessageKey(), "no");
+			String statusMessage = result.optString(STATUS_MESSAGE_KEY, "no");
 			// tryAgain is accepted either as a boolean or as the string "1".
 			boolean isTryAgain = result.optBoolean("tryAgain", result.optString("tryAgain","").equals("1") );
 			
@@ -154,8 +154,8 @@ class P4PAccessSynchronizer implements AccessSynchronizer {
 			} else {				
 				// Retry, pending and tryAgain answers leave the item unsynced so it is sent again
 				// later.
-				if( !App.getInstance().getP4PResponseCodes().getRetryStatus().equalsIgnoreCase(statusMessage) 
-							&& !App.getInstance().getP4PResponseCodes().getPendingStatus().equalsIgnoreCase(statusMessage) && !isTryAgain ) {
+				if( !RETRY_STATUS.equalsIgnoreCase(statusMessage) 
+							&& !PENDING_STATUS.equalsIgnoreCase(statusMessage) && !isTryAgain ) {
 					item.setSync ( true );
 				}
 			}
@@ -168,8 +168,11 @@ class P4PAccessSynchronizer implements AccessSynchronizer {
 		return false;
 	}
 	
+	/** Key of the status message in the answer, and the statuses that keep the item for a later retry. */
+	protected static final String STATUS_MESSAGE_KEY = "status", RETRY_STATUS = "retry", PENDING_STATUS = "pending";
+
 	protected SimpleDateFormat dateFormat = new GmtDateFormat ( "yyyy-MM-dd" );
 	protected Calendar calendar = DateUtil.newGmtCalendar ( );
 	
-	protected AccessSyncListener listener;
+	protected AccessManager listener;
 }
