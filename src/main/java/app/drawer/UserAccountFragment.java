@@ -34,7 +34,7 @@ import java.util.Date;
 public class UserAccountFragment extends BaseFragment implements View.OnClickListener, EventListener {
 
     /**
-     * Used when app state is not loaded yet or the config has no subSettingsUrl.
+     * Used when the session is not loaded yet or the config has no subSettingsUrl.
      */
     private static final String DEFAULT_SUBSCRIPTION_SETTINGS_URL = "https://play.google.com/store/account/subscriptions";
     private static final String K_USER_PROFILE_URL = "accountUrl";
@@ -59,7 +59,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
     private TextView mBuyAboDescription;
 
     /**
-     * Returns the sentinel "missing" when there is no app state or no loginUrl. Callers compare
+     * Returns the sentinel "missing" when there is no loaded session or no loginUrl. Callers compare
      * against it before opening anything.
      */
     public static String getLoginUrl() {
