@@ -71,8 +71,24 @@ public class AppConfig extends com.obnomex.p4p.core.JsonObjectResponse {
     }
 
     public String getPushServerUrl() {
-        // String.replace rewrites every "http:" in the value, not only the scheme.
-        return json.optString(JSON_PUSH_SERVER_URL, null).replace("http:", "https:");
+        // String.replace rewrites every "http:" in the value, not only the scheme. A missing key
+        // gives null.
+        String url = json.optString(JSON_PUSH_SERVER_URL, null);
+        return url == null ? null : url.replace("http:", "https:");
+    }
+
+    /**
+     * A config read from the cache still needs the server's copy.
+     */
+    public boolean needsUpdate() {
+        return json == null || isFromCache();
+    }
+
+    /**
+     * True when nothing usable was loaded (no object, or an object without keys).
+     */
+    public boolean isEmpty() {
+        return json == null || json.length() == 0;
     }
 
     @Override
@@ -232,7 +248,7 @@ public class AppConfig extends com.obnomex.p4p.core.JsonObjectResponse {
         // Built on the first call and cached, so later changes to the base URL or company id are
         // not picked up. A missing companyId puts -1 in the path.
         if (pdfUrlTemplate == null) {
-            pdfUrlTemplate = App.getInstance().getServerConfig().getP4PBaseUrl() + "/pdf/published/company/" + App.getInstance().getInitState().getAppConfig().getCompanyId() + "/pdfplace/%d/files/%d/%s";
+            pdfUrlTemplate = App.getInstance().getInitPolicy().getP4PBaseUrl() + "/pdf/published/company/" + App.getInstance().getInitState().getDataStore().getCompanyId() + "/pdfplace/%d/files/%d/%s";
         }
         return pdfUrlTemplate;
     }

@@ -26,7 +26,7 @@ public class MinVersionChecker {
      */
     private String findLocalizedValue(HashMap<String,String> dict){
 
-        String loc = App.getInstance().getSubscriptionPolicy().getLocale();
+        String loc = App.getInstance().getSubscriptionPolicy().getLocale().toString();
 
         for (int i=0; i<loc.length(); i++){
 

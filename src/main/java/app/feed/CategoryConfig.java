@@ -247,4 +247,44 @@ public class CategoryConfig {
 		// An absent webViewUrl reads as empty, so only a non-empty value counts.
 		return !getWebViewUrl().isEmpty();
 	}
+
+	/**
+	 * A hidden category gets no tab and no feed is loaded for it.
+	 */
+	public boolean isHidden() {
+		return json.optBoolean("hidden");
+	}
+
+	/**
+	 * True when the category's articles come from its single feed entry (the default feed id is
+	 * that feed's id), false when the category itself is the feed.
+	 */
+	public boolean isCustomFeed() {
+		return !getDefaultFeedId().equals(getId());
+	}
+
+	/**
+	 * The feed entry behind a custom feed; its id is getDefaultFeedId().
+	 */
+	public JSONObject getCustomFeedJson() {
+		return getFirstFeed();
+	}
+
+	/**
+	 * The category itself as a feed (id, feedUrl, categoryKey, ...).
+	 */
+	public JSONObject getFeedJson() {
+		return json;
+	}
+
+	/**
+	 * Feed entries that can be picked in addition to the category's own feed.
+	 */
+	public boolean hasSubFeeds() {
+		return !isCustomFeed() && getFeeds().length() > 0;
+	}
+
+	public JSONArray getSubFeeds() {
+		return getFeeds();
+	}
 }

@@ -1,9 +1,8 @@
 package com.obnomex.util;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * A SimpleDateFormat fixed to GMT, so its output does not depend on the device time zone.
@@ -12,11 +11,11 @@ public class GmtDateFormat extends SimpleDateFormat{
 
     public GmtDateFormat(String pattern){
         super(pattern);
-        setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     public GmtDateFormat(String pattern, Locale locale){
         super(pattern, locale);
-        setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 }

@@ -65,7 +65,7 @@ public class HttpHelper{
         Result<String> res = new Result<String>();
 
         // execute request
-        HttpResult execRes = App.getInstance().getCacheStore().newAuthGet(url).execute();
+        HttpResult execRes = App.getInstance().getCacheStore().newAuthGet(url).execute3();
 
         // report success
         res.success = execRes.isSuccessful();
@@ -92,7 +92,7 @@ public class HttpHelper{
         Result<String> res = new Result<String>();
 
         // execute request
-        HttpResult execRes = App.getInstance().getCacheStore().newAuthPost(url).execute();
+        HttpResult execRes = App.getInstance().getCacheStore().newAuthPost(url).execute3();
 
         // report success
         res.success = execRes.isSuccessful();
@@ -117,7 +117,7 @@ public class HttpHelper{
         Result<String> res = new Result<String>();
 
         // execute request
-        HttpResult execRes = App.getInstance().getCacheStore().newAuthPost(url).headers(headers).execute();
+        HttpResult execRes = App.getInstance().getCacheStore().newAuthPost(url).headers(headers).execute3();
 
         // report success
         res.success = execRes.isSuccessful();
@@ -144,7 +144,7 @@ public class HttpHelper{
         Result<String> res = new Result<String>();
 
         // execute request
-        HttpResult execRes = App.getInstance().getCacheStore().newAuthPost(url).headers(headers).addFile(imgKey, imgFile).execute();
+        HttpResult execRes = App.getInstance().getCacheStore().newAuthPost(url).headers(headers).setUploadFile(imgKey, imgFile).execute3();
 
         // report success
         res.success = execRes.isSuccessful();

@@ -131,7 +131,7 @@ public class Article implements Parcelable {
 			// shown instead.
 			return formatTimeAgo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.GERMANY).parse(json.optString("pubDate")), App
-							.get().getCurrentDate());
+							.getInstance().getCurrentDate());
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return json.optString("pubDate");

@@ -34,7 +34,7 @@ public class Feed extends JsonObjectResponse {
 
         List<CategoryConfig> list = InfApp.getInstance()
                 .getNewsCategories().getCategories();
-        String baseUrl = App.getInstance().getInitState().getAppConfig().getJson()
+        String baseUrl = App.getInstance().getInitState().getDataStore().getParameters()
                 .optString("RssApiBaseUrl") + "get_feed?feed_key=";
 
         for (int k = 0; k < list.size(); k++) {
@@ -98,7 +98,7 @@ public class Feed extends JsonObjectResponse {
         // The push channel changes when its category switch allows it, when forced, or when no
         // channel of its category is subscribed yet.
         if (PushSwitchList.isPushAllowed(pushChannelId) || forced || !isCategorySubscribed(pushChannelId)) {
-            InfApp.getInstance().getPushPolicy().getChannel(pushChannelId).setEnabled(status);
+            InfApp.getInstance().getPushPolicy().getChannel(pushChannelId).setSubscribed(status);
             InfApp.getInstance().getPushPolicy().requestSync();
         }
 
@@ -109,6 +109,14 @@ public class Feed extends JsonObjectResponse {
     public Feed(JSONObject json2) {
         super();
         this.json2 = json2;
+    }
+
+    /**
+     * For P4PDataSource, which creates data objects of the remembered class reflectively; the feed
+     * description stays empty.
+     */
+    public Feed() {
+        this(new JSONObject());
     }
 
     public Feed(JSONObject json2, List<Article> articles) {
@@ -175,6 +183,10 @@ public class Feed extends JsonObjectResponse {
     public String getKey2() {
         // Falls back to "categoryKey" when "key" is empty or missing.
         return json2.optString("key").equals("") ? json2.optString("categoryKey") : json2.optString("key");
+    }
+
+    public String getCategoryKey() {
+        return json2.optString("categoryKey");
     }
 
     public String getLastCheckSum() {

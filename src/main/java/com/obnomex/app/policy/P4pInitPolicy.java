@@ -232,8 +232,15 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         if (completed){
             AppSession session = getCurrentState();
 
-            if(session.getAppData().getInitCallback()!=null)
-                session.getAppData().getInitCallback().onInitCompleted();
+            // The in-app messages of the loaded config are fetched once the init is complete.
+            final InappMessageSync inappMessages = session.getDataStore().getInAppMessage();
+            if(inappMessages!=null)
+                getParallelExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        inappMessages.fetch();
+                    }
+                });
 
             onFullInitDone();
             InfApp.getInstance().getPushPolicy().requestSync();
@@ -373,11 +380,12 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                     if (!isFastInit()) {
                         MinVersionChecker versionChecker = new MinVersionChecker(mAppData);
                         String currentAppVersion = App.getInstance().getVersionName();
-                        if (versionChecker.isUpdateRequired(currentAppVersion) || !currentAppVersion.startsWith(App.getInstance().getBuildConfig().getVersionPrefix())) {
-                            String forcedUpdateUrl = mAppData.getForcedUpdateUrl();
-                            String linkPostFix = mAppData.getLinkPostfix();
+                        if (versionChecker.isBelowMinVersion(currentAppVersion) || !currentAppVersion.startsWith(App.getInstance().getBuildConfig().getExpectedVersion())) {
+                            String forcedUpdateUrl = mAppData.getAndroidStoreLink();
+                            String updateText = mAppData.getUpdateText();
 
-                            setForcedUpadteState(forcedUpdateUrl, App.getInstance().getString(R.string.OK), linkPostFix);
+                            setForcedUpadteState(updateText.isEmpty() ? App.getInstance().getString(R.string.forcedUpdateMessage) : updateText,
+                                    App.getInstance().getString(R.string.OK), forcedUpdateUrl);
                             return false;
                         }
                     }
@@ -447,7 +455,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                         case FAILED_SERVER:
                             // With no network the source is given up on here and its cached copy
                             // is expected instead.
-                            if (!App.getInstance().getNetworkPolicy().isConnected()) { //No network, we don't load categories from server,
+                            if (!App.getInstance().getNetworkPolicy().isNetworkAvailable()) { //No network, we don't load categories from server,
                                 // we expect them cached...
                                 mDataSourcesFailedToLoad.add(ds);
                                 mDataSourcesToLoad.remove(ds);
@@ -458,14 +466,14 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                                         mDataSourcesFailedToLoad.add(ds);
                                         mDataSourcesToLoad.remove(ds);
                                     }else{
-                                        P4PDataSource catSrc = session.getDataSource(P4pInitPolicy.DSK_APP_NEWS_CATEGORIES);
+                                        P4PDataSource catSrc = session.getEntry(P4pInitPolicy.DSK_APP_NEWS_CATEGORIES);
                                         // A feed is retried from the server while it has fewer
                                         // than SERVER_LOAD_TRIAL_LIMIT trials, rebuilt from its
                                         // category's JSON. Otherwise it is recorded as failed
                                         // once.
                                         if (catSrc!=null && ds.getServerLoadTrials() < SERVER_LOAD_TRIAL_LIMIT){
                                             CategoryList categoryList = (CategoryList) catSrc.getData();
-                                            JSONObject o = categoryList.findCategoryJson(ds.getKey());
+                                            JSONObject o = categoryList.findJsonById(ds.getKey());
                                             if   (o!=null){
                                                 ds.loadFromServer(new Feed(o), true);
                                             }
@@ -605,8 +613,8 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
             if (loaded.size()>=1){
                 for( CategoryConfig cc : categoryList.getCategories()){
                     if (cc.isHidden()==false &&
-                            isCategoryFeedLoaded(loaded, cc.getKey())==false &&
-                            isCategoryFeedNotLoaded(failed, cc.getKey())==false) {
+                            isCategoryFeedLoaded(loaded, cc.getDefaultFeedId())==false &&
+                            isCategoryFeedNotLoaded(failed, cc.getDefaultFeedId())==false) {
                         Feed feed;
                         if (cc.isCustomFeed()){
                             feed = new Feed(cc.getCustomFeedJson());
@@ -615,18 +623,18 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                         }
                         // A user-selected URL overrides the default only for tabs in tabIdMap with
                         // a stored value; "none" means nothing is stored.
-                        String feedUrl = cc.isCustomFeed() ? feed.getUrl() : cc.getFeedUrl();
-                        if (InfApp.tabIdMap.containsKey(cc.getTabId())) {
-                            String selectedFeedUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(cc.getTabId(), "none");
+                        String feedUrl = cc.isCustomFeed() ? feed.getFeedUrl() : cc.getFeedUrl();
+                        if (InfApp.tabIdMap.containsKey(cc.getId())) {
+                            String selectedFeedUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(cc.getId(), "none");
                             if(selectedFeedUrl!=null && !selectedFeedUrl.equals("none")) {
                                 feedUrl = selectedFeedUrl;
                             }
                         }
-                        String dskey =  feed.getKey();
+                        String dskey =  feed.getId();
                         // The stored checksum defaults to an empty string, so a feed seen for the
                         // first time differs from it and counts as changed.
                         String oldFeedCheckSum = getCheckSumsPrefs().getString(dskey, "");
-                        boolean isSumChanged = oldFeedCheckSum!=null && !oldFeedCheckSum.equals(feed.getChecksum());
+                        boolean isSumChanged = oldFeedCheckSum!=null && !oldFeedCheckSum.equals(feed.getLastCheckSum());
                         // With no stored date, the cache date defaults to now.
                         Date lastDate = new Date(getCacheDatesPrefs().getLong(dskey, date.getTime()));
                         // A new date of now means any previously loaded copy with an earlier
@@ -635,19 +643,19 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                         if( isSumChanged){
                             // checksum changed: the cached feed counts as outdated from now on
                             getCacheDatesPrefs().edit().putLong(dskey, date.getTime()).apply();
-                            getCheckSumsPrefs().edit().putString(dskey, feed.getChecksum()).apply();
+                            getCheckSumsPrefs().edit().putString(dskey, feed.getLastCheckSum()).apply();
                             lastDate = date;
                         }
-                        // The prefs use the feed's key, but the data source is keyed by the
-                        // category key.
-                        addAndLoadDataSourceFor(cc.getKey(), feed, feedUrl, lastDate);
+                        // The data source is keyed by the category's default feed id, which is
+                        // also the feed's id; the screens look feeds up by it.
+                        addAndLoadDataSourceFor(cc.getDefaultFeedId(), feed, feedUrl, lastDate);
                     }
                     // Each sub-feed is loaded from cache only, once per key.
                     if (cc.hasSubFeeds()){
                         for (int idx = 0; idx<cc.getSubFeeds().length();idx++){
                             Feed subfeed = new Feed(cc.getSubFeeds().optJSONObject(idx));
-                            if (!isSubFeedLoaded(subfeed.getKey())){
-                                P4PDataSource subfeedDataSrc = new P4PDataSource<>(subfeed.getKey(),subfeed.getUrl(),date);
+                            if (!isSubFeedLoaded(subfeed.getId())){
+                                P4PDataSource subfeedDataSrc = new P4PDataSource<>(subfeed.getId(),subfeed.getFeedUrl(),date);
                                 subfeedDataSrc.loadFromCache(subfeed,App.getInstance().getSingleExecutor());
                                 mDataSourcesNotLoaded.add(subfeedDataSrc);
                             }
@@ -666,8 +674,8 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                 if (!isCategoryInList(lst, ds.getKey()))
                     lst.add(ds);
             }
-            AppSession.Builder b = new AppSession.Builder();
-            AppSession session = b.setDataSources(lst).setAppData(appData).build();
+            AppSession.PolicyHolderBuilder b = new AppSession.PolicyHolderBuilder();
+            AppSession session = b.addAllEntries(lst).withDataStore(appData).build();
             setInitResult(session);
         }else if (loaded.size() + failed.size() >= dataCount){
             //something was not loaded
@@ -701,14 +709,14 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         P4PDataSource feedSrc = null;
         for (P4PDataSource ds : mDataSourcesLoaded){
             if (ds.getData() instanceof Feed
-                    && ((Feed) ds.getData()).getKey().equals(feed.getKey())){
+                    && ((Feed) ds.getData()).getId().equals(feed.getId())){
                 feedSrc = ds;
             }
         }
         if (feedSrc == null){
             boolean found = false;
             for (P4PDataSource ds : mDataSourcesNotLoaded){
-                if (ds.getKey().equals(feed.getKey()) || ds.getKey().equals(feed.getCategoryKey())){
+                if (ds.getKey().equals(feed.getId()) || ds.getKey().equals(feed.getCategoryKey())){
                     found = true;
                     break;
                 }
@@ -719,13 +727,13 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         }else{
             mDataSourcesLoaded.remove(feedSrc);
         }
-        String feedUrl = feed.getUrl();
-        // The override lookup here uses the feed key as the tab id.
-        if (InfApp.tabIdMap.containsKey(feed.getKey())
-                && !App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getKey(), "none").equals("none")){
-            feedUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getKey(), "none");
+        String feedUrl = feed.getFeedUrl();
+        // The override lookup here uses the feed id as the tab id.
+        if (InfApp.tabIdMap.containsKey(feed.getId())
+                && !App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getId(), "none").equals("none")){
+            feedUrl = App.getInstance().getPreferences("PREFS_SELECTED_FEEDS_URLS_NEW").getString(feed.getId(), "none");
         }
-        addAndLoadDataSourceFor(feed.getKey(), new Feed(feed.getJson()), feedUrl, App.getInstance().getCurrentDate());
+        addAndLoadDataSourceFor(feed.getId(), new Feed(feed.getJson()), feedUrl, App.getInstance().getCurrentDate());
         return true;
     }
 

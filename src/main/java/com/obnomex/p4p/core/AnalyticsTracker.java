@@ -19,6 +19,7 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import tracking.EventTracker;
+import com.obnomex.uilib.ForegroundTracker;
 
 /**
  * Listens for "evIssueDirUpdate" to report finished or failed issue downloads, and sends login,
@@ -296,13 +297,13 @@ public class AnalyticsTracker implements EventListener {
 
         try {
             int issueId = Integer.parseInt(downloadIssueDir.getName());
-            Issue issue = App.getInstance().getInitState().getCatalog().getIssueById(issueId);
+            Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(issueId);
             String networkTypeDesc = "UNKNOWN";
-            NetworkPolicy.NetworkType networkType = App.getInstance().getNetworkPolicy().getNetworkType();
+            NetworkPolicy.NetworkType networkType = App.getInstance().getNetworkPolicy().getCurrentType();
             if (networkType == NetworkPolicy.NetworkType.WIFI) networkTypeDesc = "WIFI";
             else if (networkType == NetworkPolicy.NetworkType.MOBILE) networkTypeDesc = "3G";
             // Counts as an auto-download only while the app is in the background.
-            boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.getInstance().isInForeground());
+            boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getId()) && !ForegroundTracker.getInstance().isInForeground());
 
             // Sends 0 in the slot where the dir-update failure sends the resumed flag. Start time
             // falls back to the app launch timestamp.
@@ -339,22 +340,22 @@ public class AnalyticsTracker implements EventListener {
         {
             try {
                 ItemState itemState = (ItemState) content;
-                if (itemState.isCompleted())
+                if (itemState.isReady())
                 {
                     ZipDir zipDir = (ZipDir) itemState.getItem();
-                    Issue issue = App.getInstance().getInitState().getCatalog().getIssueById(zipDir.getIssueId());
+                    Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(zipDir.getId());
                     // True only when the URL is a complete-issue URL; partial parts give false.
-                    boolean issueCompleted = Issue.isCompleteDownloadUrl(zipDir.getUrl());
-                    boolean downloaditemWasGrandfathered = zipDir.getUrl().equals(issue.getDownloadUrl());
+                    boolean issueCompleted = !Issue.isZip1Url(zipDir.getUrl());
+                    boolean downloaditemWasGrandfathered = zipDir.getUrl().equals(issue.getFolderPath());
                     // A CDN download counts as released only if its URL does not carry the
                     // fallback marker.
-                    boolean downloadItemWasReleased = issue.isCdnEnabled() && zipDir.isFromCdn() && !zipDir.getUrl().contains("&AKAMAIFAILED=1");
+                    boolean downloadItemWasReleased = issue.isAkamai() && zipDir.isFromCdn() && !zipDir.getUrl().contains("&AKAMAIFAILED=1");
                     boolean correctlyDownloaded = downloaditemWasGrandfathered || downloadItemWasReleased;
 
-                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.getInstance().isInForeground());
+                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getId()) && !ForegroundTracker.getInstance().isInForeground());
                     // The auto-download mark is dropped after a partial part but kept after a
                     // complete-issue download.
-                    if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getIssueId());
+                    if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getId());
                     boolean notGrandfathered = zipDir.isResumedDownload();
                     String[] promoCodes = App.getInstance().getAccessPolicy().getDocAccessProducts(issue);
                     JSONArray promoCodesJson = new JSONArray();
@@ -362,26 +363,26 @@ public class AnalyticsTracker implements EventListener {
                     // Issues with no access products are reported with the single code "free".
                     if (promoCodesJson.length() == 0) promoCodesJson.put("free");
 
-                    EventTracker.getInstance().track(TRACKING_ISSUE_DOWNLOAD_COMPLETE, (isAutodownload ? 1 : 0), issue.getIssueId(), issue.getGroupId(),
+                    EventTracker.getInstance().track(TRACKING_ISSUE_DOWNLOAD_COMPLETE, (isAutodownload ? 1 : 0), issue.getId(), issue.getGroupId(),
                             (correctlyDownloaded ? 1 : 0), (issueCompleted ? 1 : 0), promoCodesJson, (notGrandfathered ? 1 : 0),
-                            mDownloadStartTimesTimestamps.get(zipDir.getIssueId(), App.getInstance().getLaunchTimestamp()), getAutoLoginParameter());
+                            mDownloadStartTimesTimestamps.get(zipDir.getId(), App.getInstance().getLaunchTimestamp()), getAutoLoginParameter());
                 }
-                else if (itemState.isFailed())
+                else if (itemState.isError())
                 {
                     ZipDir zipDir = (ZipDir) itemState.getItem();
-                    Issue issue = App.getInstance().getInitState().getCatalog().getIssueById(zipDir.getIssueId());
-                    boolean issueCompleted = Issue.isCompleteDownloadUrl(zipDir.getUrl());
-                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getIssueId()) && !App.getInstance().isInForeground());
-                    if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getIssueId());
+                    Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(zipDir.getId());
+                    boolean issueCompleted = !Issue.isZip1Url(zipDir.getUrl());
+                    boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getId()) && !ForegroundTracker.getInstance().isInForeground());
+                    if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getId());
                     String errorDetail = zipDir.getErrorDetail();
                     String networkTypeDesc = "UNKNOWN";
-                    NetworkPolicy.NetworkType networkType = App.getInstance().getNetworkPolicy().getNetworkType();
+                    NetworkPolicy.NetworkType networkType = App.getInstance().getNetworkPolicy().getCurrentType();
                     if (networkType == NetworkPolicy.NetworkType.WIFI) networkTypeDesc = "WIFI";
                     else if (networkType == NetworkPolicy.NetworkType.MOBILE) networkTypeDesc = "3G";
 
-                    EventTracker.getInstance().track(TRACKING_ISSUE_DOWNLOAD_FAILED, (isAutodownload ? 1 : 0), issue.getIssueId(), issue.getGroupId(),
+                    EventTracker.getInstance().track(TRACKING_ISSUE_DOWNLOAD_FAILED, (isAutodownload ? 1 : 0), issue.getId(), issue.getGroupId(),
                             ((issueCompleted ? 1 : 0)), errorDetail, networkTypeDesc, (zipDir.isResumedDownload() ? 1 : 0),
-                            mDownloadStartTimesTimestamps.get(zipDir.getIssueId(), App.getInstance().getLaunchTimestamp()), getAutoLoginParameter());
+                            mDownloadStartTimesTimestamps.get(zipDir.getId(), App.getInstance().getLaunchTimestamp()), getAutoLoginParameter());
                 }
             }
             catch (Throwable t) { }

@@ -723,6 +723,16 @@ public abstract class App extends Application implements UserParamProvider {
 
     // ---- data load and start-up ----
 
+    private final long launchTimestamp = System.currentTimeMillis();
+
+    /**
+     * When this process's application object was created (epoch ms); download tracking falls back
+     * to it as the start time.
+     */
+    public long getLaunchTimestamp() {
+        return launchTimestamp;
+    }
+
     // ---- screens ----
 
     // ---- access and billing ----

@@ -32,8 +32,8 @@ import org.json.JSONObject;
 import com.google.gson.stream.JsonReader;
 import com.obnomex.events.EventPoster;
 import com.obnomex.util.FileUtils;
-import auth.BasicAuthenticator;
-import auth.Credentials;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
 import network.HttpClientConfigurer;
 
 /**
@@ -553,6 +553,15 @@ public class HttpRequestFactory {
         public RequestBuilder addFormParams(Map<String, String> params) {
             // Later calls overwrite the same keys, and URL query params override both.
             this.formParams.putAll(params);
+            return this;
+        }
+
+        /**
+         * Replaces the request's header set (User-Agent included); addHeader values still apply
+         * on top.
+         */
+        public RequestBuilder headers(Map<String, String> headers) {
+            this.headers = headers;
             return this;
         }
 

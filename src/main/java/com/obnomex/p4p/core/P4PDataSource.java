@@ -19,8 +19,8 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
     public final static String TAG = "P4PLib2";
 
     protected String mKey;
-    protected P4PHttp.RequestBuilder mCurrLoadRequestBuilder;
-    protected P4PHttp.HttpRequest mCurrLoadRequest;
+    protected HttpRequestFactory.RequestBuilder mCurrLoadRequestBuilder;
+    protected HttpRequestFactory.HttpRequest mCurrLoadRequest;
     protected Date mCurrLastModified;
     /**
      * Volatile because the cache task may change the status on an executor thread while other
@@ -41,7 +41,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
 
     protected Class mObjectClass;
 
-    public P4PDataSource(String key, P4PHttp.RequestBuilder requestBuilder, Date expectedLastModified){
+    public P4PDataSource(String key, HttpRequestFactory.RequestBuilder requestBuilder, Date expectedLastModified){
 
         mKey = key;
         mCurrLoadRequestBuilder = requestBuilder;
@@ -51,7 +51,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         time *= 1000;
         mCurrLastModified = new Date(time);
 
-        File dir = App.getInstance().getFileStoragePolicy().getDirectory();
+        File dir = App.getInstance().getFileStoragePolicy().getAppDataDir();
         mOptimizedCacheFile = new File(dir, key+"-opt-0");
         mF0 = new File(dir, key+"-0");
         mF1 = new File(dir, key+"-1");
@@ -108,7 +108,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
                 }
             });
 
-            mCurrLoadRequest = mCurrLoadRequestBuilder.addFormParams(mData).build();
+            mCurrLoadRequest = mCurrLoadRequestBuilder.setResponseProcessor(mData).build2();
 
             // On the async path the result arrives through uiEvent, which stores the file and
             // posts evP4PDataSourceLoaded.
@@ -119,7 +119,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
 
             } else {
 
-                P4PHttp.HttpResult result = mCurrLoadRequest.execute();
+                HttpRequestFactory.HttpResult result = mCurrLoadRequest.execute2();
                 boolean ok = (result.isOk());
                 newDataLoaded(ok);
                 // On failure the data object is dropped, so getData returns null.
@@ -291,7 +291,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
 
             // Both cache files are encrypted with the app security key, taken as US-ASCII bytes.
             return FileUtils.openDecryptedInputStream(mCurrDataCacheFile,
-                    App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
+                    App.getInstance().getBuildConfig().getFileKey().getBytes("US-ASCII"));
         }
         return null;
     }
@@ -305,7 +305,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
             mNewDataCacheFile.createNewFile();
         }
         return FileUtils.openEncryptedOutputStream(mNewDataCacheFile,
-                App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
+                App.getInstance().getBuildConfig().getFileKey().getBytes("US-ASCII"));
     }
 
     private InputStream openOptimizedCacheInputStream() throws Exception {
@@ -313,7 +313,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         if (mOptimizedCacheFile != null && mOptimizedCacheFile.exists()) {
 
             return FileUtils.openDecryptedInputStream(mOptimizedCacheFile,
-                    App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
+                    App.getInstance().getBuildConfig().getFileKey().getBytes("US-ASCII"));
         }
         return null;
     }
@@ -327,7 +327,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
             mOptimizedCacheFile.createNewFile();
         }
         return FileUtils.openEncryptedOutputStream(mOptimizedCacheFile,
-                App.getInstance().getBuildConfig().getKey().getBytes("US-ASCII"));
+                App.getInstance().getBuildConfig().getFileKey().getBytes("US-ASCII"));
     }
 
     public T getData(){
@@ -498,7 +498,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         // request return true.
         if (data != null && data == mCurrLoadRequest){
 
-            P4PHttp.HttpResult result = mCurrLoadRequest.getResult();
+            HttpRequestFactory.HttpResult result = mCurrLoadRequest.getResult();
             boolean ok = (result.isOk());
             newDataLoaded(ok);
             if (ok)
@@ -530,7 +530,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         return null;
     }
 
-    public static abstract class CacheableData implements P4PHttp.ResponseProcessor{
+    public static abstract class CacheableData implements HttpRequestFactory.ResponseProcessor{
 
         public abstract void readData(long length, InputStream inputStream) throws Exception;
 
@@ -577,7 +577,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
          * closed.
          */
         @Override
-        public final P4PHttp.HttpResult processResponse(P4PHttp.HttpResult result) {
+        public final HttpRequestFactory.HttpResult processResponse(HttpRequestFactory.HttpResult result) {
 
             InputStream in = null;
 

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.obnomex.p4p.policies.userid.AppIdManager;
-import settings.Settings2;
+import tracking.Settings2;
 
 /**
  * Supplies the User-Agent value and the common request params. Session refresh callbacks rebuild

@@ -86,11 +86,11 @@ public abstract class AppInitPolicy {
 		this.mIsLoadedFromCache = false;
 	}
 	
-	protected void setAppLoadedFromCacheState(String dialogTag, String dialogMessage) {
+	protected void setAppLoadedFromCacheState(String dialogMessage, String buttonText) {
 		App.logError(TAG, "appLoadedFromCacheState");
-		App.getInstance().getStatsPolicy().newDialog(dialogTag)
-												.setMessage(dialogMessage, null)
-												.show();
+		App.getInstance().getStatsPolicy().createDialog(dialogMessage)
+												.setPositiveButton(buttonText, null)
+												.show2();
 		
 		// Stays true until resetLoadedFromCacheState is called.
 		this.mIsLoadedFromCache = true;
@@ -103,12 +103,12 @@ public abstract class AppInitPolicy {
 	}
 	
 	/**
-	 * Blocking dialog whose only action opens customAction and then exits the app.
+	 * Blocking dialog whose only action (buttonText) opens customAction and then exits the app.
 	 */
-	protected void setForcedUpadteState(String dialogTag, String dialogMessage, final String customAction) {
-		App.getInstance().getStatsPolicy().newDialog(dialogTag)
-												.setBlocking(true)
-												.setMessage(dialogMessage, new RunnableTask() {
+	protected void setForcedUpadteState(String dialogMessage, String buttonText, final String customAction) {
+		App.getInstance().getStatsPolicy().createDialog(dialogMessage)
+												.setNotCancelable(true)
+												.setPositiveButton(buttonText, new RunnableTask() {
 													@Override
 													public void run() {
 														try {
@@ -127,7 +127,7 @@ public abstract class AppInitPolicy {
 														App.getInstance().getAppState().exitApp();
 													}
 												})
-												.show();
+												.show2();
 	}
 	
 	protected void setInitResult(AppSession result) {
@@ -136,16 +136,16 @@ public abstract class AppInitPolicy {
 		EventPoster.post("evAppInitDone", result);
 	}
 	
-	protected void setUnableToLoadWithoutConnectionState(String dialogTag, String dialogMessage) {
+	protected void setUnableToLoadWithoutConnectionState(String dialogMessage, String buttonText) {
 		App.logError(TAG, "unableToLoadWithoutConnectionState");
-		App.getInstance().getStatsPolicy().newDialog(dialogTag)
-												.setMessage(dialogMessage, new RunnableTask() {
+		App.getInstance().getStatsPolicy().createDialog(dialogMessage)
+												.setPositiveButton(buttonText, new RunnableTask() {
 													@Override
 													public void run() {
 														// The dialog's only action ends the app.
 														App.getInstance().getAppState().exitApp();
 													}
 												})
-												.show();
+												.show2();
 	}
 }

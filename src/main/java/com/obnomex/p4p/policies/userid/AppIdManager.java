@@ -16,13 +16,12 @@ import com.obnomex.util.CryptoUtil;
 
 import app.brivetor.Purchase;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -112,8 +111,8 @@ public class AppIdManager implements EventListener
      */
     protected String getOldUdid()
     {
-        if(App.getInstance().getLegacyUdidStore()!=null)
-            return App.getInstance().getLegacyUdidStore().getUdid();
+        if(App.getInstance().getUserIdPolicy()!=null)
+            return App.getInstance().getUserIdPolicy().getUdid();
         return null;
     }
 
@@ -153,7 +152,7 @@ public class AppIdManager implements EventListener
 
                     // The key bytes must match those in saveUserIdModel, or decryption fails and
                     // is dropped.
-                    byte[] keyBa = App.getInstance().getAppInfo().getEncryptionKey().getBytes("US-ASCII");
+                    byte[] keyBa = App.getInstance().getBuildConfig().getFileKey().getBytes("US-ASCII");
                     String modelStr = CryptoUtil.decryptAes(savedModel,keyBa);
                     // Its prev is whatever id is current at this moment, which decides the event
                     // that follows.
@@ -386,7 +385,7 @@ public class AppIdManager implements EventListener
                 {
                     String jsonUserStr = userId.toJson().toString();
 
-                    byte[] keyBa = App.getInstance().getAppInfo().getEncryptionKey().getBytes("US-ASCII");
+                    byte[] keyBa = App.getInstance().getBuildConfig().getFileKey().getBytes("US-ASCII");
                     String encrypted = CryptoUtil.encryptAes(jsonUserStr, keyBa);
                     App.getInstance().getDefaultPreferences().edit().putString(USERID_MODEL_PREF, encrypted).commit();
                 }
@@ -456,7 +455,7 @@ public class AppIdManager implements EventListener
                 try
                 {
                     App.logInfo(TAG,"performing register device for "+appId);
-                    String registerUrl = App.getInstance().getConfig().getUrls().getRegisterDeviceUrl();
+                    String registerUrl = App.getInstance().getInitState().getDataStore().getRegisterDeviceUrl();
 
                     String udid;
 
@@ -491,7 +490,7 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     RegisterDeviceResponse response = new RegisterDeviceResponse();
-                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().newAuthGet(uri).setResponseProcessor(response).execute3();
 
                     if(!response.httpOk())
                     {
@@ -550,7 +549,7 @@ public class AppIdManager implements EventListener
                 try
                 {
                     App.logInfo(TAG,"performing unregister all others devices");
-                    String registerUrl = App.getInstance().getConfig().getUrls().getUnregisterAllOthersUrl();
+                    String registerUrl = App.getInstance().getInitState().getDataStore().getResetAppIdUrl();
 
                     UserId uid = userId;
 
@@ -564,7 +563,7 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     UnregisterAllOthersResponse response = new UnregisterAllOthersResponse();
-                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().newAuthGet(uri).setResponseProcessor(response).execute3();
 
                     if(!response.httpOk())
                     {
@@ -603,7 +602,7 @@ public class AppIdManager implements EventListener
                 {
                     // only the udid is logged, the UserId text holds the SSO token
                     App.logInfo(TAG,"performing unregister device for "+ (userId == null ? null : userId.udid));
-                    String registerUrl = App.getInstance().getConfig().getUrls().getUnregisterDeviceUrl();
+                    String registerUrl = App.getInstance().getInitState().getDataStore().getUnregisterDeviceUrl();
 
                     UserId uid = userId;
 
@@ -617,7 +616,7 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     UnregisterDeviceResponse response = new UnregisterDeviceResponse();
-                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().newAuthGet(uri).setResponseProcessor(response).execute3();
 
                     if(!response.httpOk())
                     {
@@ -694,7 +693,7 @@ public class AppIdManager implements EventListener
 
                     AssertUtil.assertNotNull(udid);
 
-                    String appIdUrl = App.getInstance().getConfig().getUrls().getAppIdUrl();
+                    String appIdUrl = App.getInstance().getInitState().getDataStore().getAppIdUrl();
                     AssertUtil.assertNotNull(appIdUrl);
 
                     String ssoId = getUserId() == null ? null : getUserId().ssoId;
@@ -717,7 +716,7 @@ public class AppIdManager implements EventListener
                     Uri uri = b.build();
 
                     AppIdResponse response = new AppIdResponse();
-                    App.getInstance().getCacheStore().requestUri(uri).setHandler(response).execute();
+                    App.getInstance().getCacheStore().newAuthGet(uri).setResponseProcessor(response).execute3();
 
                     if(!response.httpOk())
                     {
@@ -732,7 +731,7 @@ public class AppIdManager implements EventListener
                     if(!csdstr.isEmpty()) {
                         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         // The server time string is read as local time in Europe/Berlin.
-                        f.setTimeZone(DesugarTimeZone.getTimeZone("Europe/Berlin"));
+                        f.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
                         final Date currentServerDate = f.parse(csdstr);
                         App.getInstance().getDefaultPreferences().edit().putLong("currServerTime", currentServerDate.getTime()).commit();
                     }
@@ -748,9 +747,9 @@ public class AppIdManager implements EventListener
                     if (response.isReset())
                     {
                         updateUserId(udid, response);
-                        String ssoUrl = App.getInstance().getConfig().getUrls().getSsoUrl();
+                        String ssoUrl = App.getInstance().getInitState().getDataStore().getSetResetFlagUrl();
                         AssertUtil.assertNotNull(ssoUrl);
-                        App.getInstance().getCacheStore().requestUrl(ssoUrl).execute();
+                        App.getInstance().getCacheStore().newAuthGet(ssoUrl).execute3();
                         return;
                     }
 
@@ -816,7 +815,7 @@ public class AppIdManager implements EventListener
         else if(tag.equals("evAppInitDone"))
         {
             AppSession appSession = (AppSession)data;
-            if(!appSession.getCloudApi().isBlocked())
+            if(!appSession.getDataStore().isEmpty())
             {
                 //Cloud Core not blocked
                 performAppIdGet();
