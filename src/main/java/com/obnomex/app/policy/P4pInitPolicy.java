@@ -242,6 +242,8 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                     }
                 });
 
+            // Fresh server data: a later network change no longer needs to refresh.
+            resetLoadedFromCacheState();
             onFullInitDone();
             InfApp.getInstance().getPushPolicy().requestSync();
             setContentRefreshInProgress(false);

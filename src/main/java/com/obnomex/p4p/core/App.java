@@ -513,6 +513,8 @@ public abstract class App extends Application implements UserParamProvider {
 
         long t0 = System.currentTimeMillis();
         networkPolicy = createNetworkPolicy();
+        // Connectivity broadcasts reach the policy (evNetworkMonitorStatusUpdate) from now on.
+        networkPolicy.register();
         backgroundTaskPolicy = createBackgroundTaskPolicy();
         // The background task is queued before the later policies exist, so it must not rely on
         // them being set.
