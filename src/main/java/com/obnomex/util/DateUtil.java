@@ -5,6 +5,13 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public class DateUtil {
+
+    /**
+     * Loads the GMT time zone data once up front, so the first date parsing does not pay for it.
+     */
+    public static void init() {
+        newGmtCalendar();
+    }
     
     public static int daysBetween(Calendar d1, Calendar d2) {
         if (d1.after(d2)) {

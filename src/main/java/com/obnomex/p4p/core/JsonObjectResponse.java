@@ -17,6 +17,13 @@ import org.json.JSONObject;
 public class JsonObjectResponse extends P4PDataSource.CacheableData {
     protected JSONObject json;
 
+    /**
+     * The loaded object itself, for keys without their own getter.
+     */
+    public JSONObject getJsonObject() {
+        return json;
+    }
+
     @Override
     public void readData(long size_bytes, InputStream input) throws Exception {
         AssertUtil.assertTrue(size_bytes > (1024 * 1024 * 20)); // Falls die Antwort mehr als 20MB groß ist, ist definitiv etwas falsch!
