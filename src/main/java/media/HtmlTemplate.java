@@ -1,0 +1,60 @@
+package media;
+
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+/**
+ * Renders text articles into a WebView through the article template ("article.html" in the
+ * template dir). The template's placeholders {{title}}, {{text}} and {{fontSize}} are filled in;
+ * relative links resolve against the media dir.
+ */
+public class HtmlTemplate {
+
+    public static final String TEMPLATE_FILE = "article.html";
+    protected static final String DEFAULT_TEMPLATE = "<html><head><meta name=\"viewport\" "
+            + "content=\"width=device-width\"/></head><body style=\"font-size:{{fontSize}}\">"
+            + "<h2>{{title}}</h2><div>{{text}}</div></body></html>";
+
+    protected final File templateDir;
+    protected final File mediaDir;
+    protected final String[] fontSizes;
+    protected final String template;
+
+    public HtmlTemplate(File templateDir, File mediaDir, String[] fontSizes, int fontSizeIndex) {
+        this.templateDir = templateDir;
+        this.mediaDir = mediaDir;
+        this.fontSizes = fontSizes;
+        File f = templateDir == null ? null : new File(templateDir, TEMPLATE_FILE);
+        this.template = f != null && f.exists() ? read(f) : DEFAULT_TEMPLATE;
+    }
+
+    /** The file's text, or the default template when it cannot be read. */
+    protected static String read(File f) {
+        try (InputStream in = new FileInputStream(f)) {
+            byte[] data = new byte[(int) f.length()];
+            int off = 0, n;
+            while (off < data.length && (n = in.read(data, off, data.length - off)) > 0)
+                off += n;
+            return new String(data, 0, off, "UTF-8");
+        } catch (Exception e) {
+            return DEFAULT_TEMPLATE;
+        }
+    }
+
+    /** The media dir the template resolves against. */
+    public File getDir() {
+        return mediaDir;
+    }
+
+    public void render(PdfMedia.UnsupportedMediaItemAlt item, WebView view, int fontSizeIndex) {
+        String size = fontSizes[Math.max(0, Math.min(fontSizeIndex, fontSizes.length - 1))];
+        String html = template.replace("{{title}}", TextUtils.htmlEncode(item.getTitle()))
+                .replace("{{text}}", item.getText())
+                .replace("{{fontSize}}", size);
+        view.loadDataWithBaseURL("file://" + mediaDir.getAbsolutePath() + "/", html, "text/html", "UTF-8", null);
+    }
+}
