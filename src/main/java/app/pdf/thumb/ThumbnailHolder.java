@@ -19,9 +19,9 @@ import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.TileManager;
 
-import images.BitmapTagSink;
+import app.images.BitmapTagSink;
 
-import bookmarks.BookmarkController;
+import controllers.BookmarkController;
 
 /**
  * One thumbnail row. The bitmap can arrive synchronously from bindPage, or later through
@@ -88,6 +88,13 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
             });
         }
         return true;
+    }
+
+    /**
+     * A failed load leaves the image as it is; the tile manager still delivers the page.
+     */
+    public boolean onBitmapFailed(String key) {
+        return false;
     }
 
     @Override

@@ -238,8 +238,8 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 
         // Issue lookup order is catalog by id, then catalog by release date within the group, then
         // the user's own issues. With no match the activity closes before any UI is built.
-        if (App.getInstance() != null && App.getInstance().getInitState() != null && App.getInstance().getInitState().getCatalog() != null) {
-            group = App.getInstance().getInitState().getCatalog().getGroup(groupId);
+        if (App.getInstance() != null && App.getInstance().getInitState() != null && App.getInstance().getInitState().getSessionInfo() != null) {
+            group = App.getInstance().getInitState().getSessionInfo().getGroup(groupId);
             if (group != null) {
                 issue = group.getIssue(issueId);
                 if (issue == null) {
@@ -272,7 +272,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
         // The framework neither saves nor restores the pager state. The adapter is attached only
         // after InitTask finishes.
         pager.setSaveEnabled(false);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         createReader(group, issue, indexFilePath);
         new InitTask().execute((Void) null);

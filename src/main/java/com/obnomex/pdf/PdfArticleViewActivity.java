@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.res.ItemIds;
@@ -196,7 +196,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	
 	// --- Pager Adapter
 	
-	protected class ArticlePagerAdapter extends q_2
+	protected class ArticlePagerAdapter extends FragmentStatePagerAdapter
 	{
 
 		public ArticlePagerAdapter(FragmentManager fm) {
@@ -204,23 +204,23 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		}
 
 		@Override
-		public int g() {
+		public int getCount() {
 			// One page per article.
 			return articles.size();
 		}
 
 		@Override
-		public Fragment A(int pos) {
+		public Fragment getItem(int pos) {
             return createFragmentAt(pos);
 		}
 		
 		@Override
-		public void u(ViewGroup container,
+		public void setPrimaryItem(ViewGroup container,
 				int position, Object object)
 		{
 			// Treats the fragment passed here as current and reloads it when its loaded font size
 			// differs from the activity's.
-			super.u(container, position, object);
+			super.setPrimaryItem(container, position, object);
             if(object == null)
                 return;
 
@@ -513,7 +513,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
         // selectedArticleIdx stays 0 unless the custom-article path or saved state set it.
         if(selectedArticleIdx > 0)
-            viewPager.N(selectedArticleIdx, false);
+            viewPager.setCurrentItem(selectedArticleIdx, false);
 
         createNavigator().show(selectedArticleIdx);
     }

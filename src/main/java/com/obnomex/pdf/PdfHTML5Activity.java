@@ -44,9 +44,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 	
 	public static boolean launchArticle(Activity activity, PdfMedia.HtmlMediaItem mediaItem, PdfMedia pdfMedia) {
 		try {
-            PdfConfig.getInstance();
-            // launching always fails here and ends in the error branch
-            throw null;
+            String uri = mediaItem.getUrl();
+            if (uri == null)
+                return false;
+            activity.startActivity(new Intent(activity, PdfHTML5Activity.class).putExtra("EXTRA_URI", uri));
+            return true;
 		} catch (Throwable t) {
 			Log.e(TAG, "Error launching article", t);
 			return false;

@@ -83,7 +83,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
     protected void onStart() {
         super.onStart();
         if(isPPDMode()) {
-            mPPDBroadcastReceiver = PdfPPDService.createBroadcastReceiver(this, getPdfDir(), this);
+            mPPDBroadcastReceiver = PdfPPDService.registerPpdReceiver(this, getPdfDir(), this);
         }
     }
 

@@ -61,8 +61,8 @@ import media.PdfMedia.UnsupportedMediaItem;
 import media.PdfMedia.UnsupportedMediaItemAlt;
 import media.PdfMedia.UrlMediaItem;
 import media.PdfMedia.VideoMediaItem;
-import renderer.BitmapRenderer;
-import renderer.PageFragmentBase;
+import pages.PageFragmentBase;
+import render.BitmapRenderer;
 import search.ServerTextSearch;
 import search.TextSearchResult;
 import tracking.PdfMediaGestureTracker;
@@ -209,10 +209,6 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             if (CloudBookmarkManager.get() != null) {
                 CloudBookmarkManager.get().setLastReadPage(getIssueId(), rawPageIdx[0]);
             }
-            TileConfig.notifyUnsupported();
-            getIssueId();
-            int firstLogicalPageIdx = logicalPageIdx[0];
-            throw new NullPointerException();
         }
 
         // request the PPD pages of the current and the following pages which are not loaded yet
@@ -255,7 +251,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             }
             // A download is requested only when at least one slot is not -1.
             if (missingPages) {
-                PdfPPDService.downloadPages(this, getPdfFile(), getPPDAkamaiZipUrlTemplate(), getPPDZipUrlTemplate(),
+                PdfPPDService.requestPages(this, getPdfFile(), getPPDAkamaiZipUrlTemplate(), getPPDZipUrlTemplate(),
                         isSecureDownload(), ppdPageIdx);
             }
         }
@@ -448,7 +444,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         if (mPhotoDescriptionImageRenderer == null) {
             mPhotoDescriptionImageRenderer = TextBitmapRenderer.builder(
                     ItemIds.pdf_photo_description)
-                    .measureAndLayout();
+                    .build();
         }
         return mPhotoDescriptionImageRenderer;
     }
@@ -524,11 +520,11 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             if (search.hasTextSearch()) {
                 return new TextSearchController(this, search);
             }
-            else if (isLocalTextSearchEnabled() && pdfDoc.hasTextSearch()) {
+            else if (isLocalTextSearchEnabled() && pdfDoc.hasTextLayer()) {
                 return new TextSearchController(this, pdfDoc);
             }
         }
-        else if (isLocalTextSearchEnabled() && pdfDoc.hasTextSearch()) {
+        else if (isLocalTextSearchEnabled() && pdfDoc.hasTextLayer()) {
             return new TextSearchController(this, pdfDoc);
         }
         return null;
@@ -598,7 +594,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         }
 
         if (mAdapter != null && mAdapter.currentItem != null
-                && mAdapter.currentItem.handleBackPress()) return;
+                && mAdapter.currentItem.isTileManagerReady()) return;
 
         finish();
     }
@@ -610,7 +606,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         // The loaded document is static and shared between instances. An instance opened for a
         // different file is finished.
         if (mPdfLib != null) {
-            if (mPdfLib.getFilePath() == null || !mPdfLib.getFilePath().equals(getPdfFilePath())) {
+            if (mPdfLib.getPath() == null || !mPdfLib.getPath().equals(getPdfFilePath())) {
                 finish();
             }
         }
@@ -687,7 +683,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         }
 
         // The same file is already open, so the loaded state is applied at once without a task.
-        if (mPdfLib != null && mPdfLib.getFilePath() != null && mPdfLib.getFilePath().equals(getPdfFilePath())) {
+        if (mPdfLib != null && mPdfLib.getPath() != null && mPdfLib.getPath().equals(getPdfFilePath())) {
             //the same PDF is already loaded: reuse the shared instance
             fireOnPdfLoadingFinished(true);
         }
@@ -752,7 +748,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             HtmlMediaItem hItem = (HtmlMediaItem) item;
 
             // HTML media counts as handled only when its activity opened.
-            if (PdfHTML5Activity.open(this, hItem, getPdfMedia())) {
+            if (PdfHTML5Activity.launchArticle(this, hItem, getPdfMedia())) {
                 mPdfMediaGestureTracker.track(item, true);
                 return true;
             }
@@ -816,7 +812,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                 for (int j = 0, l = media.size(); j < l; j++) {
                     AnnotationItem item = media.get(j);
                     if (item instanceof HtmlMediaItem) {
-                        return PdfHTML5Activity.open(this, (HtmlMediaItem) item, getPdfMedia());
+                        return PdfHTML5Activity.launchArticle(this, (HtmlMediaItem) item, getPdfMedia());
                     }
                 }
             }
@@ -875,7 +871,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
         if (isPPDMode()) {
             // The receiver is registered on every start and unregistered in onStop.
-            mPPDBroadcastReceiver = PdfPPDService.registerReceiver(this, getPdfFile(), this);
+            mPPDBroadcastReceiver = PdfPPDService.registerPpdReceiver(this, getPdfFile(), this);
             PdfPPDService.startDownload(this, getPdfFile(), getPPDAkamaiZipUrlTemplate(), getPPDZipUrlTemplate(),
                     isSecureDownload(), true);
         }
@@ -1240,7 +1236,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                 CloudBookmarkManager.get().setLastReadPage(getIssueId(), getCurrRawPageIdx()[0]);
                 CloudBookmarkManager.get().shutdown();
             }
-            InteractiveObjectManager.get().clear();
+            InteractiveObjectManager.getInstance().close();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -1259,7 +1255,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             Runnable pdfLibCloser = new Runnable() {
                 @Override
                 public void run() {
-                    String name = lib.getFilePath();
+                    String name = lib.getPath();
                     try {
                         lib.close(false);
                         App.logInfo(TAG, "PdfLib closed: " + name);

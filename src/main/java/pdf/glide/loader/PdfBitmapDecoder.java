@@ -3,10 +3,10 @@ package pdf.glide.loader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import b2.q_2;
-import b2.j_2;
-import b2.i_2;
-import b2.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 
 import com.bumptech.glide.load.ResourceDecoder;
 import com.obnomex.p4p.core.App;
@@ -14,26 +14,26 @@ import com.obnomex.pdf.service.PdfServiceBitmapInputStream;
 
 import java.io.IOException;
 
-import r1.Options;
+import com.bumptech.glide.load.Options;
 
-import v1.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import b2.BitmapResource;
-import u1.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class PdfBitmapDecoder implements ResourceDecoder<PdfServiceBitmapInputStream, Bitmap> {
 
     protected BitmapPool bitmapPool;
 
-    protected q_2 fitTransform;
-    protected j_2 centerCropTransform;
-    protected i_2 centerInsideTransform;
+    protected FitCenter fitTransform;
+    protected CenterCrop centerCropTransform;
+    protected CenterInside centerInsideTransform;
 
 
     public PdfBitmapDecoder(BitmapPool bitmapPool) {
-        this.fitTransform = new q_2();
-        this.centerCropTransform = new j_2();
-        this.centerInsideTransform = new i_2();
+        this.fitTransform = new FitCenter();
+        this.centerCropTransform = new CenterCrop();
+        this.centerInsideTransform = new CenterInside();
         this.bitmapPool = bitmapPool;
     }
 
@@ -47,7 +47,7 @@ public class PdfBitmapDecoder implements ResourceDecoder<PdfServiceBitmapInputSt
 
         // The transformation option picks which transform resizes a bitmap that does not match the
         // target.
-        final l_2 tt = options.get(l_2.f);
+        final DownsampleStrategy tt = options.get(DownsampleStrategy.OPTION);
 
         final Bitmap b;
         // File-backed streams come from the thumbnail cache and are decoded from disk, while other
@@ -55,8 +55,8 @@ public class PdfBitmapDecoder implements ResourceDecoder<PdfServiceBitmapInputSt
         if (source.getFile() != null)
             b = BitmapFactory.decodeFile(source.getFile().getAbsolutePath());
         else {
-            b = bitmapPool.e(source.getWidth(), source.getHeight(), source.getConfig());
-            source.fillBitmap(b);
+            b = bitmapPool.get(source.getBitmapWidth(), source.getBitmapHeight(), source.getBitmapConfig());
+            source.readInto(b);
         }
 
         final Resource<Bitmap> br = BitmapResource.obtain(b, bitmapPool);
@@ -65,12 +65,12 @@ public class PdfBitmapDecoder implements ResourceDecoder<PdfServiceBitmapInputSt
         if (b.getWidth() == width && b.getHeight() == height) {
             return br;
         } else {
-            if (tt == l_2.a) {
-                return fitTransform.b(App.getInstance(), br, width, height);
-            } else if (tt == l_2.b) {
-                return centerCropTransform.b(App.getInstance(), br, width, height);
-            } else if (tt == l_2.c) {
-                        return centerInsideTransform.b(App.getInstance(), br, width, height);
+            if (tt == DownsampleStrategy.FIT_CENTER) {
+                return fitTransform.transform(App.getInstance(), br, width, height);
+            } else if (tt == DownsampleStrategy.CENTER_OUTSIDE) {
+                return centerCropTransform.transform(App.getInstance(), br, width, height);
+            } else if (tt == DownsampleStrategy.CENTER_INSIDE) {
+                        return centerInsideTransform.transform(App.getInstance(), br, width, height);
             }
             return br; //ToDO generic transfers
 

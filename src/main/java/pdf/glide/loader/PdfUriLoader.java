@@ -10,15 +10,15 @@ import com.obnomex.pdf.service.PdfServiceConnector;
 import java.io.File;
 import java.util.Arrays;
 
-import r1.Options;
+import com.bumptech.glide.load.Options;
 
 import app.res.IntegerRes;
 
-import y1.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader;
 
-import n2.ObjectKey;
+import com.bumptech.glide.signature.ObjectKey;
 
-import s1.DataFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
 
 public class PdfUriLoader implements ModelLoader<String, PdfServiceBitmapInputStream> {
 
@@ -153,7 +153,7 @@ public class PdfUriLoader implements ModelLoader<String, PdfServiceBitmapInputSt
         public void loadData(final Priority priority, final DataCallback<? super PdfServiceBitmapInputStream> callback) {
 
             // A missing issue directory fails immediately without queueing any render.
-            final File issueDir = new File(App.getInstance().getFileStoragePolicy().getIssuesDir(), issueName);
+            final File issueDir = new File(App.getInstance().getFileStoragePolicy().getDownloadDir(), issueName);
             if (!issueDir.exists()) {
                 callback.onLoadFailed(new IllegalStateException("Not found issueDir for: " + Arrays.toString(uriParts)));
                 return;
@@ -215,7 +215,7 @@ public class PdfUriLoader implements ModelLoader<String, PdfServiceBitmapInputSt
 
                         // Blocks this queued task until the service has delivered the pixels, so
                         // onDataReady never sees an empty stream.
-                        pageBitmap.waitForData();
+                        pageBitmap.connect();
 
                         s = pageBitmap.toString();
 

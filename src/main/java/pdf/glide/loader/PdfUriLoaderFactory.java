@@ -1,8 +1,8 @@
 package pdf.glide.loader;
 
-import y1.ModelLoader;
-import y1.ModelLoaderFactory;
-import y1.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import com.obnomex.pdf.service.PdfServiceBitmapInputStream;
 

@@ -256,13 +256,13 @@ public class GalleryRect extends RectF {
 					Bitmap descBitmap = loadDescBitmap(0, imageRect);
 					if (descBitmap != null && overlay) {
 						layoutImageWithDesc(0, tile.getBitmap(), descBitmap);
-						canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+						canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 								imageRect, paint);
 						srcRect.set(0, 0, descBitmap.getWidth(),
 								descBitmap.getHeight());
 						canvas.drawBitmap(descBitmap, srcRect, descRect, paint);
 					} else
-						canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+						canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 								imageRect, paint);
 
 					if (overlay) {
@@ -304,14 +304,14 @@ public class GalleryRect extends RectF {
 						if (descBitmap != null && overlay) {
 							layoutImageWithDesc(currentPage - 1,
 									tile.getBitmap(), descBitmap);
-							canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+							canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 									imageRect, paint);
 							srcRect.set(0, 0, descBitmap.getWidth(),
 									descBitmap.getHeight());
 							canvas.drawBitmap(descBitmap, srcRect, descRect,
 									paint);
 						} else
-							canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+							canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 									imageRect, paint);
 
 						if (overlay) {
@@ -338,14 +338,14 @@ public class GalleryRect extends RectF {
 						if (descBitmap != null && overlay) {
 							layoutImageWithDesc(currentPage + 1,
 									tile.getBitmap(), descBitmap);
-							canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+							canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 									imageRect, paint);
 							srcRect.set(0, 0, descBitmap.getWidth(),
 									descBitmap.getHeight());
 							canvas.drawBitmap(descBitmap, srcRect, descRect,
 									paint);
 						} else
-							canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+							canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 									imageRect, paint);
 
 						if (overlay) {
@@ -367,13 +367,13 @@ public class GalleryRect extends RectF {
 					if (descBitmap != null && overlay) {
 						layoutImageWithDesc(currentPage, tile.getBitmap(),
 								descBitmap);
-						canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+						canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 								imageRect, paint);
 						srcRect.set(0, 0, descBitmap.getWidth(),
 								descBitmap.getHeight());
 						canvas.drawBitmap(descBitmap, srcRect, descRect, paint);
 					} else
-						canvas.drawBitmap(tile.getBitmap(), tile.getSourceRect(),
+						canvas.drawBitmap(tile.getBitmap(), tile.getBounds(),
 								imageRect, paint);
 
 					if (overlay) {

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import java.io.File;
 
 import render.BitmapRenderer;
-import search.SearchCallback;
-import search.SearchResult;
+import search.TextSearchJob;
+import search.TextSearchRequest;
 
 public class PDFCore implements BitmapRenderer {
     static {
@@ -77,6 +77,11 @@ public class PDFCore implements BitmapRenderer {
     }
 
     @Override
+    public File getFile() {
+        return file;
+    }
+
+    @Override
     public PdfPage getPage(int index) {
         // This throws for an out-of-range index once pages exist.
         return pages == null ? null : pages[index];
@@ -139,7 +144,7 @@ public class PDFCore implements BitmapRenderer {
     @Override
     public synchronized void gotoPage(int pageIndex) {
         if (hasListener()) {
-            listener.preparePage(pageIndex);
+            listener.gotoPage(pageIndex);
 
             // with a delegate, the native page index is always 0
             pageIndex = 0;
@@ -186,7 +191,7 @@ public class PDFCore implements BitmapRenderer {
             int pageX, int pageY);
 
     @Override
-    public SearchResult search(String string, SearchCallback client) {
+    public TextSearchJob search(String string, TextSearchRequest client) {
         return null;
     }
 

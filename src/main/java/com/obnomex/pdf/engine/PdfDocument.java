@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import java.io.File;
 
-import cache.SizedLruCache;
+import android.util.LruCache;
 import render.BitmapRenderer;
 import search.TextSearchJob;
 import search.TextSearchRequest;
@@ -59,7 +59,7 @@ public class PdfDocument implements BitmapRenderer {
 			
 			// Holds at most four cores. Only evicted entries are closed here; on an explicit
 			// remove the caller closes the core itself.
-			pageCache=new SizedLruCache<Integer, PDFCore>(4) {
+			pageCache=new LruCache<Integer, PDFCore>(4) {
 				@Override
 				protected void entryRemoved(boolean evicted, Integer key, PDFCore oldValue, PDFCore newValue) {
 					if(evicted) {
@@ -138,6 +138,11 @@ public class PdfDocument implements BitmapRenderer {
 	}
 
 	@Override
+	public File getFile() {
+		return file;
+	}
+
+	@Override
 	public PdfPage getPage(int pageIndex) {
 		return this.pages==null?null:this.pages[pageIndex];
 	}
@@ -151,7 +156,7 @@ public class PdfDocument implements BitmapRenderer {
 		return info!=null?info.getDisplayNumber():-1;
 	}
 	
-	private SizedLruCache<Integer, PDFCore>pageCache;
+	private LruCache<Integer, PDFCore>pageCache;
 	
 	public synchronized BitmapRenderer openPage(int index){
 		
@@ -210,6 +215,26 @@ public class PdfDocument implements BitmapRenderer {
 	}
 
 	 
+	/**
+	 * The page-by-page download unit of a raw page: its page file's index, or -1 outside the
+	 * document.
+	 */
+	public int getPpdPageIdx(int rawPageIdx) {
+		if(pageMap==null||rawPageIdx<0||rawPageIdx>=pageCount)
+			return -1;
+		return pageMap.getPage(rawPageIdx).getPageNumber()-1;
+	}
+
+	/**
+	 * True when the page file is there; indices outside the document count as loaded, since
+	 * there is nothing to fetch.
+	 */
+	public boolean isPpdPageLoaded(int ppdPageIdx) {
+		if(ppdPageIdx<0||ppdPageIdx>=pageCount)
+			return true;
+		return findPageFile(ppdPageIdx)!=null;
+	}
+
 	public boolean isPageEnabled(int index) {
 		// All pages report disabled until setPagesEnabled has been called; indices out of range
 		// also report false.

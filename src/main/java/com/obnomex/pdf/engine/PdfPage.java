@@ -17,9 +17,9 @@ import media.PdfMedia.GrayItem;
 import media.PdfMedia.UnsupportedMediaItem;
 import media.PdfMedia.UnsupportedMediaItemAlt;
 import render.BitmapRenderer;
-import res.R;
+import de.inFrankenNews.news.R;
 import search.TextSearchResult;
-import textsearch.TextSearchController;
+import controllers.TextSearchController;
 
 import java.util.List;
 
@@ -201,8 +201,8 @@ public class PdfPage {
 				// Gallery rects are registered once per item, matched by identity.
 				if(ai instanceof GalleryItem) {
 					boolean c=false;
-					for(int i=0;i<view.galleryRects.size();i++) {
-						if(view.galleryRects.get(i).getSource()==ai) {
+					for(int i=0;i<view.rects.size();i++) {
+						if(view.rects.get(i).getSource()==ai) {
 							c=true;
 							break;
 						}

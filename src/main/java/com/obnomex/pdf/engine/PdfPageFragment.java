@@ -44,7 +44,8 @@ public class PdfPageFragment extends PageFragmentBase implements PageDelegate, P
 	@Override
 	public void invalidateDelayedForPage(PageFragmentBase current) {
 		if(pageView!=null) {
-			pageView.setShouldReset(pageIndex>current.pageIndex);
+			// current is null when the first page is shown.
+			pageView.setShouldReset(current!=null&&pageIndex>current.pageIndex);
 			pageView.postInvalidate();
 			// Redraws now and once more 1000 ms later.
 			pageView.postInvalidateDelayed(1000);
@@ -236,7 +237,7 @@ public class PdfPageFragment extends PageFragmentBase implements PageDelegate, P
 		if (pdfMedia == null) {
 			return null;
 		}
-		return pdfMedia.getItemsForPage(pageIndex);
+		return pdfMedia.getMediaForPage(pageIndex);
 	}
 
 	/**

@@ -29,7 +29,7 @@ import app.res.IntegerRes;
 import app.interactive.InteractiveObject;
 import com.obnomex.pdf.PageRenderListener;
 import com.obnomex.pdf.PdfReaderActivity;
-import delegate.PageDelegate;
+import pages.PageDelegate;
 import com.obnomex.pdf.interactive.android.CrosswordEditController;
 import media.PdfMedia;
 import crossword.CrosswordGrid;
@@ -294,7 +294,7 @@ public final class PdfView extends FrameLayout
                 return true;
             }
         }
-        final PdfViewPage vp = delegate.getPdfViewPage();
+        final PdfViewPage vp = delegate.getVisiblePage();
         if (vp == null)
             return false;
         // Form fields come before annotations, and only the first hit is used. A tap on a
@@ -333,14 +333,14 @@ public final class PdfView extends FrameLayout
             postInvalidate();
             return true;
         }
-        return delegate.handleTap(items);
+        return delegate.dispatchMediaClick(items);
     }
 
     //------------------------------------------------------------------------------
     public final boolean handleZoomTap(final float x, final float y) {
-        final List<PdfMedia.AnnotationItem> items = delegate.getPdfViewPage().getItemsAt(delegate, x, y);
+        final List<PdfMedia.AnnotationItem> items = delegate.getVisiblePage().getItemsAt(delegate, x, y);
         if (items.size() > 0)
-            return delegate.dispatchAction(items, "zoom");
+            return delegate.dispatchMediaGesture(items, "zoom");
         return false;
     }
 
@@ -489,12 +489,12 @@ public final class PdfView extends FrameLayout
 
     //------------------------------------------------------------------------------
     public final PdfPage getRawPage() {
-        return delegate.getPdfViewPage().leftPage;
+        return delegate.getVisiblePage().leftPage;
     }
 
     //------------------------------------------------------------------------------
     public TileManager getTilaManager() {
-        return delegate.getTileManager();
+        return delegate.getTileManager2();
     }
 
     //------------------------------------------------------------------------------
@@ -534,7 +534,7 @@ public final class PdfView extends FrameLayout
 
     //------------------------------------------------------------------------------
     public final List<PdfMedia.AnnotationItem> getAnnotations(final int pageIndex) {
-        return delegate.getAnnotations(pageIndex);
+        return delegate.getMediaForPage(pageIndex);
     }
 
     //------------------------------------------------------------------------------
@@ -609,7 +609,7 @@ public final class PdfView extends FrameLayout
         super.onDraw(canvas);
         if (delegate == null)
             return;
-        final PdfViewPage vp = delegate.getPdfViewPage();
+        final PdfViewPage vp = delegate.getVisiblePage();
         if (vp == null)
             return;
         if (isInEditMode()) {
@@ -660,7 +660,7 @@ public final class PdfView extends FrameLayout
             postInvalidateDelayed(10);
         }
         interactiveController.setupCurrentScroll(pageBounds.left, pageBounds.top);
-        delegate.getTileManager();
+        delegate.getTileManager2();
         // The second argument is true only when no pinch, animation or unfinished factor is in
         // progress.
         vp.setZoom(getCurrScaledZoom(), !scaling && !autoZooming && (scaleFactor == 1.0f));
@@ -752,10 +752,10 @@ public final class PdfView extends FrameLayout
             return;
         }
         if (overlayToggleEnabled) {
-            if (delegate.isEditing()) {
-                delegate.hideKeyboard();
+            if (delegate.isOverlayVisible()) {
+                delegate.hideOverlay2();
             } else {
-                delegate.showKeyboard();
+                delegate.showOverlay2();
             }
         }
     }
@@ -1054,13 +1054,13 @@ public final class PdfView extends FrameLayout
                 return true;
             }
         }
-        if (overlayToggleEnabled && delegate.isEditing()) {
-            delegate.hideKeyboard();
+        if (overlayToggleEnabled && delegate.isOverlayVisible()) {
+            delegate.hideOverlay2();
         } else {
             if (handleSingleTap(e))
                 return true;
             if (overlayToggleEnabled) {
-                delegate.showKeyboard();
+                delegate.showOverlay2();
             }
         }
         return true;
@@ -1112,7 +1112,7 @@ public final class PdfView extends FrameLayout
                     // what is on screen inside cutRect.
                     canvas.translate(-cutRect.left, -cutRect.top);
                     canvas.translate(pageBounds.left, pageBounds.top);
-                    delegate.getPdfViewPage().draw(canvas, this, true, false);
+                    delegate.getVisiblePage().draw(canvas, this, true, false);
                     for (final GalleryRect rect : rects)
                         rect.draw(canvas, this);
                     return bitmap;
@@ -1131,7 +1131,7 @@ public final class PdfView extends FrameLayout
                     // place. The result goes into clipPath, leaving cutPath unchanged for drawing.
                     cutPath.offset(-pageBounds.left, -pageBounds.top, clipPath);
                     canvas.clipPath(clipPath, Region.Op.INTERSECT);
-                    delegate.getPdfViewPage().draw(canvas, this, true, false);
+                    delegate.getVisiblePage().draw(canvas, this, true, false);
                     for (final GalleryRect rect : rects)
                         rect.draw(canvas, this);
                     return bitmap;
@@ -1173,10 +1173,10 @@ public final class PdfView extends FrameLayout
             return true;
         if (cutMode != 0) return true;
         if (overlayToggleEnabled) {
-            if (delegate.isEditing()) {
-                delegate.hideKeyboard();
+            if (delegate.isOverlayVisible()) {
+                delegate.hideOverlay2();
             } else {
-                delegate.showKeyboard();
+                delegate.showOverlay2();
             }
         }
         return true;
@@ -1231,8 +1231,8 @@ public final class PdfView extends FrameLayout
 
     public void setDelegate(final PageDelegate delegate) {
         this.delegate = delegate;
-        if (this.delegate.getActivePage() != null)
-            interactiveController.setupPage(this.delegate.getActivePage().getBoundsF());
+        if (this.delegate.getVisiblePage() != null)
+            interactiveController.setupPage(this.delegate.getVisiblePage().getRawPageIdx());
     }
 
     public void setShouldReset(boolean shouldReset) {
@@ -1251,7 +1251,7 @@ public final class PdfView extends FrameLayout
     }
 
     public void layoutPage(final Canvas canvas) {
-        final PdfViewPage vp = delegate.getPdfViewPage();
+        final PdfViewPage vp = delegate.getVisiblePage();
         if (vp == null)
             return;
         final int canvasW = getMeasuredWidth();
@@ -1266,20 +1266,20 @@ public final class PdfView extends FrameLayout
                     final WindowInsetsCompat insets = activity.getCurrentWindowInsets();
                     if (insets != null) {
                         padH +=
-                                insets.m() -
-                                        insets.h();
+                                insets.getSystemWindowInsetLeft() -
+                                        insets.getStableInsetLeft();
                         padV +=
-                                insets.l() -
-                                        insets.g();
+                                insets.getSystemWindowInsetBottom() -
+                                        insets.getStableInsetBottom();
                         padH +=
-                                insets.n() -
-                                        insets.i();
+                                insets.getSystemWindowInsetRight() -
+                                        insets.getStableInsetRight();
                     }
                 }
             }
         }
-        final boolean landscape = delegate.isLandscape();
-        final boolean singlePage = delegate.isSinglePage();
+        final boolean landscape = delegate.isPortraitOrientation();
+        final boolean singlePage = delegate.is50PercentZoom();
         // The layout is redone only when there is no page yet or the view size changed. A width
         // change resets the zoom to 1 and the position to the origin. A height-only change keeps
         // both.
@@ -1295,9 +1295,10 @@ public final class PdfView extends FrameLayout
                 prevPageLeft = 0;
             }
             canvasRect.set(0, 0, canvasW, canvasH);
-            // Landscape fits the page width first and falls back to fitting the height when the
-            // result is taller than the view, unless portraitFitWidthOnly is set. Two-page
-            // portrait does the reverse.
+            // Portrait ("landscape" holds the delegate's portrait flag) fits the page width first
+            // and falls back to fitting the height when the result is taller than the view, unless
+            // portraitFitWidthOnly is set. Landscape shows single pages at full width, and spreads
+            // fitted to the height first.
             if (landscape) {
                 final int overflowHeight = vp.layoutForWidth(canvasW + padH, singlePage);
                 if (!portraitFitWidthOnly && overflowHeight > canvasH + padV) {
@@ -1377,9 +1378,9 @@ public final class PdfView extends FrameLayout
     }
 
     public boolean handleDoubleTapContent(final MotionEvent e) {
-        final List<PdfMedia.AnnotationItem> items = delegate.getPdfViewPage().getItemsAt(delegate, e.getX()-pageBounds.left, e.getY()-pageBounds.top);
+        final List<PdfMedia.AnnotationItem> items = delegate.getVisiblePage().getItemsAt(delegate, e.getX()-pageBounds.left, e.getY()-pageBounds.top);
         if (items.size() > 0)
-            return delegate.dispatchAction(items, "double_tap");
+            return delegate.dispatchMediaGesture(items, "double_tap");
         return false;
     }
 

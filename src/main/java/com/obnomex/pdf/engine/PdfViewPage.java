@@ -8,7 +8,7 @@ import com.obnomex.pdf.interactive.android.InteractiveObjectManager;
 import app.interactive.InteractiveObject;
 import media.PdfMedia;
 import media.PdfMedia.AnnotationItem;
-import render.PageDelegate;
+import pages.PageDelegate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,7 +219,7 @@ public class PdfViewPage {
 		
 		List<AnnotationItem> source = new ArrayList<AnnotationItem>();
 		
-		List<AnnotationItem> annFirst = pd.getAnnotations(lps[0]);
+		List<AnnotationItem> annFirst = pd.getMediaForPage(lps[0]);
 		if(annFirst != null)
 			for(int i = 0; i < annFirst.size(); i++) {
 				AnnotationItem ani = annFirst.get(i);
@@ -228,7 +228,7 @@ public class PdfViewPage {
 			}
 		
 		
-		List<AnnotationItem> annSecond = lps.length > 1 ? pd.getAnnotations(lps[1]): null;
+		List<AnnotationItem> annSecond = lps.length > 1 ? pd.getMediaForPage(lps[1]): null;
 		if(annSecond != null)
 			for(int i = 0; i < annSecond.size(); i++) {
 				AnnotationItem ani = annSecond.get(i);

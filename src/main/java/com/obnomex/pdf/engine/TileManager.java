@@ -10,11 +10,14 @@ import android.opengl.GLES10;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.LruCache;
 import android.view.Display;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.obnomex.p4p.core.App;
 import com.obnomex.pdf.PageRenderListener;
-import com.obnomex.pdf.PageRequest;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.ThumbnailCache;
 import com.obnomex.pdf.TileConfig;
@@ -45,7 +48,7 @@ public class TileManager {
 	//*Cache of page thumbnails
 	protected ThumbnailCache pageStore;
 	//*Memory cache of generated Tile Bitmaps
-	protected s.a_2<Long, Tile> tileCache;
+	protected LruCache<Long, Tile> tileCache;
 	protected DiskTileLoader diskLoader;
 	protected TileRenderer renderer;
 	protected Tile activeTile;
@@ -77,16 +80,16 @@ public class TileManager {
 		largeTileSize = tileSize;
 		documentFile = fileName;
 		pageStore = ThumbnailCache.create(fileName);
-		tileCache = new s.a_2<Long, Tile>(cacheSize) {
+		tileCache = new LruCache<Long, Tile>(cacheSize) {
 			@Override
-			protected int h(final Long key, final Tile value) {
+			protected int sizeOf(final Long key, final Tile value) {
 				// Entries are weighed by their bitmap memory in bytes, so cacheSize is a byte
 				// budget.
 				return value.getMemorySize();
 			}
 
 			@Override
-			protected void b(final boolean evicted, final Long key, final Tile oldValue, final Tile newValue) {
+			protected void entryRemoved(final boolean evicted, final Long key, final Tile oldValue, final Tile newValue) {
 				// An outgoing tile that is not visible is cancelled, which releases its bitmaps;
 				// visible tiles keep theirs.
 				if (oldValue.isVisible() == false)
@@ -177,9 +180,20 @@ public class TileManager {
 
 		try {
 			if (tileCache != null)
-				tileCache.c();
+				tileCache.evictAll();
 		} catch (Throwable notReady) {}
 		tileCache = null;
+	}
+
+	/**
+	 * Drops queued requests and cached tiles, e.g. after the page list was rebuilt.
+	 */
+	public void reset() {
+		synchronized (this) {
+			pendingTiles.clear();
+		}
+		if (tileCache != null)
+			tileCache.evictAll();
 	}
 
 	protected Long fileTileKey(final String path, final long index, final long wd, final long ht) {
@@ -325,7 +339,7 @@ public class TileManager {
 
 	public Tile requestFitPage(final int rawPage, final boolean hires, final boolean zoom, int reqW, final int reqH, final PageRenderListener listener) {
 		try {
-			Tile tile = tileCache.d(tileKey(rawPage, zoom ? Tile.PRIO_FS_ZOOM : Tile.PRIO_FIT_PAGE, reqW, reqH));
+			Tile tile = tileCache.get(tileKey(rawPage, zoom ? Tile.PRIO_FS_ZOOM : Tile.PRIO_FIT_PAGE, reqW, reqH));
 			// Without a listener this is only a cache lookup. Otherwise null is returned and the
 			// result arrives through the listener.
 			if (listener == null || tile != null)
@@ -366,7 +380,7 @@ public class TileManager {
 			}
 			ht = PdfReaderActivity.get().getPdfPageThumbHeight();
 
-			Tile tile = tileCache.d(tileKey(rawPageIdx, Tile.PRIO_THUMB_LO, wd, ht));
+			Tile tile = tileCache.get(tileKey(rawPageIdx, Tile.PRIO_THUMB_LO, wd, ht));
 			if (tile != null) {
 				if (!tile.isReady())
 					tile.addListener(listener);
@@ -388,7 +402,7 @@ public class TileManager {
 	}
 
 	public Tile requestFileTile(final File path, int rawPageIdx, final int reqW, final int reqH, final PageRenderListener listener) {
-		Tile tile = tileCache.d(fileTileKey(path.getAbsolutePath(), rawPageIdx, reqW, reqH));
+		Tile tile = tileCache.get(fileTileKey(path.getAbsolutePath(), rawPageIdx, reqW, reqH));
 		if (listener != null && tile == null) {
 			tile = new Tile(Tile.PRIO_FILE, rawPageIdx, reqW, reqH, path, listener);
 			diskLoader.enqueue(tile);
@@ -400,7 +414,7 @@ public class TileManager {
 	public Tile requestLargeTile(final int rawPageIdx, final boolean hires, final boolean zoom, final int reqW, final int reqH, final Rect rect, final PageRenderListener listener) {
 		try {
 			//Check for invalid or still-populating canonical req
-			Tile tile = tileCache.d(tileKey(rawPageIdx, Tile.PRIO_FS, reqW, reqH));
+			Tile tile = tileCache.get(tileKey(rawPageIdx, Tile.PRIO_FS, reqW, reqH));
 			if (listener == null || tile != null)
 				return tile;
 
@@ -425,7 +439,7 @@ public class TileManager {
 	/**
 	 * PdfPage Tile (Thumb or Fullsize) that renders itself into a Bitmap on a background thread.
 	 */
-	public class Tile extends PageRequest {
+	public class Tile extends com.obnomex.pdf.PdfPage {
 
 		public static final int PRIO_THUMB_LO	= 0;
 		public static final int PRIO_FIT_PAGE	= 1;
@@ -523,7 +537,7 @@ public class TileManager {
 			try {
 				if (!allocateBitmap())
 					return -2;
-				rawPage.getDocument().renderPage(
+				rawPage.getDocument().render(
 						/*int pageIdx*/pageIndex,
 						/*Bitmap destBmp*/bitmap,
 						/*int fullPageWidth*/pageWidth,
@@ -561,7 +575,7 @@ public class TileManager {
 			if(bitmap == null || bitmap.isRecycled()
 					|| bitmap.getWidth() != renderRect.width() || bitmap.getHeight() != renderRect.height()) {
 				try {
-					bitmap = getBitmapPool().e(
+					bitmap = getBitmapPool().get(
 							/*wd*/ renderRect.width(),
 							/*ht*/ renderRect.height(),
 							Bitmap.Config.ARGB_8888);
@@ -592,7 +606,7 @@ public class TileManager {
 			ready.set(false);
 
 			if (bitmap != null) {
-				getBitmapPool().c(bitmap);
+				getBitmapPool().put(bitmap);
 			}
 			bitmap = null;
 		}
@@ -610,8 +624,8 @@ public class TileManager {
 			return true;
 		}
 
-		final v1.e_2 getBitmapPool() {
-			return ma.a_2.a(App.getInstance()).f();
+		final BitmapPool getBitmapPool() {
+			return Glide.get(App.getInstance()).getBitmapPool();
 		}
 
 		protected Long getKey() {
@@ -651,10 +665,10 @@ public class TileManager {
 						ready.set(true);
 						final Collection<PageRenderListener> listeners = getListeners();
 						if (listeners.size() > 0) {
-							tileCache.e(key, Tile.this);
+							tileCache.put(key, Tile.this);
 							for (PageRenderListener listener : listeners)
 								if (listener != null)
-									listener.onTileRendered(Tile.this, true);
+									listener.onRendered(Tile.this, true);
 						}
 						return true;
 					}
@@ -663,10 +677,10 @@ public class TileManager {
 					ready.set(true);
 					final Collection<PageRenderListener> listeners = getListeners();
 					if (listeners.size() > 0) {
-						tileCache.e(key, Tile.this);
+						tileCache.put(key, Tile.this);
 						for (PageRenderListener listener : listeners)
 							if (listener != null)
-								listener.onTileRendered(Tile.this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
+								listener.onRendered(Tile.this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
 					}
 					return true;
 				}
@@ -681,10 +695,10 @@ public class TileManager {
 				ready.set(true);
 				final Collection<PageRenderListener> listeners = getListeners();
 				if (listeners.size() > 0) {
-					tileCache.e(key, Tile.this);
+					tileCache.put(key, Tile.this);
 					for (PageRenderListener listener : listeners)
 						if (listener != null)
-							listener.onTileRendered(Tile.this, true);
+							listener.onRendered(Tile.this, true);
 				}
 				return true;
 			} else {
@@ -720,7 +734,7 @@ public class TileManager {
 					activeTile = this;
 					// Cache the tile before rendering so a repeated request finds it while it is
 					// not yet ready and attaches its listener instead of queueing again.
-					tileCache.e(key, Tile.this);
+					tileCache.put(key, Tile.this);
 				}
 
 				if (allocateBitmap() == false) {
@@ -728,9 +742,9 @@ public class TileManager {
 				}
 
 				if (isRecentPage(pageIndex))
-					rawPage.getDocument().preparePage(pageIndex);
+					rawPage.getDocument().gotoPage(pageIndex);
 
-				rawPage.getDocument().renderPage(
+				rawPage.getDocument().render(
 						/*int pageIdx*/    pageIndex,
 						/*Bitmap destBmp*/ bitmap,
 						/*int fullPageW*/  pageWidth,
@@ -744,7 +758,7 @@ public class TileManager {
 				ready.set(true);
 				for (PageRenderListener listener : getListeners())
 					if (listener != null)
-						listener.onTileRendered(Tile.this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
+						listener.onRendered(Tile.this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
 
 				// Visible tiles are stored in pageStore. With no listener left, the bitmap is
 				// released at once, since only the stored copy is needed.
@@ -756,7 +770,7 @@ public class TileManager {
 				}
 			} catch (Throwable ioob) {
 				// Dropping the key lets the next request queue a fresh render.
-				tileCache.f(key);
+				tileCache.remove(key);
 				return -3;
 			}
 
@@ -988,14 +1002,14 @@ public class TileManager {
 				for (int jdx = 0; jdx < tileBitmaps.length; jdx++) {
 					for (int idx = 0; idx < tileBitmaps[jdx].length; idx++)
 						if (tileBitmaps[jdx][idx] != null && tileNeeded[jdx][idx] == false) {
-							getBitmapPool().c(tileBitmaps[jdx][idx]);
+							getBitmapPool().put(tileBitmaps[jdx][idx]);
 							tileBitmaps[jdx][idx] = null;
 						}
 				}
 				for (int jdx = 0; jdx < tileBitmaps.length; jdx++) {
 					for (int idx = 0; idx < tileBitmaps[jdx].length; idx++)
 						if (tileNeeded[jdx][idx] && tileBitmaps[jdx][idx] == null) {
-							tileBitmaps[jdx][idx] = getBitmapPool().e(tileRects[jdx][idx].width(), tileRects[jdx][idx].height(), Bitmap.Config.ARGB_8888);
+							tileBitmaps[jdx][idx] = getBitmapPool().get(tileRects[jdx][idx].width(), tileRects[jdx][idx].height(), Bitmap.Config.ARGB_8888);
 						}
 				}
 				hasBitmap.set(true);
@@ -1045,7 +1059,7 @@ public class TileManager {
 			for (int jdx = 0; jdx < tileBitmaps.length; jdx++) {
 				for (int idx = 0; idx < tileBitmaps[jdx].length; idx++) {
 					if (tileBitmaps[jdx][idx] != null) {
-						getBitmapPool().c(tileBitmaps[jdx][idx]);
+						getBitmapPool().put(tileBitmaps[jdx][idx]);
 						tileBitmaps[jdx][idx] = null;
 					}
 				}
@@ -1081,9 +1095,9 @@ public class TileManager {
 			try {
 				// The key may have left the cache while this tile sat in the queue. Put it back
 				// while someone is listening so later lookups find it.
-				if (getListeners().size() > 0 && tileCache.d(key) == null) { // Re-add when evicted from the cache
+				if (getListeners().size() > 0 && tileCache.get(key) == null) { // Re-add when evicted from the cache
 					activeTile = this;
-					tileCache.e(key, this);
+					tileCache.put(key, this);
 				}
 
 				// setViewport clears hasBitmap, so the sub-tile bitmaps are reallocated only after
@@ -1092,7 +1106,7 @@ public class TileManager {
 					return -2;
 
 				if (isRecentPage(pageIndex))
-					rawPage.getDocument().preparePage(pageIndex);
+					rawPage.getDocument().gotoPage(pageIndex);
 				Rect schedule = new Rect(); // Viewport being processed
 				// Render the sub-tiles in the viewport first, then the rest; restart if the viewport changed
 				while (true) {
@@ -1105,7 +1119,7 @@ public class TileManager {
 							Rect tileRect = tileRects[rowCount][columnCount];
 							if (tileBitmaps[rowCount][columnCount] == null || tileRendered[rowCount][columnCount] || !Rect.intersects(schedule, tileRect))
 								continue;
-							rawPage.getDocument().renderPage(
+							rawPage.getDocument().render(
 									/*int pageIdx*/    pageIndex,
 									/*Bitmap destBmp*/ tileBitmaps[rowCount][columnCount],
 									/*int fullPageW*/  pageWidth,
@@ -1123,7 +1137,7 @@ public class TileManager {
 							final Collection<PageRenderListener> listeners = getListeners();
 							for (PageRenderListener l : listeners) {
 								if (l != null)
-									l.onTileRendered(this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
+									l.onRendered(this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
 							}
 						}
 					}
@@ -1143,7 +1157,7 @@ public class TileManager {
 							if (tileBitmaps[rowCount][columnCount] == null || tileRendered[rowCount][columnCount])
 								continue;
 							Rect tileRect = tileRects[rowCount][columnCount];
-							rawPage.getDocument().renderPage(
+							rawPage.getDocument().render(
 									/*int pageIdx*/    pageIndex,
 									/*Bitmap destBmp*/ tileBitmaps[rowCount][columnCount],
 									/*int fullPageW*/  pageWidth,
@@ -1167,7 +1181,7 @@ public class TileManager {
 
 				for (PageRenderListener l : listeners) {
 					if (l != null)
-						l.onTileRendered(this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
+						l.onRendered(this, (renderRect.width() == pageWidth) && (renderRect.height() == pageHeight));
 				}
 				ready.set(true);
 			} catch (Throwable ook) {

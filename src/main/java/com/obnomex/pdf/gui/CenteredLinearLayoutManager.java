@@ -21,12 +21,12 @@ public class CenteredLinearLayoutManager extends LinearLayoutManager {
 	@Override
 	public void smoothScrollToPosition(RecyclerView recyclerView,RecyclerView.State state, int position) {
 		RecyclerView.SmoothScroller smoothScroller = new CenteredScroller(recyclerView.getContext());
-		smoothScroller.p(position);
+		smoothScroller.setTargetPosition(position);
 		startSmoothScroll(smoothScroller);
 	}
 
 	@Override
-	public boolean L1() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 

@@ -18,35 +18,35 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 		super(context, attrs,defStyleAttr, defStyleRes);
 		RecyclerView.LayoutManager.getProperties(context, attrs, defStyleAttr, defStyleRes);
 		
-		e3(1);
+		setSpanCount(1);
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.RecyclerView, defStyleAttr, defStyleRes);
 		setColumnWidth(a.getDimensionPixelSize(StyleableIds.RecyclerView_columnWidth, 0));
 		a.recycle();
 	}
 
 	@Override
-	public void X0(RecyclerView.Recycler recycler, RecyclerView.State state) {
-		int width = o0();
-		int height = X();
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+		int width = getWidth();
+		int height = getHeight();
 
 		// Computed only once per column width, and only after the sizes are known; setColumnWidth
 		// re-arms it.
 		if (needsColumnRecalc && columnWidth > 0 && width > 0 && height > 0) {
 			int totalSpace;
-			if (p2() == 1) {
-				totalSpace = width - f0() - e0();
+			if (getOrientation() == VERTICAL) {
+				totalSpace = width - getPaddingRight() - getPaddingLeft();
 			} else {
-				totalSpace = height - g0() - d0();
+				totalSpace = height - getPaddingTop() - getPaddingBottom();
 			}
 
 			// Integer division drops the remainder, and at least one column is kept: 1000/300
 			// gives 3, and 200/300 gives 1.
 			int spanCount = Math.max(1, totalSpace / columnWidth);
-			e3(spanCount);
+			setSpanCount(spanCount);
 			needsColumnRecalc = false;
 		}
 
-		super.X0(recycler, state);
+		super.onLayoutChildren(recycler, state);
 	}
 
 	public void setColumnWidth(int newColumnWidth) {

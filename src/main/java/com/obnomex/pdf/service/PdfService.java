@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
-import v1.e_2;
-import v1.k_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 
 import render.BitmapRenderer;
 
@@ -51,7 +51,7 @@ public class PdfService extends Service
 
     protected int memoryClassMb;
     protected long cacheSizeBytes;
-    protected e_2 renderer;
+    protected BitmapPool renderer;
     protected int thumbMinPixelWidth;
 
     protected static void writeBitmap(DataOutputStream output, Bitmap b) throws IOException
@@ -223,7 +223,7 @@ public class PdfService extends Service
 
     protected synchronized Bitmap obtainBitmap(int width, int height)
     {
-        return renderer.d(width, height, Bitmap.Config.ARGB_8888);
+        return renderer.getDirty(width, height, Bitmap.Config.ARGB_8888);
     }
 
     protected synchronized void releaseBitmap(Bitmap bitmap)
@@ -231,7 +231,7 @@ public class PdfService extends Service
         if(bitmap == null)
             return;
 
-        renderer.c(bitmap);
+        renderer.put(bitmap);
     }
 
     protected class PageCache extends LruCache<String,RenderServerThread>
@@ -490,7 +490,7 @@ public class PdfService extends Service
             }
 
             requestQueue = null;
-            engine.release(false);
+            engine.close(false);
         }
 
         @Override
@@ -531,9 +531,9 @@ public class PdfService extends Service
                             output.writeLong(-9223372036854775708L);
                             output.writeInt(restQueueSize);
                             if(currRequest.selectPageHint)
-                            engine.selectPage(currRequest.rawPageIdx);
+                            engine.gotoPage(currRequest.rawPageIdx);
 
-                            engine.renderPage(currRequest.rawPageIdx, currRequest.getBitmap(), currRequest.renderedPageWidth, currRequest.renderedPageHeight, currRequest.left, currRequest.top, currRequest.right - currRequest.left, currRequest.bottom - currRequest.top);
+                            engine.render(currRequest.rawPageIdx, currRequest.getBitmap(), currRequest.renderedPageWidth, currRequest.renderedPageHeight, currRequest.left, currRequest.top, currRequest.right - currRequest.left, currRequest.bottom - currRequest.top);
 
                             output.writeLong(-9223372036854775708L);
                             output.writeInt(0);
@@ -547,16 +547,16 @@ public class PdfService extends Service
                             // single page thumbnail caching
                             if (currRequest.isThumbnail())
                             {
-                                ThumbnailCache cache = ThumbnailCache.create(engine.getDocumentKey());
+                                ThumbnailCache cache = ThumbnailCache.create(engine.getDirectory());
 
                                 try
                                 {
-                                    if (!cache.hasThumbnail(currRequest.rawPageIdx))
-                                        cache.putThumbnail(currRequest.rawPageIdx, currRequest.getBitmap());
+                                    if (!cache.isCached(currRequest.rawPageIdx))
+                                        cache.save(currRequest.rawPageIdx, currRequest.getBitmap());
                                 }
                                 catch (Throwable e)
                                 {
-                                    cache.removeThumbnail(currRequest.rawPageIdx);
+                                    cache.delete2(currRequest.rawPageIdx);
                                 }
                             }
                         }
@@ -660,14 +660,14 @@ public class PdfService extends Service
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         memoryClassMb = manager.getMemoryClass(); // mb
         cacheSizeBytes = Math.min(memoryClassMb << 17, 32 * (1 << 20));
-        renderer = new k_2(cacheSizeBytes);
+        renderer = new LruBitmapPool(cacheSizeBytes);
         thumbMinPixelWidth = getResources().getInteger(IntegerRes.pdfSinglePageThumbMinPixelWidth);
     }
 
     @Override
     public void onDestroy()
     {
-        renderer.b();
+        renderer.clearMemory();
         renderer = null;
         super.onDestroy();
     }
@@ -679,7 +679,7 @@ public class PdfService extends Service
 
         synchronized (renderer)
         {
-            renderer.a(level);
+            renderer.trimMemory(level);
         }
     }
 }

@@ -15,7 +15,6 @@ import com.obnomex.pdf.engine.TileManager;
 
 import app.interactive.DetectionSettings;
 import app.interactive.InteractiveObject;
-import interactive.InteractiveObjectParser;
 import app.interactive.ObjectFileUtils;
 import detection.DetectorFactory;
 import crossword.CrosswordGrid;
@@ -36,7 +35,7 @@ public class InteractiveObjectManager implements PageRenderListener {
 
     protected File objectsDir;
     protected File stateDir;
-    protected InteractiveObjectParser objectParser;
+    protected app.interactive.InteractiveObjectManager objectParser;
     protected SparseArray<PageObjects> pageObjects;
     protected HashMap<Integer, List<InteractiveObject>> objectsByPage;
     protected File pdfDir;
@@ -85,7 +84,7 @@ public class InteractiveObjectManager implements PageRenderListener {
             // Detected page objects are stored beside the PDF, while per-object state goes under
             // the app's storage base directory.
             instance.objectsDir = new File(instance.pdfDir, "interactiveObjects");
-            instance.stateDir = new File(App.getInstance().getFileStoragePolicy().getBaseDir(), "interactiveObjectsState");
+            instance.stateDir = new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), "interactiveObjectsState");
 
             // mkdir creates only this last directory level, not any missing parents.
             if(!instance.objectsDir.exists()) {
@@ -93,7 +92,7 @@ public class InteractiveObjectManager implements PageRenderListener {
             }
 
             DetectionSettings settings = DetectionSettings.createDefault();
-            instance.objectParser = new InteractiveObjectParser(new DetectorFactory(settings));
+            instance.objectParser = new app.interactive.InteractiveObjectManager(new DetectorFactory(settings).createDetectors());
             instance.pageObjects = new SparseArray<PageObjects>();
             instance.objectsByPage = new HashMap<Integer, List<InteractiveObject>>();
             instance.stateHelper = new CrosswordPainter();
