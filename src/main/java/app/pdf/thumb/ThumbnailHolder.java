@@ -90,13 +90,6 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
         return true;
     }
 
-    /**
-     * A failed load leaves the image as it is; the tile manager still delivers the page.
-     */
-    public boolean onBitmapFailed(String key) {
-        return false;
-    }
-
     @Override
     public boolean isCached(String key) {
         // Never reports a cached bitmap, so every load is delivered.

@@ -232,7 +232,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
 
         if (CloudManager.isInitialized()) {
             String bmpJson = getIntent().getStringExtra("HTML_CLOUD_BOOKMARK_JSON");
-            CloudBookmarkManager.getFactory().loadFromJson(bmpJson);
+            CloudBookmarkManager.getFactory().fromJsonString(bmpJson);
         }
 
 
