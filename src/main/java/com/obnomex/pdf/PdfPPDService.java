@@ -146,7 +146,7 @@ public class PdfPPDService extends Service {
     }
 
     /** The download state of one issue directory. */
-    protected static class Issue {
+    protected static class PpdIssue {
         File dir;
         PageMap pages;
         String akamaiTemplate, template;
@@ -154,7 +154,7 @@ public class PdfPPDService extends Service {
         final LinkedList<Integer> queue = new LinkedList<Integer>();
     }
 
-    protected final Map<String, Issue> issues = new HashMap<String, Issue>();
+    protected final Map<String, PpdIssue> issues = new HashMap<String, PpdIssue>();
     protected ExecutorService worker;
     protected volatile boolean stopped = false;
 
@@ -170,9 +170,9 @@ public class PdfPPDService extends Service {
             return START_NOT_STICKY;
         String path = intent.getStringExtra(EXTRA_DIR);
         synchronized (issues) {
-            Issue issue = issues.get(path);
+            PpdIssue issue = issues.get(path);
             if (issue == null) {
-                issue = new Issue();
+                issue = new PpdIssue();
                 issue.dir = new File(path);
                 issue.pages = loadPagesMap(issue.dir);
                 if (issue.pages == null)
@@ -201,10 +201,11 @@ public class PdfPPDService extends Service {
                 }
             }
         }
+        final int id = startId;
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                work();
+                work(id);
             }
         });
         return START_NOT_STICKY;
@@ -222,13 +223,16 @@ public class PdfPPDService extends Service {
         return null;
     }
 
-    /** Works through the queues until all are empty, then stops the service. */
-    protected void work() {
+    /**
+     * Works through the queues until all are empty, then stops the service unless a later start
+     * came in.
+     */
+    protected void work(int startId) {
         while (!stopped) {
-            Issue issue = null;
+            PpdIssue issue = null;
             int page = -1;
             synchronized (issues) {
-                for (Issue i : issues.values()) {
+                for (PpdIssue i : issues.values()) {
                     if (!i.queue.isEmpty()) {
                         issue = i;
                         page = i.queue.removeFirst();
@@ -237,7 +241,7 @@ public class PdfPPDService extends Service {
                 }
             }
             if (issue == null) {
-                stopSelf();
+                stopSelfResult(startId);
                 return;
             }
             PageMap.PageInfo info = issue.pages.getPage(page);
@@ -265,27 +269,27 @@ public class PdfPPDService extends Service {
      *
      * @return null on success, else what failed.
      */
-    protected String downloadPage(Issue issue, PageMap.PageInfo info) {
+    protected String downloadPage(PpdIssue issue, PageMap.PageInfo info) {
         File zip = getPageZipFile(issue.dir, info.getDisplayNumber());
-        boolean loaded = false;
-        if (issue.akamaiTemplate != null)
-            loaded = download(secureUrl(issue, issue.akamaiTemplate, info, false), zip);
-        if (!loaded && issue.template != null)
-            loaded = download(secureUrl(issue, issue.template, info, issue.akamaiTemplate != null), zip);
-        if (!loaded)
-            return "DOWNLOAD FAILED";
         try {
+            boolean loaded = false;
+            if (issue.akamaiTemplate != null)
+                loaded = download(secureUrl(issue, issue.akamaiTemplate, info, false), zip);
+            if (!loaded && issue.template != null)
+                loaded = download(secureUrl(issue, issue.template, info, issue.akamaiTemplate != null), zip);
+            if (!loaded)
+                return "DOWNLOAD FAILED";
             unzip(zip, issue.dir);
             return null;
         } catch (Throwable t) {
-            App.logErrorException(TAG, "unzip failed: " + zip, t);
+            App.logErrorException(TAG, "page " + info.getDisplayNumber() + " failed: " + zip, t);
             return "UNZIP FILE";
         } finally {
             zip.delete();
         }
     }
 
-    protected String secureUrl(Issue issue, String template, PageMap.PageInfo info, boolean akamaiFailed) {
+    protected String secureUrl(PpdIssue issue, String template, PageMap.PageInfo info, boolean akamaiFailed) {
         String url = String.format(template, Integer.toString(info.getDisplayNumber()));
         if (!issue.secure)
             return url;
