@@ -11,7 +11,7 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.MainThreadTask;
 
 import app.drawer.MenuFragment;
-import brivetor.AppConfig;
+import app.brivetor.AppConfig;
 
 import de.inFrankenNews.news.R;
 
@@ -239,8 +239,7 @@ public class AppRatingManager {
         // keeps counting from zero.
         resetTotalTime();
 
-        App.getInstance().createDialog()
-                .setMessage(R.string.rate_app_do_you_like_the_app)
+        App.getInstance().getStatsPolicy().createDialogFromResource(R.string.rate_app_do_you_like_the_app)
                 .setPositiveButton(R.string.yes, new MainThreadTask() {
                     @Override
                     public void run() {
@@ -252,7 +251,7 @@ public class AppRatingManager {
                     public void run() {
                         AppRatingManager.showFeedbackPrompt();
                     }
-                }).show();
+                }).show2();
 
     }
 
@@ -277,8 +276,7 @@ public class AppRatingManager {
     }
 
     private static void showRateInStoreDialogPrompt() {
-        App.getInstance().createDialog()
-                .setMessage(R.string.rate_app_in_store)
+        App.getInstance().getStatsPolicy().createDialogFromResource(R.string.rate_app_in_store)
                 .setNeutralButton(R.string.rate_no_thanks, new MainThreadTask() {
                     @Override
                     public void run() {
@@ -297,12 +295,11 @@ public class AppRatingManager {
                         AppRatingManager.onRateLaterSelected();
                     }
                 })
-                .show();
+                .show2();
     }
 
     private static void showFeedbackDialog() {
-        App.getInstance().createDialog()
-                .setMessage(R.string.rate_app_send_us_your_opinion)
+        App.getInstance().getStatsPolicy().createDialogFromResource(R.string.rate_app_send_us_your_opinion)
                 .setPositiveButton(R.string.rate_close, new MainThreadTask() {
                     @Override
                     public void run() {
@@ -316,7 +313,7 @@ public class AppRatingManager {
                         MenuFragment.sendFeedback();
                         setAppRated(true);
                     }
-                }).show();
+                }).show2();
     }
 
 

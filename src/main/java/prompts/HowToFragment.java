@@ -37,7 +37,7 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener{
         // close button is sure to be wired.
         if (v == closeButton || v == backgroundView) {
             ((MainActivity) App.getInstance().getCurrentActivity()).hideFullScreenContainer();
-            App.getInstance().getCurrentActivity().getSupportFragmentManager().a1();
+            App.getInstance().getCurrentActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

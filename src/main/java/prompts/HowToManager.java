@@ -85,10 +85,10 @@ public class HowToManager {
         // at the threshold tries again.
         if (App.getInstance().getCurrentActivity() != null) {
             App.getInstance().getCurrentActivity()
-                    .getSupportFragmentManager().n()
-                    .c(R.id.full_screen_container, fragment)
-                    .h(null)
-                    .j();
+                    .getSupportFragmentManager().beginTransaction()
+                    .add(R.id.full_screen_container, fragment)
+                    .addToBackStack(null)
+                    .commit();
 
             EventPoster.post("CLOSE_DRAWER", App.getInstance().getCurrentActivity());
             App.getInstance().getPreferences("HOW_TO_BOOLEAN").edit().putBoolean(key, true).commit(); //set key to shown only when view could be created

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.MainThreadTask;
 
-import brivetor.AppConfig;
+import app.brivetor.AppConfig;
 
 import de.inFrankenNews.news.R;
 
@@ -71,9 +71,9 @@ public class PushPopupManager {
         // Set before show() so that a check made while the dialog is open returns false.
         popupVisible = true;
         App
-                .get()
-                .createDialog()
-                .setMessage(R.string.act_pushes_body)
+                .getInstance()
+                .getStatsPolicy()
+                .createDialogFromResource(R.string.act_pushes_body)
                 .setTitle(R.string.act_pushes_title)
                 .setPositiveButton(R.string.act_pushes_settings, new MainThreadTask() {
                     @Override
@@ -92,7 +92,7 @@ public class PushPopupManager {
                         updateStartTime(true);
                     }
                 })
-                .show();
+                .show2();
 
     }
 

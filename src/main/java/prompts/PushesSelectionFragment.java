@@ -59,7 +59,7 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
         mNextButton.setOnClickListener(this);
 
         // The activity is handed to the push controller on every view creation.
-        App.getInstance().getPushPolicy().onActivityReady(requireActivity());
+        App.getInstance().getNotificationConfig().requestPermission(requireActivity());
         UiHelper.refresh();
 
         return view;
@@ -68,11 +68,12 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
     @Override
     public void onResume() {
         super.onResume();
+        EventPoster.register("evAppInitDone", this);
         // Items are filled only once init data and push switches both exist. Until then the list
         // stays empty.
         if (App.getInstance().getInitState() != null && InfApp.getInstance().getPushSwitches() != null) {
             // Uses getItems(), while the init-done event below uses getAllItems().
-            mAdapter.setItems(InfApp.getInstance().getPushSwitches().getItems());
+            mAdapter.setItems(InfApp.getInstance().getPushSwitches().getSwitches());
         }
     }
 
@@ -87,7 +88,7 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
 
         if (key.equals("evAppInitDone")) {
             if (InfApp.getInstance().getPushSwitches() != null) {
-                mAdapter.setItems(InfApp.getInstance().getPushSwitches().getAllItems());
+                mAdapter.setItems(InfApp.getInstance().getPushSwitches().getAllSwitches());
             }
             // Counted as handled even when push switches are still null and the list is left
             // unchanged.

@@ -58,7 +58,7 @@ public class RegionsSelectionFragment extends BaseFragment implements EventListe
             return;
         }
 
-        CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().getCategory("regional");
+        CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().findCategoryByKey("regional");
         if (mCategory == null) return;
         boolean change = false;
 
@@ -141,7 +141,7 @@ public class RegionsSelectionFragment extends BaseFragment implements EventListe
 
         // Regions load only once init data exists. Otherwise evAppInitDone fills them.
         if (App.getInstance().getInitState() != null && InfApp.getInstance().getNewsCategories() != null) {
-            CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().getCategory("regional");
+            CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().findCategoryByKey("regional");
             if (mCategory != null) {
                 mAdapter.setRegions(mCategory.getFeedsOrNull());
             }
@@ -157,7 +157,7 @@ public class RegionsSelectionFragment extends BaseFragment implements EventListe
         boolean handled = false;
 
         if (key.equals("evAppInitDone")) {
-            CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().getCategory("regional");
+            CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().findCategoryByKey("regional");
             if (mCategory != null) {
                 // getFeedsOrNull may return null, which the adapter shows as an empty list.
                 mAdapter.setRegions(mCategory.getFeedsOrNull());

@@ -81,7 +81,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonView
             // The back stack entry lets Back return to the previous screen.
             EventPoster.post("CLOSE_DRAWER", this);
             EventPoster.post("DRAWER_MODE_CHANGED", 1);
-            App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).j();
+            App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction().replace(R.id.full_screen_container, fragment).addToBackStack(null).commit();
         }
     }
 

@@ -40,12 +40,12 @@ public class CategoryMenuAdapter extends RecyclerView.Adapter<CategoryMenuAdapte
 	 */
 	public void refreshCategories() {
 		if (InfApp.getInstance().getNewsCategories() != null) {
-			InfApp.getInstance().getNewsCategories().saveOrder(items);
+			InfApp.getInstance().getNewsCategories().setCategories(items);
 		}
 	}
 
 	@Override
-	public CategoryViewHolder p(ViewGroup parent, int viewType) {
+	public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new CategoryViewHolder(inflater.inflate(R.layout.item_menu_category, parent, false));
 	}
 
@@ -53,22 +53,22 @@ public class CategoryMenuAdapter extends RecyclerView.Adapter<CategoryMenuAdapte
 		// A swap, not a remove and insert: moving 1 to 3 exchanges those two entries and leaves 2
 		// in place.
 		Collections.swap(items, fromPos, toPos);
-		l(fromPos, toPos);
+		notifyItemMoved(fromPos, toPos);
 	}
 
 	public void setItems(List<CategoryConfig> items) {
 		// The list is kept as given, so moves and saveOrder act on the caller's list.
 		this.items = items;
-		j();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public int e() {
+	public int getItemCount() {
 		return items == null ? 0 : items.size();
 	}
 
 	@Override
-	public void n(final CategoryViewHolder holder, int position) {
+	public void onBindViewHolder(final CategoryViewHolder holder, int position) {
 		if (items != null) {
 			holder.bind(items.get(position));
 
@@ -90,7 +90,7 @@ public class CategoryMenuAdapter extends RecyclerView.Adapter<CategoryMenuAdapte
 	}
 
 	@Override
-	public long f(int position) {
+	public long getItemId(int position) {
 		// The id is the position itself, so it belongs to a slot, not to a category.
 		return position;
 	}
@@ -112,7 +112,7 @@ public class CategoryMenuAdapter extends RecyclerView.Adapter<CategoryMenuAdapte
 		}
 
 		public void onItemSelected() {
-			itemView.setBackgroundColor(ContextCompat.d(App.getInstance(), R.color.grey_6));
+			itemView.setBackgroundColor(ContextCompat.getColor(App.getInstance(), R.color.grey_6));
 		}
 
 

@@ -14,19 +14,19 @@ public class CategoryTouchCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 		// Any non-idle action state highlights the holder, and the base method still runs
 		// afterwards.
 		if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof CategoryMenuAdapter.CategoryViewHolder) {
 			((CategoryMenuAdapter.CategoryViewHolder) viewHolder).onItemSelected();
 		}
 
-		super.A(viewHolder, actionState);
+		super.onSelectedChanged(viewHolder, actionState);
 	}
 
 	@Override
-	public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-		super.c(recyclerView, viewHolder);
+	public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		super.clearView(recyclerView, viewHolder);
 
 		// Once the base cleanup is done, the highlight goes and the new order is saved.
 		if (viewHolder instanceof CategoryMenuAdapter.CategoryViewHolder) {
@@ -36,22 +36,22 @@ public class CategoryTouchCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 	}
 
 	@Override
-	public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-		return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
 	}
 
 	@Override
-	public boolean r() { return true; }
+	public boolean isLongPressDragEnabled() { return true; }
 
 	@Override
-	public boolean q() { return false; }
+	public boolean isItemViewSwipeEnabled() { return false; }
 
 	@Override
-	public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 		// Items of different view types never trade places.
 		if (source.getItemViewType() != target.getItemViewType()) {
 			return false;
@@ -63,7 +63,7 @@ public class CategoryTouchCallback extends ItemTouchHelper.Callback {
 	}
 
 	@Override
-	public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 		// newDy is the item's top plus the drag offset, and modifiedHeight is its resulting
 		// bottom. With top 100, dY -30 and height 50, newDy is 70 and modifiedHeight is 120.
 		float newDy = viewHolder.itemView.getTop() + dY;
@@ -73,13 +73,13 @@ public class CategoryTouchCallback extends ItemTouchHelper.Callback {
 		if (newDy > 0 && modifiedHeight < recyclerView.getHeight()) {
 			// Strictly inside the list, the full offset applies. At top exactly 0, or up to 10
 			// pixels past the bottom, nothing is drawn this call.
-			super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		} else if (newDy >= 0 && modifiedHeight <= recyclerView.getHeight() + 10) {
 			// noop
 		} else {
 			// Above the top, or more than 10 pixels past the bottom, the vertical offset is
 			// dropped.
-			super.u(c, recyclerView, viewHolder, dX, 0, actionState, isCurrentlyActive);
+			super.onChildDraw(c, recyclerView, viewHolder, dX, 0, actionState, isCurrentlyActive);
 		}
 	}
 }

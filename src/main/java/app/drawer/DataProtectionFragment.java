@@ -15,7 +15,7 @@ import com.obnomex.events.EventListener;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.BaseFragment;
 
-import app.consent.ConsentManager;
+import ads.ConsentManager;
 
 import de.inFrankenNews.news.R;
 
@@ -38,7 +38,7 @@ public class DataProtectionFragment extends BaseFragment implements EventListene
             return;
         }
 
-        Fragment artF = getChildFragmentManager().j0(R.id.web_view_container);
+        Fragment artF = getChildFragmentManager().findFragmentById(R.id.web_view_container);
 
         // Setup runs from both onCreateView and the init event. A child already present stops a
         // second article being added.
@@ -47,11 +47,11 @@ public class DataProtectionFragment extends BaseFragment implements EventListene
             return;
         }
 
-        ArticleFragment f = ArticleFragment.newInstance(App.getInstance().getInitState().getSettings().getJson().optString("privacyUrl")
+        ArticleFragment f = ArticleFragment.newInstance(App.getInstance().getInitState().getDataStore().getSettings().optString("privacyUrl")
                 , true, false);
-        getChildFragmentManager().n()
-                .r(R.id.web_view_container, f)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.web_view_container, f)
+                .commit();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class DataProtectionFragment extends BaseFragment implements EventListene
             }
             // The drawer closes first when possible. Consent settings open whatever the host
             // activity.
-            ConsentManager.Companion.openSettings(requireActivity());
+            ConsentManager.INSTANCE.openSettings(requireActivity());
         }
     }
 

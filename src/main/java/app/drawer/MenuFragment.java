@@ -68,12 +68,12 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
      * article replaces the full-screen container.
      */
     public static void openFaqUrl() {
-        ArticleFragment faqFragment = ArticleFragment.newInstance(App.getInstance().getInitState().getConfig().getUrls().optString("faqUrl"), false, false);
+        ArticleFragment faqFragment = ArticleFragment.newInstance(App.getInstance().getInitState().getDataStore().getSettings().optString("faqUrl"), false, false);
         EventPoster.post("CLOSE_DRAWER", null);
         EventPoster.post("DRAWER_MODE_CHANGED", 1);
-        App.getInstance().getCurrentActivity().getSupportFragmentManager().n()
-                .r(R.id.full_screen_container, faqFragment)
-                .h(null).j();
+        App.getInstance().getCurrentActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.full_screen_container, faqFragment)
+                .addToBackStack(null).commit();
     }
     
     /**
@@ -88,7 +88,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
 
         App.getInstance().hideKeyboard();
         // "missing" is the default that marks an absent config key.
-        String baseUrl = App.getInstance().getInitState().getConfig().getUrls().optString("searchBaseUrl", "missing");
+        String baseUrl = App.getInstance().getInitState().getDataStore().getSettings().optString("searchBaseUrl", "missing");
         if (baseUrl.equals("missing"))
             return;
 
@@ -101,9 +101,9 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         if(getActivity() == null)
             return;
         
-        getActivity().getSupportFragmentManager().n()
-                .r(R.id.full_screen_container, searchFragment)
-                .h(null).j();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.full_screen_container, searchFragment)
+                .addToBackStack(null).commit();
     }
 
     /**
@@ -126,7 +126,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         Resources r = App.getInstance().getResources();
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{App.getInstance().getInitState().getConfig().getFeedbackEmails().optString("de")});
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{App.getInstance().getInitState().getDataStore().getFeedbackEmail().optString("de")});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, r.getString(R.string.feedback_subject));
         
         RequestParamProvider reqParam = App.getInstance().getSubscriptionPolicy();
@@ -148,7 +148,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
 
     private void setupInAppButton() {
         if(App.getInstance().getInitState() != null) {
-            InappMessageSync msgSync = App.getInstance().getInitState().getConfig().getInappMessageSync();
+            InappMessageSync msgSync = App.getInstance().getInitState().getDataStore().getInAppMessage();
             // Shown only while at least one in-app message exists. Without app data, the
             // visibility stays as inflated.
             mLastNotificationButton.setVisibility ((msgSync != null && msgSync.getMessages().size() > 0) ? View.VISIBLE : View.GONE);
@@ -167,8 +167,8 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
     }
 
     private void showLastInAppMessage() {
-        if (App.getInstance().getInitState() == null || App.getInstance().getInitState().getConfig() == null) return;
-        InappMessageSync msgSync = App.getInstance().getInitState().getConfig().getInappMessageSync();
+        if (App.getInstance().getInitState() == null || App.getInstance().getInitState().getDataStore() == null) return;
+        InappMessageSync msgSync = App.getInstance().getInitState().getDataStore().getInAppMessage();
         // A null config, a null sync or an empty list each return early, so the dialog never opens
         // empty.
         if (msgSync == null || msgSync.getMessages().size() <= 0) return;
@@ -234,7 +234,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         mSearchInput = view.findViewById(R.id.search_input);
         mSearchInput.setOnEditorActionListener(this);
 
-        mSearchButton = view.findViewById(com.facebook.R.id.search_button);
+        mSearchButton = view.findViewById(R.id.search_button);
         mSearchButton.setOnClickListener(this);
 
         mLastNotificationButton = view.findViewById(R.id.last_notifications_button);
@@ -280,7 +280,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
 
         setupMenuLinks();
         setupInAppButton();
-        mMenuCategoriesAdapter.setItems(InfApp.getInstance().getNewsCategories().getItems());
+        mMenuCategoriesAdapter.setItems(InfApp.getInstance().getNewsCategories().getCategories());
     }
 
     @Override
@@ -300,7 +300,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
             setupMenuLinks();
             setupInAppButton();
             if(InfApp.getInstance().getNewsCategories() != null)
-                mMenuCategoriesAdapter.setItems(InfApp.getInstance().getNewsCategories().getItems());
+                mMenuCategoriesAdapter.setItems(InfApp.getInstance().getNewsCategories().getCategories());
         
             return true;
         }

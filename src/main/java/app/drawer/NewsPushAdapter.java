@@ -100,7 +100,7 @@ public class NewsPushAdapter extends RecyclerView.Adapter<NewsPushAdapter.NewsPu
 
             // Without notification permission, every switch shows off and disabled, whatever the
             // stored state.
-            if(!App.getInstance().getNotificationPermission().isGranted()) {
+            if(!App.getInstance().getNotificationConfig().isNotificationEnabled()) {
                 pushSwitch.setEnabled(false);
                 pushSwitch.setChecked(false);
                 return;
@@ -135,7 +135,7 @@ public class NewsPushAdapter extends RecyclerView.Adapter<NewsPushAdapter.NewsPu
         public void onClick(View v) {
             // Toggling is driven by the row click. Without permission it asks for permission and
             // leaves all state untouched.
-            if(!App.getInstance().getNotificationPermission().isGranted()) {
+            if(!App.getInstance().getNotificationConfig().isNotificationEnabled()) {
                 PushPermissionDialog.show(fragmentManager);
                 return;
             }

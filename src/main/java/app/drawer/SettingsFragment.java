@@ -93,6 +93,7 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
     @Override
     public void onResume() {
         super.onResume();
+        EventPoster.register("evAppInitDone", this);
         // The lists are filled only when app state and both data sources exist. Otherwise the
         // adapters stay empty until evAppInitDone arrives.
         if(App.getInstance().getAppState() != null && InfApp.getInstance().getPushSwitches() != null && InfApp.getInstance().getNewsCategories() != null){
@@ -151,12 +152,12 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
         } else if(view == mUserAccountButton) {
             Fragment fragment = new UserAccountFragment();
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{fragment, true, true, null});
-        } else if (view == mImprintButton) {
-            openUrlSliding(App.getInstance().getAppState().getConfig().getParams().optString("imprintUrl"));
-        } else if (view == mTermsOfUseButton) {
-            openUrlSliding(App.getInstance().getAppState().getConfig().getParams().optString("termsUrl"));
+        } else if (view == mImprintButton && App.getInstance().getInitState() != null) {
+            openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("imprintUrl"));
+        } else if (view == mTermsOfUseButton && App.getInstance().getInitState() != null) {
+            openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("termsUrl"));
         } else if (view == mLicensesButton) {
-            LicencesDialog.show(App.getInstance().getCurrentActivity());
+            LicencesDialog.showLicencesDialog(App.getInstance().getCurrentActivity());
         }
     }
 }

@@ -56,7 +56,7 @@ public class SubmenuFragment extends BaseFragment implements EventListener {
         // while this screen is showing.
         EventPoster.register("evAppInitDone", this);
         if(App.getInstance().getAppState() != null && InfApp.getInstance().getNewsCategories() != null){
-            mNewsCategory = InfApp.getInstance().getNewsCategories().findCategory(mNewsCategoryId);
+            mNewsCategory = InfApp.getInstance().getNewsCategories().findCategoryById(mNewsCategoryId);
             mAdapter.setItems(mNewsCategory.getFeedsOrNull());
         }
     }
@@ -76,7 +76,7 @@ public class SubmenuFragment extends BaseFragment implements EventListener {
         // Acts only when both the category id and the loaded categories are present. Any other
         // event or state is left unhandled.
         if(event.equals("evAppInitDone") && mNewsCategoryId != null && InfApp.getInstance().getNewsCategories() != null) {
-            mNewsCategory = InfApp.getInstance().getNewsCategories().findCategory(mNewsCategoryId);
+            mNewsCategory = InfApp.getInstance().getNewsCategories().findCategoryById(mNewsCategoryId);
             mAdapter.setItems(mNewsCategory.getFeedsOrNull());
             return true;
         }

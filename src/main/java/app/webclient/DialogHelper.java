@@ -51,54 +51,54 @@ public class DialogHelper {
 
             if (positiveText != null){
                 if(positiveListener != null)
-                    builder.m(positiveText, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             positiveListener.dispatch();
                         }
                     });
                 else if(positiveEventName != null)
-                    builder.m(positiveText, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EventPoster.post(positiveEventName, positiveEventData);
                         }
                     });
-                else builder.m(positiveText, null);
+                else builder.setPositiveButton(positiveText, null);
             }
             if (negativeText != null){
                 if(negativeListener != null)
-                    builder.i(negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             negativeListener.dispatch();
                         }
                     });
                 else if(negativeEventName != null)
-                    builder.i(negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EventPoster.post(negativeEventName, negativeEventData);
                         }
                     });
-                else builder.i(negativeText, null);
+                else builder.setNegativeButton(negativeText, null);
             }
             if (neutralText != null){
                 if(neutralListener != null)
-                    builder.g(neutralText, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             neutralListener.dispatch();
                         }
                     });
                 else if(neutralEventName != null)
-                    builder.g(neutralText, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EventPoster.post(neutralEventName, neutralEventData);
                         }
                     });
-                else builder.g(neutralText, null);
+                else builder.setNeutralButton(neutralText, null);
             }
 
             if(cancelListener != null){
@@ -109,7 +109,7 @@ public class DialogHelper {
                     }
                 });
             }else if (notCancelable) {
-                builder.b(false);
+                builder.setCancelable(false);
             }
 
 

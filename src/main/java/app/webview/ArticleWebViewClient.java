@@ -16,14 +16,15 @@ import android.widget.Toast;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import app.consent.ConsentManager;
+import ads.ConsentManager;
 import app.webclient.DeepLinkWebViewClient;
 
 import com.obnomex.app.SsoAccessCheck;
 import com.obnomex.p4p.core.App;
 
-import de.infonline.lib.f_2;
-import de.infonline.lib.h_2;
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionType;
+import tools.WebTools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,9 +157,9 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
         }
 
         CookieManager.getInstance().flush();
-        f_2.o(h_2.SZM).J(new f_2.b_2() {
+        IOLSession.getSessionForType(IOLSessionType.SZM).getMultiIdentifier(new IOLSession.MultiIdentifierCallback() {
             @Override
-            public void a(String mediaId) {
+            public void onMultiIdentifier(String mediaId) {
                 String javascriptCommand = "javascript:iom.setMultiIdentifier(\"" + mediaId + "\")";
                 view.loadUrl(javascriptCommand);
             }
@@ -189,13 +190,13 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         ConsentManager cm = ConsentManager.INSTANCE;
-        final String possibleNewUrl = cm.cleanUrl(url);
+        final String possibleNewUrl = WebTools.UrlCleaner.clean(url);
         if(possibleNewUrl != null) {
             url = possibleNewUrl;
         }
 
         if(App.getInstance().getInitState() != null) {
-            String redirectionUrl = App.getInstance().getInitState().getConfig().getJsonObject().optString("redirectUrl", "missing");
+            String redirectionUrl = App.getInstance().getInitState().getDataStore().getJsonObject().optString("redirectUrl", "missing");
 
             if (redirectionUrl.equals("missing")) {
                 return false;

@@ -25,7 +25,7 @@ public class WebViewUtils {
         builder.append(" ");
         builder.append("aadfrtag");
         builder.append("/");
-        builder.append(App.getInstance().getAppInfo().getVersion());
+        builder.append(App.getInstance().getVersionName());
 
         List<String> dataList = new ArrayList<>();
 
@@ -69,10 +69,10 @@ public class WebViewUtils {
         }
 
         String cookieString = cookieStringBuilder.toString();
-        boolean hasLocalAbo = InfApp.getInfApp().findFirstLocalAbo() != null;
+        boolean hasLocalAbo = InfApp.getInstance().findFirstLocalAbo() != null;
 
         if(hasLocalAbo && !hasCookie) {
-            InfApp.getInfApp().findFirstLocalAbo().setSsoCookie();
+            InfApp.getInstance().findFirstLocalAbo().setSsoCookie();
         }
 
         if(!hasLocalAbo && hasCookie) {

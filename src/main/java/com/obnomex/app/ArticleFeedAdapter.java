@@ -179,7 +179,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getViewType();
+        return items.get(position).getIndex();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             mPlusLogo = itemView.findViewById(R.id.plus_article_logo);
             mPlacemark = itemView.findViewById(R.id.place_mark);
             mHeadline = itemView.findViewById(R.id.headline);
-            mTitle = itemView.findViewById(com.facebook.R.id.title);
+            mTitle = itemView.findViewById(R.id.title);
             mTimeFromPubDate = itemView.findViewById(R.id.time_from_pub_date);
             mFragment = fragment;
         }
@@ -329,7 +329,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TeaserViewHolder(View itemView){
             super(itemView);
             itemView.setOnClickListener(this);
-            titleView = itemView.findViewById(com.facebook.R.id.title);
+            titleView = itemView.findViewById(R.id.title);
             imageView=itemView.findViewById(R.id.article_image_view);
         }
 
@@ -378,7 +378,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
             itemView.setOnClickListener(this);
             articleImageView = itemView.findViewById(R.id.article_image_view);
-            titleView = itemView.findViewById(com.facebook.R.id.title);
+            titleView = itemView.findViewById(R.id.title);
             dateView=itemView.findViewById(R.id.date);
             photoCountView=itemView.findViewById(R.id.photos_count);
             placeMarkView = itemView.findViewById(R.id.place_mark);

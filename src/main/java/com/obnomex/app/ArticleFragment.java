@@ -45,9 +45,9 @@ import app.webview.ProgressChromeClient;
 import app.webview.WebViewCallbacks;
 import app.webview.WebViewUtils;
 
-import services.AdConfig;
-import services.ConsentManager;
-import services.Tracking;
+import ads.AdConfig;
+import tools.WebTools;
+import tracking.Tracking;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -503,7 +503,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         } else if (v == mCloseButton) {
             EventPoster.post("VISIBLE_WEBVIEW_CHANGED", null);
             EventPoster.post("DRAWER_MODE_CHANGED", 0);
-            App.getInstance().getCurrentActivity().getSupportFragmentManager().a1();
+            App.getInstance().getCurrentActivity().getSupportFragmentManager().popBackStack();
         } else if (v == mLoginButton && getActivity() != null) {
             // The login page is opened with openedFromPayWall=true, so a successful abo check
             // closes the drawer instead of pressing back.
@@ -524,7 +524,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{new DataProtectionFragment(), true, true, null, true});
             ((MainActivity)getActivity()).openDrawer();
         } else if (getActivity() != null && (v == mTermsOfUseButton1 || v == mTermsOfUseButton2)) {
-            ArticleFragment turFragment = ArticleFragment.newInstance(App.getInstance().getInitState().getAppConfig().getSettings().optString("termsUrl"), true, false );
+            ArticleFragment turFragment = ArticleFragment.newInstance(App.getInstance().getInitState().getDataStore().getSettings().optString("termsUrl"), true, false );
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{turFragment, true, true, null, true});
             ((MainActivity)getActivity()).openDrawer();
         }
@@ -536,7 +536,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         if (currentUrl == null) {
             return;
         }
-        String url = ConsentManager.UrlCleaner.clean(currentUrl);
+        String url = WebTools.UrlCleaner.clean(currentUrl);
 
         try {
             url = url.split("\\?")[0];
@@ -548,7 +548,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         textToShareBuilder.append("<br/>");
         textToShareBuilder.append(url);
 
-        String sharingUrlSuffix = App.getInstance().getInitState().getAppConfig().getSettings().optString("sharingUrlSuffix");
+        String sharingUrlSuffix = App.getInstance().getInitState().getDataStore().getSettings().optString("sharingUrlSuffix");
         // Any "?" is removed from the suffix so that only the separator chosen below appears in
         // the shared text.
         if (!sharingUrlSuffix.isEmpty()) {
@@ -653,7 +653,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
 
         if (feedId != null) {
 
-            P4PDataSource feedSource = App.getInstance().getInitState().getDataSource(feedId);
+            P4PDataSource feedSource = App.getInstance().getInitState().getEntry(feedId);
             if (feedSource == null) {
                 return;
             }
@@ -690,7 +690,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
 
         // "missing" marks an absent setting. The base URL is joined to "get_article" by plain
         // concatenation, so a base of ".../api/" yields ".../api/get_article".
-        String endPoint = App.getInstance().getInitState().getAppConfig().getSettings().optString("RssApiBaseUrl", "missing");
+        String endPoint = App.getInstance().getInitState().getDataStore().getSettings().optString("RssApiBaseUrl", "missing");
         if (endPoint.equals("missing")) {
             return;
         }
@@ -701,7 +701,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         EventPoster.register("P4PHttp_asyncReqDone", this);
         mGetArticleRequest = App.getInstance().getCacheStore().newPost(endPoint + "get_article")
                 .addHeader("accept", "application/json")
-                .setParams(params).build();
+                .addFormParams(params).build2();
         mGetArticleRequest.executeAsync();
     }
 
@@ -712,7 +712,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
 
         if (mGetArticleRequest.getResult() != null) {
             try {
-                if (mGetArticleRequest.getResult().getStatusCode() == 200) {
+                if (mGetArticleRequest.getResult().getCode() == 200) {
                     String body = mGetArticleRequest.getResult().getBody();
                     if (body != null) {
                         JSONObject resp = new JSONObject(body);
@@ -858,7 +858,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
     }
 
     private void setupProducts() {
-        if (mBuyArticleButton == null || mBuyAboButton == null || App.getInstance().getInitState() == null || App.getInstance().getInitState().getStore() == null) {
+        if (mBuyArticleButton == null || mBuyAboButton == null || App.getInstance().getInitState() == null || App.getInstance().getInitState().getSessionInfo() == null) {
             return;
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
-import tracking.ConfigLoader;
+import tools.ConfigLoader;
 import com.obnomex.app.model.Feed;
 import com.obnomex.events.EventPoster;
 import com.obnomex.events.EventListener;
@@ -77,12 +77,13 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
     @Override
     public void onResume() {
         super.onResume();
+        EventPoster.register("evAppInitDone", this);
         // Each lookup is guarded because the data sources or this feed may not exist yet; the
         // evAppInitDone event covers that case.
-        if (mCategoryId != null && App.getInstance().getDataSources() != null
-                && App.getInstance().getDataSources().get(mCategoryId) != null
-                && App.getInstance().getDataSources().get(mCategoryId).getData() != null) {
-            mFeed = (Feed) App.getInstance().getDataSources().get(mCategoryId).getData();
+        if (mCategoryId != null && App.getInstance().getInitState() != null
+                && App.getInstance().getInitState().getEntry(mCategoryId) != null
+                && App.getInstance().getInitState().getEntry(mCategoryId).getData() != null) {
+            mFeed = (Feed) App.getInstance().getInitState().getEntry(mCategoryId).getData();
             // The adapter must be filled before setCurrentItem, or the position is clamped against
             // an empty or shorter pager.
             mPagerAdapter.setFeed(mFeed);
@@ -106,8 +107,8 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         }
 
         if (eventName.equals("evAppInitDone")) {
-            if (App.getInstance().getDataSources() != null) {
-                mFeed = (Feed) App.getInstance().getDataSources().get(mCategoryId).getData();
+            if (App.getInstance().getInitState() != null) {
+                mFeed = (Feed) App.getInstance().getInitState().getEntry(mCategoryId).getData();
                 mPagerAdapter.setFeed(mFeed);
                 mViewPager.setCurrentItem(mArticlePosition);
             }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import tracking.AdTagSetup;
+import ads.AdTagSetup;
 import tracking.CategoryTracker;
 import tracking.IvwTracker;
 import tracking.ScreenTracker;
@@ -67,7 +67,7 @@ public class FeedFragment extends BaseFragment implements EventListener,
     protected String mLastTrackedCode;
 
     private boolean isFastInit() {
-        return ((P4pInitPolicy) App.getInstance().getPolicy()).isFastInit();
+        return ((P4pInitPolicy) App.getInstance().getInitPolicy()).isFastInit();
     }
 
     /**
@@ -125,7 +125,7 @@ public class FeedFragment extends BaseFragment implements EventListener,
                                 .getString(R.string.big_article_percentage_end)));
             }
             // A feed chosen through SET_FEED overrides the category's default feed.
-            P4PDataSource feedDataSource = App.getInstance().getDataSources().get(mCurrentFeedId == null ?
+            P4PDataSource feedDataSource = App.getInstance().getInitState().getEntry(mCurrentFeedId == null ?
                     mCategory.getDefaultFeedId() : mCurrentFeedId);
             if (feedDataSource != null) {
                 mFeed = (Feed) feedDataSource.getData();
@@ -167,7 +167,7 @@ public class FeedFragment extends BaseFragment implements EventListener,
                             new Feed(mFeed.getJson(), mFeed.getArticles()) :
                             new Feed(mCategory.getFeedById(feedDataSource.getKey())), true);
                 } else if (feedDataSource.getStatus() == P4PDataSource.LoadStatus.LOADED_SERVER
-                        && !App.getInstance().getPolicy().isContentRefreshInProgress()) {
+                        && !App.getInstance().getInitPolicy().isContentRefreshInProgress()) {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -222,18 +222,18 @@ public class FeedFragment extends BaseFragment implements EventListener,
             // Non-default feeds reload their own data source, while the default feed is refreshed
             // through the init policy.
             if (!mFeed.getId().equals(mCategory.getDefaultFeedId())) {
-                result = App.getInstance().getDataSources()
-                        .get(mFeed.getId())
+                result = App.getInstance().getInitState()
+                        .getEntry(mFeed.getId())
                         .loadFromServer(new Feed(mFeed.getJson(), mFeed.getArticles()), true);
             } else {
-                result = ((P4pInitPolicy) App.getInstance().getPolicy()).refreshFeed(mFeed);
+                result = ((P4pInitPolicy) App.getInstance().getInitPolicy()).refreshFeed(mFeed);
             }
 
             // The spinner stays on only when a load actually started; otherwise it stops and a
             // message is shown.
             mSwipeRefreshLayout.setRefreshing(result);
             if (!result) {
-                InfApp.getInstance().getToaster().show(R.string.feed_not_refreshed);
+                App.getInstance().getStatsPolicy().showToastResource(R.string.feed_not_refreshed);
             }
         }
     }
@@ -249,7 +249,7 @@ public class FeedFragment extends BaseFragment implements EventListener,
         EventPoster.register("SET_FEED", this);
         EventPoster.register("SELECTED_POSITION_CHANGED", this);
         EventPoster.register("evContentRefreshFailed", this);
-        if (App.getInstance().getDataSources() != null) {
+        if (App.getInstance().getInitState() != null) {
             initCategory();
         }
     }
@@ -371,7 +371,7 @@ public class FeedFragment extends BaseFragment implements EventListener,
                     // The spinner stops on a server load unless a global refresh is still running,
                     // and always stops on a failure.
                     if (dataSource.getStatus() == P4PDataSource.LoadStatus.LOADED_SERVER
-                            && !App.getInstance().getPolicy().isContentRefreshInProgress()) {
+                            && !App.getInstance().getInitPolicy().isContentRefreshInProgress()) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                     if (shouldReload(dataSource.getStatus())) {
@@ -407,7 +407,7 @@ public class FeedFragment extends BaseFragment implements EventListener,
                     // Every cached page of the same feed gets this event, but only the current
                     // page shows the message.
                     if (isCurrentPage()) {
-                        InfApp.getInstance().getToaster().show(R.string.feed_not_refreshed);
+                        App.getInstance().getStatsPolicy().showToastResource(R.string.feed_not_refreshed);
                     }
                 }
             }

@@ -32,10 +32,10 @@ import com.obnomex.p4p.core.AppSession;
 import com.obnomex.p4p.core.HttpRequestFactory;
 import com.obnomex.p4p.core.P4PBaseActivity;
 import com.obnomex.p4p.core.P4PDataSource;
-import com.obnomex.uilib.UiLibHelper;
+import com.obnomex.uilib.UiHelper;
 
-import config.ConfigLoader;
 import config.TrackingManager;
+import tools.ConfigLoader;
 import de.inFrankenNews.news.R;
 import app.feed.CategoryConfig;
 import app.drawer.MenuFragment;
@@ -260,7 +260,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
         if (mViewPager != null) {
             mViewPager.setCurrentItem(mCurrentFeedItem, true);
         }
-        UiLibHelper.bindFragmentManager(getSupportFragmentManager());
+        UiHelper.bindFragmentManager(getSupportFragmentManager());
     }
 
     @Override
@@ -295,7 +295,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
          */
         boolean checkForDisabledPush = App.getInstance().getDefaultPreferences().
                 getBoolean(K_CHECK_FOR_DISABLED_PUSHES, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
-        boolean appPushesDisabled = !App.getInstance().getNotificationConfig().areNotificationsEnabled();
+        boolean appPushesDisabled = !App.getInstance().getNotificationConfig().isNotificationEnabled();
 
         // The mOnBoardingStarted check stops a second onboarding from stacking up, because this
         // method runs from both onResume and evAppInitDone.
@@ -382,7 +382,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
 
             final String usedFeedId = feedId.equals(category.getDefaultFeedId()) ? category.getDefaultFeedId() : feedId;
 
-            mPushDataSource = session.getDataSource(usedFeedId);
+            mPushDataSource = session.getEntry(usedFeedId);
             logPushMessage("showPushArticle | Feed (" + usedFeedId + ") - DataSource: " + mPushDataSource);
 
             // With a data source, the cached feed is searched first. Failing that, a feed reload
@@ -516,9 +516,9 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
         }
         logPushMessage("showPushArticleNotFound | Article not found.");
         App.getInstance().getStatsPolicy()
-                .setMessage(getResources().getString(R.string.push_article_does_not_exist))
+                .createDialog(getResources().getString(R.string.push_article_does_not_exist))
                 .setPositiveButton("OK", null)
-                .show();
+                .show2();
         resetPushResources();
     }
 
@@ -716,7 +716,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             /** Send refresh request to the server */
             final CategoryConfig regional = InfApp.getInstance().getNewsCategories().findCategoryByKey("regional");
             if (regional != null) {
-                final Feed feed = ((Feed)App.getInstance().getInitState().getDataSource(regional.getDefaultFeedId()).getData());
+                final Feed feed = ((Feed)App.getInstance().getInitState().getEntry(regional.getDefaultFeedId()).getData());
                 ((P4pInitPolicy)App.getInstance().getInitPolicy()).refreshFeed(feed);
             }
 
@@ -750,7 +750,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
 
         // The base URL is joined to "get_article" with no separator. A base of ".../v1/" gives
         // ".../v1/get_article", so the setting has to carry its own trailing slash.
-        final String url = App.getInstance().getInitState().getConfig().getSettings().optString("RssApiBaseUrl", "");
+        final String url = App.getInstance().getInitState().getDataStore().getSettings().optString("RssApiBaseUrl", "");
         if (url.isEmpty()) {
             logPushMessage("getArticleFromServer | RssBaseApiUrl empty, return.");
             return;
@@ -762,8 +762,8 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
         EventPoster.register("P4PHttp_asyncReqDone", this);
         mGetArticleRequest = App.getInstance().getCacheStore().newPost(url + "get_article")
                 .addHeader("accept", "application/json")
-                .setParams(params)
-                .execute2();
+                .addFormParams(params)
+                .build2();
         logPushMessage("getArticleFromServer | Execute article request async: " + mGetArticleRequest);
         mGetArticleRequest.executeAsync();
     }
@@ -782,10 +782,10 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             mArticleLoading = false;
             mArticleDownloaded = true;
             try {
-                logPushMessage("processArticleResponse | Response code: " + mGetArticleRequest.getResult().getStatusCode());
+                logPushMessage("processArticleResponse | Response code: " + mGetArticleRequest.getResult().getCode());
                 // A status of 200 means the body is parsed. The code treats -1 as a connection
                 // failure that carries an exception. Any other code is a request error.
-                if (mGetArticleRequest.getResult().getStatusCode() == 200) {
+                if (mGetArticleRequest.getResult().getCode() == 200) {
                     logPushMessage("processArticleResponse | Response code OK");
                     JSONObject response = new JSONObject(mGetArticleRequest.getResult().getBody());
                     logPushMessage("processArticleResponse | Response content: " + response);
@@ -807,11 +807,11 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
                         logPushMessage("processArticleResponse | Article not found on server.");
                         showPushArticleNotFound(false);
                     }
-                } else if (mGetArticleRequest.getResult().getStatusCode() == -1) {
-                    showPushMessageToast("Connection error: " + mGetArticleRequest.getResult().getException().getClass().getSimpleName());
+                } else if (mGetArticleRequest.getResult().getCode() == -1) {
+                    showPushMessageToast("Connection error: " + mGetArticleRequest.getResult().getError().getClass().getSimpleName());
                     showPushArticleNotFound(false);
                 } else {
-                    showPushMessageToast("Request error code: " + mGetArticleRequest.getResult().getStatusCode());
+                    showPushMessageToast("Request error code: " + mGetArticleRequest.getResult().getCode());
                     showPushArticleNotFound(false);
                 }
             }

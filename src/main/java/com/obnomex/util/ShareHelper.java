@@ -144,7 +144,7 @@ public class ShareHelper{
             FileOutputStream out = null;
 
             try{
-                File imgShareDir = App.getInstance().getFileStoragePolicy().getShareImagesDir();
+                File imgShareDir = App.getInstance().getFileStoragePolicy().getSharedFilesDir();
                 if(!imgShareDir.exists()){
                     imgShareDir.mkdirs();
                 }

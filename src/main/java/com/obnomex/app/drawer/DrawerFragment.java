@@ -264,8 +264,8 @@ public class DrawerFragment extends BaseFragment implements DrawerLayout.DrawerL
 
             if (!currentParentUrl.equals(tmpParentsUrls.get(pair.getKey()))) {
                 // Only categories whose URL changed while the drawer was open are refreshed.
-                Feed feed = (Feed) App.getInstance().getInitState().getResponse(pair.getKey()).getData();
-                P4pInitPolicy policy = (P4pInitPolicy) App.getInstance().getPolicy();
+                Feed feed = (Feed) App.getInstance().getInitState().getEntry(pair.getKey()).getData();
+                P4pInitPolicy policy = (P4pInitPolicy) App.getInstance().getInitPolicy();
                 policy.refreshFeed(feed);
             }
         }

@@ -724,6 +724,26 @@ public abstract class App extends Application implements UserParamProvider {
     // ---- data load and start-up ----
 
     // ---- screens ----
+    private ImageLoader imageLoader;
+    private long lastUserInteractionMillis;
+
+    public synchronized ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(this);
+        }
+        return imageLoader;
+    }
+
+    /**
+     * Screens call this when the user acts on them (for example, back in the drawer).
+     */
+    public void notifyUserInteraction() {
+        lastUserInteractionMillis = getCurrentTimeMillis();
+    }
+
+    public long getLastUserInteractionMillis() {
+        return lastUserInteractionMillis;
+    }
 
     // ---- access and billing ----
 

@@ -1,5 +1,7 @@
 package com.obnomex.p4p.core;
 
+import com.obnomex.p4p.policies.access.AccessSyncListener;
+
 /**
  * Runs itself on a thread chosen by its subtype. MainThreadTask is checked first, so a class that
  * is both runs on the UI thread.

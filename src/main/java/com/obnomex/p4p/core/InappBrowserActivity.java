@@ -116,7 +116,7 @@ public class InappBrowserActivity extends P4PBaseActivity {
                     titleView.setText(view.getTitle());
                 }
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().u(view.getTitle());
+                    getSupportActionBar().setTitle(view.getTitle());
                 }
 
                 //save it
@@ -259,10 +259,10 @@ public class InappBrowserActivity extends P4PBaseActivity {
         View v = findViewById(ViewIds.webviewToolbar);
         if (v != null && v instanceof Toolbar) {
             setSupportActionBar((Toolbar) v);
-            getSupportActionBar().s(true);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             if (getSupportActionBar() != null)
-                getSupportActionBar().u(title);
+                getSupportActionBar().setTitle(title);
         }
     }
 

@@ -1,0 +1,39 @@
+package ads;
+
+import android.app.Activity;
+import android.content.Context;
+
+import android.util.Log;
+
+/**
+ * The user's consent to tracking and personalised ads. The app carries no consent layer (its SDK
+ * is not available), so no consent is ever given and there is no consent screen to open: the
+ * calls below only note that they were made.
+ */
+public class ConsentManager {
+
+    public static final ConsentManager INSTANCE = new ConsentManager();
+
+    private static final String TAG = "ConsentManager";
+
+    /**
+     * Always false: without a consent layer the user has given no consent.
+     */
+    public boolean hasConsent() {
+        return false;
+    }
+
+    /**
+     * The consent settings of the consent layer (from the data-protection screen).
+     */
+    public void openSettings(Activity activity) {
+        Log.i(TAG, "openSettings: no consent layer, nothing to show");
+    }
+
+    /**
+     * The consent layer asked for by a web page (its consent link).
+     */
+    public void showConsent(Context context) {
+        Log.i(TAG, "showConsent: no consent layer, nothing to show");
+    }
+}

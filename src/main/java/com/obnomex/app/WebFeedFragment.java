@@ -1,0 +1,74 @@
+package com.obnomex.app;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.obnomex.app.model.CategoryList;
+
+import app.webclient.DeepLinkWebViewClient;
+import app.webview.WebViewUtils;
+
+import de.inFrankenNews.news.R;
+
+/**
+ * The tab of a category configured with a webViewUrl: it shows that page in a web view instead
+ * of a feed list. Pull-to-refresh reloads the page.
+ */
+public class WebFeedFragment extends FeedFragment {
+
+    private InfWebView mWebView;
+    private String mLoadedUrl;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_web_feed, container, false);
+
+        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.feed_swipe_refresh_layout);
+        mSwipeRefreshLayout.setColorSchemeResources(R.color.brandPrimary);
+        mSwipeRefreshLayout.setOnRefreshListener(this);
+
+        mWebView = (InfWebView) view.findViewById(R.id.web_feed_webview);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.getSettings().setUserAgentString(WebViewUtils.buildUserAgent());
+        mWebView.setWebViewClient(new DeepLinkWebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Loads the category's page once; later calls (resume, init done) keep the page as it is.
+     */
+    @Override
+    public void initCategory() {
+        CategoryList categories = InfApp.getInstance().getNewsCategories();
+        if (categories == null || mWebView == null) {
+            return;
+        }
+        mCategory = categories.findCategoryById(mCategoryId);
+        if (mCategory != null && mCategory.hasWebViewUrl() && !mCategory.getWebViewUrl().equals(mLoadedUrl)) {
+            mLoadedUrl = mCategory.getWebViewUrl();
+            mWebView.loadUrl(mLoadedUrl);
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        if (mWebView != null && mLoadedUrl != null) {
+            mSwipeRefreshLayout.setRefreshing(true);
+            mWebView.reload();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package de.infonline.lib;
+
+/**
+ * Stand-in for the INFOnline measurement SDK's session types (the SDK is not served by any
+ * registry).
+ */
+public enum IOLSessionType {
+    SZM
+}
