@@ -26,7 +26,7 @@ public class ImageLoader {
      * activity, which is safer than the given context (it may be gone by then); key names the
      * image for the caller and is not needed by the loader.
      */
-    public void loadImage(Context context, String url, String key, ImageView imageView) {
+    public void loadImage(Context context, String url, long key, ImageView imageView) {
         Glide.with(imageView).load(url).into(imageView);
     }
 

@@ -736,15 +736,7 @@ public abstract class App extends Application implements UserParamProvider {
     }
 
     // ---- screens ----
-    private ImageLoader imageLoader;
     private long lastUserInteractionMillis;
-
-    public synchronized ImageLoader getImageLoader() {
-        if (imageLoader == null) {
-            imageLoader = new ImageLoader(this);
-        }
-        return imageLoader;
-    }
 
     /**
      * Screens call this when the user acts on them (for example, back in the drawer).
