@@ -118,11 +118,11 @@ public class Issue {
     }
 
     public List<Product> getProducts(boolean includeNotAvailable) {
-        return getGroup().getCache().getProducts(includeNotAvailable);
+        return getGroup().getProducts(includeNotAvailable);
     }
 
     public CacheItem getStorage() {
-        return App.getInstance().getPolicies().getCacheItem(this);
+        return App.getInstance().getFileStoragePolicy().createItem(this);
     }
 
     public boolean isAkamai() {
@@ -134,8 +134,8 @@ public class Issue {
     }
 
     public String getSourcePath() {
-        AppConfig config = App.getInstance().getInitState().getConfig();
-        String path = config.getServerUrl();
+        AppConfig config = App.getInstance().getInitState().getDataStore();
+        String path = config.getAkamaiUrl();
         if (isAkamai() && path != null) {
             String file = getFileName();
             // Drops the last four characters of the file name and leaves a literal %s for the page
@@ -156,8 +156,8 @@ public class Issue {
     }
 
     public String getUrl() {
-        AppConfig config = App.getInstance().getInitState().getConfig();
-        String path = config.getServerUrl();
+        AppConfig config = App.getInstance().getInitState().getDataStore();
+        String path = config.getAkamaiUrl();
         if (isAkamai() && path != null) {
             return path + String.format("published/company/%d/pdfplace/%d/files/%d/%s", config.getCompanyId(), groupId, id, getFileName());
         }
@@ -168,11 +168,11 @@ public class Issue {
         String file = getFileName();
         // Same %s placeholder as in getSourcePath; getPagePath fills it with the page number.
         file = file.substring(0, file.length() - 4) + ".%s.zip";
-        return String.format(App.getInstance().getInitState().getConfig().getPdfUrl(), groupId, id, file);
+        return String.format(App.getInstance().getInitState().getDataStore().getPdfUrl(), groupId, id, file);
     }
 
     public String getFolderPath() {
-        return (String.format(App.getInstance().getInitState().getConfig().getPdfUrl(), groupId, id, getFileName()));
+        return (String.format(App.getInstance().getInitState().getDataStore().getPdfUrl(), groupId, id, getFileName()));
     }
 
     public String getPagePath(int page) {
@@ -215,7 +215,7 @@ public class Issue {
      */
     public IssueGroup getGroup() {
         if (pdfGroup == null && App.getInstance().getInitState() != null) {
-            pdfGroup = App.getInstance().getInitState().getData().getGroupById(groupId);
+            pdfGroup = App.getInstance().getInitState().getSessionInfo().getGroup(groupId);
         }
         return pdfGroup;
     }
@@ -237,11 +237,11 @@ public class Issue {
     }
 
     public String getFileName() {
-        return App.getInstance().getNameFormatter().format(this);
+        return App.getInstance().getStoragePolicy().readName(this);
     }
 
     public long getStorageSize() {
-        return App.getInstance().getNameFormatter().getSize(this);
+        return App.getInstance().getStoragePolicy().readSize(this);
     }
 
     public String getIssueZip() {
@@ -384,8 +384,8 @@ public class Issue {
      */
     public Issue getNewerIssue() {
         try {
-            Issue pdf = isLocal() ? this : App.getInstance().getModel().getUserIssuesModel().findIssue(getId());
-            Issue pdf1 = isLocal() ? App.getInstance().getInitState().getData().getIssueById(getId()) : this;
+            Issue pdf = isLocal() ? this : App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(getId());
+            Issue pdf1 = isLocal() ? App.getInstance().getInitState().getSessionInfo().getDocument(getId()) : this;
             if (pdf1 == null || pdf == null) {
                 return null;
             }

@@ -1,6 +1,5 @@
 package app.brivetor;
 
-import com.obnomex.util.Collators;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -25,7 +24,7 @@ public class ItemComparators {
         // by issue name
         new Comparator<Issue>() {
             public int compare(Issue item1, Issue item2) {
-                return Collators.getDefault().compare(item1.getName(), item2.getName());
+                return Collator.getInstance().compare(item1.getName(), item2.getName());
             }
         };
 
@@ -39,7 +38,7 @@ public class ItemComparators {
 
     public static Comparator<Issue> byRegionName = new Comparator<Issue>() {
         public int compare(Issue item1, Issue item2) {
-            return Collators.getDefault().compare(item1.getGroup().getRootGroup().getName(), item2.getGroup().getRootGroup().getName());
+            return Collator.getInstance().compare(item1.getGroup().getRootGroup().getName(), item2.getGroup().getRootGroup().getName());
         }
     };
 
@@ -55,7 +54,7 @@ public class ItemComparators {
                 return -1;
             }
 
-            return Collators.getDefault().compare(item1.getGroup().getName(), item2.getGroup().getName());
+            return Collator.getInstance().compare(item1.getGroup().getName(), item2.getGroup().getName());
 
         }
     };
@@ -71,13 +70,13 @@ public class ItemComparators {
         // by group name
         new Comparator<Issue>() {
             public int compare(Issue item1, Issue item2) {
-                return Collators.getDefault().compare(item1.getGroup().getName(), item2.getGroup().getName());
+                return Collator.getInstance().compare(item1.getGroup().getName(), item2.getGroup().getName());
             }
         };
 
         // by group name, then by date
         new Comparator<Issue>() {
-            Collator c = Collators.getDefault();
+            Collator c = Collator.getInstance();
             public int compare(Issue item1, Issue item2) {
                 int dc1 = c.compare(item1.getGroup().getName(), item2.getGroup().getName());
                 if (dc1 == 0) {

@@ -21,7 +21,7 @@ import java.util.zip.ZipInputStream;
  * Index over pdf places: top-level groups, their children and their documents, by id, name and
  * release date.
  */
-public class PdfPlaces extends com.obnomex.p4p.core.CacheableData {
+public class PdfPlaces extends com.obnomex.p4p.core.P4PDataSource.CacheableData {
 
     protected ArrayList<IssueGroup> groups;
     protected ArrayList<IssueGroup> nonEmptyGroups;
@@ -130,6 +130,7 @@ public class PdfPlaces extends com.obnomex.p4p.core.CacheableData {
         for (int i=0; i<count; i++) {
 
             final IssueGroup g = new IssueGroup();
+            g.pdfPlaces = this;
             g.readFrom(din);
 
             for (Product p : g.getProducts()) {
@@ -268,6 +269,13 @@ public class PdfPlaces extends com.obnomex.p4p.core.CacheableData {
 
     public List<Issue> getAllDocuments() {
         return allDocs;
+    }
+
+    /**
+     * The documents of the most recent release date.
+     */
+    public List<Issue> getLatestDocuments() {
+        return latestDocs;
     }
 
     public List<IssueGroup> getGroups() {

@@ -1,6 +1,5 @@
 package app.brivetor;
 
-import com.obnomex.util.Collators;
 
 import java.text.Collator;
 import java.util.Comparator;
@@ -9,7 +8,7 @@ public class RegionComparators {
 
     public static Comparator<IssueGroup> byName = new Comparator<IssueGroup>() {
         public int compare(IssueGroup region1, IssueGroup region2) {
-            return Collators.getDefault().compare(region1.getName(), region2.getName());
+            return Collator.getInstance().compare(region1.getName(), region2.getName());
         }
     };
 

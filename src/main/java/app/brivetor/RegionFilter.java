@@ -29,7 +29,7 @@ public class RegionFilter {
 
     public boolean allowsRegion(IssueGroup region) {
         if (region == null) return false;
-        JSONArray arr = selections.optJSONArray(region.getParentId()+"");
+        JSONArray arr = selections.optJSONArray(region.getParentGroupId()+"");
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
                 if (arr.optInt(i) == region.getId()) {

@@ -62,7 +62,7 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 
 	protected long performRemoveIssue(UserIssuesModelBuilder userIssuesModelBuilder, Issue issue) {
 		userIssuesModelBuilder.removeIssue(issue.getId());
-		long freed = issue.getStorage().deleteAll();
+		long freed = issue.getStorage().getSize();
 		return freed;
 	}
 
@@ -87,7 +87,7 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 
 		try {
 
-			UserIssuesModelBuilder userIssuesModelBuilder = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().edit();
+			UserIssuesModelBuilder userIssuesModelBuilder = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().toBuilder();
 
 			for (Issue issue : issuesList) {
 				long freed = performRemoveIssue(userIssuesModelBuilder, issue);
@@ -96,7 +96,7 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 				}
 			}
 			if (userIssuesModelBuilder != null) {
-				userIssuesModelBuilder.commit(true);
+				userIssuesModelBuilder.scheduleBuild(true);
 			}
 
 			// After a completed pass the trigger is dropped. Later user-issue updates start no new

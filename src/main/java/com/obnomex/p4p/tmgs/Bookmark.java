@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tmgs;
 
-import com.obnomex.util.HashUtil;
+import java.util.Objects;
 
 import app.brivetor.Issue;
 
@@ -50,7 +50,7 @@ public class Bookmark {
         // The class check is exact, so subclasses never compare equal. issue and article are not
         // compared.
         return pageNumber==b.pageNumber && fallbackPage==b.fallbackPage && index==b.index && flags==b.flags &&
-                HashUtil.isEqual(note, b.note) && content==b.content;
+                Objects.equals(note, b.note) && content==b.content;
     }
 
     public BookmarkType getContent() {
@@ -63,7 +63,7 @@ public class Bookmark {
 
     public int hashCode() {
         // Hashes the same fields equals compares. content must be non-null.
-        return HashUtil.hash(
+        return Objects.hash(
                 pageNumber
                 , fallbackPage
                 , index

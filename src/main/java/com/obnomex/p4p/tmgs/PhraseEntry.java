@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.obnomex.util.HashUtil;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -142,8 +142,8 @@ public class PhraseEntry {
 						&& (this.created == obj2.created)
 						&& (this.phrase.equals(obj2.phrase))
 						&& (this.cleanPhrase.equals(obj2.cleanPhrase))
-						&& HashUtil.equal(this.appId, obj2.appId)
-						&& HashUtil.equal(this.ssoId, obj2.ssoId)
+						&& Objects.equals(this.appId, obj2.appId)
+						&& Objects.equals(this.ssoId, obj2.ssoId)
 						&& (this.id.equals(obj2.id));
 			}
 		}
@@ -195,7 +195,7 @@ public class PhraseEntry {
 
 	@Override 
 	public int hashCode() {
-		return HashUtil.hash(this.active,
+		return Objects.hash(this.active,
 				this.phrase,
 				this.cleanPhrase,
 				this.appId,

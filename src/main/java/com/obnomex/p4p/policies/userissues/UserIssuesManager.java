@@ -99,7 +99,7 @@ public class UserIssuesManager implements EventListener {
 		AppSession session = App.getInstance().getInitState();
 		if(session == null)
 			return null;
-		List<Issue> globalIssuesByPubDate = session.getPublicationDate().getIssues();
+		List<Issue> globalIssuesByPubDate = session.getSessionInfo().getLatestDocuments();
 
 		List<Object> ret = App.getInstance().getUserIssuesPolicy().getAllVisibleIssuesMergedAsGroupStacks(user, getRegionModel(), globalIssuesByPubDate, MixedItemComparators.ITEM_ORDER, ItemComparators.DEFAULT_ORDER, App.getInstance().getAccessPolicy());
 
@@ -109,10 +109,10 @@ public class UserIssuesManager implements EventListener {
 			for ( Object o : ret ) {
 				if ( o instanceof DocumentHistory ) { // it should always be a DocHistory, but just in case
 					DocumentHistory docStack = (DocumentHistory)o;
-					if(docStack.getMainDocument().getGroup().getParentGroupId() >= 0){
-						Issue refreshedIssue = docStack.getMainDocument().getGroup().getParentGroup().findIssue(docStack.getMainDocument().getIssueKey());
+					if(docStack.getCurrent().getGroup().getParentGroupId() >= 0){
+						Issue refreshedIssue = docStack.getCurrent().getGroup().getParentGroup().findIssue(docStack.getCurrent().getReleaseDate());
 						if ( refreshedIssue != null )
-							docStack.setMainDocument(refreshedIssue);
+							docStack.setCurrent(refreshedIssue);
 					}
 				}
 			}
@@ -229,9 +229,9 @@ public class UserIssuesManager implements EventListener {
 				long start = System.currentTimeMillis();
 				InputStream is = null;
 				try {
-					File loadFrom = new File(App.getInstance().getFileStoragePolicy().getDataDir(),USER_ISSUES_MODEL_FILE_NAME);
+					File loadFrom = new File(App.getInstance().getFileStoragePolicy().getAppDataDir(),USER_ISSUES_MODEL_FILE_NAME);
 					if(loadFrom.exists()){ // on first run no model is saved
-						is = FileUtils.openInputStream(loadFrom, App.getInstance().getBuildConfig().getKey());
+						is = FileUtils.openInputStream(loadFrom, App.getInstance().getBuildConfig().getFileKey());
 
 						BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 						StringBuilder buf = new StringBuilder();
@@ -309,7 +309,7 @@ public class UserIssuesManager implements EventListener {
 				continue;
 			}
 
-			boolean keepDocHistoryByAttributeCategory = docHist.getMainDocument().getGroup().getParentGroupId()>=0 || (docHist.getMainDocument().getGroup().getAttributeCategories()!=null && docHist.getMainDocument().getGroup().getAttributeCategories().size()>0);
+			boolean keepDocHistoryByAttributeCategory = docHist.getCurrent().getGroup().getParentGroupId()>=0 || (docHist.getCurrent().getGroup().getAttributeCategories()!=null && docHist.getCurrent().getGroup().getAttributeCategories().size()>0);
 			
 			if (!keepDocHistoryByAttributeCategory) {
 				ret.add(docHist.getDocuments().get(0));
@@ -377,7 +377,7 @@ public class UserIssuesManager implements EventListener {
 				long start = System.currentTimeMillis();
 				OutputStream fos = null;
 				try {
-					fos = FileUtils.openOutputStream(new File(App.getInstance().getFileStoragePolicy().getDataDir(), USER_ISSUES_MODEL_FILE_NAME), App.getInstance().getBuildConfig().getKey());
+					fos = FileUtils.openOutputStream(new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), USER_ISSUES_MODEL_FILE_NAME), App.getInstance().getBuildConfig().getFileKey());
 					PrintWriter out = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 					out.write(userIssues.toJson().toString());
 					out.flush();

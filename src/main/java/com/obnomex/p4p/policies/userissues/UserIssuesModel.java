@@ -114,7 +114,7 @@ public class UserIssuesModel{
 		
 		JSONArray issuesJson = new JSONArray();
 		for (int i=0; i<issues.size(); i++)
-			issuesJson.put(issues.valueAt(i).toJsonObject());
+			issuesJson.put(issues.valueAt(i).toJson());
 		json.put("issues", issuesJson);
 		
 		JSONArray accessProductsJson = new JSONArray();

@@ -140,6 +140,7 @@ public class UserIssuesModelBuilder {
 	 */
 	public void copyFrom(UserIssuesModel model) {
 		issues = model.issues.clone();
+		accessProducts = model.accessProducts.clone();
 		hiddenIssues = model.hiddenIssues.clone();
 		hiddenGroups = model.hiddenGroups.clone();
 		issuesWithLocalAccess = model.issuesWithLocalAccess.clone();

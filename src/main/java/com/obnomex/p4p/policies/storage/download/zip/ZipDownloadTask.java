@@ -964,7 +964,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 Log.e("DlManager", "Error unpacking zip", t);
             }
             try {
-                ZipDownloadManager.deleteDir(target.getParentFile());
+                ZipDownloadManager.sizeOf(target.getParentFile());
             } catch (Throwable tr) {
                 ;
             }
