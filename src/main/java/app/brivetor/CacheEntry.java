@@ -3,7 +3,7 @@ package app.brivetor;
 import com.obnomex.p4p.core.App;
 import com.obnomex.util.FileUtils;
 import com.obnomex.util.GmtDateFormat;
-import com.obnomex.util.IOUtils;
+import com.obnomex.util.LicenceTextLoader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ public class CacheEntry {
     private static final SimpleDateFormat timestampFormat = new GmtDateFormat("yyyy-MM-dd HH:mm:ss");
     
     public String readContents() {
-    	return isCacheValid() ? IOUtils.readString(getCacheFile()) : null;
+    	return isCacheValid() ? LicenceTextLoader.readText(getCacheFile()) : null;
     }
 
     /**
@@ -34,7 +34,7 @@ public class CacheEntry {
     }
 
     public File getCacheDir() {
-        return App.getInstance().getFileStoragePolicy().getCacheDir();
+        return App.getInstance().getFileStoragePolicy().getCacheDir2();
     }
 
     public File getCacheFile() {

@@ -731,5 +731,13 @@ public abstract class App extends Application implements UserParamProvider {
 
     // ---- e-paper issues, storage, bookmarks ----
 
+    /**
+     * Whether the storage dialogs offer moving the e-paper data to another volume: only when the
+     * device has more than one storage volume. Subclasses may switch it off.
+     */
+    public boolean isStorageChangeEnabled() {
+        return com.obnomex.p4p.policies.storage.StorageManager.getInstance().getVolumes(false).length > 1;
+    }
+
     // ---- reader ----
 }

@@ -89,8 +89,8 @@ public class PurchaseIssueClickPolicy extends IssueClickPolicy{
                 // The success alert is not matched against mPurchaseTag. Any Throwable from it is
                 // printed and dropped, so the handler still returns true.
                 try {
-                    App.getInstance().newAlert().message(StringResources.buyProductDeeplinkPurchaseSuccessMsgText).
-                            title(StringResources.buyProductDeeplinkPurchaseSuccessMsgTitle).show();
+                    App.getInstance().getStatsPolicy().createDialogFromResource(StringResources.buyProductDeeplinkPurchaseSuccessMsgText).
+                            setTitle(StringResources.buyProductDeeplinkPurchaseSuccessMsgTitle).show2();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

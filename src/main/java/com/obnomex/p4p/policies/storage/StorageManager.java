@@ -35,7 +35,7 @@ import com.obnomex.p4p.policies.storage.download.zip.StubDownloadManager;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDownloadManager;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.util.FileOperation;
-import com.obnomex.util.FormatUtil;
+import com.obnomex.util.LicenceTextLoader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -782,8 +782,8 @@ public class StorageManager {
             updateProgress( INDETERMINATE_PROGRESS,0 );
             updateProgressMessage( getFormattedMsg( StringResources.p4pstorageMigrationStepPrepare ) );
             if( mode == MigrationMode.MOVE_OLD_TO_NEW ){
-                File oldRoot = App.getInstance().getStoragePolicy().getDataDir( oldStore.getRootDir() );
-                File newRoot = App.getInstance().getStoragePolicy().getDataDir( newStore.getRootDir() );
+                File oldRoot = App.getInstance().getFileStoragePolicy().getDownloadsDir( oldStore.getRootDir() );
+                File newRoot = App.getInstance().getFileStoragePolicy().getDownloadsDir( newStore.getRootDir() );
                 newRoot.mkdirs();
                 mFileOp = FileOperation.createCopy( oldRoot,newRoot );
                 // Registered before calculate() so that the CALCULATING phase already reaches
@@ -823,7 +823,7 @@ public class StorageManager {
                 // outcome is reported as low space too.
                 return MigrationResult.MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET;
             }else if( mode == MigrationMode.DELETE_OLD ){
-                File oldRoot = App.getInstance().getStoragePolicy().getDataDir( oldStore.getRootDir() );
+                File oldRoot = App.getInstance().getFileStoragePolicy().getDownloadsDir( oldStore.getRootDir() );
                 mFileOp = FileOperation.createDelete( oldRoot );
                 EventPoster.register( "eventFileCopyStatuUpdate",this);
                 boolean result = mFileOp.calculate();
@@ -973,7 +973,7 @@ public class StorageManager {
                 case LEAVE_OK:
                     // Only on success is the zip download manager pointed at the new volume's data
                     // dir, and listeners told the storage changed.
-                    ZipDownloadManager.init( App.getInstance().getApplicationContext(), App.getInstance().getStoragePolicy().getDataDir(mNew.getRootDir()) );
+                    ZipDownloadManager.init( App.getInstance().getApplicationContext(), App.getInstance().getFileStoragePolicy().getDownloadsDir(mNew.getRootDir()) );
                     EventPoster.post( "evP4PStoragePrimaryStorageChanged",mNew );
                     break;
                 case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:
@@ -994,7 +994,7 @@ public class StorageManager {
          * Size and count stay 0 until calculate() has run.
          */
         protected String getFormattedMsg(final String s) {
-            return String.format( s,mOld.getLabel(), mNew.getLabel(), FormatUtil.formatDataSize(mMigrationDataSize ),mMigrationFilesCount );
+            return String.format( s,mOld.getLabel(), mNew.getLabel(), LicenceTextLoader.formatFileSize(mMigrationDataSize ),mMigrationFilesCount );
         }
 
         /**
@@ -1097,9 +1097,9 @@ public class StorageManager {
                 RadioButton radioButton = new AppCompatRadioButton( context );
                 if( volume.isMounted() && volume.isWritable() ){
                     b.append( " ( " )
-                            .append( FormatUtil.formatDataSize( volume.getTotalBytes() ) )
+                            .append( LicenceTextLoader.formatFileSize( volume.getTotalBytes() ) )
                             .append( " total / " )
-                            .append( FormatUtil.formatDataSize( volume.getFreeBytes() ) )
+                            .append( LicenceTextLoader.formatFileSize( volume.getFreeBytes() ) )
                             .append( " free )" );
                     if( volume.equals( activeVolume ) ){
                         b.append( " - ACTIVE" );

@@ -257,12 +257,12 @@ public class ZipDir implements CacheItem {
 	public Issue findIssue(){
 		Issue issue = null;
 		try{
-			issue = App.getInstance().getInitState().getCatalog().getIssue(getId());
+			issue = App.getInstance().getInitState().getSessionInfo().getDocument(getId());
 		}catch(Throwable t){ }
 		
 		if(issue == null){
 			try{
-				issue = App.getInstance().getUserManager().getUserIssuesModel().getIssue(getId());
+				issue = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(getId());
 			}catch(Throwable t2){ }
 		}
 		

@@ -279,7 +279,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         // Registering before sampling the network state means a change between the two steps is
         // not missed.
         EventPoster.register("evNetworkMonitorStatusUpdate", this);
-        mNetworkProperForDownload.set(App.getInstance().getNetworkPolicy().isProperForDownload());
+        mNetworkProperForDownload.set(App.getInstance().getNetworkPolicy().isNetworkAvailable());
 
         if (mListener != null) {
             mListener.onProgress(this, mCurrProgress, MAX_PROGRESS);
@@ -416,7 +416,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             return false;
         } else if (event.equals("evNetworkMonitorStatusUpdate")) {
             boolean oldVal = mNetworkProperForDownload.get();
-            boolean newVal = App.getInstance().getNetworkPolicy().isProperForDownload();
+            boolean newVal = App.getInstance().getNetworkPolicy().isNetworkAvailable();
             mNetworkProperForDownload.set(newVal);
             Log.e("DlManager", "ZipDownload - new network state proper for download: " + newVal);
             if (!oldVal && newVal) {
@@ -505,14 +505,14 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         mZipDir.setUrl(acceptHeader);
 
                         Request.Builder requestBuilder = new Request.Builder().url(acceptHeader);
-                        requestBuilder.header("User-Agent", App.getInstance().getSubscriptionPolicy().getUserAgent());
+                        requestBuilder.header("User-Agent", App.getInstance().getSubscriptionPolicy().getHeaderValue());
 
                         if (fileRange > 0) {
                             requestBuilder.header("Range", "bytes=" + fileRange + "-");
                         }
 
                         Request request = requestBuilder.build();
-                        OkHttpClient client = App.getInstance().getHttpClientProvider().getClient();
+                        OkHttpClient client = App.getInstance().getCacheStore().buildDefaultClient();
 
                         blockOnNetworkConditions();
                         Response res = client.newCall(request).execute();
@@ -680,7 +680,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     }
 
                     // wait up to two minutes for a healthy network
-                    boolean healthy = App.getInstance().getNetworkPolicy().isNetworkHealthy();
+                    boolean healthy = App.getInstance().getNetworkPolicy().hasConnection();
                     long nowTime = System.currentTimeMillis();
                     while (!healthy && System.currentTimeMillis() - nowTime < 2 * 60 * 1000) {
                         try {
@@ -688,7 +688,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         } catch (Throwable tr) {
                             ;
                         }
-                        healthy = App.getInstance().getNetworkPolicy().isNetworkHealthy();
+                        healthy = App.getInstance().getNetworkPolicy().hasConnection();
                     }
                     try {
                         Thread.sleep(2000);
@@ -709,13 +709,13 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         try {
                             Request.Builder requestBuilder = new Request.Builder();
                             requestBuilder.url(urlUsed);
-                            requestBuilder.header("User-Agent", App.getInstance().getSubscriptionPolicy().getUserAgent());
+                            requestBuilder.header("User-Agent", App.getInstance().getSubscriptionPolicy().getHeaderValue());
                             // Resumes on the URL the first response ended at, from the byte count
                             // already on disk, without rerunning URL selection.
                             requestBuilder.header("Range", "bytes=" + currTotal + "-");
                             Request request = requestBuilder.build();
 
-                            res = App.getInstance().getHttpClientProvider().getClient().newCall(request).execute();
+                            res = App.getInstance().getCacheStore().buildDefaultClient().newCall(request).execute();
                             code = res.code();
                         } catch (Throwable exx) {
                             if (ZipDownloadManager.debugLog)
