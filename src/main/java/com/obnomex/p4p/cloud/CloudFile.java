@@ -29,7 +29,7 @@ public class CloudFile implements EventListener {
      * Used for both parsing and formatting lastModified, always through GmtDateFormat, so stored
      * strings are GMT.
      */
-    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public static final String NAME = "name";
     public static final String LAST_MODIFIED = "lastModified";
@@ -121,14 +121,16 @@ public class CloudFile implements EventListener {
 			return;
 		}
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        App.getInstance().getCacheStore().newAuthGet(getFileUrl()).setHandler(new HttpRequestFactory.FileDownloadHandler(getFile())).getResult();
+        mDownloadRequest = App.getInstance().getCacheStore().newAuthGet(getFileUrl()).setResponseProcessor(new HttpRequestFactory.FileDownloadHandler(getFile())).build2();
+        mDownloadRequest.executeAsync();
 	}
 
     public synchronized void forceDownloadAsync() {
         // Cleared first so the file reads as not downloaded until a new copy completes.
         mDownloaded = false;
         EventPoster.register("P4PHttp_asyncReqDone", this);
-        App.getInstance().getCacheStore().newAuthGet(getFileUrl()).setHandler(new HttpRequestFactory.FileDownloadHandler(getFile())).getResult();
+        mDownloadRequest = App.getInstance().getCacheStore().newAuthGet(getFileUrl()).setResponseProcessor(new HttpRequestFactory.FileDownloadHandler(getFile())).build2();
+        mDownloadRequest.executeAsync();
     }
 
 	public File getFile() {
@@ -240,8 +242,10 @@ public class CloudFile implements EventListener {
     @Override
     public boolean uiEvent(String eventName, Object src) {
 
-        if (src == mDownloadRequest && eventName.equals("P4PHttp_asyncReqDone")) {
-            if (mDownloadRequest.getResult().isSuccess()) {
+        if (src != null && src == mDownloadRequest && eventName.equals("P4PHttp_asyncReqDone")) {
+            mDownloadRequest = null;
+            HttpRequestFactory.HttpResult result = ((HttpRequestFactory.HttpRequest) src).getResult();
+            if (result.isOk() && result.getCode() / 100 == 2) {
                 try {
                     setDownloaded(true);
                     mCM.saveFileIndex();
@@ -250,7 +254,7 @@ public class CloudFile implements EventListener {
                     CloudError.fileDownloadError(mCM, this, excp);
                 }
             } else {
-                Throwable excp = mDownloadRequest.getResult().getError();
+                Throwable excp = result.getError() != null ? result.getError() : new Exception("HTTP " + result.getCode());
                 CloudError.fileDownloadError(mCM, this, excp);
             }
             return false;

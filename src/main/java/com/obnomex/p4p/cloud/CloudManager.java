@@ -54,7 +54,7 @@ public class CloudManager {
 		@Override
 		public void run() {
 			try {
-				final HttpHelper.Result commRequest = HttpHelper.getString(mergeUrl + "?" + getAppQuery());
+				final HttpHelper.Result<String> commRequest = HttpHelper.getString(mergeUrl + "?" + getAppQuery());
 				if (!commRequest.isSuccess()) {
 					CloudError.mergeToSsoError(CloudManager.this, "MergeToSsoTask", "commStatus NOT Ok", commRequest.getError());
 				} else {

@@ -16,7 +16,7 @@ public class CloudManagerFactory {
      */
     public CloudManager createManager(final CloudManager cloudManager) {
         try {
-            final AppConfig config = App.getInstance().getAppConfigManager().getAppConfig();
+            final AppConfig config = App.getInstance().getInitState().getDataStore();
             final AppIdManager.UserId userId = App.getInstance().getUserIdPolicy().getUserId();
 
             // A missing PITCService value throws here and ends in that null result.
@@ -40,18 +40,18 @@ public class CloudManagerFactory {
                 }
             }
 
-            final File externalDir = App.getInstance().getFileStoragePolicy().getExternalDir();
+            final File externalDir = App.getInstance().getFileStoragePolicy().getAppDataDir();
             // Local directory name is "cm" plus the MD5 hex of ssoId, or appId when absent, and
             // the path salt.
-            final String cloudManagerPath = "cm" + CryptoUtil.md5Hex((userId.ssoId==null?userId.appId:userId.ssoId) + App.getInstance().getSecurityManager().getPathSalt());
+            final String cloudManagerPath = "cm" + CryptoUtil.md5Hex((userId.ssoId==null?userId.appId:userId.ssoId) + App.getInstance().getBuildConfig().getAppKey());
             final File cloudManagerFile = new File(externalDir, cloudManagerPath);
             if(!cloudManagerFile.exists()) {
                 cloudManagerFile.mkdirs();
             }
 
-            final String storeKey = App.getInstance().getSecurityManager().getStoreKey();
+            final String storeKey = App.getInstance().getBuildConfig().getFileKey();
 
-            final CloudManager newCloudManager = new CloudManager(cloudManagerFile, App.getInstance().getSaltProvider().getSalt(), storeKey, baseUrl, storagePrefix, userId.appId, userId.ssoId);
+            final CloudManager newCloudManager = new CloudManager(cloudManagerFile, App.getInstance().getBuildConfig().getAppKey(), storeKey, baseUrl, storagePrefix, userId.appId, userId.ssoId);
 
             // Merging is scheduled only when the same app moves from no ssoId to one.
             if (cloudManager != null && cloudManager.getAppId().equals(newCloudManager.getAppId())) {

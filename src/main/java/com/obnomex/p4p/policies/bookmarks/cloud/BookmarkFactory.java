@@ -14,7 +14,7 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.util.DateUtil;
 import com.obnomex.util.ParseUtil;
 
-import bookmarks.ItemTypes;
+import types.ItemTypes;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -46,7 +46,7 @@ public class BookmarkFactory {
 			}
 			CloudBookmark bm = new CloudBookmark();
 			bm.platform = "";
-			bm.cloudKV = cloudKV;
+			bm.cloudKv = cloudKV;
 			bm.timestamp = cloudKV.getLongValue(0);
 			String[] parts = cloudKV.getKey().split("_", 4);
 			if (parts.length != 4) {
@@ -68,10 +68,10 @@ public class BookmarkFactory {
 			bm.requirePdf = true;
 			// Looks in the catalog first, then in the user issues model. A found issue replaces
 			// the group id parsed from the key.
-			Issue issue = App.getInstance().getCatalog().getIssues().getIssue(issueId);
-			if (issue == null) issue = App.getInstance().getPolicies().getUserIssuesModel().getIssue(issueId);
+			Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(issueId);
+			if (issue == null) issue = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(issueId);
 			if (issue != null) {
-				bm.issue = issue;
+				bm.downloadTask = issue;
 				bm.pdfGroupId = issue.getGroupId();
 				bm.releaseDate = issue.getReleaseDate();
 			}
@@ -100,17 +100,17 @@ public class BookmarkFactory {
 			if (type.equals("cut_out") || type.equals("text_cut") || type.equals("text_article")
 					|| type.equals("epub_bookmark")) {
 				CloudBookmark bm = new CloudBookmark();
-				bm.setTypeFromName(type);
+				bm.setType(type);
 				bm.cloudFile = cloudFile;
 
 				bm.timestamp = ParseUtil.parseLong(cloudFile.getMeta("Timestamp", null), 0);
 				bm.pdfId = ParseUtil.parseInt(cloudFile.getMeta("Issueid", null), -1);
 				bm.articleId = cloudFile.getMeta("Articleid", null);
 
-				Issue issue = App.getInstance().getCatalog().getIssues().getIssue(bm.pdfId);
-				if (issue == null) issue = App.getInstance().getPolicies().getUserIssuesModel().getIssue(bm.pdfId);
+				Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(bm.pdfId);
+				if (issue == null) issue = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(bm.pdfId);
 				if (issue != null) {
-					bm.issue = issue;
+					bm.downloadTask = issue;
 					bm.releaseDate = issue.getReleaseDate();
 				}
 
@@ -192,7 +192,7 @@ public class BookmarkFactory {
 			
 			// Only the catalog is searched here, not the user issues model. Without a catalog,
 			// issue stays null.
-			if (App.getInstance().getCatalog() != null) bm.issue = App.getInstance().getCatalog().getIssues().getIssue(bm.pdfId);
+			if (App.getInstance().getInitState() != null) bm.downloadTask = App.getInstance().getInitState().getSessionInfo().getDocument(bm.pdfId);
 			
 			bm.setContent(content);
 			return bm;
@@ -225,9 +225,9 @@ public class BookmarkFactory {
 			fileMeta.put("Pageid", Integer.toString(bm.rawPageNo));
 			fileMeta.put("Platform", bm.platform);
 			fileMeta.put("Timestamp", Long.toString(bm.timestamp));
-			bm.cloudFile = new CloudFile(null, currentTimestamp(), new Date(), fileMeta, false);
+			bm.cloudFile = new CloudFile(CloudManager.getInstance(), currentTimestamp(), new Date(), fileMeta, false);
 			
-			if (App.getInstance().getCatalog() != null) bm.issue = App.getInstance().getCatalog().getIssues().getIssue(bm.pdfId);
+			if (App.getInstance().getInitState() != null) bm.downloadTask = App.getInstance().getInitState().getSessionInfo().getDocument(bm.pdfId);
 			
 			bm.setContent(bmp);
 			return bm;
@@ -255,7 +255,7 @@ public class BookmarkFactory {
 	public CloudBookmark fromJsonObject(JSONObject jsonObj) {
 		try {
 			CloudBookmark bm = new CloudBookmark();
-			bm.setTypeFromName(jsonObj.getString("cbType"));
+			bm.setType(jsonObj.getString("cbType"));
 			bm.pdfId = jsonObj.getInt("cbPdfId");
 			bm.articleId = jsonObj.optString("cbArticleId", null);
 			bm.pdfGroupId = jsonObj.getInt("cbPdfGroupId");
@@ -266,10 +266,10 @@ public class BookmarkFactory {
 			bm.releaseDate = new Date(jsonObj.getLong("cbReleaseDate"));
 			bm.platform = jsonObj.getString("cbPlatform");
 			
-			bm.cloudKV = CloudKeyValue.fromJSON(jsonObj.optJSONObject("cbCloudKV"));
+			bm.cloudKv = CloudKeyValue.fromJSON(jsonObj.optJSONObject("cbCloudKV"));
 			bm.cloudFile = CloudFile.fromJSON(jsonObj.optJSONObject("cbCloudFile"));
 			
-			if (App.getInstance().getCatalog() != null) bm.issue = App.getInstance().getCatalog().getIssues().getIssue(bm.pdfId);
+			if (App.getInstance().getInitState() != null) bm.downloadTask = App.getInstance().getInitState().getSessionInfo().getDocument(bm.pdfId);
 			
 			return bm;
 		} catch (Throwable e) {
@@ -330,7 +330,7 @@ public class BookmarkFactory {
 			}
 			CloudBookmark bm = new CloudBookmark();
 			bm.platform = "";
-			bm.cloudKV = cloudKV;
+			bm.cloudKv = cloudKV;
 			bm.timestamp = cloudKV.getLongValue(0);
 			String[] parts = cloudKV.getKey().split("_");
 			if (parts.length != 3) {
@@ -349,10 +349,10 @@ public class BookmarkFactory {
 			bm.type = "bookmark";
 			bm.bookmarkType = ItemTypes.ItemType.BOOKMARK;
 			bm.requirePdf = true;
-			Issue issue = App.getInstance().getCatalog().getIssues().getIssue(issueId);
-			if (issue == null) issue = App.getInstance().getPolicies().getUserIssuesModel().getIssue(issueId);
+			Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(issueId);
+			if (issue == null) issue = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(issueId);
 			if (issue != null) {
-				bm.issue = issue;
+				bm.downloadTask = issue;
 				bm.pdfGroupId = issue.getGroupId();
 				bm.releaseDate = issue.getReleaseDate();
 			}
@@ -376,7 +376,7 @@ public class BookmarkFactory {
 	 * Server time, used for bookmark timestamps. currentTimestamp below uses the device clock.
 	 */
 	public long getServerTimestamp() {
-		return App.getInstance().getCurrentServerDate();
+		return App.getInstance().getServerTimeMillis();
 	}
 
 	public String getPlatform() {

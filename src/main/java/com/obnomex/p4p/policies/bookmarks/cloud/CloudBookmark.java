@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.obnomex.p4p.cloud.CloudFile;
 import com.obnomex.p4p.cloud.CloudKeyValue;
 
-import items.ItemTypes;
+import types.ItemTypes;
 import app.brivetor.Issue;
 
 import java.io.File;

@@ -115,8 +115,8 @@ public class CloudBookmarkManager implements EventListener {
 		}
 		// A bookmark may carry both a file and a key-value. The result is true if at least one was
 		// handed to the cloud manager.
-		if (bookmark.getCloudKv() != null) {
-			CloudManager.getInstance().putKeyValue(bookmark.getCloudKv());
+		if (bookmark.getCloudKeyValue() != null) {
+			CloudManager.getInstance().putKeyValue(bookmark.getCloudKeyValue());
 			ok = true;
 		}
 		return ok;
@@ -136,9 +136,9 @@ public class CloudBookmarkManager implements EventListener {
 				bm = mFactory.fromKeyValue(kv);
 				// Entries the factory cannot turn into a bookmark, or whose download task has no
 				// file, are left out.
-				if (bm != null && bm.getDownloadTask() != null && bm.getDownloadTask().getFile() != null) {
+				if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
 					if (finishedOnly) {
-						if (bm.isFinished())
+						if (bm.isIssueDownloaded())
 							bookmarks.add(bm);
 					} else {
 						bookmarks.add(bm);
@@ -147,9 +147,9 @@ public class CloudBookmarkManager implements EventListener {
 			}
 			for (CloudFile file : CloudManager.getInstance().getFileList()) {
 				bm = mFactory.fromCloudFile(file);
-				if (bm != null && bm.getDownloadTask() != null && bm.getDownloadTask().getFile() != null) {
+				if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
 					if (finishedOnly) {
-						if (bm.isFinished())
+						if (bm.isIssueDownloaded())
 							bookmarks.add(bm);
 					} else {
 						bookmarks.add(bm);
@@ -160,7 +160,7 @@ public class CloudBookmarkManager implements EventListener {
 			// The result is ordered newest first. The comparator only runs when there is something
 			// to sort.
 			if (bookmarks.size() > 1)
-				Collections.sort(bookmarks, CloudBookmark.newestFirstComparator());
+				Collections.sort(bookmarks, CloudBookmark.getTimestampComparator());
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -190,10 +190,10 @@ public class CloudBookmarkManager implements EventListener {
 		List<CloudBookmark> l;
 		for (CloudBookmark b : getAllBookmarks(finishedOnly)) {
 			// Grouped by issue id. Each list keeps the newest-first order of getAllBookmarks.
-			l = ret.get(b.getIssueId());
+			l = ret.get(b.getPdfId());
 			if (l == null) {
 				l = new ArrayList<CloudBookmark>();
-				ret.put(b.getIssueId(), l);
+				ret.put(b.getPdfId(), l);
 			}
 			l.add(b);
 		}
@@ -220,12 +220,12 @@ public class CloudBookmarkManager implements EventListener {
 				// the prefix "bmp_12".
 				if (kv.getKey().startsWith(prefix)) {
 					bm = mFactory.fromKeyValue(kv);
-					if (bm != null && bm.getDownloadTask() != null && bm.getDownloadTask().getFile() != null) {
+					if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
 						bookmarks.add(bm);
 					}
 				} else if (kv.getKey().startsWith(AV_BOOKMARK_KEY_PREFFIX) && kv.getKey().contains("_" + sKeyPdfPrefix + "_")) {
 					bm = mFactory.fromKeyValue(kv);
-					if (bm != null && bm.getDownloadTask() != null && bm.getDownloadTask().getFile() != null) {
+					if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
 						bookmarks.add(bm);
 					}
 				}
@@ -235,13 +235,13 @@ public class CloudBookmarkManager implements EventListener {
 				// reads as "-1".
 				if (sKeyPdfPrefix.equals(file.getMeta(META_KEY_ISSUE_ID, "-1"))) {
 					bm = mFactory.fromCloudFile(file);
-					if (bm != null && bm.getDownloadTask() != null && bm.getDownloadTask().getFile() != null) {
+					if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
 						bookmarks.add(bm);
 					}
 				}
 			}
 			if (bookmarks.size() > 1)
-				Collections.sort(bookmarks, CloudBookmark.newestFirstComparator());
+				Collections.sort(bookmarks, CloudBookmark.getTimestampComparator());
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -311,7 +311,7 @@ public class CloudBookmarkManager implements EventListener {
 		for (int x = 0; x < all.size(); x++) {
 			CloudBookmark curBm = all.get(x);
 			if (curBm.getBookmarkType() == ItemTypes.ItemType.TEXT_ARTICLE) {
-				if (curBm.getIssueId() == issueId && curBm.getArticleId().equals(articleId))
+				if (curBm.getPdfId() == issueId && curBm.getArticleId().equals(articleId))
 					return true;
 			}
 		}
@@ -407,7 +407,7 @@ public class CloudBookmarkManager implements EventListener {
 			// removals stay in effect.
 			for (int x = 0; x < all.size(); x++) {
 				cur = all.get(x);
-				if (cur.getIssueId() == pdfId)
+				if (cur.getPdfId() == pdfId)
 					removeBookmark(cur);
 			}
 		} catch (Throwable t) {
@@ -432,7 +432,7 @@ public class CloudBookmarkManager implements EventListener {
 				platform);
 		// The bookmark is written to its cloud file's local path before it is passed to the cloud
 		// manager.
-		bookmark.saveToFile(bookmark.getCloudFile().getFile().getAbsolutePath());
+		bookmark.writeContentToFile(bookmark.getCloudFile().getFile().getAbsolutePath());
 		return addBookmark(bookmark);
 	}
 
@@ -571,9 +571,9 @@ public class CloudBookmarkManager implements EventListener {
 		for (int x = 0; x < all.size(); x++) {
 			CloudBookmark curBm = all.get(x);
 			if (curBm.getBookmarkType() == ItemTypes.ItemType.TEXT_ARTICLE) {
-				if (curBm.getIssueId() == pdfId && curBm.getArticleId().equals(articleId)) {
+				if (curBm.getPdfId() == pdfId && curBm.getArticleId().equals(articleId)) {
 					// Only the first matching article bookmark is deleted.
-					curBm.delete();
+					curBm.remove();
 					return true;
 				}
 			}
@@ -613,7 +613,7 @@ public class CloudBookmarkManager implements EventListener {
 			CloudBookmark curBm = all.get(x);
 			if (curBm.getBookmarkType() == ItemTypes.ItemType.TEXT_ARTICLE) {
 				if (curBm.getArticleId().equals(articleId)) {
-					curBm.delete();
+					curBm.remove();
 					return true;
 				}
 			}

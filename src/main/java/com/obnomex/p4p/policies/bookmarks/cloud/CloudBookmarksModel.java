@@ -4,7 +4,7 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.userissues.UserIssuesModel;
 
 import bookmarks.BookmarksModel;
-import bookmarks.ItemTypes;
+import types.ItemTypes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ public class CloudBookmarksModel extends BookmarksModel {
 		
 		//noinspection unchecked
 		List<CloudBookmark> l = CloudBookmarkManager.get().getAllBookmarks(false);
-		UserIssuesModel uiModel = App.getInstance().getPolicies().getUserIssuesModel();
+		UserIssuesModel uiModel = App.getInstance().getUserIssuesPolicy().getUserIssuesModel();
 		
 		items.addAll(l);
 		
@@ -31,7 +31,7 @@ public class CloudBookmarksModel extends BookmarksModel {
 		while (it.hasNext()) {
 			ItemTypes cb = it.next();
 			
-			if (uiModel != null && !uiModel.isAccessible(cb.getIssueId())) it.remove();
+			if (uiModel != null && !uiModel.isAccessible(cb.getPdfId())) it.remove();
 		}
 	}
 	

@@ -137,7 +137,7 @@ public class CloudBookmarksPolicy extends Logging implements EventListener {
 			processingStarted();
 			// a lone network status change does not trigger a sync while offline
 			if (events.size() == 1 && events.get(0).eventName.equals("evNetworkMonitorStatusUpdate")) {
-				if (!App.getInstance().getNetworkPolicy().isOnline()) {
+				if (!App.getInstance().getNetworkPolicy().hasConnection()) {
 					processingDone();
 					return;
 				}

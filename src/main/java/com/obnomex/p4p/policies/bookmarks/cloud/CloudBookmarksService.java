@@ -57,7 +57,7 @@ public class CloudBookmarksService extends Service {
 		// its content.
 		@Override
 		public String addBookmark(String bookmark) {
-			CloudBookmark cb = CloudBookmarkManager.getFactory().createBookmark(bookmark);
+			CloudBookmark cb = CloudBookmarkManager.getFactory().fromJsonString(bookmark);
 			File tmpFile = cb.getCloudFile().getFile();
 			CloudBookmarkManager.get().addBookmark(cb);
 			return tmpFile.getAbsolutePath();

@@ -36,8 +36,8 @@ public class ServiceBookmarks extends CloudBookmarkManager {
 	public boolean addBookmark(CloudBookmark bm) {
 		if (mService == null) return false;
 		try {
-			// Returns the result of saveToFile on whatever the service returns for the added JSON.
-			return bm.saveToFile(mService.add(bm.toJson().toString()));
+			// Returns the result of writeContentToFile on whatever the service returns for the added JSON.
+			return bm.writeContentToFile(mService.addBookmark(bm.toJSONObject().toString()));
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -116,7 +116,7 @@ public class ServiceBookmarks extends CloudBookmarkManager {
 		// Syncs before unbinding so pending changes go out while still connected. Any failure is
 		// only logged, and mService is cleared regardless.
 		try {
-			mService.sync();
+			mService.synchronize();
 			App.getInstance().unbindService(mServiceConn);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -128,7 +128,7 @@ public class ServiceBookmarks extends CloudBookmarkManager {
 	public void synchronize() {
 		if (mService == null) return;
 		try {
-			mService.sync();
+			mService.synchronize();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -24,7 +24,7 @@ public class UserIdSyncListener extends EventAccumulator {
 	public void onAccumulatedEvents(List<AccumulatedEvent> events) {
 		final UserId user = App.getInstance().getUserIdPolicy().getUserId();
 		// Does nothing until both the catalog and a user id exist. A later event retries.
-		if (App.getInstance().getCatalog()==null || user == null) return;
+		if (App.getInstance().getInitState()==null || user == null) return;
 		
 		processingStarted();
 
