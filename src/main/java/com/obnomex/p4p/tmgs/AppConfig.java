@@ -8,8 +8,8 @@ import com.obnomex.events.EventAccumulator.AccumulatedEvent;
 import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.tmgs.TmgsSearchQuery.RequestType;
-import com.obnomex.p4p.tmgs.TmgsSearchQuery.TmgsSearchQueryBuilder;
+import com.obnomex.p4p.tmgs.TmgsSearchQuery.TmgsRequestType;
+import com.obnomex.p4p.tmgs.TmgsSearchQuery.Builder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -198,7 +198,7 @@ public class AppConfig implements EventListener {
             throw new IllegalArgumentException();
         }
         try {
-            new TmgsSearchQueryBuilder();
+            new Builder();
             throw null;
         } catch (Throwable ex) {
             return null;
@@ -207,8 +207,8 @@ public class AppConfig implements EventListener {
 
     public TmgsSearchQuery getTopicMonitor(TMGSFilter filter, List<PhraseEntry> folders) {
         try {
-            new TmgsSearchQueryBuilder()
-                    .setType(RequestType.TOPIC_MONITOR_GET);
+            new Builder()
+                    .setType(TmgsRequestType.TOPIC_MONITOR_GET);
             throw null;
         } catch (Throwable ex) {
             return null;
@@ -216,31 +216,31 @@ public class AppConfig implements EventListener {
     }
 
     public TmgsSearchQuery getBookmarks(TMGSFilter filter) {
-        new TmgsSearchQueryBuilder()
-                .setType(RequestType.BOOKMARKS_ORGANIZE);
+        new Builder()
+                .setType(TmgsRequestType.BOOKMARKS_ORGANIZE);
         throw null;
     }
 
     public void loadBookmarksOnStart(boolean invalidateCache) {
         if (mLastBookmarksQuery == null && !invalidateCache) {
-            new TmgsSearchQueryBuilder()
-                    .setType(RequestType.BOOKMARKS_ORGANIZE);
+            new Builder()
+                    .setType(TmgsRequestType.BOOKMARKS_ORGANIZE);
             throw null;
         } else {
-            new TmgsSearchQueryBuilder()
-                    .setType(RequestType.BOOKMARKS_ORGANIZE);
+            new Builder()
+                    .setType(TmgsRequestType.BOOKMARKS_ORGANIZE);
             throw null;
         }
     }
 
     public void loadTopicMonitorOnStart(boolean invalidateCache) {
         if (mLastTmGetQuery == null && !invalidateCache) {
-            new TmgsSearchQueryBuilder()
-                    .setType(RequestType.TOPIC_MONITOR_GET);
+            new Builder()
+                    .setType(TmgsRequestType.TOPIC_MONITOR_GET);
             throw null;
         } else {
-            new TmgsSearchQueryBuilder()
-                    .setType(RequestType.TOPIC_MONITOR_LIST);
+            new Builder()
+                    .setType(TmgsRequestType.TOPIC_MONITOR_LIST);
             throw null;
         }
     }
@@ -320,7 +320,7 @@ public class AppConfig implements EventListener {
 
                         // The whole per-topic map is replaced and persisted before posting. The
                         // posted value is the separately kept total, not a sum of this map.
-                        mTmNewHitscountByGsId = query.getReponse().newHitsCountByGsId;
+                        mTmNewHitscountByGsId = query.getReponse().folderCounts;
                         saveNewHitsByGsId();
                         EventPoster.post(EV_NEW_TM_HITS_COUNT, getTmNewHitsCount());
                         break;
@@ -365,7 +365,7 @@ public class AppConfig implements EventListener {
                         break;
                     }
                     case TOPIC_MONITOR_NEW_HITS_COUNT: {
-                        mTmNewHitscount = query.getReponse().newHitsCount;
+                        mTmNewHitscount = query.getReponse().numFound;
                         EventPoster.post(EV_NEW_TM_HITS_COUNT, mTmNewHitscount);
                         break;
                     }
@@ -378,7 +378,7 @@ public class AppConfig implements EventListener {
     }
 
     protected void updateSuggestions(TmgsSearchQuery query) {
-        List<PhraseEntry> folders = query.getReponse().getFolders();
+        List<PhraseEntry> folders = query.getReponse().getTopicFolders();
         // A response without folders keeps the previous suggestions. The event fires only when the
         // content differs.
         if (folders != null && !folders.equals(mSuggestionFolders)) {
@@ -388,14 +388,14 @@ public class AppConfig implements EventListener {
     }
 
     protected void updateFolders(TmgsSearchQuery query) {
-        List<PhraseEntry> folders = query.getReponse().getFolders();
+        List<PhraseEntry> folders = query.getReponse().getTopicFolders();
         // Lists are compared with equals, so a response with the same content leaves state
         // untouched and posts nothing. The phrase and gsId maps are replaced only together with
         // the list, which keeps all three in step.
         if (folders != null && !folders.equals(mTopicFolders)) {
             mTopicFolders = folders;
-            mTopicFoldersByPhrase = query.getReponse().getFoldersByPhrase();
-            mTopicFoldersByGsId = query.getReponse().getFoldersByGsId();
+            mTopicFoldersByPhrase = query.getReponse().getFoldersByLowerName();
+            mTopicFoldersByGsId = query.getReponse().getFoldersByCode();
             onFoldersUpdated(query, true);
         } else {
             onFoldersUpdated(query, false);
@@ -416,7 +416,7 @@ public class AppConfig implements EventListener {
         return mAppCallback;
     }
 
-    public String getApiUrl(RequestType type) {
+    public String getApiUrl(TmgsRequestType type) {
         try {
             throw null;
         } catch (Throwable ex) {
@@ -477,8 +477,8 @@ public class AppConfig implements EventListener {
     }
 
     public void executeTopicMonitorMerge() {
-        new TmgsSearchQueryBuilder()
-                .setType(RequestType.TOPIC_MONITOR_MERGE);
+        new Builder()
+                .setType(TmgsRequestType.TOPIC_MONITOR_MERGE);
         throw null;
     }
 
@@ -492,8 +492,8 @@ public class AppConfig implements EventListener {
 
 
     public void refreshTopicMonitorNewHitsIndicator() {
-        new TmgsSearchQueryBuilder()
-                .setType(RequestType.TOPIC_MONITOR_NEW_HITS_COUNT);
+        new Builder()
+                .setType(TmgsRequestType.TOPIC_MONITOR_NEW_HITS_COUNT);
         throw null;
     }
 
@@ -562,8 +562,8 @@ public class AppConfig implements EventListener {
     }
 
     public void setTopicForPhrase(String phrase) {
-        new TmgsSearchQueryBuilder()
-                .setType(RequestType.TOPIC_MONITOR_ADD)
+        new Builder()
+                .setType(TmgsRequestType.TOPIC_MONITOR_ADD)
                 .setPhrase(phrase);
         throw null;
     }
@@ -571,8 +571,8 @@ public class AppConfig implements EventListener {
     public void unsetTopicForPhrase(String phrase) {
         PhraseEntry rmFolder = getTopicFolderByPhrase(phrase);
         if (rmFolder != null) {
-            new TmgsSearchQueryBuilder()
-                    .setType(RequestType.TOPIC_MONITOR_DELETE)
+            new Builder()
+                    .setType(TmgsRequestType.TOPIC_MONITOR_DELETE)
                     .setTopicFolder(rmFolder);
             throw null;
         }
@@ -581,8 +581,8 @@ public class AppConfig implements EventListener {
     public void unsetTopicByGsId(String gsId) {
         PhraseEntry rmFolder = getTopicFolderByGsId(gsId);
         if (rmFolder != null) {
-            new TmgsSearchQueryBuilder()
-                    .setType(RequestType.TOPIC_MONITOR_DELETE)
+            new Builder()
+                    .setType(TmgsRequestType.TOPIC_MONITOR_DELETE)
                     .setTopicFolder(rmFolder);
             throw null;
         }

@@ -80,7 +80,7 @@ public class ArticleInfo {
     private boolean isExtraField(String name) {
         // throws a NullPointerException for any non-null name
         if(name!=null) {
-            TmgsManager.get().getAppCallback();
+            AppConfig.get().getAppCallback();
             throw null;
         }
         return false;
@@ -109,10 +109,10 @@ public class ArticleInfo {
     public Issue getIssue() {
         try {
             Issue issue;
-            if((issue=App.getInstance().getInitState().getCatalog().findIssueById(getDocumentId()))!=null)
+            if((issue=App.getInstance().getInitState().getSessionInfo().getDocument(getDocumentId()))!=null)
                 return issue;
 
-            if((issue= App.getInstance().getUserModel().getUserIssuesModel().findIssueById(getDocumentId()))!=null)
+            if((issue= App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(getDocumentId()))!=null)
                 return issue;
         } catch (Throwable t) {}
 

@@ -52,13 +52,13 @@ public class TMGSFilter implements Parcelable {
 
     protected TMGSFilter() {
         // each check throws a NullPointerException while a TmgsManager is registered
-        if (TmgsManager.get() != null) {
-            TmgsManager.get().getAppCallback();
+        if (AppConfig.get() != null) {
+            AppConfig.get().getAppCallback();
             throw null;
         }
         fromDate        = App.getInstance().getCurrentDate();
-        if (TmgsManager.get() != null) {
-            TmgsManager.get().getAppCallback();
+        if (AppConfig.get() != null) {
+            AppConfig.get().getAppCallback();
             throw null;
         }
         toDate          = App.getInstance().getCurrentDate();
@@ -67,13 +67,13 @@ public class TMGSFilter implements Parcelable {
         initialToDate   = toDate;
         selections      = new SparseBooleanArray();
         filterEnabled   = false;
-        if (TmgsManager.get() != null) {
-            TmgsManager.get().getAppCallback();
+        if (AppConfig.get() != null) {
+            AppConfig.get().getAppCallback();
             throw null;
         }
         sortEnabled     = false;
-        if (TmgsManager.get() != null) {
-            TmgsManager.get().getAppCallback();
+        if (AppConfig.get() != null) {
+            AppConfig.get().getAppCallback();
             throw null;
         }
         selectedIds     = new ArrayList<>();

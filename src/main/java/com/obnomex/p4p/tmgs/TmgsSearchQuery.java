@@ -89,7 +89,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
     protected TmgsRequestType           mType;
 
     protected TmgsSearchQuery() {
-        TmgsManager.get().getAppCallback();
+        AppConfig.get().getAppCallback();
         throw new NullPointerException();
     }
 
@@ -103,7 +103,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
         // finalizeQueryRequest(ds) then keep only the ones that belong to this query.
         EventPoster.register("P4PHttp_asyncReqDone", this);
         EventPoster.register("evP4PDataSourceLoaded", this);
-        mTimestampMillis = TmgsManager.get().getTimestampMillis();
+        mTimestampMillis = AppConfig.get().getTimestampMillis();
         mCanPerformSecondSearch = false;
     }
 
@@ -165,7 +165,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
         Runnable fetchTask = new Runnable() {
             @Override
             public void run() {
-                String apiUrl = TmgsManager.get().getApiUrl(mType);
+                String apiUrl = AppConfig.get().getApiUrl(mType);
                 if (apiUrl == null) {
                     return;
                 }
@@ -191,7 +191,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                 finalizeQueryRequest();
             }
         };
-        TmgsManager.get().getExecutor().execute(fetchTask);
+        AppConfig.get().getExecutor().execute(fetchTask);
     }
 
     /**
@@ -200,7 +200,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
      */
     protected void finalizeQueryRequest(P4PDataSource<SearchResponse> ds) {
         if(ds.getData() == mResp) {
-            if (ds.getStatus() == P4PDataSource.Status.LOADED_CACHE || ds.getStatus() == P4PDataSource.Status.LOADED_SERVER) {
+            if (ds.getStatus() == P4PDataSource.LoadStatus.LOADED_CACHE || ds.getStatus() == P4PDataSource.LoadStatus.LOADED_SERVER) {
                 mSuccess = true;
                 ++mNextResultsPageIdx;
             }
@@ -246,8 +246,8 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
      * mHttpReq is set or the current response is still loading.
      */
     public void loadFromCache(final String key) {
-        String apiUrl = TmgsManager.get().getApiUrl(mType);
-        if (apiUrl != null && mHttpReq == null && (mResp == null || mResp.getStatus2() != P4PDataSource.Status.LOADING)) {
+        String apiUrl = AppConfig.get().getApiUrl(mType);
+        if (apiUrl != null && mHttpReq == null && (mResp == null || mResp.getStatus2() != P4PDataSource.LoadStatus.LOADING)) {
             // A fresh response object is filled from the cache, replacing any earlier pages held
             // in mResp.
             mResp = createResponse();
@@ -259,19 +259,19 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                 builder = App.getInstance().getCacheStore().newPost(apiUrl).addFormParams(mReqPostParams);
             }
             SearchResponse data = mResp;
-            P4PDataSource ds = new P4PDataSource(key, builder, App.getInstance().getThreadPool());
-            ds.loadFromCache(data, TmgsManager.get().getExecutor());
+            P4PDataSource ds = new P4PDataSource(key, builder, new Date(getTimestampMillis()));
+            ds.loadFromCache(data, AppConfig.get().getExecutor());
         }
     }
 
     public void loadFromServerAndCache(final String key) {
         if (mHttpReq == null &&
-                (mResp == null || mResp.getStatus2() != P4PDataSource.Status.LOADING)) {
+                (mResp == null || mResp.getStatus2() != P4PDataSource.LoadStatus.LOADING)) {
             setLatestQueryByType(this);
             Runnable fetchTask = new Runnable() {
                 @Override
                 public void run() {
-                    String apiUrl = TmgsManager.get().getApiUrl(mType);
+                    String apiUrl = AppConfig.get().getApiUrl(mType);
                     if (apiUrl == null) {
                         return;
                     }
@@ -290,12 +290,12 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                         builder = App.getInstance().getCacheStore().newPost(apiUrl).addFormParams(mReqPostParams);
                     }
                     SearchResponse data = mResp;
-                    P4PDataSource ds = new P4PDataSource(key, builder, App.getInstance().getThreadPool());
+                    P4PDataSource ds = new P4PDataSource(key, builder, new Date(getTimestampMillis()));
                     ds.loadFromServer(data, false);
                     finalizeQueryRequest(ds);
                 }
             };
-            TmgsManager.get().getExecutor().execute(fetchTask);
+            AppConfig.get().getExecutor().execute(fetchTask);
         }
     }
 
@@ -307,7 +307,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
         Runnable nextSubsetTask = new Runnable() {
             @Override
             public void run() {
-                String apiUrl = TmgsManager.get().getApiUrl(mType);
+                String apiUrl = AppConfig.get().getApiUrl(mType);
                 if (apiUrl == null) {
                     return;
                 }
@@ -330,7 +330,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                 finalizeQueryRequest();
             }
         };
-        TmgsManager.get().getExecutor().execute(nextSubsetTask);
+        AppConfig.get().getExecutor().execute(nextSubsetTask);
     }
 
     /**
@@ -338,7 +338,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
      * registered as latest even when no API URL is available.
      */
     public void loadNextSubsetSync(final int maxItemsPerPage, final int accessibleIssuesIds) {
-        final String apiUrl = TmgsManager.get().getApiUrl(mType);
+        final String apiUrl = AppConfig.get().getApiUrl(mType);
         setLatestQueryByType(this);
         if (apiUrl == null) {
             return;
@@ -397,7 +397,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
     }
 
     protected void finalizeQueryRequest() {
-        if(mHttpReq.getResult().isSuccess()) {
+        if(mHttpReq.getResult().isOk()) {
             mSuccess = true;
             ++mNextResultsPageIdx;
         }
@@ -592,9 +592,9 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                         continue;
                     }
                     if(b.getContent() == Bookmark.BookmarkType.ARTICLE) {
-                        b.applyArticleInfo(info);
+                        b.setArticle(info);
                     }
-                    item.fromBookmark(b);
+                    item.setBookmark(b);
                     documents.add(item);
                 }
                 // Counts the docs left after dropping unmatched ones. With mMaxItemsPerPage 20, a
@@ -612,7 +612,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                         iter.remove();
                         continue;
                     }
-                    item.fromArticleInfo(info);
+                    item.setArticle(info);
                     documents.add(item);
                 }
                 hasLoadMore = (bookmarks.size() == mMaxItemsPerPage);
@@ -652,7 +652,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
         protected void readFilters(JsonReader reader) throws Exception {
             reader.beginObject();
             if (TmgsSearchQuery.this.getType() == TmgsRequestType.BOOKMARKS_ORGANIZE) {
-                TmgsManager.get().getAppCallback();
+                AppConfig.get().getAppCallback();
                 throw new NullPointerException();
             }
             TMGSFilter.Builder fb = new TMGSFilter.Builder();

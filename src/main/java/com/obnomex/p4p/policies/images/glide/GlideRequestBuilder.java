@@ -3,13 +3,17 @@ package com.obnomex.p4p.policies.images.glide;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b2.l_2;
-
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.j_2;
-
-import k2.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Every override delegates to super and casts back to GlideRequestBuilder<TranscodeType>, so
@@ -17,20 +21,20 @@ import k2.e_2;
  * verified at runtime, so a mismatched TranscodeType fails later where the result is used, not
  * here.
  */
-public class GlideRequestBuilder<TranscodeType> extends i_2<TranscodeType> {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
     /**
-     * Package-private, so builders are created only from this package, as GlideRequestManager.k
+     * Package-private, so builders are created only from this package, as GlideRequestManager.as
      * does.
      */
-    GlideRequestBuilder(com.bumptech.glide.c_2 glide, j_2 requestManager,
+    GlideRequestBuilder(Glide glide, RequestManager requestManager,
                                    Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a(k2.a_2<?> requestOptions) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(requestOptions);
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (GlideRequestBuilder<TranscodeType>)super.apply(requestOptions);
     }
     /**
      * The cast succeeds only while super.clone() keeps the runtime class of this builder.
@@ -40,79 +44,79 @@ public class GlideRequestBuilder<TranscodeType> extends i_2<TranscodeType> {
         return (GlideRequestBuilder<TranscodeType>)super.clone();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> d(Class<?> decodeClass) {
-        return (GlideRequestBuilder<TranscodeType>)super.d(decodeClass);
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> decodeClass) {
+        return (GlideRequestBuilder<TranscodeType>)super.decode(decodeClass);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> e(u1.a_2 strategy) {
-        return (GlideRequestBuilder<TranscodeType>)super.e(strategy);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.diskCacheStrategy(strategy);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> g(l_2 strategy) {
-        return (GlideRequestBuilder<TranscodeType>)super.g(strategy);
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.downsample(strategy);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> u0(Integer o) {
-        return (GlideRequestBuilder<TranscodeType>)super.u0(o);
+    public GlideRequestBuilder<TranscodeType> load(Integer o) {
+        return (GlideRequestBuilder<TranscodeType>)super.load(o);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> v0(Object o) {
-        return (GlideRequestBuilder<TranscodeType>)super.v0(o);
+    public GlideRequestBuilder<TranscodeType> load(Object o) {
+        return (GlideRequestBuilder<TranscodeType>)super.load(o);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> w0(String o) {
-        return (GlideRequestBuilder<TranscodeType>)super.w0(o);
+    public GlideRequestBuilder<TranscodeType> load(String o) {
+        return (GlideRequestBuilder<TranscodeType>)super.load(o);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> L() {
-        return (GlideRequestBuilder<TranscodeType>)super.L();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterCrop();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> M() {
-        return (GlideRequestBuilder<TranscodeType>)super.M();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> N() {
-        return (GlideRequestBuilder<TranscodeType>)super.N();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> Q(int overrideWidth, int overrideHeight) {
-        return (GlideRequestBuilder<TranscodeType>)super.Q(overrideWidth, overrideHeight);
+    public GlideRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestBuilder<TranscodeType>)super.override(overrideWidth, overrideHeight);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> R(g_2 priority) {
-        return (GlideRequestBuilder<TranscodeType>)super.R(priority);
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>)super.priority(priority);
     }
     @Override
-    public <Y> GlideRequestBuilder<TranscodeType> W(r1.c_2<Y> option, Y value) {
-        return (GlideRequestBuilder<TranscodeType>)super.W(option, value);
+    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideRequestBuilder<TranscodeType>)super.set(option, value);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> X(r1.b_2 signature) {
-        return (GlideRequestBuilder<TranscodeType>)super.X(signature);
+    public GlideRequestBuilder<TranscodeType> signature(Key signature) {
+        return (GlideRequestBuilder<TranscodeType>)super.signature(signature);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> Y(float sizeMultiplier) {
-        return (GlideRequestBuilder<TranscodeType>)super.Y(sizeMultiplier);
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestBuilder<TranscodeType>)super.sizeMultiplier(sizeMultiplier);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> Z(boolean skipMemoryCache) {
-        return (GlideRequestBuilder<TranscodeType>)super.Z(skipMemoryCache);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(skipMemoryCache);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> d0(r1.f_2<Bitmap> transformation) {
-        return (GlideRequestBuilder<TranscodeType>)super.d0(transformation);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> f0(boolean bitmapTransformation) {
-        return (GlideRequestBuilder<TranscodeType>)super.f0(bitmapTransformation);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean bitmapTransformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(bitmapTransformation);
     }
     /**
      * The listener type is tied to TranscodeType, so a listener written for another result type
      * does not compile here.
      */
     @Override
-    public GlideRequestBuilder<TranscodeType> g0(e_2<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>)super.g0(requestListener);
+    public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (GlideRequestBuilder<TranscodeType>)super.listener(requestListener);
     }
 }

@@ -4,56 +4,55 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-import h2.h_2;
-import h2.m_2;
+public class GlideRequestManager extends RequestManager {
 
-import k2.f_2;
-
-public class GlideRequestManager extends j_2 {
-
-    public GlideRequestManager(com.bumptech.glide.c_2 glide, h_2 lifecycle, m_2 treeNode,
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode,
                                Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     /**
-     * The casts in l(), m(), r() and loadModel below hold only if super creates its builders
+     * The casts in asBitmap(), asDrawable(), load(Integer) and loadModel below hold only if super creates its builders
      * through this method.
      */
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> k(Class<ResourceType> resourceClass) {
-        return new GlideRequestBuilder<>(p, this, resourceClass, q);
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
     @Override
-    public GlideRequestBuilder<Bitmap> l() {
-        return (GlideRequestBuilder<Bitmap>)super.l();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>)super.asBitmap();
     }
     @Override
-    public GlideRequestBuilder<Drawable> m() {
-        return (GlideRequestBuilder<Drawable>)super.m();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>)super.asDrawable();
     }
     @Override
-    public GlideRequestBuilder<Drawable> r(Integer drawable) {
-        return (GlideRequestBuilder<Drawable>)super.r(drawable);
+    public GlideRequestBuilder<Drawable> load(Integer drawable) {
+        return (GlideRequestBuilder<Drawable>)super.load(drawable);
     }
     /**
-     * This is not an override; it exposes super.s(String) under a readable name with the narrowed
+     * This is not an override; it exposes super.load(String) under a readable name with the narrowed
      * return type.
      */
     public GlideRequestBuilder<Drawable> loadModel(String model) {
-        return (GlideRequestBuilder<Drawable>)super.s(model);
+        return (GlideRequestBuilder<Drawable>)super.load(model);
     }
 
     // Wraps foreign options so the stored options are always ImageRequestOptions
     @Override
-    protected void x(f_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // instanceof is false for null, so a null argument takes the wrapping branch.
         if (requestOptions instanceof ImageRequestOptions) {
-            super.x(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.x(new ImageRequestOptions().a(requestOptions));
+            super.setRequestOptions(new ImageRequestOptions().apply(requestOptions));
         }
     }
 

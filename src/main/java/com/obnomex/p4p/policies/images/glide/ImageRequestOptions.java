@@ -2,37 +2,40 @@ package com.obnomex.p4p.policies.images.glide;
 
 import android.graphics.Bitmap;
 
-import b2.l_2;
-
-import com.bumptech.glide.g_2;
-
-import k2.f_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every override only calls super and casts the result back to ImageRequestOptions, so chained
  * calls keep this type. A cast throws ClassCastException if super ever returns an instance of
  * another class.
  */
-public final class ImageRequestOptions extends f_2{
+public final class ImageRequestOptions extends RequestOptions{
 
     @Override
-    public ImageRequestOptions d0(r1.f_2<Bitmap> transformation) {
-        return (ImageRequestOptions)super.d0(transformation);
+    public ImageRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions)super.transform(transformation);
     }
 
     @Override
-    public ImageRequestOptions f0(boolean bitmapTransformation) {
-        return (ImageRequestOptions)super.f0(bitmapTransformation);
+    public ImageRequestOptions useAnimationPool(boolean bitmapTransformation) {
+        return (ImageRequestOptions)super.useAnimationPool(bitmapTransformation);
     }
 
     @Override
-    public ImageRequestOptions a(k2.a_2<?> requestOptions) {
-        return (ImageRequestOptions)super.a(requestOptions);
+    public ImageRequestOptions apply(BaseRequestOptions<?> requestOptions) {
+        return (ImageRequestOptions)super.apply(requestOptions);
     }
 
     @Override
-    public ImageRequestOptions b() {
-        return (ImageRequestOptions)super.b();
+    public ImageRequestOptions autoClone() {
+        return (ImageRequestOptions)super.autoClone();
     }
 
     /**
@@ -44,67 +47,67 @@ public final class ImageRequestOptions extends f_2{
     }
 
     @Override
-    public ImageRequestOptions d(Class<?> decodeClass) {
-        return (ImageRequestOptions)super.d(decodeClass);
+    public ImageRequestOptions decode(Class<?> decodeClass) {
+        return (ImageRequestOptions)super.decode(decodeClass);
     }
 
     @Override
-    public ImageRequestOptions e(u1.a_2 strategy) {
-        return (ImageRequestOptions)super.e(strategy);
+    public ImageRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ImageRequestOptions)super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public ImageRequestOptions g(l_2 strategy) {
-        return (ImageRequestOptions)super.g(strategy);
+    public ImageRequestOptions downsample(DownsampleStrategy strategy) {
+        return (ImageRequestOptions)super.downsample(strategy);
     }
 
     @Override
-    public ImageRequestOptions K() {
-        return (ImageRequestOptions)super.K();
+    public ImageRequestOptions optionalCircleCrop() {
+        return (ImageRequestOptions)super.optionalCircleCrop();
     }
 
     @Override
-    public ImageRequestOptions L() {
-        return (ImageRequestOptions)super.L();
+    public ImageRequestOptions optionalCenterCrop() {
+        return (ImageRequestOptions)super.optionalCenterCrop();
     }
 
     @Override
-    public ImageRequestOptions M() {
-        return (ImageRequestOptions)super.M();
+    public ImageRequestOptions optionalCenterInside() {
+        return (ImageRequestOptions)super.optionalCenterInside();
     }
 
     @Override
-    public ImageRequestOptions N() {
-        return (ImageRequestOptions)super.N();
+    public ImageRequestOptions optionalFitCenter() {
+        return (ImageRequestOptions)super.optionalFitCenter();
     }
 
     @Override
-    public ImageRequestOptions Q(int overrideWidth, int overrideHeight) {
-        return (ImageRequestOptions)super.Q(overrideWidth, overrideHeight);
+    public ImageRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (ImageRequestOptions)super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public ImageRequestOptions R(g_2 priority) {
-        return (ImageRequestOptions)super.R(priority);
+    public ImageRequestOptions priority(Priority priority) {
+        return (ImageRequestOptions)super.priority(priority);
     }
 
     @Override
-    public <Y> ImageRequestOptions W(r1.c_2<Y> option, Y value) {
-        return (ImageRequestOptions)super.W(option, value);
+    public <Y> ImageRequestOptions set(Option<Y> option, Y value) {
+        return (ImageRequestOptions)super.set(option, value);
     }
 
     @Override
-    public ImageRequestOptions X(r1.b_2 signature) {
-        return (ImageRequestOptions)super.X(signature);
+    public ImageRequestOptions signature(Key signature) {
+        return (ImageRequestOptions)super.signature(signature);
     }
 
     @Override
-    public ImageRequestOptions Y(float sizeMultiplier) {
-        return (ImageRequestOptions)super.Y(sizeMultiplier);
+    public ImageRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (ImageRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public ImageRequestOptions Z(boolean skipMemoryCache) {
-        return (ImageRequestOptions)super.Z(skipMemoryCache);
+    public ImageRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (ImageRequestOptions)super.skipMemoryCache(skipMemoryCache);
     }
 }
