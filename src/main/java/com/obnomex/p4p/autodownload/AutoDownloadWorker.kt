@@ -19,18 +19,18 @@ import app.brivetor.Issue
 import com.obnomex.util.AndroidUtils
 import actions.AutoDownloadAction
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import rd.x0_2
 
 class AutoDownloadWorker(
   appContext: Context,
   workerParameters: WorkerParameters,
 ) : CoroutineWorker(appContext, workerParameters) {
 
-  private val downloadPolicy by lazy { App.getInstance().downloadPolicy() }
+  private val downloadPolicy by lazy { App.getInstance().downloadPolicy }
   private var lastProgressTime = -1L
-  private val accessPolicy by lazy { App.getInstance().accessPolicy() }
+  private val accessPolicy by lazy { App.getInstance().accessPolicy }
   private val issuesProgress = ConcurrentHashMap<Int, Int>()
 
   private suspend fun updateProgress(
@@ -48,7 +48,7 @@ class AutoDownloadWorker(
     // The throttle window starts only once there is real progress, so early zero updates never
     // hold back the first real one.
     if (progress > 0) {
-      lastProgressTime = App.getInstance().currentTimeMillis()
+      lastProgressTime = App.getInstance().currentTimeMillis
     }
   }
 
@@ -61,13 +61,13 @@ class AutoDownloadWorker(
   }
 
   private fun shouldRefreshProgress(force: Boolean): Boolean {
-    val now = App.getInstance().currentTimeMillis()
+    val now = App.getInstance().currentTimeMillis
     // Updates are throttled to one per 1200 ms, but a completed total always passes.
     return lastProgressTime < 0 || (now - lastProgressTime >= 1200) || force
   }
 
   private suspend fun updateIssueProgress(issue: Issue, progress: Int) {
-    (issuesProgress as MutableMap)[issue.id] = progress
+    issuesProgress[issue.id] = progress
     updateProgress(downloadPolicy.createAutoDownloadProgressNotification(issue))
   }
 
@@ -80,9 +80,9 @@ class AutoDownloadWorker(
     val id = index + 1
     // The finished notice uses id 2 and removes the id 1 progress notice it replaces.
     if (id != 1) {
-      AndroidUtils.notificationManager().cancel(1)
+      AndroidUtils.getNotificationManager().cancel(1)
     }
-    AndroidUtils.notificationManager().notify(id, notification)
+    AndroidUtils.getNotificationManager().notify(id, notification)
     if (foreground) {
       // A failure to move into the foreground is printed and ignored so the download still runs.
       try {
@@ -95,14 +95,14 @@ class AutoDownloadWorker(
   }
 
   override suspend fun doWork(): Result {
-    return withContext(x0_2.b()) {
+    return withContext(Dispatchers.IO) {
       log("doWork")
       // Missing app state, input or places end as failure, which WorkManager does not retry.
-      val appState = App.getInstance().appState() ?: return@withContext Result.failure()
+      val appState = App.getInstance().appState ?: return@withContext Result.failure()
       log("doWork (appState:${appState})")
       var issueIdsArray = inputData.getIntArray("kIssueIdsArray") ?: return@withContext Result.failure()
       log("doWork (issueIdsArray:${issueIdsArray.contentToString()})")
-      val pdfPlaces = App.getInstance().appState()?.pdfPlaces() ?: return@withContext Result.failure()
+      val pdfPlaces = App.getInstance().initState?.sessionInfo ?: return@withContext Result.failure()
       log("doWork (pdfPlaces:${pdfPlaces})")
       var issues = issueIdsArray.toList().mapNotNull {
         pdfPlaces.getDocument(it)
@@ -156,7 +156,7 @@ class AutoDownloadWorker(
 
     fun start(action: AutoDownloadAction) {
       log("start(action=$action)")
-      val networkType = if (App.getInstance().downloadPolicy().isMobileNetworkAllowed()) {
+      val networkType = if (App.getInstance().downloadPolicy.isMobileNetworkAllowed()) {
         NetworkType.CONNECTED
       } else {
         NetworkType.UNMETERED

@@ -30,7 +30,7 @@ internal abstract class IssueDownloader(
         get() = _issue
     open val logTag: String = TAG
 
-    private val appState by lazy { App.getInstance().appSession }
+    private val appState by lazy { App.getInstance().initState }
     private val issueActionPolicy by lazy { App.getInstance().issueClickPolicy }
 
     private val _issueState = AtomicInteger(0)
@@ -49,10 +49,10 @@ internal abstract class IssueDownloader(
             // A non-positive id or a missing session fails at once, with status set to FAILED.
             if (issueId <= 0 || appState == null) return@withContext result(DownloadStatus.FAILED)
 
-            val issue = appState?.pdfPlaces?.getDocument(issueId) ?: return@withContext result(DownloadStatus.FAILED)
+            val issue = appState?.sessionInfo?.getDocument(issueId) ?: return@withContext result(DownloadStatus.FAILED)
             _issue = issue
 
-            issue.newerIssue?.takeIf { issue.storage?.size == 0 }?.run { }
+            issue.newerIssue?.takeIf { issue.storage?.size == 0L }?.run { }
 
             // poster event
             EventPoster.register("evIssueDirUpdate", this@IssueDownloader)
@@ -61,7 +61,7 @@ internal abstract class IssueDownloader(
                 return@withContext result(DownloadStatus.FAILED)
             }
 
-            App.getInstance().issueStore.setDownloadProperties(issueId, true, App.getInstance().sessionToken)
+            App.getInstance().connectivityMonitor.setDownloadProperties(issueId, true, App.getInstance().currentTimeMillis)
 
             // monitor progress
             do {

@@ -22,7 +22,7 @@ import java.util.Vector
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
-class PageByPageIssueDownloader(
+internal class PageByPageIssueDownloader(
     issueId: Int,
     updateProgress: suspend (issue: Issue, progress: Int) -> Unit,
 ) : IssueDownloader(issueId, updateProgress) {
@@ -34,9 +34,9 @@ class PageByPageIssueDownloader(
     override val logTag: String
         get() = TAG
 
-    private val storagePolicy: StorageLocator by lazy { App.getInstance().storagePolicy() }
-    private val downloadPolicy: DownloadPolicy by lazy { App.getInstance().downloadPolicy() }
-    private val userIdPolicy: AppIdManager by lazy { App.getInstance().userIdPolicy() }
+    private val storagePolicy: StorageLocator by lazy { App.getInstance().fileStoragePolicy }
+    private val downloadPolicy: DownloadPolicy by lazy { App.getInstance().downloadPolicy }
+    private val userIdPolicy: AppIdManager by lazy { App.getInstance().userIdPolicy }
 
     /**
      * Assigned in onCustomCheck before downloadPages runs; reading it earlier throws.
@@ -61,7 +61,7 @@ class PageByPageIssueDownloader(
             return
         }
 
-        _pagesMap = PdfPPDService.loadPagesMap(pdfDir) ?: run {
+        _pagesMap = runCatching { PageMap(pdfDir) }.getOrNull() ?: run {
             log("downloadPages | failed! no pagesMap")
             updateStatus(DownloadStatus.FAILED)
             return
@@ -107,21 +107,21 @@ class PageByPageIssueDownloader(
                         log("downloadPages | failed to download ${displayNumber} page")
                         // Only reported when downloadPage or extractPage has set a message.
                         errorMessage?.let {
-                            App.getInstance().tracker().trackPageByPageDownloadFail(pdfDir, displayNumber, it)
+                            App.getInstance().connectivityMonitor.trackPageByPageDownloadFail(pdfDir, displayNumber, it)
                         }
                         updateStatus(DownloadStatus.FAILED)
                         return@withContext
                     }
                 }
                 // track progress
-                val enabledPages = pagesMap.pagesAvailable.count { it }
+                val enabledPages = pagesMap.enabledFlags.count { it }
                 // Integer division truncates, e.g. 7 enabled of 20 pages gives 35.
                 val progress = enabledPages * 100 / pagesMap.pageCount
                 updateProgress(progress)
                 updateProgress(issue, progress)
             }
             // if all enabled, success
-            updateStatus(if (pagesMap.pagesAvailable.all { it })
+            updateStatus(if (pagesMap.enabledFlags.all { it })
                 DownloadStatus.SUCCESS else DownloadStatus.FAILED)
         }
     }
@@ -143,18 +143,18 @@ class PageByPageIssueDownloader(
             if (akamaiUrl != null) {
                 akamaiUrl = parseDownloadUrl(akamaiUrl, false)
                 success = downloadPage(akamaiUrl, zipFile)
-                akamaiFailed = success
+                akamaiFailed = !success
             } else {
                 success = false
             }
             log("downloadPage | akamaiFailed: $akamaiFailed")
 
-            // try host
-            val url = String.format(issue.pdfZipPPDUrlTemplate, displayNumber)
-            log("downloadPage | url: $url")
-            // This host attempt always runs, and its result alone decides success; the earlier
-            // attempt only feeds the forceAkamai argument.
-            success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
+            // try host when the CDN had no copy; a failed CDN attempt is reported to it
+            if (!success) {
+                val url = String.format(issue.zipFolderPath, displayNumber)
+                log("downloadPage | url: $url")
+                success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
+            }
             log("downloadPage | success: $success")
             if (!success) {
                 errorMessage = "DOWNLOAD FAILED"
@@ -187,7 +187,7 @@ class PageByPageIssueDownloader(
 
             val h = Request.Builder()
                 .url(url)
-                .header("User-Agent", App.getInstance().deviceInfo().userAgent())
+                .header("User-Agent", App.getInstance().subscriptionPolicy.headerValue)
 
             if (total > 0) {
                 log("downloadPage | start with range from $total for: ${dstFile.parentFile?.name}")
@@ -199,17 +199,17 @@ class PageByPageIssueDownloader(
             }
 
             val request = h.build()
-            val client = App.getInstance().network().httpClient()
+            val client = App.getInstance().cacheStore.buildDefaultClient()
             val response = client.newCall(request).execute()
 
             // Any 4xx or 5xx status is thrown and caught below, which deletes the partial file.
-            if (response.code() >= 400) {
-                throw Exception("Bad HTTP response-${response.code()} ${response.message()}")
+            if (response.code >= 400) {
+                throw Exception("Bad HTTP response-${response.code} ${response.message}")
             }
 
             // append to a partially downloaded file
             FileOutputStream(dstFile, true).use { outputStream ->
-                response.body()!!.byteStream().use { inputStream ->
+                response.body!!.byteStream().use { inputStream ->
                     var count = inputStream.read(data)
                     // The loop ends when a read returns 0 or -1.
                     while (count > 0) {

@@ -12,7 +12,7 @@ import com.obnomex.p4p.autodownload.AutoDownloadWorker
 import com.obnomex.p4p.core.App
 import com.obnomex.p4p.policies.storage.CacheItem
 import com.obnomex.util.AndroidUtils
-import fa.AutoDownloadAction
+import actions.AutoDownloadAction
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -36,7 +36,7 @@ abstract class DownloadPolicy
 
     }
 
-    private val preferences by lazy { App.getInstance().getAppPreferences() }
+    private val preferences by lazy { App.getInstance().defaultPreferences }
 
     // Reading this id forces creation of the lazy channel below, so the channel is registered
     // before the first builder uses the id.
@@ -85,7 +85,7 @@ abstract class DownloadPolicy
     private fun getDefaultNotificationBuilder() : NotificationCompat.Builder =
     NotificationCompat.Builder(App.getInstance(), autoDownloadChannelId)
         .setContentTitle(AndroidUtils.getString(StringResources.app_name))
-        .setContentIntent(App.getInstance().getAppPolicy().getSimpleAppStartPendingIntent(null))
+        .setContentIntent(App.getInstance().initPolicy.getSimpleAppStartPendingIntent(null))
         .setStyle(NotificationCompat.BigTextStyle())
         .setOngoing(true)
 
@@ -130,12 +130,12 @@ abstract class DownloadPolicy
 
     private fun startDownloadWorker(action: AutoDownloadAction?) : Boolean
     {
-        log("startDownloadWorker (action:$action, state:${App.getInstance().getAppState()})")
+        log("startDownloadWorker (action:$action, state:${App.getInstance().appState})")
         // Both a non-null action and a ready app state are required; otherwise nothing is
         // enqueued.
-        if(action != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().isReady())
+        if(action != null && App.getInstance().appState != null && App.getInstance().appState.isReady())
         {
-            AutoDownloadWorker.enqueue(action)
+            AutoDownloadWorker.start(action)
             return true
         }
         return false
@@ -166,7 +166,7 @@ abstract class DownloadPolicy
 
     // Only the exact string "1" counts, and a missing state, config or parameter gives false.
     fun isSecureDownload() : Boolean =
-    App.getInstance().getAppState()?.config?.parameters?.optString("secureDownload", "0") == "1"
+    App.getInstance().initState?.dataStore?.parameters?.optString("secureDownload", "0") == "1"
 
     // The result tells whether the push is consumed by this policy; any exception, such as a
     // non-JSON action, returns false.
@@ -194,14 +194,14 @@ abstract class DownloadPolicy
                         // The timestamp is written before the download starts, so a "message" push
                         // shortly after is consumed through the 8-hour check.
                         val editor = preferences.edit()
-                        val now = App.getInstance().getCurrentTimeMillis()
+                        val now = App.getInstance().currentTimeMillis
                         editor.putLong("prefAutoDownloadLastActionTsMillis", now)
                         editor.apply()
                         // The pending action must be set before registering for evAppInitDone and
                         // requesting the refresh, so the handler can find it.
                         pendingDownloadAction = downloadAction
                         EventPoster.register("evAppInitDone", this)
-                        App.getInstance().getAppPolicy().onUserDataRefreshRequest()
+                        App.getInstance().initPolicy.onUserDataRefreshRequest()
                         result = downloadAction.consumesPush()
                     }
                     else
@@ -224,7 +224,7 @@ abstract class DownloadPolicy
                         val lastActionTimestamp = preferences.getLong("prefAutoDownloadLastActionTsMillis", 0)
                         // With no stored timestamp the default is 0, so the difference is large
                         // and the push is not consumed.
-                        val isDownloadJustDone = App.getInstance().getCurrentTimeMillis() - lastActionTimestamp < CONSUME_NEW_ISSUE_PUSH_DELAY
+                        val isDownloadJustDone = App.getInstance().currentTimeMillis - lastActionTimestamp < CONSUME_NEW_ISSUE_PUSH_DELAY
                         result = isDownloadJustDone
                     }
                 }
@@ -311,7 +311,7 @@ abstract class DownloadPolicy
     open fun createAutoDownloadProgressNotification(issue: Issue): NotificationCompat.Builder
     {
         val date = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-        val dateString = date.format(issue.releaseDateFull)
+        val dateString = date.format(issue.releaseDate)
         val stringIdentifier = StringResources.autoDownloadNotifyDownloading
         val notificationMessage = App.getInstance().getString(stringIdentifier, dateString)
         var remoteViewsText = notificationMessage
@@ -335,7 +335,7 @@ abstract class DownloadPolicy
             {
                 datesBuilder.append(" und ")
             }
-            datesBuilder.append(date.format(issue.releaseDateFull))
+            datesBuilder.append(date.format(issue.releaseDate))
             if (i < issues.size - 2)
             {
                 datesBuilder.append(", ")
