@@ -47,6 +47,10 @@ public class ZipDir implements CacheItem {
 	
 	private boolean changed = false, secure = false;
 	/**
+	 * Set by the download task: the last download continued an existing partial pack file.
+	 */
+	private volatile boolean resumed = false;
+	/**
 	 * New expected size, version and entry, applied on removal when changed
 	 */
 	private long expectedTimestamp;
@@ -307,6 +311,26 @@ public class ZipDir implements CacheItem {
 	
 	public boolean isSecure(){
 		return secure;
+	}
+
+	void setResumed(boolean resumed){
+		this.resumed = resumed;
+	}
+
+	/**
+	 * Whether the last download continued a partial pack file (HTTP Range) instead of starting
+	 * from byte 0.
+	 */
+	public boolean isResumedDownload(){
+		return resumed;
+	}
+
+	/**
+	 * Whether the selected entry is the CDN address: ZipStorageLocator lists it first, before the
+	 * issue server's folder path.
+	 */
+	public boolean isFromCdn(){
+		return entryNames != null && entryNames.length > 1 && entryName != null && entryName.equals(entryNames[0]);
 	}
 	
 	/**

@@ -451,6 +451,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         if (fileTotal == 0) {
             fileRange = 0;
         }
+        mZipDir.setResumed(fileRange > 0);
         // downloaded bytes between two progress updates
         final long progressStep = fileTotal * 5 / 1000;
 
