@@ -5,63 +5,87 @@ import com.obnomex.events.EventPoster;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Moves a folder tree (copy, then delete the source) or deletes one, on the calling thread, with
- * progress posted as EVENT. The event data is an Object[] read by Progress: {operation, phase,
- * totalBytes, processedBytes, totalFiles, processedFiles}. A cancelled copy removes what it copied
- * (REVERT phase); the state then says whether that left the disk clean.
+ * A blocking move (createCopy: copy the tree, then delete the source) or delete of a directory
+ * tree, run on a background thread. calculate() counts files and bytes first; execute() does the
+ * work. Progress goes out as the event "eventFileCopyStatuUpdate" with an Object[] that
+ * Progress reads: {operation, phase, totalFiles, totalBytes, processedFiles, processedBytes}.
+ * cancel(true) stops the work and undoes a copy that has not reached its delete phase.
  */
 public class FileOperation {
 
     public static final String EVENT = "eventFileCopyStatuUpdate";
-    private static final long EVENT_INTERVAL_MS = 100;
 
-    public enum Type { COPY, DELETE }
+    private static final long PUBLISH_INTERVAL_MS = 100;
 
-    public enum State { NEW, CALCULATED, RUNNING, DONE, FAILED, CANCELED, CANCELED_DIRTY }
+    public enum Type {
+        COPY,
+        DELETE
+    }
 
-    public enum Phase { CALCULATING, COPY, DELETE, REVERT }
+    public enum Phase {
+        CALCULATING,
+        COPY,
+        DELETE,
+        REVERT
+    }
+
+    public enum State {
+        NEW,
+        CALCULATED,
+        RUNNING,
+        DONE,
+        FAILED,
+        CANCELED,
+        CANCELED_DIRTY
+    }
 
     /**
-     * The last progress seen by a listener; update reads the next event's data.
+     * A listener's view of the last event. The constructor only keeps the data; update() reads
+     * it, so the first update after construction always reports phaseChanged.
      */
     public static class Progress {
         public Object[] data;
         public FileOperation operation;
         public Phase phase;
         public boolean phaseChanged;
-        public long totalBytes;
-        public long processedBytes;
         public int totalFiles;
+        public long totalBytes;
         public int processedFiles;
+        public long processedBytes;
 
         public Progress(Object[] data) {
             this.data = data;
+            if (data != null && data.length > 0 && data[0] instanceof FileOperation) {
+                operation = (FileOperation) data[0];
+            }
         }
 
         /**
-         * False for data that is not a progress record; phaseChanged tells whether the phase
-         * differs from the previous update.
+         * False when the data is not a progress record of this progress's operation.
          */
-        public boolean update(Object[] d) {
-            if (d == null || d.length != 6 || !(d[0] instanceof FileOperation) || !(d[1] instanceof Phase)) {
+        public boolean update(Object[] newData) {
+            if (newData == null || newData.length < 6 || !(newData[0] instanceof FileOperation)
+                    || !(newData[1] instanceof Phase)) {
                 return false;
             }
-            data = d;
-            operation = (FileOperation) d[0];
-            Phase p = (Phase) d[1];
-            phaseChanged = p != phase;
-            phase = p;
-            totalBytes = (Long) d[2];
-            processedBytes = (Long) d[3];
-            totalFiles = (Integer) d[4];
-            processedFiles = (Integer) d[5];
+            if (operation != null && operation != newData[0]) {
+                return false;
+            }
+            operation = (FileOperation) newData[0];
+            Phase newPhase = (Phase) newData[1];
+            phaseChanged = newPhase != phase;
+            phase = newPhase;
+            totalFiles = ((Number) newData[2]).intValue();
+            totalBytes = ((Number) newData[3]).longValue();
+            processedFiles = ((Number) newData[4]).intValue();
+            processedBytes = ((Number) newData[5]).longValue();
+            data = newData;
             return true;
         }
     }
@@ -69,27 +93,24 @@ public class FileOperation {
     private final Type type;
     private final File source;
     private final File target;
-    private final List<File> files = new ArrayList<>();
-    private final List<File> written = new ArrayList<>();
     private volatile State state = State.NEW;
     private volatile boolean canceled;
     private volatile boolean revertOnCancel;
-    private long totalBytes;
-    private long processedBytes;
+    private int fileCount;
+    private long totalSize;
     private int processedFiles;
-    private long lastEvent;
+    private long processedBytes;
+    private long lastPublish;
+    private final List<File> created = new ArrayList<File>();
 
-    private FileOperation(Type type, File source, File target) {
+    protected FileOperation(Type type, File source, File target) {
         this.type = type;
         this.source = source;
         this.target = target;
     }
 
-    /**
-     * Moves the content of from into to.
-     */
-    public static FileOperation createCopy(File from, File to) {
-        return new FileOperation(Type.COPY, from, to);
+    public static FileOperation createCopy(File source, File target) {
+        return new FileOperation(Type.COPY, source, target);
     }
 
     public static FileOperation createDelete(File dir) {
@@ -112,16 +133,17 @@ public class FileOperation {
         return state == State.DONE;
     }
 
-    public long getTotalSize() {
-        return totalBytes;
+    public int getFileCount() {
+        return fileCount;
     }
 
-    public int getFileCount() {
-        return files.size();
+    public long getTotalSize() {
+        return totalSize;
     }
 
     /**
-     * Stops a running calculate or execute; with revert, files already copied are removed again.
+     * revert: undo a copy made so far. A delete cannot be undone; it ends CANCELED_DIRTY once a
+     * file is gone.
      */
     public void cancel(boolean revert) {
         revertOnCancel = revert;
@@ -129,142 +151,183 @@ public class FileOperation {
     }
 
     /**
-     * Lists the files and sums their sizes. False when cancelled meanwhile.
+     * Counts the files and bytes below the source. False when cancelled or when the source is
+     * missing.
      */
     public boolean calculate() {
-        files.clear();
-        totalBytes = 0;
-        post(Phase.CALCULATING, true);
-        collect(source);
-        if (canceled) {
+        fileCount = 0;
+        totalSize = 0;
+        publish(Phase.CALCULATING, true);
+        if (source == null || !source.exists()) {
+            state = State.FAILED;
+            return false;
+        }
+        if (!count(source)) {
             state = State.CANCELED;
             return false;
         }
         state = State.CALCULATED;
-        post(Phase.CALCULATING, true);
+        publish(Phase.CALCULATING, true);
         return true;
     }
 
-    private void collect(File f) {
-        if (canceled || f == null || !f.exists()) {
-            return;
-        }
+    private boolean count(File f) {
+        if (canceled) return false;
         if (f.isDirectory()) {
             File[] children = f.listFiles();
             if (children != null) {
                 for (File c : children) {
-                    collect(c);
+                    if (!count(c)) return false;
                 }
             }
         } else {
-            files.add(f);
-            totalBytes += f.length();
-            post(Phase.CALCULATING, false);
+            fileCount++;
+            totalSize += f.length();
+            publish(Phase.CALCULATING, false);
         }
+        return true;
     }
 
     /**
-     * Runs the operation (calculating first if needed). With ignoreErrors a file that cannot be
-     * copied or deleted is skipped; otherwise the operation stops there, and a copy is reverted.
+     * Runs the operation to its end. continueOnError: a file that cannot be deleted does not stop
+     * a delete; a copy always stops (and is undone) at the first error.
      */
-    public void execute(boolean ignoreErrors) {
+    public void execute(boolean continueOnError) {
         if (state == State.NEW && !calculate()) {
             return;
         }
         state = State.RUNNING;
-        processedBytes = 0;
         processedFiles = 0;
+        processedBytes = 0;
         if (type == Type.COPY) {
-            for (File f : files) {
-                if (canceled) {
-                    finishCanceled();
-                    return;
-                }
-                if (!copy(f) && !ignoreErrors) {
-                    revert();
-                    state = State.FAILED;
-                    return;
-                }
-                processedFiles++;
-                post(Phase.COPY, false);
+            boolean ok;
+            try {
+                ok = copy(source, target);
+            } catch (Throwable t) {
+                ok = false;
             }
-            processedBytes = 0;
+            if (!ok) {
+                if (canceled && !revertOnCancel) {
+                    state = State.CANCELED_DIRTY;
+                } else {
+                    boolean clean = revert();
+                    state = canceled ? (clean ? State.CANCELED : State.CANCELED_DIRTY) : State.FAILED;
+                }
+                return;
+            }
+            // The copy is complete: the source goes now, and cancelling is no longer offered.
             processedFiles = 0;
-        }
-        for (File f : files) {
-            if (canceled && type == Type.DELETE) {
-                finishCanceled();
-                return;
-            }
-            long length = f.length();
-            if (!f.delete() && f.exists() && !ignoreErrors) {
+            processedBytes = 0;
+            delete(source, true);
+            state = State.DONE;
+        } else {
+            boolean ok = delete(source, continueOnError);
+            if (ok) {
+                state = State.DONE;
+            } else if (canceled) {
+                state = processedFiles == 0 ? State.CANCELED : State.CANCELED_DIRTY;
+            } else {
                 state = State.FAILED;
-                return;
             }
-            processedBytes += length;
-            processedFiles++;
-            post(Phase.DELETE, false);
         }
-        FileUtils.deleteRecursive(source);
-        state = State.DONE;
+        publish(type == Type.COPY ? Phase.COPY : Phase.DELETE, true);
     }
 
-    private boolean copy(File f) {
-        File out = new File(target, source.toURI().relativize(f.toURI()).getPath());
-        File parent = out.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            return false;
-        }
-        byte[] buffer = new byte[64 * 1024];
-        written.add(out);
-        try (InputStream in = new FileInputStream(f); OutputStream os = new FileOutputStream(out)) {
-            int count;
-            while ((count = FileUtils.read(in, buffer)) >= 0) {
-                os.write(buffer, 0, count);
-                processedBytes += count;
-                post(Phase.COPY, false);
-                if (canceled) {
-                    return true;
+    private boolean copy(File from, File to) throws Exception {
+        if (canceled) return false;
+        if (from.isDirectory()) {
+            if (!to.exists()) {
+                if (!to.mkdirs()) return false;
+                created.add(to);
+            }
+            File[] children = from.listFiles();
+            if (children != null) {
+                for (File c : children) {
+                    if (!copy(c, new File(to, c.getName()))) return false;
                 }
             }
             return true;
-        } catch (IOException e) {
-            return false;
         }
-    }
-
-    private void finishCanceled() {
-        if (type == Type.COPY && revertOnCancel) {
-            state = revert() ? State.CANCELED : State.CANCELED_DIRTY;
-        } else {
-            state = processedFiles == 0 && written.isEmpty() ? State.CANCELED : State.CANCELED_DIRTY;
+        if (!to.exists()) {
+            created.add(to);
         }
+        InputStream in = new FileInputStream(from);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(to);
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                if (canceled) return false;
+                out.write(buf, 0, n);
+                processedBytes += n;
+                publish(Phase.COPY, false);
+            }
+        } finally {
+            in.close();
+            if (out != null) out.close();
+        }
+        to.setLastModified(from.lastModified());
+        processedFiles++;
+        publish(Phase.COPY, false);
+        return true;
     }
 
     /**
-     * Removes the copied files; true when all are gone.
+     * Removes what the copy created, newest first. False when something could not be removed.
      */
     private boolean revert() {
         boolean clean = true;
-        processedFiles = 0;
-        post(Phase.REVERT, true);
-        for (File f : written) {
+        int total = created.size();
+        int undone = 0;
+        for (int i = created.size() - 1; i >= 0; i--) {
+            File f = created.get(i);
             if (f.exists() && !f.delete()) {
                 clean = false;
             }
-            processedFiles++;
-            post(Phase.REVERT, false);
+            undone++;
+            publishRevert(total, undone);
         }
-        written.clear();
+        created.clear();
         return clean;
     }
 
-    private void post(Phase phase, boolean force) {
+    private void publishRevert(int total, int undone) {
         long now = System.currentTimeMillis();
-        if (!force && now - lastEvent < EVENT_INTERVAL_MS) {
-            return;
+        if (now - lastPublish < PUBLISH_INTERVAL_MS && undone > 1 && undone < total) return;
+        lastPublish = now;
+        EventPoster.post(EVENT, new Object[]{this, Phase.REVERT, total, totalSize, undone, processedBytes});
+    }
+
+    private boolean delete(File f, boolean continueOnError) {
+        if (type == Type.DELETE && canceled) return false;
+        boolean ok = true;
+        if (f.isDirectory()) {
+            File[] children = f.listFiles();
+            if (children != null) {
+                for (File c : children) {
+                    if (!delete(c, continueOnError)) {
+                        ok = false;
+                        if (!continueOnError || canceled) return false;
+                    }
+                }
+            }
+            return f.delete() && ok;
         }
-        lastEvent = now;
-        EventPoster.post(EVENT, new Object[]{this, phase, totalBytes, processedBytes, files.size(), processedFiles});
+        long len = f.length();
+        if (!f.delete()) {
+            return false;
+        }
+        processedFiles++;
+        processedBytes += len;
+        publish(Phase.DELETE, false);
+        return true;
+    }
+
+    private void publish(Phase phase, boolean force) {
+        long now = System.currentTimeMillis();
+        if (!force && now - lastPublish < PUBLISH_INTERVAL_MS) return;
+        lastPublish = now;
+        EventPoster.post(EVENT, new Object[]{this, phase, fileCount, totalSize, processedFiles, processedBytes});
     }
 }

@@ -47,6 +47,10 @@ public class ZipDir implements CacheItem {
 	
 	private boolean changed = false, secure = false;
 	/**
+	 * Set by the download task: the last download continued an existing partial pack file.
+	 */
+	private volatile boolean resumed = false;
+	/**
 	 * New expected size, version and entry, applied on removal when changed
 	 */
 	private long expectedTimestamp;
@@ -257,12 +261,12 @@ public class ZipDir implements CacheItem {
 	public Issue findIssue(){
 		Issue issue = null;
 		try{
-			issue = App.getInstance().getInitState().getCatalog().getIssue(getId());
+			issue = App.getInstance().getInitState().getSessionInfo().getDocument(getId());
 		}catch(Throwable t){ }
 		
 		if(issue == null){
 			try{
-				issue = App.getInstance().getUserManager().getUserIssuesModel().getIssue(getId());
+				issue = App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(getId());
 			}catch(Throwable t2){ }
 		}
 		
@@ -307,6 +311,26 @@ public class ZipDir implements CacheItem {
 	
 	public boolean isSecure(){
 		return secure;
+	}
+
+	void setResumed(boolean resumed){
+		this.resumed = resumed;
+	}
+
+	/**
+	 * Whether the last download continued a partial pack file (HTTP Range) instead of starting
+	 * from byte 0.
+	 */
+	public boolean isResumedDownload(){
+		return resumed;
+	}
+
+	/**
+	 * Whether the selected entry is the CDN address: ZipStorageLocator lists it first, before the
+	 * issue server's folder path.
+	 */
+	public boolean isFromCdn(){
+		return entryNames != null && entryNames.length > 1 && entryName != null && entryName.equals(entryNames[0]);
 	}
 	
 	/**
