@@ -14,6 +14,14 @@ public class ConsentManager {
 
     public static final ConsentManager INSTANCE = new ConsentManager();
 
+    /**
+     * Clears the URLs the consent layer keeps for its pages; without a consent layer it keeps none.
+     */
+    public static final class UrlCleaner {
+        public static void clean() {
+        }
+    }
+
     private static final String TAG = "ConsentManager";
 
     /**

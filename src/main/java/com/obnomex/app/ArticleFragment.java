@@ -812,7 +812,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
 
                 // The purchase is matched to the single product by identity, not by product id.
                 if (purchase.purchaseRecord == mSingleProduct) {
-                    WelriTecProvider.getInstance().setProductIds(new HashSet<String>(Collections.singletonList(mSingleProduct.getProductId())));
+                    WelriTecProvider.getInstance().restoreItems(new HashSet<String>(Collections.singletonList(mSingleProduct.getProductId())));
                 }
 
                 if (localRecord != null) {

@@ -80,7 +80,7 @@ public class InfApp extends App {
      */
     public Issue findArticleById(String articleId){
         if(App.getInstance().getInitState()!=null && App.getInstance().getInitState().getSessionInfo()!=null)
-        for(Issue issue:App.getInstance().getInitState().getSessionInfo().getIssues()){
+        for(Issue issue:App.getInstance().getInitState().getSessionInfo().getAllDocuments()){
             if(articleId.equals(issue.getProperty("articleId"))){
                 return issue;
             }
@@ -93,7 +93,7 @@ public class InfApp extends App {
     public  Issue getMainEntry(){
         AppSession session=App.getInstance().getInitState();
         if(session!=null && session.getSessionInfo()!=null) {
-            IssueGroup group=session.getSessionInfo().getGroup("MAIN");
+            IssueGroup group=session.getSessionInfo().findGroup("MAIN");
             if(group==null)
                 return null;
             return group.getCurrentIssue();
@@ -122,7 +122,7 @@ public class InfApp extends App {
         AppSession session = App.getInstance().getInitState();
 
         if(session != null && session.getSessionInfo() != null) {
-            IssueGroup group = session.getSessionInfo().getGroup("MAIN");
+            IssueGroup group = session.getSessionInfo().findGroup("MAIN");
             if(group == null)
                 return null;
             List<Product> prods=group.getProducts();

@@ -619,11 +619,11 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
     }
 
     public void testSingleNotificationOutput(View view) {
-        App.getInstance().getNotificationConfig().sendSingleNotification(null);
+        App.getInstance().getNotificationConfig().getSinglePolicy(null).createBuilder(getIntent(), null).show();
     }
 
     public void testMultiNotificationOutput(View view) {
-        App.getInstance().getNotificationConfig().sendMultiNotification(null);
+        App.getInstance().getNotificationConfig().getMultiplePolicy(null).createBuilder(getIntent(), null).show();
     }
 
     public int getCurrentIndex() {

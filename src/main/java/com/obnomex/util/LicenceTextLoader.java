@@ -29,11 +29,13 @@ public class LicenceTextLoader {
     }
 
     /**
-     * The whole file as UTF-8 text.
+     * The whole file as UTF-8 text, or null when it can't be read.
      */
-    public static String readText(File file) throws IOException {
+    public static String readText(File file) {
         try (InputStream in = new FileInputStream(file)) {
             return readAll(in);
+        } catch (IOException e) {
+            return null;
         }
     }
 

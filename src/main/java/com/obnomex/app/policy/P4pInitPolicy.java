@@ -395,13 +395,13 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                         // The subscription config is passed on only when it is non-empty.
                         String googleSubConfig = mAppData.getParameters().optString("googleSubsConfig", null);
                         if(googleSubConfig!=null && googleSubConfig.length()>0){
-                            WelriTecProvider.setGoogleSubsConfig(googleSubConfig);
+                            WelriTecProvider.loadConfig(googleSubConfig);
                         }
                         String gpProductMapping = mAppData.getParameters().optString("gpProductMapping", null);
                         // Unlike the subscription config, an empty mapping is still applied here;
                         // only a missing one is skipped.
-                        if (gpProductMapping != null && (WelriTecProvider.getPaymentProvider() instanceof GooglePlayPayment)){
-                            WelriTecProvider.setProductMapping(gpProductMapping);
+                        if (gpProductMapping != null && (WelriTecProvider.getInstance() instanceof GooglePlayPayment)){
+                            WelriTecProvider.setDictionarySkuMapping(gpProductMapping);
                         }
                     }
                     onAppDataLoaded(mAppData);

@@ -374,7 +374,7 @@ public class AnalyticsTracker implements EventListener {
                     boolean issueCompleted = !Issue.isZip1Url(zipDir.getUrl());
                     boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getId()) && !ForegroundTracker.getInstance().isInForeground());
                     if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getId());
-                    String errorDetail = zipDir.getErrorDetail();
+                    String errorDetail = zipDir.getToken();
                     String networkTypeDesc = "UNKNOWN";
                     NetworkPolicy.NetworkType networkType = App.getInstance().getNetworkPolicy().getCurrentType();
                     if (networkType == NetworkPolicy.NetworkType.WIFI) networkTypeDesc = "WIFI";

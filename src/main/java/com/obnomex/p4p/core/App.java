@@ -751,6 +751,15 @@ public abstract class App extends Application implements UserParamProvider {
 
     // ---- access and billing ----
 
+    private SignatureConfig signatureConfig;
+
+    public synchronized SignatureConfig getSignatureConfig() {
+        if (signatureConfig == null) {
+            signatureConfig = new SignatureConfig(AppConfigHolder.readSettings().optJSONObject("signature"));
+        }
+        return signatureConfig;
+    }
+
     // ---- push, notifications and messages ----
 
     private app.images.ImageLoader imageLoader;

@@ -1,6 +1,5 @@
 package com.obnomex.p4p.core;
 
-import com.obnomex.p4p.policies.access.AccessSyncListener;
 
 /**
  * Runs itself on a thread chosen by its subtype. MainThreadTask is checked first, so a class that
@@ -14,7 +13,7 @@ public abstract class DispatchableTask implements Runnable{
 	public void dispatch(){
 		if(this instanceof MainThreadTask) {
 			App.getInstance().runOnUiThread2(this);
-		} else if(this instanceof AccessSyncListener) {
+		} else if(this instanceof SimpleTask) {
 			App.getInstance().getThreadPool().execute(this);
 		}
 	}

@@ -930,7 +930,7 @@ public class AccessPolicy {
 
                         addOrReplace(item);
 
-                        List<IssueGroup> groups = session.getSessionInfo().getGroupsForProduct(item.getProductId());
+                        List<IssueGroup> groups = session.getSessionInfo().getGroupsByName(item.getProductId());
                         if (groups != null && groups.size() > 1) {
                             // Abo copies go to every other group carrying the product, with the
                             // issue found by start date or -1. The copies are marked synced, so
@@ -1388,7 +1388,7 @@ public class AccessPolicy {
                         if (product != null && !product.isGroupSpecific()) {
                             // take the first group that has an issue for this product
 
-                            for (IssueGroup group : session.getSessionInfo().getGroupsForProduct(product.getProductId())) {
+                            for (IssueGroup group : session.getSessionInfo().getGroupsByName(product.getProductId())) {
 
                                 Issue added = group.getIssueFor(product);
                                 if (added != null) {
