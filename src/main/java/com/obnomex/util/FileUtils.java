@@ -223,6 +223,20 @@ public class FileUtils {
     }
 
     /**
+     * Moves a file to target, replacing an existing target when replace is set. Returns whether
+     * the file now stands at target.
+     */
+    public static boolean move(File from, File target, boolean replace) {
+        if (target.exists()) {
+            if (!replace) {
+                return false;
+            }
+            delete(target, true);
+        }
+        return from.renameTo(target);
+    }
+
+    /**
      * Deletes dir and everything below it; returns the number of bytes freed.
      */
     public static long deleteRecursive(File dir) {
