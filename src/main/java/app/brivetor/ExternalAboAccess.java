@@ -259,7 +259,7 @@ public abstract class ExternalAboAccess implements DocAccessProvider {
         // collected so far.
         try {
             for (IssueGroup g : App.getInstance().getInitState().getSessionInfo().getGroups()) {
-                if (hasDocAccess(g.getDocument()))
+                if (hasDocAccess(g.getCurrentIssue()))
                     arr.put(g.getId());
             }
         } catch (Throwable t) {

@@ -100,7 +100,7 @@ public class Issue {
             return tempProduct;
         }
 
-        List<Product> list = pdfGroup.getProductList();
+        List<Product> list = pdfGroup.getProducts();
 
         String pattern = fileDatePattern.format(getReleaseDate());
         String productName = fileDateFormat.format(getReleaseDate());
@@ -310,7 +310,7 @@ public class Issue {
      * Falls back to the group name, so pdfGroup must be set when name is null.
      */
     public String getName() {
-        return name == null ? pdfGroup.getGroupName() : name;
+        return name == null ? pdfGroup.getName() : name;
     }
 
     public int getPages() {

@@ -284,14 +284,6 @@ public class IssueGroup {
         return id;
     }
 
-    public int getGroupId() {
-        return id;
-    }
-
-    public String getGroupName() {
-        return name;
-    }
-
     public String getName() {
         return name;
     }
@@ -321,10 +313,6 @@ public class IssueGroup {
     }
 
     public ProbeAbo getProbeAbo() {
-        return probeAbo;
-    }
-
-    public ProbeAbo getProbeAboConfig() {
         return probeAbo;
     }
 
@@ -365,10 +353,6 @@ public class IssueGroup {
         return products;
     }
 
-    public List<Product> getProductList() {
-        return products;
-    }
-
     public List<Product> getProducts(boolean includeNotAvailable) {
         if (includeNotAvailable) {
             return products;
@@ -402,10 +386,6 @@ public class IssueGroup {
             }
         }
         return null;
-    }
-
-    public Product getProduct(String productId) {
-        return findProduct(productId);
     }
 
     public boolean hasProduct(String productId) {
@@ -474,22 +454,6 @@ public class IssueGroup {
         return latest;
     }
 
-    public Issue getLatestIssue() {
-        return getCurrentIssue();
-    }
-
-    public Issue getMainDocument() {
-        return getCurrentIssue();
-    }
-
-    public Issue getDocument() {
-        return getCurrentIssue();
-    }
-
-    public Issue getIssue() {
-        return getCurrentIssue();
-    }
-
     /**
      * The issue released on the same (GMT) day as date, or null.
      */
@@ -513,18 +477,6 @@ public class IssueGroup {
         return null;
     }
 
-    public Issue findIssueByDate(Date date) {
-        return findIssue(date);
-    }
-
-    public Issue getIssueForDate(Date date) {
-        return findIssue(date);
-    }
-
-    public Issue getIssueAt(Date date) {
-        return findIssue(date);
-    }
-
     /**
      * The issue whose release date is nearest to date, or null when the group has no documents.
      */
@@ -542,10 +494,6 @@ public class IssueGroup {
             }
         }
         return closest;
-    }
-
-    public Issue getClosestIssue(Date date) {
-        return findClosestIssue(date);
     }
 
     /**
@@ -580,10 +528,6 @@ public class IssueGroup {
             }
         }
         return null;
-    }
-
-    public Issue getIssueFor(Product product) {
-        return findIssue(product);
     }
 
     @Override

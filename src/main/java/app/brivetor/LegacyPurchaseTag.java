@@ -117,7 +117,7 @@ public class LegacyPurchaseTag extends GooglePlayPurchaseTag {
                 issue = m.findIssue(product);
 
             if (issue == null) {
-                issue = m.findIssueByDate(new Date(getPurchaseTime()));
+                issue = m.findIssue(new Date(getPurchaseTime()));
             }
             if (issue == null) {
                 issue = m.findClosestIssue(new Date(getPurchaseTime()));

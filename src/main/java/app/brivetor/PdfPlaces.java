@@ -246,14 +246,14 @@ public class PdfPlaces extends com.obnomex.p4p.core.P4PDataSource.CacheableData 
     public IssueGroup findGroup(final String groupName) {
         for (int i=0; i<groups.size(); i++) {
             final IssueGroup g = groups.get(i);
-            if (g.getGroupName() != null && g.getGroupName().equals(groupName)) {
+            if (g.getName() != null && g.getName().equals(groupName)) {
                 return g;
             }
 
             final List<IssueGroup> children = g.getChildren();
             for (int j=0; children != null && j<children.size(); j++){
                 final IssueGroup child = children.get(j);
-                if (child.getGroupName() != null && child.getGroupName().equals(groupName)) {
+                if (child.getName() != null && child.getName().equals(groupName)) {
                     return child;
                 }
             }

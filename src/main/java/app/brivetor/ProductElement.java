@@ -45,7 +45,7 @@ public class ProductElement {
             group = repo.getGroup(pdfPlaceId);
             if (group == null)
                 return false;
-            this.document = group.getMainDocument();
+            this.document = group.getCurrentIssue();
             // A missing main document fails only when latestSingleIssue is positive.
             if (this.latestSingleIssue > 0 && this.document == null)
                 return false;

@@ -16,9 +16,9 @@ public class RegionComparators {
         // by release date of the latest issue, newest first
         new Comparator<IssueGroup>() {
             public int compare(IssueGroup region1, IssueGroup region2) {
-                if (region1 != null && region1.getLatestIssue() != null) {
-                    if (region2 != null && region2.getLatestIssue() != null) {
-                        int dc = region2.getLatestIssue().getReleaseDate().compareTo(region1.getLatestIssue().getReleaseDate());
+                if (region1 != null && region1.getCurrentIssue() != null) {
+                    if (region2 != null && region2.getCurrentIssue() != null) {
+                        int dc = region2.getCurrentIssue().getReleaseDate().compareTo(region1.getCurrentIssue().getReleaseDate());
                         if (dc == 0) {
                             return byName.compare(region1, region2);
                         }

@@ -243,7 +243,7 @@ public abstract class HtmlReaderActivity extends P4PBaseActivity implements View
             if (group != null) {
                 issue = group.getIssue(issueId);
                 if (issue == null) {
-                    issue = group.getIssueForDate(releaseDateTime);
+                    issue = group.findIssue(releaseDateTime);
                 }
             }
 

@@ -1004,7 +1004,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
                 break;
 
             case PROBE_ABO:
-                end.add(Calendar.DAY_OF_YEAR, i.getGroup().getProbeAboConfig().getDays());
+                end.add(Calendar.DAY_OF_YEAR, i.getGroup().getProbeAbo().getDays());
                 break;
         }
 
@@ -1156,7 +1156,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
             try {
                 IssueGroup ig = App.getInstance().getInitState().getSessionInfo().getGroup(itm.getGroupId());
                 if (ig != null) {
-                    Issue iss = ig.getIssue();
+                    Issue iss = ig.getCurrentIssue();
                     if (iss != null) {
                         issueId = iss.getId();
                     }

@@ -113,7 +113,7 @@ public class AccessPolicy {
             }
 
             // Zero days makes a local item SINGLE, ending on its release date.
-            item = createItem(localProduct.getProductId(), 0, localProduct.getDocument().getId(), localProduct.getGroup().getGroupId(), localProduct.getReleaseDate(), 0, purchase.getOrderId(), purchase.getDescription(), purchase.getStoreProductId(), purchase.getPrice(), purchase.getCurrencyCode(), false, false);
+            item = createItem(localProduct.getProductId(), 0, localProduct.getDocument().getId(), localProduct.getGroup().getId(), localProduct.getReleaseDate(), 0, purchase.getOrderId(), purchase.getDescription(), purchase.getStoreProductId(), purchase.getPrice(), purchase.getCurrencyCode(), false, false);
 
             accessItems.add(item);
         } else {
@@ -144,7 +144,7 @@ public class AccessPolicy {
                         for (IssueGroup group : App.getInstance().getInitState().getSessionInfo().getGroups()) {
                             if (group.hasProduct(purchase.getProductKey())) {
                                 // The purchase's own group is already covered by the item above.
-                                if (group.getGroupId() != purchase.getRecordIndex()) {
+                                if (group.getId() != purchase.getRecordIndex()) {
                                     // group mismatch, issue might not be in here
                                     // so find most similar issue
 
@@ -163,7 +163,7 @@ public class AccessPolicy {
                                         groupIssueId = groupIssue.getId();
                                     }
 
-                                    AccessItem groupItem = createItem(purchase.getProductKey(), product.getSubscriptionPeriod(), groupIssueId, group.getGroupId(), window.startDate, window.days, purchase.getOrderId(), purchase.getDescription(), purchase.getStoreProductId(), purchase.getPrice(), purchase.getCurrencyCode(), false, false);
+                                    AccessItem groupItem = createItem(purchase.getProductKey(), product.getSubscriptionPeriod(), groupIssueId, group.getId(), window.startDate, window.days, purchase.getOrderId(), purchase.getDescription(), purchase.getStoreProductId(), purchase.getPrice(), purchase.getCurrencyCode(), false, false);
                                     accessItems.add(groupItem);
                                 }
                             }
@@ -692,7 +692,7 @@ public class AccessPolicy {
             }
 
             // try to resolve product
-            final Product object = group.getProduct(productKey);
+            final Product object = group.findProduct(productKey);
             Product2 extension2 = null;
 
             if (session.getCloudState() == null) {
@@ -806,7 +806,7 @@ public class AccessPolicy {
                             for (IssueGroup grp : session.getSessionInfo().getGroups()) {
                                 if (grp.hasProduct(productKey)) {
 
-                                    int rIdx = grp.getGroupId();
+                                    int rIdx = grp.getId();
 
                                     // The issue is looked up by id in the payment's group, failing
                                     // that by purchase date in the current group. Its date then
@@ -871,7 +871,7 @@ public class AccessPolicy {
                     for (ProductElement e : extension2.findElements(null)) {
 
                         // find product
-                        final Product p2 = session.getSessionInfo().getGroup(e.getPdfPlaceId()).getProduct(e.getProductId());
+                        final Product p2 = session.getSessionInfo().getGroup(e.getPdfPlaceId()).findProduct(e.getProductId());
                         if (p2 != null) {
                             // Days become the longest period among the catalog product's elements,
                             // never less than the server value. Example: server days 30 and
@@ -937,7 +937,7 @@ public class AccessPolicy {
                             // syncItems never sends them.
                             if (item.getType() == AccessItem.AccessType.ABO) {
                                 for (IssueGroup group : groups) {
-                                    if (group.getGroupId() != item.getGroupId()) {
+                                    if (group.getId() != item.getGroupId()) {
 
                                         Issue groupIssue = group.findIssue(item.mStartDate);
                                         int groupIssueId = -1;
@@ -945,7 +945,7 @@ public class AccessPolicy {
                                             groupIssueId = groupIssue.getId();
                                         }
 
-                                        final AccessItem localItem = createAboItem(item.getProductId(), item.getSubscriptionPeriod(), groupIssueId, group.getGroupId(), item.getDays(), item.getStartDate(), item.getEndDate(), "android", item.getOriginalStoreProduct(), item.getGpToken(), item.getOrderId(), item.getPriceVal(), item.getPriceCurrency(), true, item.isAutoRenewal());
+                                        final AccessItem localItem = createAboItem(item.getProductId(), item.getSubscriptionPeriod(), groupIssueId, group.getId(), item.getDays(), item.getStartDate(), item.getEndDate(), "android", item.getOriginalStoreProduct(), item.getGpToken(), item.getOrderId(), item.getPriceVal(), item.getPriceCurrency(), true, item.isAutoRenewal());
                                         localItem.setSync(true);
 
                                         addOrReplace(localItem);
@@ -956,7 +956,7 @@ public class AccessPolicy {
                                 // and is not group specific.
                                 if (tag.getPurchaseRecord() != null && !tag.getPurchaseRecord().isGroupSpecific()) {
                                     for (IssueGroup group : groups) {
-                                        if (group.getGroupId() != item.getGroupId()) {
+                                        if (group.getId() != item.getGroupId()) {
 
                                             Issue groupIssue = group.findIssue(item.mStartDate);
                                             int groupIssueId = -1;
@@ -964,7 +964,7 @@ public class AccessPolicy {
                                                 groupIssueId = groupIssue.getId();
                                             }
 
-                                            final AccessItem localItem = createSingleItem(item.getProductId(), groupIssueId, group.getGroupId(), item.getStartDate(), "android", item.getOriginalStoreProduct(), item.getGpToken(), item.getOrderId(), item.getPriceVal(), item.getPriceCurrency(), true);
+                                            final AccessItem localItem = createSingleItem(item.getProductId(), groupIssueId, group.getId(), item.getStartDate(), "android", item.getOriginalStoreProduct(), item.getGpToken(), item.getOrderId(), item.getPriceVal(), item.getPriceCurrency(), true);
                                             localItem.setSync(true);
 
                                             addOrReplace(localItem);
@@ -1171,7 +1171,7 @@ public class AccessPolicy {
                 if ((product != null && product.getType() == Product.ProductType.SINGLE_PURCHASE) || purchaseTag.isConsumable()) {
                     // single purchase
 
-                    final AccessItem item = createItem(product2.getProductId(), 0, product2.getDocument().getId(), product2.getGroup().getGroupId(), product2.getReleaseDate(), 0, purchaseTag.getOrderId(), purchaseTag.getDescription(), purchaseTag.getStoreProductId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
+                    final AccessItem item = createItem(product2.getProductId(), 0, product2.getDocument().getId(), product2.getGroup().getId(), product2.getReleaseDate(), 0, purchaseTag.getOrderId(), purchaseTag.getDescription(), purchaseTag.getStoreProductId(), purchaseTag.getPrice(), purchaseTag.getCurrencyCode(), true, false);
 
                     items.add(item);
                 } else {
@@ -1185,7 +1185,7 @@ public class AccessPolicy {
                     for (ProductElement e : product2.findElements(null)) {
 
                         // find product
-                        final Product p = session.getSessionInfo().getGroup(e.getPdfPlaceId()).getProduct(e.getProductId());
+                        final Product p = session.getSessionInfo().getGroup(e.getPdfPlaceId()).findProduct(e.getProductId());
                         if (p != null) {
                             days = Math.max(p.getSubscriptionPeriod(), days);
                         }
@@ -1313,14 +1313,14 @@ public class AccessPolicy {
                     if (date == null) {
                         if (purchaseTag.isRestored() && product != null && product.getRegion() != null) {
 
-                            Issue look = product.getRegion().getIssueAt(new Date(purchaseTag.getPurchaseTime()));
+                            Issue look = product.getRegion().findIssue(new Date(purchaseTag.getPurchaseTime()));
                             if (look != null) {
                                 date = look.getReleaseDate();
                                 if (issueId == -1) {
                                     issueId = look.getId();
                                 }
                             } else {
-                                look = product.getRegion().getClosestIssue(new Date(purchaseTag.getPurchaseTime()));
+                                look = product.getRegion().findClosestIssue(new Date(purchaseTag.getPurchaseTime()));
 
                                 if (look != null) {
                                     date = look.getReleaseDate();
@@ -1390,7 +1390,7 @@ public class AccessPolicy {
 
                             for (IssueGroup group : session.getSessionInfo().getGroupsByName(product.getProductId())) {
 
-                                Issue added = group.getIssueFor(product);
+                                Issue added = group.findIssue(product);
                                 if (added != null) {
                                     // add single item as day
 
