@@ -3,9 +3,9 @@ package media;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.obnomex.util.LicenceTextLoader;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * Renders text articles into a WebView through the article template ("article.html" in the
@@ -29,20 +29,9 @@ public class HtmlTemplate {
         this.mediaDir = mediaDir;
         this.fontSizes = fontSizes;
         File f = templateDir == null ? null : new File(templateDir, TEMPLATE_FILE);
-        this.template = f != null && f.exists() ? read(f) : DEFAULT_TEMPLATE;
-    }
-
-    /** The file's text, or the default template when it cannot be read. */
-    protected static String read(File f) {
-        try (InputStream in = new FileInputStream(f)) {
-            byte[] data = new byte[(int) f.length()];
-            int off = 0, n;
-            while (off < data.length && (n = in.read(data, off, data.length - off)) > 0)
-                off += n;
-            return new String(data, 0, off, "UTF-8");
-        } catch (Exception e) {
-            return DEFAULT_TEMPLATE;
-        }
+        // The default template stands in when the file is missing or cannot be read.
+        String text = f != null && f.exists() ? LicenceTextLoader.readText(f) : null;
+        this.template = text != null ? text : DEFAULT_TEMPLATE;
     }
 
     /** The media dir the template resolves against. */

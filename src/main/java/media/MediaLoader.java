@@ -5,12 +5,11 @@ import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 
 import com.obnomex.p4p.core.App;
+import com.obnomex.util.LicenceTextLoader;
 
 import org.json.JSONArray;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,12 +51,8 @@ public class MediaLoader {
         JSONArray pages = null;
         File f = new File(dir, MEDIA_FILE);
         if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                byte[] data = new byte[(int) f.length()];
-                int off = 0, n;
-                while (off < data.length && (n = in.read(data, off, data.length - off)) > 0)
-                    off += n;
-                pages = new JSONArray(new String(data, 0, off, "UTF-8"));
+            try {
+                pages = new JSONArray(LicenceTextLoader.readText(f));
             } catch (Throwable t) {
                 App.logErrorException(TAG, "media not readable: " + f, t);
             }

@@ -304,13 +304,6 @@ public abstract class Purchase {
     }
 
     /**
-     * A purchase is kept in the access model only while it is resolved.
-     */
-    public boolean isValid() {
-        return isResolved();
-    }
-
-    /**
      * Restored purchases were rebuilt from stored or store-reported fields and carry no store
      * product details.
      */

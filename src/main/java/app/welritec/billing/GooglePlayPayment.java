@@ -22,7 +22,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.core.BooleanAsyncTask;
+import com.obnomex.p4p.core.LicenceTextLoader;
 import com.obnomex.p4p.policies.access.AccessItem;
 import com.obnomex.p4p.policies.access.AccessItemList;
 import com.obnomex.p4p.policies.access.AccessPolicy;
@@ -699,7 +699,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
      * watches for a response, reconnects to play store if needed
      *
      */
-    protected abstract class BillingTask extends BooleanAsyncTask{
+    protected abstract class BillingTask extends LicenceTextLoader{
 
         @Override
         protected Boolean doWork() {
@@ -1157,7 +1157,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
             return false;
         }
         this.restoreTask = new RestoreTask();
-        this.restoreTask.executeOn(App.getInstance().getThreadPool());
+        this.restoreTask.executeWithExecutor(App.getInstance().getThreadPool());
         return true;
     }
 
@@ -1168,7 +1168,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
         }
         this.restoreTask = new RestoreTask();
         this.restoreTask.setFilterSkus(skusInclude);
-        this.restoreTask.executeOn(App.getInstance().getThreadPool());
+        this.restoreTask.executeWithExecutor(App.getInstance().getThreadPool());
         return true;
     }
 
@@ -1179,7 +1179,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
         }
         this.restoreTask = new RestoreTask();
         this.restoreTask.markRestoreAll();
-        this.restoreTask.executeOn(App.getInstance().getThreadPool());
+        this.restoreTask.executeWithExecutor(App.getInstance().getThreadPool());
         return true;
     }
 
@@ -1228,7 +1228,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
             pendingTasks.add(detailsTask);
         }
         // The task is registered before it runs and removed once its results are delivered.
-        detailsTask.executeOn(App.getInstance().getThreadPool());
+        detailsTask.executeWithExecutor(App.getInstance().getThreadPool());
     }
 
     private void handlePurchase(final Purchase purchase){
@@ -1422,7 +1422,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
         }
 
         PurchaseTask task = new PurchaseTask(activity, callback, product, (app.brivetor.Purchase) item);
-        task.executeOn(App.getInstance().getThreadPool());
+        task.executeWithExecutor(App.getInstance().getThreadPool());
         return task.getRequestId();
     }
 
@@ -1434,7 +1434,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
         }
 
         PurchaseTask task = new PurchaseTask(activity, callback, product, (app.brivetor.Purchase) item, (app.brivetor.Purchase) oldPurchase);
-        task.executeOn(App.getInstance().getThreadPool());
+        task.executeWithExecutor(App.getInstance().getThreadPool());
         return task.getRequestId();
     }
     @Override
@@ -1444,7 +1444,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
             return false;
         }
         this.restoreTask = new RevokeTask(purchases);
-        this.restoreTask.executeOn(App.getInstance().getThreadPool());
+        this.restoreTask.executeWithExecutor(App.getInstance().getThreadPool());
         return true;
     }
 

@@ -1426,7 +1426,7 @@ public class AccessPolicy {
 
         for (int a = 0; a < tags.size(); a++) {
             Purchase purchase = tags.get(a);
-            if (purchase.isValid()) {
+            if (purchase.isResolved()) {
                 purchaseTags.add(purchase);
             }
         }
