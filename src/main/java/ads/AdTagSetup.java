@@ -19,12 +19,4 @@ public final class AdTagSetup {
     public static void setIvwCode(String code) {
         ivwCode = code;
     }
-
-    public static String getTagUrl() {
-        return tagUrl;
-    }
-
-    public static String getIvwCode() {
-        return ivwCode;
-    }
 }

@@ -25,13 +25,6 @@ public class ConsentManager {
     private static final String TAG = "ConsentManager";
 
     /**
-     * Always false: without a consent layer the user has given no consent.
-     */
-    public boolean hasConsent() {
-        return false;
-    }
-
-    /**
      * The consent settings of the consent layer (from the data-protection screen).
      */
     public void openSettings(Activity activity) {

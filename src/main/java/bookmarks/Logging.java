@@ -11,10 +11,6 @@ public abstract class Logging {
 
     private volatile BookmarksModel bookmarksModel;
 
-    public BookmarksModel getBookmarksModel() {
-        return bookmarksModel;
-    }
-
     protected void setBookmarksModel(BookmarksModel model) {
         bookmarksModel = model;
     }

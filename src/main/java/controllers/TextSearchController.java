@@ -31,10 +31,6 @@ public class TextSearchController {
         return currentResult;
     }
 
-    public void setCurrentResult(TextSearchResult result) {
-        currentResult = result;
-    }
-
     /**
      * Drops the shown hit and the document.
      */

@@ -1,11 +1,8 @@
 package search;
 
-import java.util.List;
-
 /**
- * A text search in one document: receives the hits of each searched page.
+ * The caller of a text search in one document (BitmapRenderer.search), which would receive the
+ * hits of each searched page. No renderer here has a text layer, so none reports hits.
  */
 public interface TextSearchRequest {
-
-    void onResults(TextSearchJob job, List<TextSearchResult> pageResults);
 }

@@ -7,17 +7,10 @@ public final class IvwTracker {
 
     public static final IvwTracker INSTANCE = new IvwTracker();
 
-    private String code;
-
     private IvwTracker() {
     }
 
     public void setCode(String code) {
-        this.code = code;
         Tracking.record("ivw", code);
-    }
-
-    public String getCode() {
-        return code;
     }
 }

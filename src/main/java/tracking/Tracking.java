@@ -2,19 +2,12 @@ package tracking;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Records the measurement codes the screens report: feed and article views with their IVW codes,
  * category and screen views, and plain codes. No measurement SDK is built in, so the codes are
- * kept (the latest MAX_EVENTS) and logged, nothing more.
+ * logged, nothing more.
  */
 public final class Tracking {
-
-    public static final int MAX_EVENTS = 100;
-
-    private static final List<String> events = new ArrayList<>();
 
     private Tracking() {
     }
@@ -27,19 +20,7 @@ public final class Tracking {
         for (String value : values) {
             event.append('|').append(value);
         }
-        synchronized (events) {
-            if (events.size() == MAX_EVENTS) {
-                events.remove(0);
-            }
-            events.add(event.toString());
-        }
         Log.i("Tracking", event.toString());
-    }
-
-    public static List<String> getRecordedEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
     }
 
     /**
@@ -64,10 +45,6 @@ public final class Tracking {
 
         public static void reset() {
             currentArticleGuid = null;
-        }
-
-        public static String getCurrentArticleGuid() {
-            return currentArticleGuid;
         }
     }
 }

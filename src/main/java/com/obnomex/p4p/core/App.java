@@ -745,10 +745,6 @@ public abstract class App extends Application implements UserParamProvider {
         lastUserInteractionMillis = getCurrentTimeMillis();
     }
 
-    public long getLastUserInteractionMillis() {
-        return lastUserInteractionMillis;
-    }
-
     // ---- access and billing ----
 
     private SignatureConfig signatureConfig;
