@@ -6,9 +6,9 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * The user's consent to tracking and personalised ads. The app carries no consent layer (its SDK
- * is not available), so no consent is ever given and there is no consent screen to open: the
- * calls below only note that they were made.
+ * Stand-in for the consent SDK's consent layer (the user's consent to tracking and personalised
+ * ads), which no registry serves. No consent is ever given and there is no consent screen to
+ * open: the calls below only note that they were made.
  */
 public class ConsentManager {
 
