@@ -1,7 +1,11 @@
 package tools;
 
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionType;
+
 /**
- * Loads the tracking configuration at start and when a screen asks for its own code.
+ * Hands the tracking configuration to the measurement session: at start, and when a screen names
+ * its own code.
  */
 public class ConfigLoader {
 
@@ -9,18 +13,12 @@ public class ConfigLoader {
 
     public static final AppInitializer appInitializer = new AppInitializer();
 
-    private String currentCode;
-
     public void load() {
-        currentCode = null;
+        load(null);
     }
 
     public void load(String code) {
-        currentCode = code;
-    }
-
-    public String getCurrentCode() {
-        return currentCode;
+        IOLSession.getSessionForType(IOLSessionType.SZM).logEvent("config", code);
     }
 
     /**

@@ -3,12 +3,16 @@ package tracking;
 import android.content.Context;
 import android.util.Log;
 
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionType;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The app's event tracking: each event goes out with the user parameters of its provider.
+ * The app's event tracking: each event goes to the measurement session with the user parameters of
+ * its provider.
  */
 public class EventTracker {
 
@@ -44,9 +48,11 @@ public class EventTracker {
             userParams.putParams(params);
         } catch (IllegalStateException noUserIdYet) {
         }
+        String detail = Arrays.toString(args) + " " + params;
         if (debug) {
-            Log.d(TAG, key + " " + event + " " + Arrays.toString(args) + " " + params);
+            Log.d(TAG, key + " " + event + " " + detail);
         }
+        IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(event, detail);
     }
 
     public static class Builder {

@@ -1,11 +1,14 @@
 package de.infonline.lib;
 
+import android.util.Log;
+
 import java.util.EnumMap;
 import java.util.Map;
 
 /**
  * Stand-in for the INFOnline measurement SDK's session (the SDK is not served by any registry).
- * No measurement runs here, so a session has no multi-identifier and never calls back with one.
+ * No measurement runs here: a session only logs the events it is given, has no multi-identifier and
+ * never calls back with one.
  */
 public class IOLSession {
 
@@ -28,5 +31,12 @@ public class IOLSession {
     }
 
     public void getMultiIdentifier(MultiIdentifierCallback callback) {
+    }
+
+    /**
+     * Takes an event of the app's tracking; nothing is measured, the event is only logged.
+     */
+    public void logEvent(String event, String detail) {
+        Log.d("IOLSession", event + (detail != null ? " " + detail : ""));
     }
 }
