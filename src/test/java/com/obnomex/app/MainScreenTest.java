@@ -1,0 +1,278 @@
+package com.obnomex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.app.policy.P4pInitPolicy;
+import com.obnomex.events.EvQueue;
+import com.obnomex.p4p.core.App;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import de.inFrankenNews.news.R;
+import publisher.PublisherServer;
+import testutil.TestApp;
+
+/**
+ * The main screen of a returning user (onboarding done): category tabs, feed lists,
+ * pull-to-refresh, switching category and sub-feed, the web-page tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static PublisherServer server;
+    private ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Launches the app as a returning user and waits until the feeds show. */
+    static ActivityController<MainActivity> launch(PublisherServer server, Intent intent) throws Exception {
+        App.getInstance().getDefaultPreferences().edit().putBoolean(MainActivity.K_FIRST_APP_START, false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TestApp.awaitInit();
+        P4pInitPolicy policy = (P4pInitPolicy) App.getInstance().getInitPolicy();
+        TestApp.idleUntil(() -> !policy.isContentRefreshInProgress(), 20000);
+        TestApp.idleUntil(() -> {
+            layout(controller.get());
+            return rows(controller.get().findViewById(R.id.feed_recycler_view)).size() > 2;
+        }, 5000);
+        settle(server);
+        layout(controller.get());
+        return controller;
+    }
+
+    /**
+     * Waits until the server has had no request for a second. Tests share the static event bus,
+     * so a start-up request still running would answer into the next test's app.
+     */
+    static void settle(PublisherServer server) throws InterruptedException {
+        long[] last = {server.requests().size(), System.currentTimeMillis()};
+        TestApp.idleUntil(() -> {
+            if (server.requests().size() != last[0]) {
+                last[0] = server.requests().size();
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 1000;
+        }, 20000);
+    }
+
+    static void layout(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    /** The texts of the R.id.title views below root: the article titles of a feed list. */
+    static List<String> rows(View root) {
+        List<String> result = new ArrayList<>();
+        if (root.getId() == R.id.title && root instanceof TextView) {
+            result.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                result.addAll(rows(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+
+    @After
+    public void closeActivity() throws Exception {
+        close(controller);
+    }
+
+    /**
+     * Ends a test's app. The event bus is static and outlives the app Robolectric makes for each
+     * test: the old app's policies would answer the next app's events, so the bus is dropped
+     * along with the app's executors.
+     */
+    static void close(ActivityController<MainActivity> controller) throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        App.getInstance().getThreadPool().shutdownNow();
+        App.getInstance().getSingleExecutor().shutdownNow();
+        Field bus = EvQueue.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    private FeedFragment page(int position) {
+        ViewPager pager = controller.get().findViewById(R.id.main_container_view_pager);
+        return ((FeedPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    @Test
+    public void showsTheCategoryTabsAndTheFirstFeed() throws Exception {
+        controller = launch(server, null);
+        MainActivity activity = controller.get();
+
+        RecyclerView tabs = activity.findViewById(R.id.bottom_category_recycler_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            titles.add(((TextView) tabs.getChildAt(i).findViewById(R.id.bottom_category_title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Nachrichten", "Meine Region", "Entdecken", "Sport", "Wetter"), titles);
+        assertTrue(tabs.getChildAt(0).findViewById(R.id.bottom_category_title).isActivated());
+        int[] at = new int[2];
+        tabs.getLocationInWindow(at);
+        assertTrue(tabs.isShown() && at[1] + tabs.getHeight() <= 1920);
+
+        assertEquals("Nachrichten", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
+        View firstFeed = page(0).getView();
+        List<String> articles = rows(firstFeed);
+        assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", articles.get(0));
+        assertEquals("Weichenstörung legt Knoten Nürnberg am Morgen lahm", articles.get(1));
+        // the third article is paid: its row carries the plus mark
+        RecyclerView list = firstFeed.findViewById(R.id.feed_recycler_view);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.plus_article_logo).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.plus_article_logo).getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheFeedFromTheServer() throws Exception {
+        controller = launch(server, null);
+        FeedFragment feed = page(0);
+        SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.feed_swipe_refresh_layout);
+        int feedRequests = feedRequests();
+
+        feed.onRefresh();
+
+        assertTrue(swipe.isRefreshing());
+        TestApp.idleUntil(() -> !swipe.isRefreshing(), 10000);
+        assertTrue(feedRequests() > feedRequests);
+        assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", rows(feed.getView()).get(0));
+    }
+
+    @Test
+    public void aRefreshThatFailsSaysSo() throws Exception {
+        controller = launch(server, null);
+        FeedFragment feed = page(0);
+        SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.feed_swipe_refresh_layout);
+        server.stop();
+        try {
+            feed.onRefresh();
+            TestApp.idleUntil(() -> ShadowToast.getLatestToast() != null, 20000);
+            assertEquals(controller.get().getString(R.string.feed_not_refreshed), ShadowToast.getTextOfLatestToast());
+            assertFalse(swipe.isRefreshing());
+            // the list keeps what it showed
+            assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", rows(feed.getView()).get(0));
+        } finally {
+            server = TestApp.startServer();
+        }
+    }
+
+    private static int feedRequests() {
+        int n = 0;
+        for (String request : server.requests()) {
+            n += request.equals("GET /rss/get_feed") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void theBottomBarSwitchesCategoryAndTheWebTabShowsItsPage() throws Exception {
+        controller = launch(server, null);
+        MainActivity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.main_container_view_pager);
+        RecyclerView tabs = activity.findViewById(R.id.bottom_category_recycler_view);
+
+        tabs.getChildAt(3).performClick();
+        TestApp.idleUntil(() -> pager.getCurrentItem() == 3, 5000);
+        layout(activity);
+        assertEquals("Sport", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
+        assertTrue(tabs.getChildAt(3).findViewById(R.id.bottom_category_title).isActivated());
+        assertFalse(tabs.getChildAt(0).findViewById(R.id.bottom_category_title).isActivated());
+        assertFalse(rows(page(3).getView()).isEmpty());
+
+        tabs.getChildAt(4).performClick();
+        TestApp.idleUntil(() -> pager.getCurrentItem() == 4, 5000);
+        FeedFragment web = page(4);
+        assertTrue(web instanceof WebFeedFragment);
+        WebView webView = web.getView().findViewById(R.id.web_feed_webview);
+        assertEquals(server.baseUrl() + "web/wetter.html", shadowOf(webView).getLastLoadedUrl());
+        web.onRefresh();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+
+    @Test
+    public void aSubFeedPickedInTheDrawerShowsInItsCategoryTab() throws Exception {
+        controller = launch(server, null);
+        MainActivity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.main_container_view_pager);
+
+        activity.findViewById(R.id.open_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout(activity);
+        clickText(activity.findViewById(R.id.drawer_fragment), "Meine Region");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout(activity);
+        clickText(activity.findViewById(R.id.drawer_fragment), "Fürth");
+
+        TestApp.idleUntil(() -> pager.getCurrentItem() == 1, 5000);
+        // the sub-feed loads from the server while the spinner turns
+        SwipeRefreshLayout swipe = page(1).getView().findViewById(R.id.feed_swipe_refresh_layout);
+        TestApp.idleUntil(() -> !swipe.isRefreshing(), 10000);
+        layout(activity);
+        assertEquals("Fürth", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
+        assertEquals("Neues Quartier am Bahnhof: Bauarbeiten starten im Sommer", rows(page(1).getView()).get(0));
+    }
+
+    private static void clickText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
