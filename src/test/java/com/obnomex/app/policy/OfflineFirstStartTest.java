@@ -1,0 +1,54 @@
+package com.obnomex.app.policy;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obnomex.app.MainActivity;
+import com.obnomex.p4p.core.App;
+
+import de.inFrankenNews.news.R;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job 3: a first start with no server and no cache cannot load, says so and ends the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineFirstStartTest {
+
+    private ActivityController<MainActivity> activity;
+
+    @BeforeClass
+    public static void newEventQueue() throws Exception {
+        StartupLoadTest.newEventQueue();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        activity.pause().stop().destroy();
+        StartupLoadTest.newEventQueue();
+    }
+
+    @Test
+    public void withoutServerAndCacheTheAppCannotLoadAndEnds() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog dialog = StartupLoadTest.awaitDialog(App.getInstance().getString(R.string.errorLoadingAppNoNetwork));
+        assertNull(App.getInstance().getInitState());
+
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.get().isFinishing());
+    }
+}
