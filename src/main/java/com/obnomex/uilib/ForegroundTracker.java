@@ -10,8 +10,9 @@ import com.obnomex.p4p.core.P4PBaseActivity;
 
 /**
  * Follows the app's activities through their resume and pause. When the app comes to the
- * foreground, the app session starts (the policies are told and evAppSessionActive is posted);
- * when no activity resumes within SESSION_END_DELAY_MS of a pause, the session ends.
+ * foreground, the app session starts (the policies are told and evAppSessionActive is posted with
+ * true); when no activity resumes within SESSION_END_DELAY_MS of a pause, the session ends (and
+ * evAppSessionActive is posted with false).
  */
 public class ForegroundTracker {
 
@@ -31,6 +32,7 @@ public class ForegroundTracker {
             app.getInitPolicy().onAppSessionEnded();
             app.getUserIdPolicy().onAppSessionEnded();
             app.getAccessPolicy().onAppSessionEnded();
+            EventPoster.post("evAppSessionActive", false);
         }
     };
 
@@ -62,7 +64,7 @@ public class ForegroundTracker {
             app.getInitPolicy().onAppSessionStarted();
             app.getUserIdPolicy().onAppSessionStarted();
             app.getAccessPolicy().onAppSessionStarted();
-            EventPoster.post("evAppSessionActive", null);
+            EventPoster.post("evAppSessionActive", true);
         }
     }
 
