@@ -3,6 +3,10 @@ package prompts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,10 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.inFrankenNews.news.R;
-import testutil.MainScreen;
+import testutil.AppScreens;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest extends MainScreen {
+public class OnboardingTest extends AppScreens {
 
     @Test
     public void theFirstStartAsksForRegionsThenPushTopicsThenShowsTheMenuTip() throws Exception {
@@ -47,5 +51,15 @@ public class OnboardingTest extends MainScreen {
         idle();
         assertTrue(fullScreen(activity) instanceof HowToFragment);
         assertTrue(HowToManager.isHowToShown("MENU_AND_REGIONEN"));
+    }
+
+    @Test
+    public void aLaterStartWithNotificationsOffShowsTheOnboardingOnceMore() throws Exception {
+        NotificationManager nm = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationsEnabled(false);
+        App.getInstance().getDefaultPreferences().edit().putBoolean(MainActivity.K_CHECK_FOR_DISABLED_PUSHES, true).commit();
+        MainActivity activity = start(false);
+        assertTrue(fullScreen(activity) instanceof RegionsSelectionFragment);
+        assertFalse(App.getInstance().getDefaultPreferences().getBoolean(MainActivity.K_CHECK_FOR_DISABLED_PUSHES, true));
     }
 }

@@ -1,7 +1,7 @@
 package prompts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 import de.inFrankenNews.news.R;
-import testutil.MainScreen;
+import testutil.AppScreens;
 
 @RunWith(RobolectricTestRunner.class)
-public class PromptsTest extends MainScreen {
+public class PromptsTest extends AppScreens {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -61,7 +61,7 @@ public class PromptsTest extends MainScreen {
         // "Not now" starts the seven days again.
         press(reminder, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(System.currentTimeMillis() - App.getInstance().getDefaultPreferences().getLong("START_TIME", 0) < 60000);
-        assertTrue(!PushPopupManager.shouldShowPushPopup());
+        assertFalse(PushPopupManager.shouldShowPushPopup());
     }
 
     @Test
@@ -76,9 +76,9 @@ public class PromptsTest extends MainScreen {
         assertEquals(App.getInstance().getString(R.string.rate_app_in_store), message(store));
         press(store, AlertDialog.BUTTON_NEGATIVE);
 
+        // "Later": asked again after P2, then "rate now" opens the store and ends the prompts.
         assertNull(returnAfterMinutes(10));
-        store = returnAfterMinutes(15);
-        press(store, AlertDialog.BUTTON_POSITIVE);
+        press(returnAfterMinutes(15), AlertDialog.BUTTON_POSITIVE);
         press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + App.getInstance().getPackageName(), market.getDataString());

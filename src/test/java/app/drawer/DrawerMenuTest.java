@@ -33,11 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.inFrankenNews.news.R;
-import testutil.MainScreen;
+import testutil.AppScreens;
 import testutil.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawerMenuTest extends MainScreen {
+public class DrawerMenuTest extends AppScreens {
 
     private static MainActivity openMenu() throws InterruptedException {
         MainActivity activity = start(false);

@@ -24,10 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.inFrankenNews.news.R;
-import testutil.MainScreen;
+import testutil.AppScreens;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest extends MainScreen {
+public class SettingsScreenTest extends AppScreens {
 
     private static MainActivity openSettings() throws InterruptedException {
         MainActivity activity = start(false);

@@ -2,6 +2,7 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -34,7 +35,7 @@ import publisher.PublisherServer;
  * The main screen as the manifest starts it, once the initial load is done, with the stand-in
  * server running for the test class.
  */
-public abstract class MainScreen {
+public abstract class AppScreens {
 
     protected static PublisherServer server;
     private static ActivityController<MainActivity> controller;
@@ -51,14 +52,16 @@ public abstract class MainScreen {
 
     /**
      * Starts MainActivity (a first start or a later one) on a device whose storage is mounted and
-     * waits for evAppInitDone.
+     * waits for evAppInitDone. The one-time check for notifications turned off counts as done
+     * unless the test has set it.
      */
     public static MainActivity start(boolean firstStart) throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(App.getInstance().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-        App.getInstance().getDefaultPreferences().edit()
-                .putBoolean(MainActivity.K_FIRST_APP_START, firstStart)
-                .putBoolean(MainActivity.K_CHECK_FOR_DISABLED_PUSHES, false).commit();
+        SharedPreferences prefs = App.getInstance().getDefaultPreferences();
+        prefs.edit().putBoolean(MainActivity.K_FIRST_APP_START, firstStart)
+                .putBoolean(MainActivity.K_CHECK_FOR_DISABLED_PUSHES,
+                        prefs.getBoolean(MainActivity.K_CHECK_FOR_DISABLED_PUSHES, false)).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestApp.idleUntil(() -> App.getInstance().getInitState() != null, 60000);
         idle();
