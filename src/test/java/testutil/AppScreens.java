@@ -13,9 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.obnomex.app.MainActivity;
-import com.obnomex.events.EvQueue;
 import com.obnomex.p4p.core.App;
-import com.obnomex.p4p.policies.storage.StorageManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import de.inFrankenNews.news.R;
 import publisher.PublisherServer;
@@ -74,31 +70,10 @@ public abstract class AppScreens {
         idle();
     }
 
-    /**
-     * Ends the activity, empties the event queue and drops the storage manager: on a device they
-     * live as long as the process, here they would outlive the test's app (and its files) and
-     * hand this app's events and folders to the next one.
-     */
     @After
     public void close() throws ReflectiveOperationException {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-        Object queue = field(EvQueue.class, "instance").get(null);
-        if (queue != null) {
-            Map<?, ?> listeners = (Map<?, ?>) field(EvQueue.class, "listeners").get(queue);
-            synchronized (listeners) {
-                listeners.clear();
-            }
-        }
-        field(StorageManager.class, "instance").set(null, null);
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        TestApp.endApp(controller);
+        controller = null;
     }
 
     /**

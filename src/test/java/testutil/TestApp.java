@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obnomex.events.EvQueue;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppSession;
+import com.obnomex.p4p.policies.storage.StorageManager;
 
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
@@ -50,5 +56,43 @@ public final class TestApp {
     public static AppSession awaitInit() throws InterruptedException {
         idleUntil(() -> App.getInstance().getInitState() != null, 20000);
         return App.getInstance().getInitState();
+    }
+
+    /**
+     * What ends with the app's process: its activity, its connectivity receiver, the listeners of
+     * the event queue and the storage manager. The last two are statics that Robolectric keeps for
+     * the next test's app, which would otherwise get this app's events and folders.
+     */
+    public static void endProcess(ActivityController<?> activity) throws ReflectiveOperationException {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
+        try {
+            App.getInstance().getNetworkPolicy().unregister();
+        } catch (IllegalArgumentException notRegistered) {
+        }
+        Object queue = field(EvQueue.class, "instance").get(null);
+        if (queue != null) {
+            Map<?, ?> listeners = (Map<?, ?>) field(EvQueue.class, "listeners").get(queue);
+            synchronized (listeners) {
+                listeners.clear();
+            }
+        }
+        field(StorageManager.class, "instance").set(null, null);
+    }
+
+    /**
+     * endProcess, and the app's executors stop, so no work of this test runs into the next.
+     */
+    public static void endApp(ActivityController<?> activity) throws ReflectiveOperationException {
+        endProcess(activity);
+        App.getInstance().getThreadPool().shutdownNow();
+        App.getInstance().getSingleExecutor().shutdownNow();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -10,6 +10,7 @@ import com.obnomex.app.policy.DocAccessPolicy;
 import com.obnomex.app.policy.P4pInitPolicy;
 import com.obnomex.app.policy.PushMessagePolicy;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void endApp() throws Exception {
+        testutil.TestApp.endApp(null);
+    }
 
     @Test
     public void theAppStartsWithInfAppsPoliciesAndTheShippedSettings() {

@@ -78,7 +78,7 @@ public class ArticleScreensTest {
 
     @After
     public void closeActivity() throws Exception {
-        MainScreenTest.close(controller);
+        TestApp.endApp(controller);
         RecordingWebView.loaded.clear();
     }
 

@@ -17,10 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.app.policy.P4pInitPolicy;
-import com.obnomex.events.EvQueue;
 import com.obnomex.p4p.core.App;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,23 +111,7 @@ public class MainScreenTest {
 
     @After
     public void closeActivity() throws Exception {
-        close(controller);
-    }
-
-    /**
-     * Ends a test's app. The event bus is static and outlives the app Robolectric makes for each
-     * test: the old app's policies would answer the next app's events, so the bus is dropped
-     * along with the app's executors.
-     */
-    static void close(ActivityController<MainActivity> controller) throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        App.getInstance().getThreadPool().shutdownNow();
-        App.getInstance().getSingleExecutor().shutdownNow();
-        Field bus = EvQueue.class.getDeclaredField("instance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestApp.endApp(controller);
     }
 
     private FeedFragment page(int position) {

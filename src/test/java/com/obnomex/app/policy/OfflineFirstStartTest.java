@@ -15,12 +15,13 @@ import com.obnomex.p4p.core.App;
 import de.inFrankenNews.news.R;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import testutil.TestApp;
 
 /**
  * Job 3: a first start with no server and no cache cannot load, says so and ends the app.
@@ -30,15 +31,9 @@ public class OfflineFirstStartTest {
 
     private ActivityController<MainActivity> activity;
 
-    @BeforeClass
-    public static void newEventQueue() throws Exception {
-        StartupLoadTest.newEventQueue();
-    }
-
     @After
-    public void endProcess() throws Exception {
-        activity.pause().stop().destroy();
-        StartupLoadTest.newEventQueue();
+    public void endApp() throws Exception {
+        TestApp.endApp(activity);
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.obnomex.app.InfApp;
 import com.obnomex.app.MainActivity;
 import com.obnomex.app.model.Feed;
 import com.obnomex.app.model.PushSwitchList;
-import com.obnomex.events.EvQueue;
 import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
@@ -38,7 +37,6 @@ import de.inFrankenNews.news.R;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -75,7 +73,6 @@ public class StartupLoadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        newEventQueue();
         server = TestApp.startServer();
     }
 
@@ -87,9 +84,7 @@ public class StartupLoadTest {
     /** The test's process ends; the next test's app starts with the server up. */
     @After
     public void endTheProcessAndServeAgain() throws Exception {
-        endProcess();
-        app.getThreadPool().shutdownNow();
-        app.getSingleExecutor().shutdownNow();
+        TestApp.endApp(activity);
         if (server == null) {
             server = TestApp.startServer();
         }
@@ -278,27 +273,9 @@ public class StartupLoadTest {
     }
 
     private void restart() throws Exception {
-        endProcess();
+        TestApp.endProcess(activity);
         app.onCreate();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    /**
-     * What ends with a process: its activity, its connectivity receiver and its event queue,
-     * which Robolectric would otherwise keep (a static) for the next app.
-     */
-    private void endProcess() throws Exception {
-        if (activity != null) {
-            activity.pause().stop().destroy();
-        }
-        app.getNetworkPolicy().unregister();
-        newEventQueue();
-    }
-
-    static void newEventQueue() throws Exception {
-        Field queue = EvQueue.class.getDeclaredField("instance");
-        queue.setAccessible(true);
-        queue.set(null, null);
     }
 
     static Dialog awaitDialog(String message) throws InterruptedException {
