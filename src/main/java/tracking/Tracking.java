@@ -1,11 +1,11 @@
 package tracking;
 
-import android.util.Log;
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionType;
 
 /**
  * Records the measurement codes the screens report: feed and article views with their IVW codes,
- * category and screen views, and plain codes. No measurement SDK is built in, so the codes are
- * logged, nothing more.
+ * category and screen views, and plain codes. They go to the measurement session.
  */
 public final class Tracking {
 
@@ -13,14 +13,10 @@ public final class Tracking {
     }
 
     /**
-     * One event as "type|value|value...".
+     * One event of the given type with its values as "value|value...".
      */
     public static void record(String type, String... values) {
-        StringBuilder event = new StringBuilder(type);
-        for (String value : values) {
-            event.append('|').append(value);
-        }
-        Log.i("Tracking", event.toString());
+        IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(type, String.join("|", values));
     }
 
     /**
