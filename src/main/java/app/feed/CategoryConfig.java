@@ -264,27 +264,9 @@ public class CategoryConfig {
 	}
 
 	/**
-	 * The feed entry behind a custom feed; its id is getDefaultFeedId().
-	 */
-	public JSONObject getCustomFeedJson() {
-		return getFirstFeed();
-	}
-
-	/**
-	 * The category itself as a feed (id, feedUrl, categoryKey, ...).
-	 */
-	public JSONObject getFeedJson() {
-		return json;
-	}
-
-	/**
 	 * Feed entries that can be picked in addition to the category's own feed.
 	 */
 	public boolean hasSubFeeds() {
 		return !isCustomFeed() && getFeeds().length() > 0;
-	}
-
-	public JSONArray getSubFeeds() {
-		return getFeeds();
 	}
 }

@@ -619,9 +619,9 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                             isCategoryFeedNotLoaded(failed, cc.getDefaultFeedId())==false) {
                         Feed feed;
                         if (cc.isCustomFeed()){
-                            feed = new Feed(cc.getCustomFeedJson());
+                            feed = new Feed(cc.getFirstFeed());
                         }else{
-                            feed = new Feed(cc.getFeedJson());
+                            feed = new Feed(cc.getJsonObject());
                         }
                         // A user-selected URL overrides the default only for tabs in tabIdMap with
                         // a stored value; "none" means nothing is stored.
@@ -654,8 +654,8 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                     }
                     // Each sub-feed is loaded from cache only, once per key.
                     if (cc.hasSubFeeds()){
-                        for (int idx = 0; idx<cc.getSubFeeds().length();idx++){
-                            Feed subfeed = new Feed(cc.getSubFeeds().optJSONObject(idx));
+                        for (int idx = 0; idx<cc.getFeeds().length();idx++){
+                            Feed subfeed = new Feed(cc.getFeeds().optJSONObject(idx));
                             if (!isSubFeedLoaded(subfeed.getId())){
                                 P4PDataSource subfeedDataSrc = new P4PDataSource<>(subfeed.getId(),subfeed.getFeedUrl(),date);
                                 subfeedDataSrc.loadFromCache(subfeed,App.getInstance().getSingleExecutor());
