@@ -16,8 +16,6 @@ import com.obnomex.app.MainActivity;
 import com.obnomex.p4p.core.App;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -25,26 +23,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 
 import de.inFrankenNews.news.R;
-import publisher.PublisherServer;
 
 /**
  * The main screen as the manifest starts it, once the initial load is done, with the stand-in
  * server running for the test class.
  */
-public abstract class AppScreens {
+public abstract class AppScreens extends ServerTest {
 
-    protected static PublisherServer server;
     private static ActivityController<MainActivity> controller;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /**
      * Starts MainActivity (a first start or a later one) on a device whose storage is mounted and

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.webview.WebViewUtils;
 import com.obnomex.events.EventPoster;
 import de.inFrankenNews.news.R;
-import publisher.PublisherServer;
+import testutil.ServerTest;
 import testutil.TestApp;
 
 /**
@@ -46,7 +44,7 @@ import testutil.TestApp;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ArticleScreensTest.RecordingWebView.class)
-public class ArticleScreensTest {
+public class ArticleScreensTest extends ServerTest {
 
     /** Keeps every URL a WebView is told to load, scripts included. */
     @Implements(WebView.class)
@@ -63,18 +61,8 @@ public class ArticleScreensTest {
 
     private static final String LINK = "https://app.newsportal.example/artikel/eilmeldung.html";
     private static final String REGIONAL_PAGE = "https://app.regionalnews.example/artikel/art-1003.html";
-    private static PublisherServer server;
     private ActivityController<MainActivity> controller;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void closeActivity() throws Exception {

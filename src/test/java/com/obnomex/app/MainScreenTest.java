@@ -25,8 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.inFrankenNews.news.R;
 import publisher.PublisherServer;
+import testutil.ServerTest;
 import testutil.TestApp;
 
 /**
@@ -43,20 +42,10 @@ import testutil.TestApp;
  * pull-to-refresh, switching category and sub-feed, the web-page tab.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends ServerTest {
 
-    private static PublisherServer server;
     private ActivityController<MainActivity> controller;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Launches the app as a returning user and waits until the feeds show. */
     static ActivityController<MainActivity> launch(PublisherServer server, Intent intent) throws Exception {

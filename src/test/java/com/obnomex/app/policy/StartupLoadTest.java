@@ -45,8 +45,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import publisher.PublisherServer;
+import testutil.ServerTest;
 import testutil.TestApp;
 
 /**
@@ -65,21 +63,11 @@ import testutil.TestApp;
  * connectivity receiver and event queue are gone (the files dir stays, as on a device).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartupLoadTest {
+public class StartupLoadTest extends ServerTest {
 
-    private static PublisherServer server;
     private final InfApp app = InfApp.getInstance();
     private ActivityController<MainActivity> activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The test's process ends; the next test's app starts with the server up. */
     @After
