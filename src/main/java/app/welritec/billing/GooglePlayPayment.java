@@ -950,7 +950,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
 
                                         policy.syncItems();
 
-                                        if( !dummy.isSync()){
+                                        if( !dummy.isValid()){
                                             reportFailure();
                                             return false;
                                         }
@@ -960,7 +960,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
                                     //here we also re-check to be sure
                                     int pending = 0;
                                     for(int i=0;i<related.size();i++){
-                                        if(!related.get(i).isSync()){
+                                        if(!related.get(i).isValid()){
                                             pending++;
                                         }
                                     }
@@ -973,7 +973,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
                                     }
 
                                     for(int i=0;i<related.size();i++){
-                                        if(!related.get(i).isSync()){
+                                        if(!related.get(i).isValid()){
                                             reportFailure();
                                             return false;
                                         }

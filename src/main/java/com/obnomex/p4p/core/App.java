@@ -723,8 +723,6 @@ public abstract class App extends Application implements UserParamProvider {
         return System.currentTimeMillis();
     }
 
-    // ---- data load and start-up ----
-
     private final long launchTimestamp = System.currentTimeMillis();
 
     /**
@@ -735,7 +733,6 @@ public abstract class App extends Application implements UserParamProvider {
         return launchTimestamp;
     }
 
-    // ---- screens ----
     private long lastUserInteractionMillis;
 
     /**
@@ -745,8 +742,6 @@ public abstract class App extends Application implements UserParamProvider {
         lastUserInteractionMillis = getCurrentTimeMillis();
     }
 
-    // ---- access and billing ----
-
     private SignatureConfig signatureConfig;
 
     public synchronized SignatureConfig getSignatureConfig() {
@@ -755,8 +750,6 @@ public abstract class App extends Application implements UserParamProvider {
         }
         return signatureConfig;
     }
-
-    // ---- push, notifications and messages ----
 
     private app.images.ImageLoader imageLoader;
 
@@ -770,8 +763,6 @@ public abstract class App extends Application implements UserParamProvider {
         return imageLoader;
     }
 
-    // ---- e-paper issues, storage, bookmarks ----
-
     /**
      * Whether the storage dialogs offer moving the e-paper data to another volume: only when the
      * device has more than one storage volume. Subclasses may switch it off.
@@ -779,6 +770,4 @@ public abstract class App extends Application implements UserParamProvider {
     public boolean isStorageChangeEnabled() {
         return com.obnomex.p4p.policies.storage.StorageManager.getInstance().getVolumes(false).length > 1;
     }
-
-    // ---- reader ----
 }

@@ -10,7 +10,6 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.HttpRequestFactory.HttpRequest;
 import com.obnomex.p4p.core.HttpRequestFactory.HttpResult;
-import com.obnomex.p4p.inappmsg.InappMessageSync;
 import com.obnomex.util.GmtDateFormat;
 
 import app.push.SwitchesLoadCallback;
@@ -331,20 +330,6 @@ public class PushMessageManager implements EventListener {
         }
     }
 
-    /**
-     * In-app messages are fetched once the config is loaded; the sync exists only when the config
-     * turns them on ("inAppMsg"). The result is posted as "evInappMessagesUpdated".
-     */
-    protected void fetchInappMessages() {
-        try {
-            InappMessageSync sync = App.getInstance().getInitState().getDataStore().getInAppMessage();
-            if (sync != null)
-                sync.fetch();
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
-    }
-
     public String getInAppMessagesConfirmUrl() {
         return getApiBaseUrl()+"/msg/inappmsg/confirm";
     }
@@ -408,7 +393,6 @@ public class PushMessageManager implements EventListener {
         if(className.equals("evAppInitDone")) {
             // This flushes without the interval check and leaves mLastQueueFlush unchanged.
             mExecutor.execute(new QueueFlushTask());
-            fetchInappMessages();
             return true;
         }
         

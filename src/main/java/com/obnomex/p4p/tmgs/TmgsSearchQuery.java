@@ -259,7 +259,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                 builder = App.getInstance().getCacheStore().newPost(apiUrl).addFormParams(mReqPostParams);
             }
             SearchResponse data = mResp;
-            P4PDataSource ds = new P4PDataSource(key, builder, new Date(getTimestampMillis()));
+            P4PDataSource ds = new P4PDataSource(key, builder, App.getInstance().getCurrentDate());
             ds.loadFromCache(data, AppConfig.get().getExecutor());
         }
     }
@@ -290,7 +290,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                         builder = App.getInstance().getCacheStore().newPost(apiUrl).addFormParams(mReqPostParams);
                     }
                     SearchResponse data = mResp;
-                    P4PDataSource ds = new P4PDataSource(key, builder, new Date(getTimestampMillis()));
+                    P4PDataSource ds = new P4PDataSource(key, builder, App.getInstance().getCurrentDate());
                     ds.loadFromServer(data, false);
                     finalizeQueryRequest(ds);
                 }

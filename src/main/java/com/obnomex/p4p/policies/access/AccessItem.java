@@ -1,5 +1,7 @@
 package com.obnomex.p4p.policies.access;
 
+import com.obnomex.p4p.core.App;
+
 import com.obnomex.util.GmtDateFormat;
 
 import app.brivetor.Product;
@@ -214,6 +216,14 @@ public class AccessItem {
 
 	public boolean isSync ( ) {
 		return mSync;
+	}
+
+	/**
+	 * Synced with the server and active today; an item the server refused is synced but has no
+	 * period, so it is not valid.
+	 */
+	public boolean isValid ( ) {
+		return mSync && isActiveOn ( App.getInstance().getCurrentDate() );
 	}
 
 	public void setSync ( boolean sync ) {
