@@ -31,7 +31,7 @@ public abstract class PageFragmentBase extends Fragment {
     }
 
     /**
-     * Back key: true if the page consumed it.
+     * Asked on the back key: true if the page used it (PdfPageFragment cancels an open cut).
      */
     public boolean isTileManagerReady() {
         return false;

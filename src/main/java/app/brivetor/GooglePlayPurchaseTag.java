@@ -87,9 +87,9 @@ public class GooglePlayPurchaseTag extends Purchase{
 
 
     /**
-     * Field 9 holds the store entry index here instead of the model id. The parser decides which
-     * one by checking for TYPE_STORE_ENTRY. sessionCount and cohort come from the product's
-     * record.
+     * Field 9 holds the store entry id here instead of the model id. The parser decides which
+     * one by checking for TYPE_LOCAL. sessionCount and cohort come from the product's
+     * group.
      */
     public GooglePlayPurchaseTag(Product2 catalogProduct){
 

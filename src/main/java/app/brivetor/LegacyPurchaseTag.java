@@ -32,7 +32,7 @@ public class LegacyPurchaseTag extends GooglePlayPurchaseTag {
 
     @Override
     public Product getPurchaseRecord() {
-        // Memoized. A failed lookup leaves product null and retries on the next call; this
+        // Memoized. A failed lookup leaves purchaseRecord null and retries on the next call; this
         // includes a null result whose getSubscriptionPeriod throws.
         if (purchaseRecord != null) {
             return purchaseRecord;

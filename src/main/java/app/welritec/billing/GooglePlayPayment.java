@@ -644,7 +644,7 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
 
             for(final app.brivetor.Purchase next : this.purchases){
                 String orderID = next.getDescription();
-                // Only consumable purchases with a non-empty getPurchaseToken() are consumed; the
+                // Only consumable purchases with a non-empty getDescription() are consumed; the
                 // rest are left as they are.
                 if(orderID != null && orderID.length() > 0 && next.isConsumable()){
 
@@ -929,11 +929,11 @@ public class GooglePlayPayment extends WelriTecProvider implements PurchasesUpda
                                 //may have a protected access item already, must be verified
 
                                 AccessItemList model = App.getInstance().getAccessPolicy().getAccessModel();
-                                // Access items are looked up by entitlement id first, then by
-                                // policy type and id.
+                                // Access items are looked up by order id first, then by
+                                // product and date.
                                 List<AccessItem> related = model.getItemsByOrderId(restoredPurchase.getOrderId());
                                 if(related.isEmpty()){
-                                    //try by policy type, just to be sure!
+                                    //try by product and date, just to be sure!
                                     related = model.getItemsByProduct(restoredPurchase.getProductKey(), restoredPurchase.getDate());
                                 }
                                 if(related.isEmpty()){

@@ -1,6 +1,5 @@
 package com.obnomex.p4p.core;
 
-
 /**
  * Runs itself on a thread chosen by its subtype. MainThreadTask is checked first, so a class that
  * is both runs on the UI thread.
@@ -8,7 +7,7 @@ package com.obnomex.p4p.core;
 public abstract class DispatchableTask implements Runnable{
 
 	/**
-	 * A task that is neither a MainThreadTask nor an AccessSyncListener is never run.
+	 * A task that is neither a MainThreadTask nor a SimpleTask is never run.
 	 */
 	public void dispatch(){
 		if(this instanceof MainThreadTask) {

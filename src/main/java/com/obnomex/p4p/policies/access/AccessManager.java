@@ -279,7 +279,7 @@ public class AccessManager implements DocAccessProvider, EventListener {
 
     public boolean canUseProbeAbo() {
         if (!App.getInstance().getInitState().getDataStore().isProbeAboOncePerApp()) {
-            //the pdf is registered not to use probe-abo at all
+            //the probe-abo is not limited to once per app
             return true;
         }
 

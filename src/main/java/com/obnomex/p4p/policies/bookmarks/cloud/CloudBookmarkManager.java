@@ -85,8 +85,8 @@ public class CloudBookmarkManager implements EventListener {
 		if (mSingleton != null) {
 			mSingleton.shutdown();
 		}
-		// The outcome of i0() decides whether the singleton is a cloud listener or bound to the
-		// cloud service.
+		// The outcome of isMainProcess() decides whether the singleton is a cloud listener or bound
+		// to the cloud service.
 		if (App.getInstance().isMainProcess()) {
 			mSingleton = mFactory.createCloudListener(app);
 		} else {
@@ -134,8 +134,8 @@ public class CloudBookmarkManager implements EventListener {
 			CloudBookmark bm = null;
 			for (CloudKeyValue kv : CloudManager.getInstance().getKeyValueList()) {
 				bm = mFactory.fromKeyValue(kv);
-				// Entries the factory cannot turn into a bookmark, or whose download task has no
-				// file, are left out.
+				// Entries the factory cannot turn into a bookmark, or whose issue is missing or has no
+				// file name, are left out.
 				if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
 					if (finishedOnly) {
 						if (bm.isIssueDownloaded())
