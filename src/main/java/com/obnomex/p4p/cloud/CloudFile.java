@@ -242,10 +242,8 @@ public class CloudFile implements EventListener {
     @Override
     public boolean uiEvent(String eventName, Object src) {
 
-        if (src != null && src == mDownloadRequest && eventName.equals("P4PHttp_asyncReqDone")) {
-            mDownloadRequest = null;
-            HttpRequestFactory.HttpResult result = ((HttpRequestFactory.HttpRequest) src).getResult();
-            if (result.isOk() && result.getCode() / 100 == 2) {
+        if (src == mDownloadRequest && eventName.equals("P4PHttp_asyncReqDone")) {
+            if (mDownloadRequest.getResult().isOk()) {
                 try {
                     setDownloaded(true);
                     mCM.saveFileIndex();
@@ -254,9 +252,10 @@ public class CloudFile implements EventListener {
                     CloudError.fileDownloadError(mCM, this, excp);
                 }
             } else {
-                Throwable excp = result.getError() != null ? result.getError() : new Exception("HTTP " + result.getCode());
+                Throwable excp = mDownloadRequest.getResult().getError();
                 CloudError.fileDownloadError(mCM, this, excp);
             }
+            mDownloadRequest = null;
             return false;
         } else {
             return true;

@@ -44,7 +44,8 @@ public class PdfPageFragment extends PageFragmentBase implements PageDelegate, P
 	@Override
 	public void invalidateDelayedForPage(PageFragmentBase current) {
 		if(pageView!=null) {
-			// current is null when the first page is shown.
+			// current is null on the adapter's first page, which already has its view when the
+			// activity was re-created with its fragments.
 			pageView.setShouldReset(current!=null&&pageIndex>current.pageIndex);
 			pageView.postInvalidate();
 			// Redraws now and once more 1000 ms later.
