@@ -155,6 +155,14 @@ public class Issue {
         return url != null && (url.endsWith(".1.zip") || url.contains(".1.zip?"));
     }
 
+    /**
+     * False for the archive of a single page ("name.3.zip", with or without a query string), true
+     * for the archive of a whole issue.
+     */
+    public static boolean isCompleteDownloadUrl(String url) {
+        return url != null && !url.matches("(?s).*\\.[0-9]+\\.zip(\\?.*)?");
+    }
+
     public String getUrl() {
         AppConfig config = App.getInstance().getInitState().getDataStore();
         String path = config.getAkamaiUrl();

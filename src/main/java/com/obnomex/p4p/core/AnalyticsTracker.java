@@ -345,7 +345,7 @@ public class AnalyticsTracker implements EventListener {
                     ZipDir zipDir = (ZipDir) itemState.getItem();
                     Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(zipDir.getId());
                     // True only when the URL is a complete-issue URL; partial parts give false.
-                    boolean issueCompleted = !Issue.isZip1Url(zipDir.getUrl());
+                    boolean issueCompleted = Issue.isCompleteDownloadUrl(zipDir.getUrl());
                     boolean downloaditemWasGrandfathered = zipDir.getUrl().equals(issue.getFolderPath());
                     // A CDN download counts as released only if its URL does not carry the
                     // fallback marker.
@@ -371,7 +371,7 @@ public class AnalyticsTracker implements EventListener {
                 {
                     ZipDir zipDir = (ZipDir) itemState.getItem();
                     Issue issue = App.getInstance().getInitState().getSessionInfo().getDocument(zipDir.getId());
-                    boolean issueCompleted = !Issue.isZip1Url(zipDir.getUrl());
+                    boolean issueCompleted = Issue.isCompleteDownloadUrl(zipDir.getUrl());
                     boolean isAutodownload = (mAutoDownloadInitiatedIssueIds.contains(issue.getId()) && !ForegroundTracker.getInstance().isInForeground());
                     if (!issueCompleted) mAutoDownloadInitiatedIssueIds.remove(issue.getId());
                     String errorDetail = zipDir.getToken();
