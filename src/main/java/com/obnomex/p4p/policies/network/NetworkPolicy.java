@@ -95,6 +95,14 @@ public class NetworkPolicy extends BroadcastReceiver {
     }
 
     /**
+     * Connected, and over mobile data only when the download policy allows it.
+     */
+    public boolean isProperForDownload(){
+        NetworkType type = getCurrentType();
+        return type != NetworkType.NONE && (type != NetworkType.MOBILE || App.getInstance().getDownloadPolicy().isMobileNetworkAllowed());
+    }
+
+    /**
      * Android throws IllegalArgumentException if this receiver is not currently registered.
      */
     public void unregister(){

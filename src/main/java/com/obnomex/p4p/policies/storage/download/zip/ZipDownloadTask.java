@@ -279,7 +279,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         // Registering before sampling the network state means a change between the two steps is
         // not missed.
         EventPoster.register("evNetworkMonitorStatusUpdate", this);
-        mNetworkProperForDownload.set(App.getInstance().getNetworkPolicy().isNetworkAvailable());
+        mNetworkProperForDownload.set(App.getInstance().getNetworkPolicy().isProperForDownload());
 
         if (mListener != null) {
             mListener.onProgress(this, mCurrProgress, MAX_PROGRESS);
@@ -416,7 +416,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             return false;
         } else if (event.equals("evNetworkMonitorStatusUpdate")) {
             boolean oldVal = mNetworkProperForDownload.get();
-            boolean newVal = App.getInstance().getNetworkPolicy().isNetworkAvailable();
+            boolean newVal = App.getInstance().getNetworkPolicy().isProperForDownload();
             mNetworkProperForDownload.set(newVal);
             Log.e("DlManager", "ZipDownload - new network state proper for download: " + newVal);
             if (!oldVal && newVal) {
