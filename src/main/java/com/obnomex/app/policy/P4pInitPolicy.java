@@ -386,8 +386,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                             String forcedUpdateUrl = mAppData.getAndroidStoreLink();
                             String updateText = mAppData.getUpdateText();
 
-                            setForcedUpadteState(updateText.isEmpty() ? App.getInstance().getString(R.string.forcedUpdateMessage) : updateText,
-                                    App.getInstance().getString(R.string.OK), forcedUpdateUrl);
+                            setForcedUpadteState(updateText, App.getInstance().getString(R.string.OK), forcedUpdateUrl);
                             return false;
                         }
                     }
