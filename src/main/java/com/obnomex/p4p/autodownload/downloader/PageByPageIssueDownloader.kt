@@ -149,12 +149,12 @@ internal class PageByPageIssueDownloader(
             }
             log("downloadPage | akamaiFailed: $akamaiFailed")
 
-            // try host when the CDN had no copy; a failed CDN attempt is reported to it
-            if (!success) {
-                val url = String.format(issue.zipFolderPath, displayNumber)
-                log("downloadPage | url: $url")
-                success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
-            }
+            // try host
+            val url = String.format(issue.zipFolderPath, displayNumber)
+            log("downloadPage | url: $url")
+            // This host attempt always runs, and its result alone decides success; the earlier
+            // attempt only feeds the forceAkamai argument.
+            success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
             log("downloadPage | success: $success")
             if (!success) {
                 errorMessage = "DOWNLOAD FAILED"
