@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
         EventPoster.register("evAppInitDone", this);
         // The lists are filled only when app state and both data sources exist. Otherwise the
         // adapters stay empty until evAppInitDone arrives.
-        if(App.getInstance().getAppState() != null && InfApp.getInstance().getPushSwitches() != null && InfApp.getInstance().getNewsCategories() != null){
+        if(App.getInstance().getInitState() != null && InfApp.getInstance().getPushSwitches() != null && InfApp.getInstance().getNewsCategories() != null){
             mPersonalizationAdapter.setItems(InfApp.getInstance().getNewsCategories().getCategories());
             mNewsPushAdapter.setItems(InfApp.getInstance().getPushSwitches().getSwitches());
         }
@@ -152,9 +152,9 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
         } else if(view == mUserAccountButton) {
             Fragment fragment = new UserAccountFragment();
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{fragment, true, true, null});
-        } else if (view == mImprintButton && App.getInstance().getInitState() != null) {
+        } else if (view == mImprintButton) {
             openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("imprintUrl"));
-        } else if (view == mTermsOfUseButton && App.getInstance().getInitState() != null) {
+        } else if (view == mTermsOfUseButton) {
             openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("termsUrl"));
         } else if (view == mLicensesButton) {
             LicencesDialog.showLicencesDialog(App.getInstance().getCurrentActivity());

@@ -55,7 +55,7 @@ public class SubmenuFragment extends BaseFragment implements EventListener {
         // Registers again on every resume, so the list still fills if app initialisation finishes
         // while this screen is showing.
         EventPoster.register("evAppInitDone", this);
-        if(App.getInstance().getAppState() != null && InfApp.getInstance().getNewsCategories() != null){
+        if(App.getInstance().getInitState() != null && InfApp.getInstance().getNewsCategories() != null){
             mNewsCategory = InfApp.getInstance().getNewsCategories().findCategoryById(mNewsCategoryId);
             mAdapter.setItems(mNewsCategory.getFeedsOrNull());
         }
