@@ -30,9 +30,10 @@ public interface PageDelegate {
 
     boolean isCurrentPage();
 
+    /** True while the reader is in portrait, and when there is no reader. */
     boolean isPortraitOrientation();
 
-    /** True when a wide page is shown alone at its full width. */
+    /** True when the reader wants the page zoomed to 50% (its flag for the current orientation). */
     boolean is50PercentZoom();
 
     boolean isOverlayVisible();

@@ -1278,7 +1278,7 @@ public final class PdfView extends FrameLayout
                 }
             }
         }
-        final boolean landscape = delegate.isPortraitOrientation();
+        final boolean portrait = delegate.isPortraitOrientation();
         final boolean singlePage = delegate.is50PercentZoom();
         // The layout is redone only when there is no page yet or the view size changed. A width
         // change resets the zoom to 1 and the position to the origin. A height-only change keeps
@@ -1295,11 +1295,10 @@ public final class PdfView extends FrameLayout
                 prevPageLeft = 0;
             }
             canvasRect.set(0, 0, canvasW, canvasH);
-            // Portrait ("landscape" holds the delegate's portrait flag) fits the page width first
-            // and falls back to fitting the height when the result is taller than the view, unless
-            // portraitFitWidthOnly is set. Landscape shows single pages at full width, and spreads
-            // fitted to the height first.
-            if (landscape) {
+            // Portrait fits the page width first and falls back to fitting the height when the
+            // result is taller than the view, unless portraitFitWidthOnly is set. Landscape shows
+            // single pages at full width, and spreads fitted to the height first.
+            if (portrait) {
                 final int overflowHeight = vp.layoutForWidth(canvasW + padH, singlePage);
                 if (!portraitFitWidthOnly && overflowHeight > canvasH + padV) {
                     vp.layoutForHeight(canvas.getHeight() + padV);
