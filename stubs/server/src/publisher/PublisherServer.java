@@ -43,8 +43,6 @@ public final class PublisherServer {
     private final UserIds users = new UserIds();
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private volatile String user = DEFAULT_USER;
-    private volatile String password = DEFAULT_PASSWORD;
     private volatile String minVersion;
 
     private PublisherServer(int port, String host, Path dataDir) throws IOException {
@@ -94,16 +92,6 @@ public final class PublisherServer {
         minVersion = version;
     }
 
-    public void setCredentials(String user, String password) {
-        this.user = user;
-        this.password = password;
-    }
-
-    /** Registered devices, udid to app id. */
-    public Map<String, String> registeredDevices() {
-        return users.devices();
-    }
-
     /** The app id assigned to a udid, or null. */
     public String appIdOf(String udid) {
         return users.appIdOf(udid);
@@ -139,7 +127,7 @@ public final class PublisherServer {
     private boolean authorized(HttpExchange ex, String path) {
         String h = ex.getRequestHeaders().getFirst("Authorization");
         if (h == null) return !needsAuth(path);
-        String expected = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        String expected = Base64.getEncoder().encodeToString((DEFAULT_USER + ":" + DEFAULT_PASSWORD).getBytes(StandardCharsets.UTF_8));
         return h.trim().equals("Basic " + expected);
     }
 
@@ -182,15 +170,6 @@ public final class PublisherServer {
             case "/userid/setResetFlag": sendJson(ex, 200, users.setResetFlag(udid)); return;
             case "/userid/registerDevice": sendJson(ex, 200, users.register(udid, q.get("appid"))); return;
             case "/userid/unregisterDevice": sendJson(ex, 200, users.unregister(udid, q.get("appid"))); return;
-            case "/userid/unregisterAllOthers": sendJson(ex, 200, users.unregisterAllOthers(udid, q.get("appid"))); return;
-            case "/userid/sso": sendJson(ex, 200, users.ok()); return;
-            case "/admin/minversion":
-                setMinVersion(q.get("version"));
-                JsonObject o = users.ok();
-                o.addProperty("minVersion", minVersion);
-                sendJson(ex, 200, o);
-                return;
-            case "/admin/state": sendJson(ex, 200, users.state()); return;
             default:
         }
         byte[] body = null;

@@ -87,31 +87,9 @@ final class UserIds {
         return ok();
     }
 
-    synchronized JsonObject unregisterAllOthers(String udid, String appId) {
-        if (udid == null || appId == null) return error("udid and appid required");
-        int before = devices.size();
-        devices.entrySet().removeIf(e -> e.getValue().equals(appId) && !e.getKey().equals(udid));
-        JsonObject o = ok();
-        o.addProperty("removed", before - devices.size());
-        return o;
-    }
-
-    synchronized Map<String, String> devices() {
-        return new LinkedHashMap<>(devices);
-    }
-
     synchronized String appIdOf(String udid) {
         User u = byUdid.get(udid);
         return u == null ? null : u.appId;
-    }
-
-    synchronized JsonObject state() {
-        JsonObject users = new JsonObject();
-        byUdid.forEach((udid, u) -> users.add(udid, answer(u, false, u.resetFlag)));
-        JsonObject o = ok();
-        o.add("users", users);
-        o.add("devices", NewsData.GSON.toJsonTree(devices));
-        return o;
     }
 
     JsonObject ok() {
