@@ -14,8 +14,4 @@ public class BookmarksModel {
 
     public BookmarksModel() {
     }
-
-    public List<ItemTypes> getItems() {
-        return items;
-    }
 }

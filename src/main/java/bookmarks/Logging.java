@@ -9,10 +9,7 @@ import java.util.List;
  */
 public abstract class Logging {
 
-    private volatile BookmarksModel bookmarksModel;
-
     protected void setBookmarksModel(BookmarksModel model) {
-        bookmarksModel = model;
     }
 
     public abstract BookmarksModelBuilder newBookmarksModelBuilder();

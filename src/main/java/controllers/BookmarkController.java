@@ -9,11 +9,9 @@ import com.obnomex.pdf.engine.PdfPage;
  */
 public class BookmarkController {
 
-    protected PdfReaderActivity activity;
     protected final int issueId;
 
     public BookmarkController(PdfReaderActivity activity) {
-        this.activity = activity;
         this.issueId = activity.getIssueId();
     }
 
@@ -23,6 +21,5 @@ public class BookmarkController {
     }
 
     public void release() {
-        activity = null;
     }
 }

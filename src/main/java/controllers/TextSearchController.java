@@ -8,36 +8,20 @@ import search.TextSearchResult;
 
 /**
  * Text search of the open issue, in the document's own text layer or on the search server, and
- * the hit that is currently shown.
+ * the hit that is currently shown. No search is run, so there is no hit to show.
  */
 public class TextSearchController {
 
-    protected PdfReaderActivity activity;
-    protected BitmapRenderer document;
-    protected ServerTextSearch serverSearch;
-    protected TextSearchResult currentResult;
-
     public TextSearchController(PdfReaderActivity activity, BitmapRenderer document) {
-        this.activity = activity;
-        this.document = document;
     }
 
     public TextSearchController(PdfReaderActivity activity, ServerTextSearch serverSearch) {
-        this.activity = activity;
-        this.serverSearch = serverSearch;
     }
 
     public TextSearchResult getCurrentResult() {
-        return currentResult;
+        return null;
     }
 
-    /**
-     * Drops the shown hit and the document.
-     */
     public void close() {
-        currentResult = null;
-        document = null;
-        serverSearch = null;
-        activity = null;
     }
 }

@@ -19,13 +19,11 @@ public class HtmlTemplate {
             + "content=\"width=device-width\"/></head><body style=\"font-size:{{fontSize}}\">"
             + "<h2>{{title}}</h2><div>{{text}}</div></body></html>";
 
-    protected final File templateDir;
     protected final File mediaDir;
     protected final String[] fontSizes;
     protected final String template;
 
     public HtmlTemplate(File templateDir, File mediaDir, String[] fontSizes, int fontSizeIndex) {
-        this.templateDir = templateDir;
         this.mediaDir = mediaDir;
         this.fontSizes = fontSizes;
         File f = templateDir == null ? null : new File(templateDir, TEMPLATE_FILE);

@@ -119,7 +119,6 @@ public class PdfMedia {
         protected final RectF pageRect = new RectF();
         /** Where the item was last drawn, relative to the page's top-left corner. */
         protected final RectF rect = new RectF();
-        protected final Rect visibleBounds = new Rect();
 
         protected void init(PdfMedia media, JSONObject o, int rawPageIdx) {
             this.media = media;
@@ -159,12 +158,10 @@ public class PdfMedia {
         }
 
         /**
-         * Records where the item was drawn (drawn, in page coordinates) and which part of the
-         * canvas was visible then.
+         * Records where the item was drawn (drawn, in page coordinates).
          */
         public void updateBounds(RectF drawn, Rect clip) {
             rect.set(drawn);
-            visibleBounds.set(clip);
         }
 
         protected String optUri(String key) {

@@ -11,12 +11,7 @@ import render.BitmapRenderer;
  */
 public class ServerTextSearch {
 
-    protected final File pdfDir;
-    protected final BitmapRenderer document;
-
     public ServerTextSearch(File pdfDir, BitmapRenderer document) {
-        this.pdfDir = pdfDir;
-        this.document = document;
     }
 
     /**

@@ -20,19 +20,16 @@ public class EventTracker {
 
     private static EventTracker instance;
 
-    private final Context context;
     private final UserParamProvider userParams;
     private String key;
     private boolean debug;
-    private boolean notInMainProcess;
 
-    private EventTracker(Context context, UserParamProvider userParams) {
-        this.context = context;
+    private EventTracker(UserParamProvider userParams) {
         this.userParams = userParams;
     }
 
     public static Builder create(Context context, UserParamProvider userParams, boolean enabled) {
-        return new Builder(new EventTracker(context, userParams));
+        return new Builder(new EventTracker(userParams));
     }
 
     public static EventTracker getInstance() {
@@ -73,7 +70,6 @@ public class EventTracker {
         }
 
         public Builder setNotInMainProcess() {
-            tracker.notInMainProcess = true;
             return this;
         }
 

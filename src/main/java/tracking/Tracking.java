@@ -20,12 +20,9 @@ public final class Tracking {
     }
 
     /**
-     * Feed and article views. The article in view is kept until reset, when the web view leaves
-     * the tracked article.
+     * Feed and article views.
      */
     public static final class ArticleTracker {
-
-        private static String currentArticleGuid;
 
         private ArticleTracker() {
         }
@@ -35,12 +32,10 @@ public final class Tracking {
         }
 
         public static void trackArticle(String ivwCode, String articleGuid) {
-            currentArticleGuid = articleGuid;
             record("article", ivwCode, articleGuid);
         }
 
         public static void reset() {
-            currentArticleGuid = null;
         }
     }
 }

@@ -1,20 +1,14 @@
 package com.google.android.gms.ads.admanager;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the Google Ad Manager ad request (play-services-ads-api is not served): the builder
- * that collects the custom targeting the app adds to a banner request.
+ * the app adds a banner request's custom targeting to. No request is sent, so it keeps none.
  */
 public class AdManagerAdRequest {
 
     public static class Builder {
 
-        private final Map<String, String> customTargeting = new HashMap<>();
-
         public Builder addCustomTargeting(String key, String value) {
-            customTargeting.put(key, value);
             return this;
         }
     }
