@@ -6,7 +6,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Stand-in for the INFOnline measurement SDK's session (the SDK is not served by any registry).
+ * Stand-in for the measurement SDK's session (the SDK is not served by any registry).
  * No measurement runs here: a session only logs the events it is given, has no multi-identifier and
  * never calls back with one.
  */
