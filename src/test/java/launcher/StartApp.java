@@ -1,6 +1,7 @@
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.AppScreens.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,8 +18,6 @@ import com.obnomex.events.EventPoster;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -109,18 +108,6 @@ public class StartApp {
         view.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, WIDTH, height);
-    }
-
-    private static List<String> texts(View root, int id) {
-        List<String> result = new ArrayList<>();
-        if (root.getId() == id && root instanceof TextView) {
-            result.add(((TextView) root).getText().toString());
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                result.addAll(texts(((ViewGroup) root).getChildAt(i), id));
-            }
-        }
-        return result;
     }
 
     private static void write(View view, File file) throws Exception {

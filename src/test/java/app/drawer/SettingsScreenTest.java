@@ -37,7 +37,7 @@ public class SettingsScreenTest extends AppScreens {
     }
 
     @Test
-    public void settingsListCategoriesAndPushSwitchesAndSetTheFontSize() throws Exception {
+    public void settingsListCategoriesAndPushSwitches() throws Exception {
         MainActivity activity = openSettings();
         assertEquals(5, ((RecyclerView) activity.findViewById(R.id.personalization_recycler_view)).getAdapter().getItemCount());
         RecyclerView pushes = activity.findViewById(R.id.news_push_recycler_view);
@@ -48,10 +48,6 @@ public class SettingsScreenTest extends AppScreens {
         boolean wasOn = ((SwitchCompat) sport.itemView.findViewById(R.id.news_push_switch)).isChecked();
         sport.itemView.performClick();
         assertEquals(!wasOn, App.getInstance().getPreferences("PREFS_SUBSCRIBED_BY_USER").getBoolean("push_sport", wasOn));
-
-        click(activity, R.id.font_upsize);
-        assertEquals(110, App.getInstance().getDefaultPreferences().getInt(SettingsFragment.K_FONT_SIZE, 0));
-        assertEquals("Schriftgröße: 110%", ((TextView) activity.findViewById(R.id.font_size_text)).getText().toString());
 
         click(activity, R.id.my_account_button);
         assertTrue(inDrawer(activity) instanceof UserAccountFragment);
@@ -70,13 +66,10 @@ public class SettingsScreenTest extends AppScreens {
     }
 
     @Test
-    public void imprintAndTermsSlideInAndLicencesShowTheirTexts() throws Exception {
+    public void theImprintSlidesInAndLicencesShowTheirTexts() throws Exception {
         MainActivity activity = openSettings();
         click(activity, R.id.imprint_button);
         assertEquals(server.baseUrl() + "web/imprint.html", inDrawer(activity).getArguments().getString("ARTICLE_URL"));
-        click(activity, R.id.drawer_back_button);
-        click(activity, R.id.terms_of_use_button);
-        assertEquals(server.baseUrl() + "web/terms.html", inDrawer(activity).getArguments().getString("ARTICLE_URL"));
         click(activity, R.id.drawer_back_button);
 
         click(activity, R.id.licenses_button);

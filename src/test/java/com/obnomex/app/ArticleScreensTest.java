@@ -24,9 +24,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.webview.WebViewUtils;
 import com.obnomex.events.EventPoster;
 import de.inFrankenNews.news.R;
-import testutil.ServerTest;
+import testutil.AppScreens;
 import testutil.TestApp;
 
 /**
@@ -44,7 +42,7 @@ import testutil.TestApp;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ArticleScreensTest.RecordingWebView.class)
-public class ArticleScreensTest extends ServerTest {
+public class ArticleScreensTest extends AppScreens {
 
     /** Keeps every URL a WebView is told to load, scripts included. */
     @Implements(WebView.class)
@@ -61,22 +59,20 @@ public class ArticleScreensTest extends ServerTest {
 
     private static final String LINK = "https://app.newsportal.example/artikel/eilmeldung.html";
     private static final String REGIONAL_PAGE = "https://app.regionalnews.example/artikel/art-1003.html";
-    private ActivityController<MainActivity> controller;
 
 
     @After
-    public void closeActivity() throws Exception {
-        TestApp.endApp(controller);
+    public void clearLoaded() {
         RecordingWebView.loaded.clear();
     }
 
     private Fragment fullScreen() {
-        return controller.get().getSupportFragmentManager().findFragmentById(R.id.full_screen_container);
+        return fullScreen(controller.get());
     }
 
     /** Taps the row at that position of the first feed; returns the article pager. */
     private ViewPager openArticle(int row) throws Exception {
-        controller = MainScreenTest.launch(server, null);
+        launch(null);
         RecyclerView list = controller.get().findViewById(R.id.feed_recycler_view);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         TestApp.idleUntil(() -> fullScreen() instanceof ArticlePagerFragment, 5000);
@@ -158,7 +154,7 @@ public class ArticleScreensTest extends ServerTest {
 
     @Test
     public void anIncomingLinkOpensInAnArticleViewAndInTheOpenArticle() throws Exception {
-        controller = MainScreenTest.launch(server, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         assertTrue(fullScreen() instanceof ArticleFragment);
         assertEquals(LINK, shadowOf(webView(fullScreen().getView())).getLastLoadedUrl());
         controller.get().onBackPressed();
@@ -178,8 +174,7 @@ public class ArticleScreensTest extends ServerTest {
 
     @Test
     public void onTheFirstStartALinkWaitsForTheOnboardingToEnd() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
-        TestApp.awaitInit();
+        start(true, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         TestApp.idleUntil(() -> fullScreen() != null, 10000);
         assertFalse(fullScreen() instanceof ArticleFragment);
         EventPoster.post("ON_BOARDING_FINISHED", null);
@@ -190,7 +185,7 @@ public class ArticleScreensTest extends ServerTest {
             article = f instanceof ArticleFragment ? f : article;
         }
         assertEquals(LINK, shadowOf(webView(article.getView())).getLastLoadedUrl());
-        MainScreenTest.settle(server);
+        settle();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,25 +15,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obnomex.app.policy.P4pInitPolicy;
-import com.obnomex.p4p.core.App;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import de.inFrankenNews.news.R;
-import publisher.PublisherServer;
-import testutil.ServerTest;
+import testutil.AppScreens;
 import testutil.TestApp;
 
 /**
@@ -42,66 +34,7 @@ import testutil.TestApp;
  * pull-to-refresh, switching category and sub-feed, the web-page tab.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest extends ServerTest {
-
-    private ActivityController<MainActivity> controller;
-
-
-    /** Launches the app as a returning user and waits until the feeds show. */
-    static ActivityController<MainActivity> launch(PublisherServer server, Intent intent) throws Exception {
-        App.getInstance().getDefaultPreferences().edit().putBoolean(MainActivity.K_FIRST_APP_START, false).commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        TestApp.awaitInit();
-        P4pInitPolicy policy = (P4pInitPolicy) App.getInstance().getInitPolicy();
-        TestApp.idleUntil(() -> !policy.isContentRefreshInProgress(), 20000);
-        TestApp.idleUntil(() -> {
-            layout(controller.get());
-            return rows(controller.get().findViewById(R.id.feed_recycler_view)).size() > 2;
-        }, 5000);
-        settle(server);
-        layout(controller.get());
-        return controller;
-    }
-
-    /**
-     * Waits until the server has had no request for a second. Tests share the static event bus,
-     * so a start-up request still running would answer into the next test's app.
-     */
-    static void settle(PublisherServer server) throws InterruptedException {
-        long[] last = {server.requests().size(), System.currentTimeMillis()};
-        TestApp.idleUntil(() -> {
-            if (server.requests().size() != last[0]) {
-                last[0] = server.requests().size();
-                last[1] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - last[1] > 1000;
-        }, 20000);
-    }
-
-    static void layout(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-    }
-
-    /** The texts of the R.id.title views below root: the article titles of a feed list. */
-    static List<String> rows(View root) {
-        List<String> result = new ArrayList<>();
-        if (root.getId() == R.id.title && root instanceof TextView) {
-            result.add(((TextView) root).getText().toString());
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                result.addAll(rows(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return result;
-    }
-
-    @After
-    public void closeActivity() throws Exception {
-        TestApp.endApp(controller);
-    }
+public class MainScreenTest extends AppScreens {
 
     private FeedFragment page(int position) {
         ViewPager pager = controller.get().findViewById(R.id.main_container_view_pager);
@@ -110,7 +43,7 @@ public class MainScreenTest extends ServerTest {
 
     @Test
     public void showsTheCategoryTabsAndTheFirstFeed() throws Exception {
-        controller = launch(server, null);
+        launch(null);
         MainActivity activity = controller.get();
 
         RecyclerView tabs = activity.findViewById(R.id.bottom_category_recycler_view);
@@ -126,7 +59,7 @@ public class MainScreenTest extends ServerTest {
 
         assertEquals("Nachrichten", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
         View firstFeed = page(0).getView();
-        List<String> articles = rows(firstFeed);
+        List<String> articles = texts(firstFeed, R.id.title);
         assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", articles.get(0));
         assertEquals("Weichenstörung legt Knoten Nürnberg am Morgen lahm", articles.get(1));
         // the third article is paid: its row carries the plus mark
@@ -137,7 +70,7 @@ public class MainScreenTest extends ServerTest {
 
     @Test
     public void pullToRefreshReloadsTheFeedFromTheServer() throws Exception {
-        controller = launch(server, null);
+        launch(null);
         FeedFragment feed = page(0);
         SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.feed_swipe_refresh_layout);
         int feedRequests = feedRequests();
@@ -147,12 +80,12 @@ public class MainScreenTest extends ServerTest {
         assertTrue(swipe.isRefreshing());
         TestApp.idleUntil(() -> !swipe.isRefreshing(), 10000);
         assertTrue(feedRequests() > feedRequests);
-        assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", rows(feed.getView()).get(0));
+        assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", texts(feed.getView(), R.id.title).get(0));
     }
 
     @Test
     public void aRefreshThatFailsSaysSo() throws Exception {
-        controller = launch(server, null);
+        launch(null);
         FeedFragment feed = page(0);
         SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.feed_swipe_refresh_layout);
         server.stop();
@@ -162,7 +95,7 @@ public class MainScreenTest extends ServerTest {
             assertEquals(controller.get().getString(R.string.feed_not_refreshed), ShadowToast.getTextOfLatestToast());
             assertFalse(swipe.isRefreshing());
             // the list keeps what it showed
-            assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", rows(feed.getView()).get(0));
+            assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", texts(feed.getView(), R.id.title).get(0));
         } finally {
             server = TestApp.startServer();
         }
@@ -178,7 +111,7 @@ public class MainScreenTest extends ServerTest {
 
     @Test
     public void theBottomBarSwitchesCategoryAndTheWebTabShowsItsPage() throws Exception {
-        controller = launch(server, null);
+        launch(null);
         MainActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.main_container_view_pager);
         RecyclerView tabs = activity.findViewById(R.id.bottom_category_recycler_view);
@@ -189,7 +122,7 @@ public class MainScreenTest extends ServerTest {
         assertEquals("Sport", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
         assertTrue(tabs.getChildAt(3).findViewById(R.id.bottom_category_title).isActivated());
         assertFalse(tabs.getChildAt(0).findViewById(R.id.bottom_category_title).isActivated());
-        assertFalse(rows(page(3).getView()).isEmpty());
+        assertFalse(texts(page(3).getView(), R.id.title).isEmpty());
 
         tabs.getChildAt(4).performClick();
         TestApp.idleUntil(() -> pager.getCurrentItem() == 4, 5000);
@@ -203,7 +136,7 @@ public class MainScreenTest extends ServerTest {
 
     @Test
     public void aSubFeedPickedInTheDrawerShowsInItsCategoryTab() throws Exception {
-        controller = launch(server, null);
+        launch(null);
         MainActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.main_container_view_pager);
 
@@ -221,7 +154,7 @@ public class MainScreenTest extends ServerTest {
         TestApp.idleUntil(() -> !swipe.isRefreshing(), 10000);
         layout(activity);
         assertEquals("Fürth", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
-        assertEquals("Neues Quartier am Bahnhof: Bauarbeiten starten im Sommer", rows(page(1).getView()).get(0));
+        assertEquals("Neues Quartier am Bahnhof: Bauarbeiten starten im Sommer", texts(page(1).getView(), R.id.title).get(0));
     }
 
     private static void clickText(View root, String text) {
