@@ -1,7 +1,6 @@
 package tools;
 
-import de.infonline.lib.IOLSession;
-import de.infonline.lib.IOLSessionType;
+import tracking.Tracking;
 
 /**
  * Hands the tracking configuration to the measurement session: at start, and when a screen names
@@ -14,11 +13,11 @@ public class ConfigLoader {
     public static final AppInitializer appInitializer = new AppInitializer();
 
     public void load() {
-        load(null);
+        Tracking.record("config");
     }
 
     public void load(String code) {
-        IOLSession.getSessionForType(IOLSessionType.SZM).logEvent("config", code);
+        Tracking.record("config", code);
     }
 
     /**

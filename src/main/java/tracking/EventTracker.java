@@ -3,9 +3,6 @@ package tracking;
 import android.content.Context;
 import android.util.Log;
 
-import de.infonline.lib.IOLSession;
-import de.infonline.lib.IOLSessionType;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +46,7 @@ public class EventTracker {
         if (debug) {
             Log.d(TAG, key + " " + event + " " + detail);
         }
-        IOLSession.getSessionForType(IOLSessionType.SZM).logEvent(event, detail);
+        Tracking.record(event, detail);
     }
 
     public static class Builder {

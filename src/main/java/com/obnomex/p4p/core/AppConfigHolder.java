@@ -44,13 +44,19 @@ public class AppConfigHolder {
         current = holder;
     }
 
+    private static JSONObject settings;
+
     /**
-     * Reads the settings asset of the running app.
+     * The settings asset of the running app, read once.
      */
-    public static JSONObject readSettings() {
+    public static synchronized JSONObject readSettings() {
+        if (settings != null) {
+            return settings;
+        }
         try (InputStream in = App.getInstance().getAssets().open(SETTINGS_ASSET);
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+            settings = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+            return settings;
         } catch (Exception e) {
             throw new IllegalStateException("cannot read " + SETTINGS_ASSET, e);
         }
