@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import com.obnomex.events.EventListener;
 import com.obnomex.events.EventPoster;
+import com.obnomex.p4p.policies.push.PushChannelManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,8 +49,15 @@ public class StartApp {
     private static final int HEIGHT = 2220;
     private static PublisherServer server;
     private boolean initDone;
+    private Object pushState;
+    private Object pushChannels;
     // the event bus holds its listeners weakly
     private final EventListener initListener = (event, data) -> initDone = true;
+    private final EventListener pushListener = (event, data) -> {
+        if (event.equals("evPushStateUpdated")) pushState = data;
+        else pushChannels = data;
+        return true;
+    };
 
     /** Before the app: Robolectric creates it from the manifest and it starts loading at once. */
     @BeforeClass
@@ -65,6 +75,8 @@ public class StartApp {
     public void start() throws Exception {
         System.out.println("App: " + RuntimeEnvironment.getApplication().getClass().getName());
         EventPoster.register("evAppInitDone", initListener);
+        EventPoster.register("evPushStateUpdated", pushListener);
+        EventPoster.register("evPushchannelsUpdate", pushListener);
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -74,6 +86,14 @@ public class StartApp {
 
         TestApp.idleUntil(() -> initDone, 30000);
         System.out.println("evAppInitDone");
+        // the push server's answers (its TLS port): the app-level push state and the channel list
+        TestApp.idleUntil(() -> pushState != null && pushChannels != null, 20000);
+        System.out.println("Push state (getpushstate): " + pushState);
+        List<String> channels = new ArrayList<>();
+        for (PushChannelManager.PushChannel ch : (List<PushChannelManager.PushChannel>) pushChannels) {
+            channels.add(ch.getId() + (ch.isSubscribed() ? " (subscribed)" : ""));
+        }
+        System.out.println("Push channels (directpush/puchannel): " + channels);
         // the splash hides 2.5 s after init
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestApp.idleUntil(() -> true, 0);

@@ -40,10 +40,12 @@ final class NewsData {
 
     private final Path dir;
     private final String baseUrl;
+    private final String pushUrl;
 
-    NewsData(Path dir, String baseUrl) {
+    NewsData(Path dir, String baseUrl, String pushUrl) {
         this.dir = dir;
         this.baseUrl = baseUrl;
+        this.pushUrl = pushUrl;
     }
 
     Path dir() {
@@ -51,7 +53,8 @@ final class NewsData {
     }
 
     private String read(String name) throws IOException {
-        return Files.readString(dir.resolve(name), StandardCharsets.UTF_8).replace("{{base}}", baseUrl);
+        return Files.readString(dir.resolve(name), StandardCharsets.UTF_8).replace("{{base}}", baseUrl)
+                .replace("{{push}}", pushUrl);
     }
 
     JsonElement json(String name) throws IOException {

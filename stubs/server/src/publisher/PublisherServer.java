@@ -1,17 +1,24 @@
 /*
  * Stand-in for the publisher's backend (app config, news categories/feeds/articles, e-paper
- * places, user ids and device registration). The backend itself is not rebuilt: this is a small
- * HTTP server on the JDK's com.sun.net.httpserver that computes its answers from the data files in
- * stubs/server/data and from the request. Tests start it in-process with start(port); standalone
- * it runs through main (see stubs/server/README.md).
+ * places, user ids and device registration) and its push server. The backends themselves are not
+ * rebuilt: this is a small HTTP server on the JDK's com.sun.net.httpserver that computes its
+ * answers from the data files in stubs/server/data and from the request, with the push endpoints
+ * on a TLS port of their own (the app asks for them over https), under a certificate for localhost
+ * that it makes with the JDK's keytool. Tests start it in-process with start(port); standalone it
+ * runs through main (see stubs/server/README.md).
  */
 package publisher;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -31,36 +40,94 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class PublisherServer {
     public static final int DEFAULT_PORT = 18080;
+    /** The push server's TLS port, which the config's pushServerUrl names. */
+    public static final int DEFAULT_PUSH_PORT = 18443;
+    /** Password of the keystore that holds the push port's key and certificate. */
+    public static final String KEYSTORE_PASSWORD = "publisher";
     /** Basic-auth user and password the app sends: its settings' clientSecret and refreshToken. */
     public static final String DEFAULT_USER = "newsapp-user";
     public static final String DEFAULT_PASSWORD = "newsapp-password";
 
     private final HttpServer http;
+    private final HttpsServer push;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final NewsData data;
     private final UserIds users = new UserIds();
+    private final PushData pushes;
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
 
-    private PublisherServer(int port, String host, Path dataDir) throws IOException {
+    private PublisherServer(int port, int pushPort, String host, Path dataDir) throws IOException {
         http = HttpServer.create(new InetSocketAddress(port), 0);
+        push = HttpsServer.create(new InetSocketAddress(pushPort), 0);
+        push.setHttpsConfigurator(new HttpsConfigurator(tls(host)));
         baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/";
-        data = new NewsData(dataDir, baseUrl);
+        data = new NewsData(dataDir, baseUrl, "https://" + host + ":" + push.getAddress().getPort() + "/");
+        pushes = new PushData(data);
         http.createContext("/", this::handle);
+        push.createContext("/push/", this::handle);
         http.setExecutor(executor);
+        push.setExecutor(executor);
         http.start();
+        push.start();
     }
 
-    /** Starts on the given port (0: any free port) with the host and data dir from the settings. */
+    /**
+     * Starts on the given port (0: any free port; then the push port is any free one too) with the
+     * host, push port and data dir from the settings.
+     */
     public static PublisherServer start(int port) throws IOException {
-        return start(port, setting("host", "localhost"), dataDir(null));
+        int pushPort = port == 0 ? 0 : Integer.parseInt(setting("pushPort", String.valueOf(DEFAULT_PUSH_PORT)));
+        return start(port, pushPort, setting("host", "localhost"), dataDir(null));
     }
 
-    public static PublisherServer start(int port, String host, Path dataDir) throws IOException {
-        return new PublisherServer(port, host, dataDir);
+    public static PublisherServer start(int port, int pushPort, String host, Path dataDir) throws IOException {
+        return new PublisherServer(port, pushPort, host, dataDir);
+    }
+
+    /**
+     * The push port's TLS context. Its key and certificate for the host are in the keystore that
+     * the setting keystore names (default: publisher-tls.p12 in the temp dir), which keytool makes
+     * at the first start. A client trusts the server with that file as its trust store.
+     */
+    private static SSLContext tls(String host) throws IOException {
+        File file = new File(setting("keystore", new File(System.getProperty("java.io.tmpdir"), "publisher-tls.p12").getPath()));
+        if (!file.isFile()) {
+            keytool(file, host);
+        }
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("keystore " + file + " unusable", e);
+        }
+    }
+
+    private static void keytool(File file, String host) throws IOException {
+        if (file.getAbsoluteFile().getParentFile() != null) file.getAbsoluteFile().getParentFile().mkdirs();
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", host, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=" + host, "-ext", "SAN=dns:" + host + ",ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", KEYSTORE_PASSWORD)
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
     }
 
     /** Port from --port, else system property publisher.port, else env PUBLISHER_PORT, else 18080. */
@@ -70,7 +137,8 @@ public final class PublisherServer {
             opts.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
         int port = Integer.parseInt(opts.getOrDefault("port", setting("port", String.valueOf(DEFAULT_PORT))));
-        PublisherServer s = start(port, opts.getOrDefault("host", setting("host", "localhost")),
+        int pushPort = Integer.parseInt(opts.getOrDefault("pushPort", setting("pushPort", String.valueOf(DEFAULT_PUSH_PORT))));
+        PublisherServer s = start(port, pushPort, opts.getOrDefault("host", setting("host", "localhost")),
                 dataDir(opts.get("data")));
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         System.out.println("Publisher stand-in serving " + s.data.dir() + " at " + s.baseUrl());
@@ -79,6 +147,7 @@ public final class PublisherServer {
 
     public void stop() {
         http.stop(0);
+        push.stop(0);
         executor.shutdownNow();
     }
 
@@ -152,6 +221,10 @@ public final class PublisherServer {
 
     private void route(HttpExchange ex, String path, Map<String, String> q) throws Exception {
         String udid = q.get("udid");
+        if (path.startsWith("/push/") && !(ex instanceof HttpsExchange)) {
+            sendJson(ex, 404, error("the push server answers on its https port"));
+            return;
+        }
         switch (path) {
             case "/p4p/appdata": sendJson(ex, 200, data.config(minVersion)); return;
             case "/p4p/pdfplaces.zip": send(ex, 200, "application/zip", data.placesZip()); return;
@@ -170,6 +243,8 @@ public final class PublisherServer {
             case "/userid/setResetFlag": sendJson(ex, 200, users.setResetFlag(udid)); return;
             case "/userid/registerDevice": sendJson(ex, 200, users.register(udid, q.get("appid"))); return;
             case "/userid/unregisterDevice": sendJson(ex, 200, users.unregister(udid, q.get("appid"))); return;
+            case "/push/mobile": sendJson(ex, 200, pushes.mobile(q)); return;
+            case "/push/directpush/puchannel": sendJson(ex, 200, pushes.channels(q)); return;
             default:
         }
         byte[] body = null;
