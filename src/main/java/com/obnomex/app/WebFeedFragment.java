@@ -41,6 +41,7 @@ public class WebFeedFragment extends FeedFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 mSwipeRefreshLayout.setRefreshing(false);
+                showTitle();
             }
         });
         return view;
@@ -59,6 +60,26 @@ public class WebFeedFragment extends FeedFragment {
         if (mCategory != null && mCategory.hasWebViewUrl() && !mCategory.getWebViewUrl().equals(mLoadedUrl)) {
             mLoadedUrl = mCategory.getWebViewUrl();
             mWebView.loadUrl(mLoadedUrl);
+        }
+    }
+
+    /**
+     * A web tab has no feed, so the bar shows its category's name when the tab is selected (the
+     * feed tabs' handling of the event needs a feed).
+     */
+    @Override
+    public boolean uiEvent(String s, Object o) {
+        if (s.equals("SELECTED_POSITION_CHANGED") && canHandleUIEvent()
+                && CategoryList.getPosition(mCategoryId) == (int) o) {
+            showTitle();
+        }
+        return super.uiEvent(s, o);
+    }
+
+    /** MainActivity changes the bar's title only while this tab is the current page. */
+    private void showTitle() {
+        if (mCategory != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setFeedName(mCategoryId, mCategory.getTitle());
         }
     }
 

@@ -130,8 +130,16 @@ public class MainScreenTest extends AppScreens {
         assertTrue(web instanceof WebFeedFragment);
         WebView webView = web.getView().findViewById(R.id.web_feed_webview);
         assertEquals(server.baseUrl() + "web/wetter.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Wetter", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
+        ((TextView) activity.findViewById(R.id.feed_title)).setText("");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Wetter", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
         web.onRefresh();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        tabs.getChildAt(3).performClick();
+        TestApp.idleUntil(() -> pager.getCurrentItem() == 3, 5000);
+        assertEquals("Sport", ((TextView) activity.findViewById(R.id.feed_title)).getText().toString());
     }
 
     @Test
