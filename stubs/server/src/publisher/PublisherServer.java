@@ -1,6 +1,7 @@
 /*
  * Stand-in for the publisher's backend (app config, news categories/feeds/articles, e-paper
- * places, user ids and device registration) and its push server. The backends themselves are not
+ * places, user ids and device registration, the life API of push confirmations, notification
+ * switches and in-app messages) and its push server. The backends themselves are not
  * rebuilt: this is a small HTTP server on the JDK's com.sun.net.httpserver that computes its
  * answers from the data files in stubs/server/data and from the request, with the push endpoints
  * on a TLS port of their own (the app asks for them over https), under a certificate for localhost
@@ -59,6 +60,7 @@ public final class PublisherServer {
     private final NewsData data;
     private final UserIds users = new UserIds();
     private final PushData pushes;
+    private final LifeData life;
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
@@ -70,6 +72,7 @@ public final class PublisherServer {
         baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/";
         data = new NewsData(dataDir, baseUrl, "https://" + host + ":" + push.getAddress().getPort() + "/");
         pushes = new PushData(data);
+        life = new LifeData(data);
         http.createContext("/", this::handle);
         push.createContext("/push/", this::handle);
         http.setExecutor(executor);
@@ -245,6 +248,10 @@ public final class PublisherServer {
             case "/userid/unregisterDevice": sendJson(ex, 200, users.unregister(udid, q.get("appid"))); return;
             case "/push/mobile": sendJson(ex, 200, pushes.mobile(q)); return;
             case "/push/directpush/puchannel": sendJson(ex, 200, pushes.channels(q)); return;
+            case "/life/msg/pushmsg/confirm": sendJson(ex, 200, life.confirmPush(q)); return;
+            case "/life/channels": sendJson(ex, 200, life.channels(q, "POST".equals(ex.getRequestMethod()))); return;
+            case "/life/msg/inappmsg/get": sendJson(ex, 200, life.messages(q)); return;
+            case "/life/msg/inappmsg/confirm": sendJson(ex, 200, life.confirmMessage(q)); return;
             default:
         }
         byte[] body = null;

@@ -241,6 +241,10 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                         inappMessages.fetch();
                     }
                 });
+            // The loaded config's hello, update and end-of-life texts go to the message popup.
+            JSONObject texts = session.getDataStore().getParameters();
+            EventPoster.post("evHelloMessagesUpdated", new HelloMessages(texts.optString("helloMessage"),
+                    texts.optString("updateMessage"), texts.optString("eolMessage")));
 
             // Fresh server data: a later network change no longer needs to refresh.
             resetLoadedFromCacheState();

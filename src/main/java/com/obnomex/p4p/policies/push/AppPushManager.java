@@ -118,14 +118,13 @@ public class AppPushManager implements EventListener {
    */
   public boolean registerWithToken(String token) {
     try {
-      if (App.getInstance().getInitState() != null
-          && App.getInstance().getInitState().getDataStore() != null
-          && App.getInstance().getInitState().getDataStore().getPushServerUrl() != null) {
+      if (App.getInstance().getBuildConfig() != null
+          && App.getInstance().getBuildConfig().getPushUrl() != null) {
         // The token is saved before the request, so getToken and pushesEnabledOnAppLevel see it
         // even if the server call fails.
         this.editPrefs().putString(PREF_PUSH_TOKEN_KEY, token).commit();
 
-        String obnomexServerUrl = App.getInstance().getInitState().getDataStore().getPushServerUrl();
+        String obnomexServerUrl = App.getInstance().getBuildConfig().getPushUrl();
         String appid = App.getInstance().getBuildConfig().getAppId();
         String REGISTER_PARAMS =
             "?opcode=register&token="
@@ -204,7 +203,7 @@ public class AppPushManager implements EventListener {
 
       App.getInstance()
           .getCacheStore()
-          .newGet(App.getInstance().getInitState().getDataStore().getPushServerUrl() + REGISTER_PARAMS)
+          .newGet(App.getInstance().getBuildConfig().getPushUrl() + REGISTER_PARAMS)
           .setResponseProcessor(
               new StringResponseHandler() {
 
@@ -275,7 +274,7 @@ public class AppPushManager implements EventListener {
 
       App.getInstance()
           .getCacheStore()
-          .newGet(App.getInstance().getInitState().getDataStore().getPushServerUrl() + url)
+          .newGet(App.getInstance().getBuildConfig().getPushUrl() + url)
           .setResponseProcessor(
               new StringResponseHandler() {
                 @Override

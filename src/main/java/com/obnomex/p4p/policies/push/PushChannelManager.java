@@ -73,7 +73,7 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 
 	protected String getBasePushServerUrl() {
 		// String.replace removes every "/mobile", so ".../mobile/api" becomes ".../api".
-		return App.getInstance().getInitState().getDataStore().getPushServerUrl().replace("/mobile", "");
+		return App.getInstance().getBuildConfig().getPushUrl().replace("/mobile", "");
 	}
 
 	/**
