@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.obnomex.events.EvQueue;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppSession;
+import com.obnomex.p4p.life.PushMessageManager;
 import com.obnomex.p4p.policies.storage.StorageManager;
 
 import org.robolectric.android.controller.ActivityController;
@@ -60,8 +61,9 @@ public final class TestApp {
 
     /**
      * What ends with the app's process: its activity, its connectivity receiver, the listeners of
-     * the event queue and the storage manager. The last two are statics that Robolectric keeps for
-     * the next test's app, which would otherwise get this app's events and folders.
+     * the event queue, the storage manager and the push message manager. The last three are
+     * statics that Robolectric keeps for the next test's app, which would otherwise get this app's
+     * events, folders and executor.
      */
     public static void endProcess(ActivityController<?> activity) throws ReflectiveOperationException {
         if (activity != null) {
@@ -79,6 +81,7 @@ public final class TestApp {
             }
         }
         field(StorageManager.class, "instance").set(null, null);
+        field(PushMessageManager.class, "mSingleton").set(null, null);
     }
 
     /**

@@ -169,6 +169,11 @@ public final class PublisherServer {
         return users.appIdOf(udid);
     }
 
+    /** The push tokens registered for an app id. */
+    public Set<String> pushTokensOf(String appId) {
+        return pushes.tokens(appId);
+    }
+
     /** "METHOD /path" of every request so far. */
     public List<String> requests() {
         return new ArrayList<>(requests);

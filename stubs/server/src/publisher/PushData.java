@@ -51,6 +51,10 @@ final class PushData {
         return o;
     }
 
+    synchronized Set<String> tokens(String appId) {
+        return new HashSet<>(tokens.getOrDefault(appId, Set.of()));
+    }
+
     /** /directpush/puchannel?appid&udid[&opcode=bulksubscribe|subscribe|unsubscribe&channel]: [{id, name, subscribed}]. */
     synchronized JsonElement channels(Map<String, String> q) throws IOException {
         Map<String, String> all = channelNames();

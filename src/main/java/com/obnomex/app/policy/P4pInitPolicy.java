@@ -108,8 +108,9 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
     private List<P4PDataSource> mDataSourcesPreviouslyLoaded = new ArrayList<>();
 
     /**
-     * Taken when copying the reuse list, adding in addAndLoadDataSourceFor, and resetting the
-     * lists for a new pass in uiEvent.
+     * Taken when copying the reuse list, adding in addAndLoadDataSourceFor, resetting the lists for
+     * a new pass in uiEvent, taking a load result in uiEvent and adding the feeds in
+     * onLoadingDataSourcesDone.
      */
     private final Object mDataSourceLock = new Object();
 
@@ -436,6 +437,10 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                 }
             } else if (data instanceof P4PDataSource && mDataSourcesToLoad.contains(data)){
                 P4PDataSource ds = (P4PDataSource)data;
+                boolean allDataLoaded;
+                // The lists change under the lock that onLoadingDataSourcesDone holds while it adds
+                // the feeds, so the to-load list is never seen empty halfway through adding them.
+                synchronized (mDataSourceLock) {
                 // During fast init any failure is final for that pass.
                 if (mIsFastInit){
                     switch ( ds.getStatus()){
@@ -508,7 +513,8 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                             break;
                     }
                 }
-                boolean allDataLoaded = mDataSourcesToLoad.isEmpty();
+                allDataLoaded = mDataSourcesToLoad.isEmpty();
+                }
                 if (allDataLoaded) {
                     // Unlike the app-config path, completion is queued on the serial executor.
                     getSerialExecutor().execute(new Runnable() {
@@ -616,6 +622,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
         // sources are the ones with null data.
         if (categoryList!=null){
             if (loaded.size()>=1){
+                synchronized (mDataSourceLock) {
                 for( CategoryConfig cc : categoryList.getCategories()){
                     if (cc.isHidden()==false &&
                             isCategoryFeedLoaded(loaded, cc.getDefaultFeedId())==false &&
@@ -666,6 +673,7 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                             }
                         }
                     }
+                }
                 }
             }
         }

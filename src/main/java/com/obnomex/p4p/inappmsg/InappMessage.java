@@ -120,7 +120,7 @@ public class InappMessage implements Parcelable {
 	}
 
 	public String getFormat() {
-		return type;
+		return format;
 	}
 
 	public boolean isConfirmed() {

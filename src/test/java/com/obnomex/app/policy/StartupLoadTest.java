@@ -266,7 +266,7 @@ public class StartupLoadTest extends ServerTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    static Dialog awaitDialog(String message) throws InterruptedException {
+    public static Dialog awaitDialog(String message) throws InterruptedException {
         Dialog[] found = new Dialog[1];
         TestApp.idleUntil(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
