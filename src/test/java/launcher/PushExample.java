@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.app.ArticleFragment;
 import com.obnomex.app.MainActivity;
+import com.obnomex.app.model.Article;
+import com.obnomex.app.model.Feed;
 import com.obnomex.p4p.core.App;
 import com.obnomex.push.BaseFirebaseMessagingService;
 
@@ -42,7 +44,7 @@ public class PushExample extends AppScreens {
         BaseFirebaseMessagingService fcm = Robolectric.setupService(BaseFirebaseMessagingService.class);
         fcm.onNewToken("example-fcm-token");
         settle();
-        System.out.println("Token registered with the push server: " + App.getInstance().getPushPolicy().getToken()
+        System.out.println("Push server's tokens for newsapp-android: " + server.pushTokensOf("newsapp-android")
                 + ", pushes on for the app: " + App.getInstance().getPushPolicy().pushesEnabledOnAppLevel());
 
         fcm.onMessageReceived(new RemoteMessage.Builder("newsapp@fcm.googleapis.com")
@@ -78,7 +80,9 @@ public class PushExample extends AppScreens {
         TestApp.idleUntil(() -> fullScreen(activity) instanceof ArticleFragment, 10000);
         settle();
         Fragment article = fullScreen(activity);
+        Article pushed = ((Feed) App.getInstance().getInitState().getEntry("sport").getData()).findArticle("art-1401");
         System.out.println("Article opened: " + article.getArguments().getString("ARTICLE_URL"));
+        System.out.println("  " + pushed.getHeadline() + ": " + pushed.getTitle());
         System.out.println("Open confirmed to the server: " + server.requests().stream()
                 .filter(r -> r.endsWith("/msg/pushmsg/confirm")).count() + " x POST /life/msg/pushmsg/confirm");
     }

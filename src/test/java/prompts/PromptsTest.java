@@ -30,6 +30,15 @@ import testutil.AppScreens;
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest extends AppScreens {
 
+    /** The latest alert shown (the message popups of the start are dialogs of another kind). */
+    private static Dialog latestAlert() {
+        Dialog latest = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            latest = d instanceof AlertDialog ? d : latest;
+        }
+        return latest;
+    }
+
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -42,9 +51,9 @@ public class PromptsTest extends AppScreens {
     /** Sets the counted usage time, then leaves the app and comes back. */
     private static Dialog returnAfterMinutes(long minutes) {
         App.getInstance().getDefaultPreferences().edit().putLong("TOTAL_TIME", TimeUnit.MINUTES.toMillis(minutes)).commit();
-        Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = latestAlert();
         leaveAndReturn();
-        Dialog after = ShadowDialog.getLatestDialog();
+        Dialog after = latestAlert();
         return after == before ? null : after;
     }
 
@@ -55,7 +64,7 @@ public class PromptsTest extends AppScreens {
         App.getInstance().getDefaultPreferences().edit()
                 .putLong("START_TIME", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).commit();
         start(false);
-        Dialog reminder = ShadowDialog.getLatestDialog();
+        Dialog reminder = latestAlert();
         assertEquals(App.getInstance().getString(R.string.act_pushes_body), message(reminder));
 
         // "Not now" starts the seven days again.
@@ -72,14 +81,14 @@ public class PromptsTest extends AppScreens {
         Dialog like = returnAfterMinutes(6);
         assertEquals(App.getInstance().getString(R.string.rate_app_do_you_like_the_app), message(like));
         press(like, AlertDialog.BUTTON_POSITIVE);
-        Dialog store = ShadowDialog.getLatestDialog();
+        Dialog store = latestAlert();
         assertEquals(App.getInstance().getString(R.string.rate_app_in_store), message(store));
         press(store, AlertDialog.BUTTON_NEGATIVE);
 
         // "Later": asked again after P2, then "rate now" opens the store and ends the prompts.
         assertNull(returnAfterMinutes(10));
         press(returnAfterMinutes(15), AlertDialog.BUTTON_POSITIVE);
-        press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + App.getInstance().getPackageName(), market.getDataString());
         assertNull(returnAfterMinutes(100));
