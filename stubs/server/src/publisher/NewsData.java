@@ -40,6 +40,8 @@ final class NewsData {
 
     private final Path dir;
     private final String baseUrl;
+    /** Data files a test has put in place of those in dir. */
+    private final Map<String, String> given = new java.util.concurrent.ConcurrentHashMap<>();
 
     NewsData(Path dir, String baseUrl) {
         this.dir = dir;
@@ -51,7 +53,14 @@ final class NewsData {
     }
 
     private String read(String name) throws IOException {
-        return Files.readString(dir.resolve(name), StandardCharsets.UTF_8).replace("{{base}}", baseUrl);
+        String text = given.containsKey(name) ? given.get(name) : Files.readString(dir.resolve(name), StandardCharsets.UTF_8);
+        return text.replace("{{base}}", baseUrl);
+    }
+
+    /** Puts a data file's text in place of the file (null: the file again). */
+    void put(String name, String text) {
+        if (text == null) given.remove(name);
+        else given.put(name, text);
     }
 
     JsonElement json(String name) throws IOException {
@@ -198,7 +207,7 @@ final class NewsData {
         return copy;
     }
 
-    private static String checksum(String s) {
+    static String checksum(String s) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, d));

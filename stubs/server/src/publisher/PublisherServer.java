@@ -41,6 +41,7 @@ public final class PublisherServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final NewsData data;
     private final UserIds users = new UserIds();
+    private final Payments payments;
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
@@ -49,6 +50,7 @@ public final class PublisherServer {
         http = HttpServer.create(new InetSocketAddress(port), 0);
         baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/";
         data = new NewsData(dataDir, baseUrl);
+        payments = new Payments(data);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
@@ -92,6 +94,14 @@ public final class PublisherServer {
         minVersion = version;
     }
 
+    /**
+     * Puts a data file's text (with {{base}}) in place of the file in the data dir, e.g. a coupon
+     * or payment a test needs; null: the file again.
+     */
+    public void putData(String name, String text) {
+        data.put(name, text);
+    }
+
     /** The app id assigned to a udid, or null. */
     public String appIdOf(String udid) {
         return users.appIdOf(udid);
@@ -121,7 +131,7 @@ public final class PublisherServer {
 
     // Paths the app fetches with its authenticated client (P4PDataSource): they need Basic auth.
     private static boolean needsAuth(String path) {
-        return path.startsWith("/p4p/") || (path.startsWith("/rss/") && !path.equals("/rss/get_article"));
+        return path.startsWith("/p4p/") || path.startsWith("/payments/") || (path.startsWith("/rss/") && !path.equals("/rss/get_article"));
     }
 
     private boolean authorized(HttpExchange ex, String path) {
@@ -170,14 +180,25 @@ public final class PublisherServer {
             case "/userid/setResetFlag": sendJson(ex, 200, users.setResetFlag(udid)); return;
             case "/userid/registerDevice": sendJson(ex, 200, users.register(udid, q.get("appid"))); return;
             case "/userid/unregisterDevice": sendJson(ex, 200, users.unregister(udid, q.get("appid"))); return;
+            case "/payments/list": sendJson(ex, 200, payments.list(udid)); return;
+            case "/payments/coupon": sendJson(ex, 200, payments.coupon(udid, q.get("code"), q.get("application_id"))); return;
+            case "/payments/buy": sendJson(ex, 200, payments.buy(q)); return;
+            case "/payments/probeabo": sendJson(ex, 200, payments.probeAbo(udid, q.get("product_id"), q.get("pdf_place_id"))); return;
+            case "/sso/check": sendJson(ex, 200, payments.check(q.get("h"), q.get("l"), q.get("t"))); return;
+            case "/sso/login":
+                String next = payments.login(q.get("user"), q.get("password"));
+                if (next == null) break;
+                ex.getResponseHeaders().set("Location", next);
+                send(ex, 302, "text/html; charset=utf-8", new byte[0]);
+                return;
             default:
         }
         byte[] body = null;
         String type = "text/html; charset=utf-8";
         if (path.startsWith("/articles/") && path.endsWith(".html")) {
             body = data.articlePage(path.substring(10, path.length() - 5));
-        } else if (path.startsWith("/web/")) {
-            body = data.webPage(path.substring(5));
+        } else if (path.startsWith("/web/") || path.equals("/sso/login")) {
+            body = data.webPage(path.equals("/sso/login") ? "login.html" : path.substring(5));
         } else if (path.startsWith("/img/") || path.startsWith("/cdn/")) {
             body = data.image(path);
             type = "image/png";
