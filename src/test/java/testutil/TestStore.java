@@ -55,6 +55,8 @@ public class TestStore extends BillingClient {
     /** The purchases the store reports as owned when the app restores. */
     public final List<Purchase> owned = new ArrayList<>();
     public final List<BillingFlowParams> flows = new ArrayList<>();
+    /** How often the app asked for the owned purchases. */
+    public volatile int restores;
     private final GooglePlayPayment provider;
 
     private TestStore(GooglePlayPayment provider) {
@@ -125,6 +127,7 @@ public class TestStore extends BillingClient {
 
     @Override
     public void queryPurchasesAsync(String type, PurchasesResponseListener listener) {
+        restores++;
         listener.onQueryPurchasesResponse(OK, type.equals("inapp") ? new ArrayList<>(owned) : new ArrayList<>());
     }
 

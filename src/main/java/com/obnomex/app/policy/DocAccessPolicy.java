@@ -96,7 +96,7 @@ public class DocAccessPolicy extends AccessManager {
                     if (product != null &&
                             accessItem.getType() == AccessItem.AccessType.SINGLE &&
                             accessItem.getIssueId() == issue.getId() &&
-                            accessItem.getOriginalStoreProduct().equalsIgnoreCase(product.getProductId())) {
+                            product.getProductId().equalsIgnoreCase(accessItem.getOriginalStoreProduct())) {
                         // A single store purchase needs the same issue id and product id, ignoring
                         // case. Server-side verification additionally requires the item to be
                         // synced.

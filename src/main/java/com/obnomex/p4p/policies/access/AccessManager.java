@@ -819,7 +819,9 @@ public class AccessManager implements DocAccessProvider, EventListener {
                 mError = true;
             } finally {
 
-                if (mPurchaseTags != null && mPayments.ready()) {
+                // The request holds its result once the payments are read (mPayments turns ready
+                // when the reading starts).
+                if (mPurchaseTags != null && mP4PRestoreRequest.getResult() != null) {
                     App.getInstance().getSingleExecutor().execute(this);
                     mDone = true;
                 } else if (mError) {
