@@ -130,15 +130,17 @@ public class AccessRulesTest extends AppScreens {
     }
 
     @Test
-    public void aFreeIssueIsActivatedWithoutAStorePurchase() throws Exception {
+    public void aFreeIssueIsAddedToTheUsersIssuesWithoutAStorePurchase() throws Exception {
         start(false);
         settle();
-        AccessManager.FreeIssuePurchase free = App.getInstance().getAccessPolicy().buyFreeIssue(issue(1102), issue(1102).findProduct(false), false);
-        TestApp.idleUntil(() -> App.getInstance().getAccessPolicy().getAccessModel().getItems().stream()
-                .anyMatch(i -> i.getIssueId() == 1102 && i.isSync()), 10000);
-        // no store answered for it, so it is an access item of this device only, not a store purchase
+        int requests = server.requests().size();
+        App.getInstance().getAccessPolicy().buyFreeIssue(issue(1102), issue(1102).findProduct(false));
+        TestApp.idleUntil(() -> App.getInstance().getUserIssuesPolicy().getUserIssuesModel().getIssue(1102) != null, 10000);
+        // the publisher was told (and knows no store order for it); the item is this device's own
+        assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /payments/buy"));
+        assertTrue(App.getInstance().getAccessPolicy().getAccessModel().getItems().stream().anyMatch(i -> i.getIssueId() == 1102 && i.isSync()));
+        // it is no store purchase, so it opens the issue only where that issue is kept on the device
         assertFalse(access(1102));
-        assertTrue(free != null);
     }
 
     /** A login of the shipped user with that token and hash, last checked that many days ago. */
