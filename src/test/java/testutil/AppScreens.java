@@ -136,6 +136,14 @@ public abstract class AppScreens extends ServerTest {
         }
     }
 
+    /** Waits until the condition holds while the main looper runs on in time (see idle). */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        TestApp.idleUntil(() -> {
+            idle();
+            return condition.getAsBoolean();
+        }, 20000);
+    }
+
     /** The fragment the drawer shows in its menu container. */
     public static Fragment inDrawer(MainActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager().findFragmentById(R.id.drawer_fragment)

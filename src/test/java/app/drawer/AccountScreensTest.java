@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,14 +68,6 @@ public class AccountScreensTest extends AppScreens {
         click(activity, R.id.settings_button);
         click(activity, R.id.my_account_button);
         return activity;
-    }
-
-    /** Runs the main looper's clock on until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        TestApp.idleUntil(() -> {
-            idle();
-            return condition.getAsBoolean();
-        }, 20000);
     }
 
     /** The login page's form post; its answer sends the page on to the config's redirectUrl. */

@@ -51,14 +51,6 @@ public class PaidArticleTest extends AppScreens {
         throw new AssertionError("no article page");
     }
 
-    /** Waits while the main looper's clock runs on (the price load is posted with a delay). */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        TestApp.idleUntil(() -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
     /** The server's requests after the first n. */
     static java.util.List<String> requestsSince(int n) {
         java.util.List<String> all = server.requests();
