@@ -61,6 +61,7 @@ public final class PublisherServer {
     private final UserIds users = new UserIds();
     private final PushData pushes;
     private final LifeData life;
+    private final Payments payments;
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
@@ -73,6 +74,7 @@ public final class PublisherServer {
         data = new NewsData(dataDir, baseUrl, "https://" + host + ":" + push.getAddress().getPort() + "/");
         pushes = new PushData(data);
         life = new LifeData(data);
+        payments = new Payments(data);
         http.createContext("/", this::handle);
         push.createContext("/push/", this::handle);
         http.setExecutor(executor);
@@ -164,6 +166,14 @@ public final class PublisherServer {
         minVersion = version;
     }
 
+    /**
+     * Puts a data file's text (with {{base}}) in place of the file in the data dir, e.g. a coupon
+     * or payment a test needs; null: the file again.
+     */
+    public void putData(String name, String text) {
+        data.put(name, text);
+    }
+
     /** The app id assigned to a udid, or null. */
     public String appIdOf(String udid) {
         return users.appIdOf(udid);
@@ -198,7 +208,7 @@ public final class PublisherServer {
 
     // Paths the app fetches with its authenticated client (P4PDataSource): they need Basic auth.
     private static boolean needsAuth(String path) {
-        return path.startsWith("/p4p/") || (path.startsWith("/rss/") && !path.equals("/rss/get_article"));
+        return path.startsWith("/p4p/") || path.startsWith("/payments/") || (path.startsWith("/rss/") && !path.equals("/rss/get_article"));
     }
 
     private boolean authorized(HttpExchange ex, String path) {
@@ -257,14 +267,25 @@ public final class PublisherServer {
             case "/life/channels": sendJson(ex, 200, life.channels(q, "POST".equals(ex.getRequestMethod()))); return;
             case "/life/msg/inappmsg/get": sendJson(ex, 200, life.messages(q)); return;
             case "/life/msg/inappmsg/confirm": sendJson(ex, 200, life.confirmMessage(q)); return;
+            case "/payments/list": sendJson(ex, 200, payments.list(udid)); return;
+            case "/payments/coupon": sendJson(ex, 200, payments.coupon(udid, q.get("code"), q.get("application_id"))); return;
+            case "/payments/buy": sendJson(ex, 200, payments.buy(q)); return;
+            case "/payments/probeabo": sendJson(ex, 200, payments.probeAbo(udid, q.get("product_id"), q.get("pdf_place_id"))); return;
+            case "/sso/check": sendJson(ex, 200, payments.check(q.get("h"), q.get("l"), q.get("t"))); return;
+            case "/sso/login":
+                String next = payments.login(q.get("user"), q.get("password"));
+                if (next == null) break;
+                ex.getResponseHeaders().set("Location", next);
+                send(ex, 302, "text/html; charset=utf-8", new byte[0]);
+                return;
             default:
         }
         byte[] body = null;
         String type = "text/html; charset=utf-8";
         if (path.startsWith("/articles/") && path.endsWith(".html")) {
             body = data.articlePage(path.substring(10, path.length() - 5));
-        } else if (path.startsWith("/web/")) {
-            body = data.webPage(path.substring(5));
+        } else if (path.startsWith("/web/") || path.equals("/sso/login")) {
+            body = data.webPage(path.equals("/sso/login") ? "login.html" : path.substring(5));
         } else if (path.startsWith("/img/") || path.startsWith("/cdn/")) {
             body = data.image(path);
             type = "image/png";
