@@ -20,7 +20,6 @@ import com.obnomex.p4p.core.App;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,15 +28,6 @@ import testutil.AppScreens;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest extends AppScreens {
-
-    /** The latest alert shown (the message popups of the start are dialogs of another kind). */
-    private static Dialog latestAlert() {
-        Dialog latest = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            latest = d instanceof AlertDialog ? d : latest;
-        }
-        return latest;
-    }
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,7 +90,7 @@ public class AccountScreensTest extends AppScreens {
     }
 
     static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = latestAlert();
         return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -169,14 +168,14 @@ public class AccountScreensTest extends AppScreens {
         assertTrue(server.requests().contains("GET /payments/list"));
         click(activity, R.id.restore_purchases_button);
         await(() -> "Es wurden keine Käufe gefunden.".equals(dialogMessage()));
-        ShadowDialog.getLatestDialog().dismiss();
+        latestAlert().dismiss();
 
         String udid = App.getInstance().getUserIdPolicy().getUserId().udid;
         server.putData("payments.json", "{\"" + udid + "\": [{\"groupID\": 11, \"issueID\": 1101, \"product\": {\"productId\": "
                 + "\"epaper.nbg.20250314\", \"subscriptionPeriod\": 1}, \"purchases\": [{\"date\": \"2025-03-14\", \"days\": 1, \"sys\": \"android\"}]}]}");
         click(activity, R.id.restore_purchases_button);
         await(() -> "Ihre Käufe wurden wiederhergestellt.".equals(dialogMessage()));
-        ShadowDialog.getLatestDialog().dismiss();
+        latestAlert().dismiss();
 
         // the offers screen's restore counts the store's purchases only: there are none
         click(activity, R.id.show_offer_button);
@@ -197,12 +196,12 @@ public class AccountScreensTest extends AppScreens {
             input.setText(code);
             click(activity, R.id.redeem_coupon);
             await(() -> fail.equals(dialogMessage()));
-            ShadowDialog.getLatestDialog().dismiss();
+            latestAlert().dismiss();
         }
         input.setText("PLUS30");
         click(activity, R.id.redeem_coupon);
         await(() -> "Der Code wurde erfolgreich eingelöst.".equals(dialogMessage()));
-        ShadowDialog.getLatestDialog().dismiss();
+        latestAlert().dismiss();
         // the coupon's payment opens the PLUS articles
         assertTrue(App.getInstance().getAccessPolicy().hasDocAccess(InfApp.getInstance().findArticleById("art-1003")));
 

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.brivetor.GooglePlayPurchaseTag;
 import app.brivetor.Product;
@@ -149,8 +148,8 @@ public class PaidArticleTest extends AppScreens {
 
         GooglePlayPurchaseTag tag = new GooglePlayPurchaseTag(abo, InfApp.getInstance().getMainEntry());
         EventPoster.post("evWelriTecPurchaseSuccess", tag);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog alert = ShadowDialog.getLatestDialog();
+        await(() -> latestAlert() != null && latestAlert().isShowing());
+        Dialog alert = latestAlert();
         assertEquals("Ihr Kauf war erfolgreich. Die Ausgabe steht jetzt für Sie bereit.",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         settle();
