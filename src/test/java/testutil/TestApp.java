@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obnomex.events.EvQueue;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppSession;
 import com.obnomex.p4p.policies.storage.StorageManager;
@@ -60,7 +61,7 @@ public final class TestApp {
 
     /**
      * What ends with the app's process: its activity, its connectivity receiver, the listeners of
-     * the event queue and the storage manager. The last two are statics that Robolectric keeps for
+     * the event queue, the storage manager and the cloud manager. The last three are statics that Robolectric keeps for
      * the next test's app, which would otherwise get this app's events and folders.
      */
     public static void endProcess(ActivityController<?> activity) throws ReflectiveOperationException {
@@ -79,6 +80,7 @@ public final class TestApp {
             }
         }
         field(StorageManager.class, "instance").set(null, null);
+        field(CloudManager.class, "instance").set(null, null);
     }
 
     /**

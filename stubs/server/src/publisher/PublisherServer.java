@@ -59,6 +59,7 @@ public final class PublisherServer {
     private final NewsData data;
     private final UserIds users = new UserIds();
     private final PushData pushes;
+    private final CloudStore cloud = new CloudStore();
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
@@ -166,6 +167,11 @@ public final class PublisherServer {
         return users.appIdOf(udid);
     }
 
+    /** A login at the SSO on the device of that udid: the next getAppId answers the SSO id. */
+    public void login(String udid, String ssoId) {
+        users.login(udid, ssoId);
+    }
+
     /** "METHOD /path" of every request so far. */
     public List<String> requests() {
         return new ArrayList<>(requests);
@@ -245,6 +251,13 @@ public final class PublisherServer {
             case "/userid/unregisterDevice": sendJson(ex, 200, users.unregister(udid, q.get("appid"))); return;
             case "/push/mobile": sendJson(ex, 200, pushes.mobile(q)); return;
             case "/push/directpush/puchannel": sendJson(ex, 200, pushes.channels(q)); return;
+            case "/cloud/kvstore": sendJson(ex, 200, cloud.kvstore(q)); return;
+            case "/cloud/add":
+                byte[] file = CloudStore.part(ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Content-Type"), "file");
+                sendJson(ex, 200, cloud.add(q, file));
+                return;
+            case "/cloud/del": sendJson(ex, 200, cloud.del(q)); return;
+            case "/cloud/merge": sendJson(ex, 200, cloud.merge(q)); return;
             default:
         }
         byte[] body = null;
@@ -253,6 +266,9 @@ public final class PublisherServer {
             body = data.articlePage(path.substring(10, path.length() - 5));
         } else if (path.startsWith("/web/")) {
             body = data.webPage(path.substring(5));
+        } else if (path.startsWith("/cloud/content/")) {
+            body = cloud.content(path.substring(15));
+            type = path.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream";
         } else if (path.startsWith("/img/") || path.startsWith("/cdn/")) {
             body = data.image(path);
             type = "image/png";

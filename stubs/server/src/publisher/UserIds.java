@@ -39,7 +39,8 @@ final class UserIds {
         }
         if (u == null) {
             u = new User();
-            u.ssoId = ssoId != null && !ssoId.isEmpty() ? ssoId : String.valueOf(400000 + nextAppId);
+            // a device's user has an SSO id once logged in (login), or when the app names one
+            u.ssoId = ssoId != null && !ssoId.isEmpty() ? ssoId : null;
             renew(u);
             byUdid.put(udid, u);
             isNew = true;
@@ -56,6 +57,11 @@ final class UserIds {
         if (u == null) return error("unknown udid");
         renew(u);
         return answer(u, false, true);
+    }
+
+    /** The SSO's part of a login on the device: its user gets the SSO id, which the next getAppId answers. */
+    synchronized void login(String udid, String ssoId) {
+        byUdid.get(udid).ssoId = ssoId;
     }
 
     synchronized JsonObject setResetFlag(String udid) {

@@ -14,10 +14,12 @@ import com.obnomex.app.model.PushSwitchList;
 import com.obnomex.app.policy.ArticlePushPolicy;
 import com.obnomex.app.policy.ArticleUrlPolicy;
 import com.obnomex.app.policy.DocAccessPolicy;
+import com.obnomex.app.policy.IssueAutoDeletePolicy;
 import com.obnomex.app.policy.P4pInitPolicy;
 import com.obnomex.app.policy.PushMessagePolicy;
 import com.obnomex.p4p.policies.bookmarks.cloud.CloudBookmarksPolicy;
 
+import com.obnomex.p4p.autodelete.AutoDeletePolicy;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppSettings;
 import com.obnomex.p4p.core.AppSession;
@@ -283,6 +285,11 @@ public class InfApp extends App {
     protected Logging createLogging() {
         return new CloudBookmarksPolicy();
     }
+    @Override
+    public AutoDeletePolicy createAutoDeletePolicy() {
+        return new IssueAutoDeletePolicy();
+    }
+
     @Override
     protected AccessManager createAccessManager() {
 

@@ -270,8 +270,11 @@ public class CloudSyncEvent implements Runnable {
         return status;
     }
 
+    /**
+     * The server's whole state, key values and file index, was read, so listeners refresh from it.
+     */
     public boolean isFullSync() {
-        return type == TYPE_FULL;
+        return kvReset && filesFullSync;
     }
 
     public boolean isError() {

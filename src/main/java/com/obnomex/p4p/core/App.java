@@ -334,6 +334,10 @@ public abstract class App extends Application implements UserParamProvider {
         }
     }
 
+    public AutoDeletePolicy getAutoDeletePolicy() {
+        return autoDeletePolicy;
+    }
+
     public final UserIssuesManager getUserIssuesPolicy() {
         return userIssuesPolicy;
     }
@@ -370,6 +374,9 @@ public abstract class App extends Application implements UserParamProvider {
     private InputMethodManager inputMethodManager;
     private NetworkPolicy networkPolicy;
     private UserIdSyncListener bookmarkCloud;
+    // the event queue holds its listeners weakly, so the app keeps these two
+    private Logging bookmarksPolicy;
+    private AutoDeletePolicy autoDeletePolicy;
     private StorageLocator fileStoragePolicy;
     private AppInitPolicy initPolicy = null;
     private FcmPushReceiver pushPolicy;
@@ -546,11 +553,11 @@ public abstract class App extends Application implements UserParamProvider {
 
         //cloud
         initCloudServices();
-        createLogging();
+        bookmarksPolicy = createLogging();
         notificationConfig = createNotificationHelper();
 
         //auto delete policy
-        createAutoDeletePolicy();
+        autoDeletePolicy = createAutoDeletePolicy();
 
         {
             // The installed version name must start with the configured expected version, so
