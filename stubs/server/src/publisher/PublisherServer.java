@@ -60,6 +60,7 @@ public final class PublisherServer {
     private final UserIds users = new UserIds();
     private final PushData pushes;
     private final CloudStore cloud = new CloudStore();
+    private final TmgsSearch tmgs;
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
@@ -71,6 +72,7 @@ public final class PublisherServer {
         baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/";
         data = new NewsData(dataDir, baseUrl, "https://" + host + ":" + push.getAddress().getPort() + "/");
         pushes = new PushData(data);
+        tmgs = new TmgsSearch(data);
         http.createContext("/", this::handle);
         push.createContext("/push/", this::handle);
         http.setExecutor(executor);
@@ -258,6 +260,11 @@ public final class PublisherServer {
                 return;
             case "/cloud/del": sendJson(ex, 200, cloud.del(q)); return;
             case "/cloud/merge": sendJson(ex, 200, cloud.merge(q)); return;
+            case "/tmgs/search": sendJson(ex, 200, tmgs.search(q)); return;
+            case "/tmgs/topic_monitor_get": sendJson(ex, 200, tmgs.topicMonitor(q)); return;
+            case "/tmgs/topic_monitor_list": sendJson(ex, 200, tmgs.list(q)); return;
+            case "/tmgs/topic_monitor_add": sendJson(ex, 200, tmgs.add(q)); return;
+            case "/tmgs/topic_monitor_delete": sendJson(ex, 200, tmgs.delete(q)); return;
             default:
         }
         byte[] body = null;

@@ -198,8 +198,13 @@ public class AppConfig implements EventListener {
             throw new IllegalArgumentException();
         }
         try {
-            new Builder();
-            throw null;
+            mLastSearchQuery = new Builder()
+                    .setType(TmgsRequestType.SEARCH)
+                    .setPhrase(term.trim())
+                    .setFilter(filter)
+                    .build();
+            mLastSearchQuery.execute();
+            return mLastSearchQuery;
         } catch (Throwable ex) {
             return null;
         }
@@ -207,9 +212,10 @@ public class AppConfig implements EventListener {
 
     public TmgsSearchQuery getTopicMonitor(TMGSFilter filter, List<PhraseEntry> folders) {
         try {
-            new Builder()
-                    .setType(TmgsRequestType.TOPIC_MONITOR_GET);
-            throw null;
+            return new Builder()
+                    .setType(TmgsRequestType.TOPIC_MONITOR_GET)
+                    .setFilter(filter)
+                    .build();
         } catch (Throwable ex) {
             return null;
         }
@@ -233,15 +239,18 @@ public class AppConfig implements EventListener {
         }
     }
 
+    /**
+     * The first time, the topic monitor as cached; else the folder list from the server.
+     */
     public void loadTopicMonitorOnStart(boolean invalidateCache) {
         if (mLastTmGetQuery == null && !invalidateCache) {
             new Builder()
-                    .setType(TmgsRequestType.TOPIC_MONITOR_GET);
-            throw null;
+                    .setType(TmgsRequestType.TOPIC_MONITOR_GET)
+                    .build().loadFromCache(CACHE_TM_GET);
         } else {
             new Builder()
-                    .setType(TmgsRequestType.TOPIC_MONITOR_LIST);
-            throw null;
+                    .setType(TmgsRequestType.TOPIC_MONITOR_LIST)
+                    .build().loadFromServerAndCache(CACHE_TM_LIST);
         }
     }
 
@@ -402,8 +411,12 @@ public class AppConfig implements EventListener {
         }
     }
 
+    /**
+     * Drops the cached id lists of the downloaded and the accessible issues.
+     */
     public void destroyCache() {
-        throw null;
+        mDownloadedIssuesIdsStringCache = null;
+        mAccessibleIssuesIdsStringCache = null;
     }
 
     protected StartupTrigger createStartupTrigger() {
@@ -416,9 +429,12 @@ public class AppConfig implements EventListener {
         return mAppCallback;
     }
 
+    /**
+     * The callback's base URL and the type's name in lower case, e.g. ".../search".
+     */
     public String getApiUrl(TmgsRequestType type) {
         try {
-            throw null;
+            return getAppCallback().getTmgsBaseUrl() + type.name().toLowerCase(java.util.Locale.ROOT);
         } catch (Throwable ex) {
             ex.printStackTrace();
             return null;
@@ -433,9 +449,12 @@ public class AppConfig implements EventListener {
         return System.currentTimeMillis();
     }
 
+    /**
+     * A term with more than blanks.
+     */
     public boolean isValidSearchTerm(String term) {
         if (term != null) {
-            throw null;
+            return term.trim().length() > 0;
         }
         return false;
     }
@@ -564,8 +583,8 @@ public class AppConfig implements EventListener {
     public void setTopicForPhrase(String phrase) {
         new Builder()
                 .setType(TmgsRequestType.TOPIC_MONITOR_ADD)
-                .setPhrase(phrase);
-        throw null;
+                .setPhrase(phrase)
+                .build().execute();
     }
 
     public void unsetTopicForPhrase(String phrase) {
@@ -573,8 +592,8 @@ public class AppConfig implements EventListener {
         if (rmFolder != null) {
             new Builder()
                     .setType(TmgsRequestType.TOPIC_MONITOR_DELETE)
-                    .setTopicFolder(rmFolder);
-            throw null;
+                    .setTopicFolder(rmFolder)
+                    .build().execute();
         }
     }
 
@@ -583,8 +602,8 @@ public class AppConfig implements EventListener {
         if (rmFolder != null) {
             new Builder()
                     .setType(TmgsRequestType.TOPIC_MONITOR_DELETE)
-                    .setTopicFolder(rmFolder);
-            throw null;
+                    .setTopicFolder(rmFolder)
+                    .build().execute();
         }
     }
 

@@ -78,12 +78,7 @@ public class ArticleInfo {
 
 
     private boolean isExtraField(String name) {
-        // throws a NullPointerException for any non-null name
-        if(name!=null) {
-            AppConfig.get().getAppCallback();
-            throw null;
-        }
-        return false;
+        return name != null && AppConfig.get().getAppCallback().isExtraArticleField(name);
     }
 
     public String getArticleId() {

@@ -73,6 +73,13 @@ public class ListItem {
     }
 
     /**
+     * For a result document, its highlighted title.
+     */
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    /**
      * Fallback order: explicit section title, then the bookmark's article section, then the
      * article's section only if its issue resolves, else "".
      */

@@ -51,32 +51,17 @@ public class TMGSFilter implements Parcelable {
     };
 
     protected TMGSFilter() {
-        // each check throws a NullPointerException while a TmgsManager is registered
-        if (AppConfig.get() != null) {
-            AppConfig.get().getAppCallback();
-            throw null;
-        }
-        fromDate        = App.getInstance().getCurrentDate();
-        if (AppConfig.get() != null) {
-            AppConfig.get().getAppCallback();
-            throw null;
-        }
-        toDate          = App.getInstance().getCurrentDate();
+        // the defaults come from the app's callback while a TMGS manager is set up
+        ContentItem app = AppConfig.get() == null ? null : AppConfig.get().getAppCallback();
+        fromDate        = app != null ? app.getFilterFromDate() : App.getInstance().getCurrentDate();
+        toDate          = app != null ? app.getFilterToDate() : App.getInstance().getCurrentDate();
         // The starting range is kept beside the current one and is written to the parcel with it.
         initialFromDate = fromDate;
         initialToDate   = toDate;
         selections      = new SparseBooleanArray();
         filterEnabled   = false;
-        if (AppConfig.get() != null) {
-            AppConfig.get().getAppCallback();
-            throw null;
-        }
-        sortEnabled     = false;
-        if (AppConfig.get() != null) {
-            AppConfig.get().getAppCallback();
-            throw null;
-        }
-        selectedIds     = new ArrayList<>();
+        sortEnabled     = app != null && app.isFilterSortEnabled();
+        selectedIds     = app != null ? app.getFilterSelectedIds() : new ArrayList<>();
     }
 
     public boolean equals(Object o) {

@@ -14,6 +14,7 @@ import com.obnomex.p4p.core.HttpRequestFactory.JsonStreamHandler;
 import com.obnomex.p4p.core.HttpRequestFactory.RequestBuilder;
 import com.obnomex.p4p.core.P4PDataSource;
 import com.obnomex.p4p.core.P4PDataSource.CacheableData;
+import com.obnomex.p4p.policies.userid.AppIdManager;
 import com.obnomex.util.GmtDateFormat;
 
 import java.io.IOException;
@@ -89,8 +90,8 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
     protected TmgsRequestType           mType;
 
     protected TmgsSearchQuery() {
-        AppConfig.get().getAppCallback();
-        throw new NullPointerException();
+        mMaxItemsPerPage = AppConfig.get().getAppCallback().getItemsPerPage();
+        mReqPostParams = new HashMap<>();
     }
 
     {
@@ -511,6 +512,17 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
             }
         }
 
+        /**
+         * The result documents of the pages loaded so far, in the server's order.
+         */
+        public List<ListItem> getDocuments() {
+            return documents;
+        }
+
+        public int getNumFound() {
+            return numFound;
+        }
+
         public List<PhraseEntry> getTopicFolders() {
             return topicFolders;
         }
@@ -798,6 +810,46 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
         {
             dateFormat = new GmtDateFormat("yyyy-MM-dd");
             query = new TmgsSearchQuery();
+        }
+
+        /**
+         * The query with its request parameters: the user's app and SSO ids, the phrase, the page
+         * size, the topic folder and the filter's dates, format and publications.
+         */
+        public TmgsSearchQuery build() {
+            AppIdManager.UserId user = App.getInstance().getUserIdPolicy().getUserId();
+            query.mAppId = user == null ? null : user.appId;
+            query.mSsoId = user == null ? null : user.ssoId;
+            Map<String, String> p = query.mReqPostParams;
+            p.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(query.mMaxItemsPerPage));
+            putIfSet(p, PARAM_APP_ID, query.mAppId);
+            putIfSet(p, PARAM_SSO_ID, query.mSsoId);
+            putIfSet(p, PARAM_PHRASE, query.mPhrase);
+            putIfSet(p, PARAM_FOLDER_ID, query.mTopicFolder == null ? null : query.mTopicFolder.getId());
+            TMGSFilter f = query.mFilter;
+            if (f != null) {
+                p.put(K_DATE_START, dateFormat.format(f.fromDate));
+                p.put(K_DATE_END, dateFormat.format(f.toDate));
+                putIfSet(p, K_CONTENT_TYPE, f.format == TMGSFilter.FormatFilter.PDF_ISSUES ? "pdf"
+                        : f.format == TMGSFilter.FormatFilter.HTML_ISSUES ? "html" : null);
+                StringBuilder ids = new StringBuilder();
+                for (int i = 0; i < f.selections.size(); i++) {
+                    ids.append(i == 0 ? "" : ",").append(f.selections.keyAt(i));
+                }
+                putIfSet(p, K_GROUPS_IDS, ids.length() == 0 ? null : ids.toString());
+            }
+            return query;
+        }
+
+        private static void putIfSet(Map<String, String> params, String key, String value) {
+            if (value != null) {
+                params.put(key, value);
+            }
+        }
+
+        public Builder setFilter(TMGSFilter filter) {
+            query.mFilter = filter;
+            return this;
         }
 
         public Builder setPhrase(String phrase) {
