@@ -63,7 +63,8 @@ final class NewsData {
         JsonArray configs = json("config.json").getAsJsonArray();
         SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String placesUpdate = gmt.format(new Date(Files.getLastModifiedTime(dir.resolve("places.json")).toMillis()));
+        String placesUpdate = gmt.format(new Date(Math.max(Files.getLastModifiedTime(dir.resolve("places.json")).toMillis(),
+                Files.getLastModifiedTime(dir.resolve("epaper.json")).toMillis())));
         for (JsonElement e : configs) {
             JsonObject c = e.getAsJsonObject();
             if (c.has("pubPdfPlacesJSONZIP")) c.addProperty("pdfPlacesJSONUpdate", placesUpdate);
@@ -126,12 +127,20 @@ final class NewsData {
         return o;
     }
 
+    /** The config's companyId, the one company whose issue files are served. */
+    int companyId() throws IOException {
+        for (JsonElement e : json("config.json").getAsJsonArray()) {
+            if (e.getAsJsonObject().has("companyId")) return e.getAsJsonObject().get("companyId").getAsInt();
+        }
+        return -1;
+    }
+
     /** The places JSON array as the first (only) entry of a ZIP. */
-    byte[] placesZip() throws IOException {
+    byte[] placesZip(JsonArray places) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("pdfplaces.json"));
-            zip.write(GSON.toJson(json("places.json")).getBytes(StandardCharsets.UTF_8));
+            zip.write(GSON.toJson(places).getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
         return bytes.toByteArray();

@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class PublisherServer {
     public static final int DEFAULT_PORT = 18080;
@@ -41,14 +43,18 @@ public final class PublisherServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final NewsData data;
     private final UserIds users = new UserIds();
+    private final EpaperData epaper;
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
+    private volatile boolean cdnDown;
+    private volatile long dropAfter = -1;
 
     private PublisherServer(int port, String host, Path dataDir) throws IOException {
         http = HttpServer.create(new InetSocketAddress(port), 0);
         baseUrl = "http://" + host + ":" + http.getAddress().getPort() + "/";
         data = new NewsData(dataDir, baseUrl);
+        epaper = new EpaperData(data);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
@@ -92,12 +98,22 @@ public final class PublisherServer {
         minVersion = version;
     }
 
+    /** Switches the CDN's issue files off (503) or on again; the issue server's copies stay. */
+    public void setCdnDown(boolean down) {
+        cdnDown = down;
+    }
+
+    /** The next issue file answer breaks off after that many bytes of its body (-1: none). */
+    public void dropNextIssueFileAfter(long bytes) {
+        dropAfter = bytes;
+    }
+
     /** The app id assigned to a udid, or null. */
     public String appIdOf(String udid) {
         return users.appIdOf(udid);
     }
 
-    /** "METHOD /path" of every request so far. */
+    /** "METHOD /path" of every request so far, with " bytes=N-" for a Range request. */
     public List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -134,7 +150,9 @@ public final class PublisherServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            requests.add(ex.getRequestMethod() + " " + path);
+            String range = ex.getRequestHeaders().getFirst("Range");
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "")
+                    + (range == null ? "" : " " + range));
             Map<String, String> q = params(ex);
             if (!authorized(ex, path)) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"publisher\"");
@@ -154,7 +172,8 @@ public final class PublisherServer {
         String udid = q.get("udid");
         switch (path) {
             case "/p4p/appdata": sendJson(ex, 200, data.config(minVersion)); return;
-            case "/p4p/pdfplaces.zip": send(ex, 200, "application/zip", data.placesZip()); return;
+            case "/p4p/pdfplaces.zip": send(ex, 200, "application/zip", data.placesZip(epaper.places())); return;
+            case "/search/issue": sendJson(ex, 200, epaper.search(Integer.parseInt(q.getOrDefault("issueId", "-1")), q.get("q"))); return;
             case "/rss/category.json": sendJson(ex, 200, data.categories()); return;
             case "/rss/push.json": sendJson(ex, 200, data.json("push.json")); return;
             case "/rss/get_feed":
@@ -174,6 +193,14 @@ public final class PublisherServer {
         }
         byte[] body = null;
         String type = "text/html; charset=utf-8";
+        // Issue files, on the CDN (akamaiUrl) and on the issue server (base URL + "/pdf/...", which
+        // the app asks for as "//pdf/...": the raw request path, as the URI parser would take "pdf"
+        // for a host)
+        Matcher files = ISSUE_FILE.matcher(ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "").replaceAll("/{2,}", "/"));
+        if (files.matches()) {
+            issueFile(ex, files);
+            return;
+        }
         if (path.startsWith("/articles/") && path.endsWith(".html")) {
             body = data.articlePage(path.substring(10, path.length() - 5));
         } else if (path.startsWith("/web/")) {
@@ -187,6 +214,35 @@ public final class PublisherServer {
         } else {
             send(ex, 200, type, body);
         }
+    }
+
+    private static final Pattern ISSUE_FILE = Pattern.compile("/(cdn|pdf)/published/company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/([^/]+)");
+
+    // The archive of an issue of that company and group (answers a Range "bytes=N-" with 206).
+    private void issueFile(HttpExchange ex, Matcher m) throws IOException {
+        byte[] body = m.group(1).equals("cdn") && cdnDown ? null
+                : epaper.file(data.companyId(), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), m.group(5));
+        if (body == null) {
+            sendJson(ex, m.group(1).equals("cdn") && cdnDown ? 503 : 404, error("no such issue file: " + m.group()));
+            return;
+        }
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        if (from >= body.length) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+            send(ex, 416, "application/zip", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (range != null) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+        long drop = dropAfter;
+        dropAfter = -1;
+        OutputStream out = ex.getResponseBody();
+        out.write(body, from, drop < 0 ? body.length - from : (int) Math.min(drop, body.length - from));
+        out.flush();
+        if (drop < 0) out.close();
     }
 
     private static Set<String> keys(String list) {
