@@ -74,8 +74,10 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 	public final void run() {
 		List<Issue> issuesList = null;
 
-		if (!oldIssuesAutoDeleteEnabled())
+		if (!oldIssuesAutoDeleteEnabled()) {
+			passWithoutRemoval();
 			return;
+		}
 
 		try {
 			issuesList = getObsoleteIssuesList(new Date(), getOldIssuesAutoDeleteDays());
@@ -83,7 +85,10 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 			App.logErrorException(TAG, "getObsoleteIssuesList exception", e);
 		}
 
-		if (issuesList == null || issuesList.isEmpty()) return;
+		if (issuesList == null || issuesList.isEmpty()) {
+			passWithoutRemoval();
+			return;
+		}
 
 		try {
 
@@ -109,6 +114,17 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 
 		} catch (Throwable t) {
 			App.logErrorException(TAG, "DeleteObsoleteIssuesPolicy run exception", t);
+		}
+	}
+
+	/**
+	 * A pass that removed nothing ends the trigger's processing, so the next user-issue update
+	 * starts another pass.
+	 */
+	private void passWithoutRemoval() {
+		DeleteObsoleteIssuesTrigger trigger = mDeleteObsoleteIssuesTrigger;
+		if (trigger != null) {
+			trigger.processingDone();
 		}
 	}
 
@@ -169,7 +185,7 @@ public abstract class AutoDeletePolicy implements EventListener, Runnable{
 
 		@Override
 		public void onAccumulatedEvents(List<EventAccumulator.AccumulatedEvent> events) {
-			// Marks processing as started. run() marks it done only after a completed pass.
+			// Marks processing as started. run() marks it done when its pass ends.
 			processingStarted();
 			new Thread(AutoDeletePolicy.this).start();
 		}
