@@ -149,12 +149,13 @@ internal class PageByPageIssueDownloader(
             }
             log("downloadPage | akamaiFailed: $akamaiFailed")
 
-            // try host
-            val url = String.format(issue.zipFolderPath, displayNumber)
-            log("downloadPage | url: $url")
-            // This host attempt always runs, and its result alone decides success; the earlier
-            // attempt only feeds the forceAkamai argument.
-            success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
+            // try host when the CDN gave no page: after a CDN download the file is whole, and a
+            // second request would ask for the range past its end
+            if (!success) {
+                val url = String.format(issue.zipFolderPath, displayNumber)
+                log("downloadPage | url: $url")
+                success = downloadPage(parseDownloadUrl(url, akamaiFailed), zipFile)
+            }
             log("downloadPage | success: $success")
             if (!success) {
                 errorMessage = "DOWNLOAD FAILED"
