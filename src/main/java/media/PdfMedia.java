@@ -48,6 +48,11 @@ public class PdfMedia {
         return mediaDir;
     }
 
+    /** The item objects of a raw page as the media file holds them; null when the page has none. */
+    public JSONArray getPageJson(int rawPageIdx) {
+        return pages.optJSONArray(rawPageIdx);
+    }
+
     /**
      * The items of a raw page, parsed once; null when the page has none.
      */

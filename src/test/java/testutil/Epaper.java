@@ -2,7 +2,12 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,9 +17,18 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.storage.ItemState;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDir;
+import com.obnomex.pdf.DefaultPdfReaderActivity;
+import com.obnomex.pdf.PdfPPDService;
+import com.obnomex.pdf.PdfReaderBaseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +48,8 @@ public final class Epaper {
         }
         return true;
     };
+
+    private static final List<ActivityController<?>> readers = new ArrayList<>();
 
     private Epaper() {
     }
@@ -67,6 +83,91 @@ public final class Epaper {
         ZipDir dir = startDownload(id);
         awaitState(ItemState::isReady);
         return dir;
+    }
+
+    /**
+     * The intent a host starts the PDF reader with for a downloaded issue: the issue's PDF file, or
+     * for a page-by-page issue its folder and the page URL templates; search on the server.
+     */
+    public static Intent pdfIntent(int id, File folder) {
+        Issue issue = issue(id);
+        boolean byPage = new File(folder, "PagesMap.json").exists();
+        Intent intent = new Intent(App.getInstance(), DefaultPdfReaderActivity.class)
+                .putExtra(PdfReaderBaseActivity.EXTRA_PDF_FILE_PATH, byPage ? folder.getPath() : new File(folder, id + ".pdf").getPath())
+                .putExtra(PdfReaderBaseActivity.EXTRA_ISSUE_ID, id)
+                .putExtra(PdfReaderBaseActivity.EXTRA_GROUP_ID, issue.getGroupId())
+                .putExtra(PdfReaderBaseActivity.EXTRA_HAS_MEDIA, new File(folder, "media.json").exists())
+                .putExtra(PdfReaderBaseActivity.EXTRA_SERVER_TEXT_SEARCH, true);
+        if (byPage) {
+            intent.putExtra(PdfReaderBaseActivity.EXTRA_PPD_AKAMAI_URL_TEMPLATE, issue.getSourcePath())
+                    .putExtra(PdfReaderBaseActivity.EXTRA_PPD_URL_TEMPLATE, issue.getZipFolderPath());
+        }
+        return intent;
+    }
+
+    /**
+     * Closes the readers a test opened: the reader shares its open document through statics,
+     * which only closing it (finish) lets go.
+     */
+    public static void closeReaders() {
+        for (ActivityController<?> reader : readers) {
+            reader.get().finish();
+            reader.pause().stop().destroy();
+        }
+        readers.clear();
+    }
+
+    /** Starts the PDF reader with its intent and waits until its pages are laid out. */
+    public static ActivityController<DefaultPdfReaderActivity> openPdf(Intent intent) throws InterruptedException {
+        ActivityController<DefaultPdfReaderActivity> reader = Robolectric.buildActivity(DefaultPdfReaderActivity.class, intent).setup();
+        readers.add(reader);
+        TestApp.idleUntil(() -> reader.get().getViewablePageCount() > 0, 20000);
+        draw(reader.get());
+        return reader;
+    }
+
+    /** Lays the activity out on a 1080 x 1920 screen and draws it as a device does; returns the picture. */
+    public static Bitmap draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idle();
+        return bitmap;
+    }
+
+    /** Draws until the renderer's tiles have reached the screen: the picture's pixel at (x, y) has that colour. */
+    public static Bitmap drawUntil(Activity activity, int x, int y, int rgb) throws InterruptedException {
+        Bitmap[] shown = new Bitmap[1];
+        TestApp.idleUntil(() -> {
+            shown[0] = draw(activity);
+            return near(shown[0].getPixel(x, y), rgb);
+        }, 20000);
+        return shown[0];
+    }
+
+    /** The pixel has about that colour (the tiles go through JPEG). */
+    public static boolean near(int pixel, int rgb) {
+        return Math.abs(((pixel >> 16) & 255) - ((rgb >> 16) & 255)) + Math.abs(((pixel >> 8) & 255) - ((rgb >> 8) & 255))
+                + Math.abs((pixel & 255) - (rgb & 255)) < 24;
+    }
+
+    /** Runs the page-by-page download service the app has started, as the system would. */
+    public static void runPageService() {
+        for (Intent i = shadowOf(App.getInstance()).getNextStartedService(); i != null; i = shadowOf(App.getInstance()).getNextStartedService()) {
+            if (i.getComponent().getClassName().equals(PdfPPDService.class.getName())) {
+                Robolectric.buildService(PdfPPDService.class, i).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    public static void writePng(Bitmap bitmap, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     public static void awaitState(java.util.function.Predicate<ItemState> state) throws InterruptedException {

@@ -22,4 +22,5 @@ public final class ItemIds {
     public static final int pdf_page_fragment = R.layout.pdf_page_fragment;
     public static final int pdf_page_thumb_item = R.layout.pdf_page_thumb_item;
     public static final int pdf_photo_description = R.layout.pdf_photo_description;
+    public static final int pdf_reader_activity = R.layout.pdf_reader_activity;
 }

@@ -1242,6 +1242,16 @@ public final class PdfView extends FrameLayout
         canvasRect.setEmpty();
     }
 
+    /**
+     * Enters cut mode: 1 cuts a rectangle, 2 a free shape. The rectangle is placed on the next
+     * draw.
+     */
+    public void startCut(final int mode) {
+        cutMode = mode;
+        cutRect = null;
+        postInvalidate();
+    }
+
     public boolean cancelCut() {
         if (cutMode == 1 || cutMode == 2) {
             resetCut();

@@ -142,8 +142,7 @@ public class IssueDownloadTest extends AppScreens {
 
         PdfPPDService.startDownload(App.getInstance(), folder, Epaper.issue(1101).getSourcePath(),
                 Epaper.issue(1101).getZipFolderPath(), false, true);
-        Intent started = shadowOf(App.getInstance()).getNextStartedService();
-        Robolectric.buildService(PdfPPDService.class, started).create().startCommand(0, 1);
+        Epaper.runPageService();
         TestApp.idleUntil(() -> new File(folder, "1101.5.pdf").isFile(), 20000);
         for (int n = 2; n <= 5; n++) {
             assertTrue(issueFileRequests().contains("GET /cdn/published/company/7/pdfplace/11/files/1101/issue_1101." + n + ".zip"));
