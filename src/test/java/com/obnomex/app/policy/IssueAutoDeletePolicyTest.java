@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import app.brivetor.Issue;
 
 import com.obnomex.p4p.autodelete.AutoDeletePolicy;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.userissues.UserIssuesModel;
-import com.obnomex.pdf.PdfReaderBaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,9 +18,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import testutil.AppScreens;
 import testutil.Epaper;
@@ -37,17 +32,9 @@ import testutil.TestApp;
 @RunWith(RobolectricTestRunner.class)
 public class IssueAutoDeletePolicyTest extends AppScreens {
 
-    private ActivityController<OpenReader> reader;
-
-    /** A reader of the issue; the app's PDF reader is a PdfReaderBaseActivity. */
-    public static class OpenReader extends PdfReaderBaseActivity {
-    }
-
     @After
     public void closeTheReader() {
-        if (reader != null) {
-            reader.pause().stop().destroy();
-        }
+        Epaper.closeReaders();
     }
 
     @Test
@@ -74,7 +61,7 @@ public class IssueAutoDeletePolicyTest extends AppScreens {
         start(false);
         PaidAbo.grant();
         Epaper.download(1101);
-        Epaper.download(1201);
+        File open = Epaper.download(1201).getFolder();
         Epaper.download(1202);
         // in my issues, not downloaded
         App.getInstance().getUserIssuesPolicy().addUserIssues(false, Epaper.issue(1102));
@@ -88,8 +75,7 @@ public class IssueAutoDeletePolicyTest extends AppScreens {
         policy.setOldIssuesAutodeleteMaxNumber(1);
         assertEquals(List.of(1201, 1202), ids(policy.getObsoleteIssuesList(now, 90)));
 
-        reader = Robolectric.buildActivity(OpenReader.class, new Intent(App.getInstance(), OpenReader.class)
-                .putExtra(PdfReaderBaseActivity.EXTRA_ISSUE_ID, 1201)).setup();
+        Epaper.openPdf(Epaper.pdfIntent(1201, open));
         assertEquals(List.of(1202), ids(policy.getObsoleteIssuesList(now, 90)));
     }
 
