@@ -34,6 +34,8 @@ public class TmgsSearchTest extends ServerTest {
     @Before
     public void initTheClient() throws Exception {
         TestApp.awaitInit();
+        // the topic monitor's folders belong to the user's id
+        TestApp.idleUntil(() -> App.getInstance().getUserIdPolicy().getUserId() != null, 20000);
         AppConfig.init(new ContentItem() {
             @Override public String getTmgsBaseUrl() { return App.getInstance().getBuildConfig().getBaseUrl() + "tmgs/"; }
             @Override public int getItemsPerPage() { return 4; }
