@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obnomex.events.EvQueue;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppSession;
 import com.obnomex.p4p.life.PushMessageManager;
@@ -61,9 +62,9 @@ public final class TestApp {
 
     /**
      * What ends with the app's process: its activity, its connectivity receiver, the listeners of
-     * the event queue, the storage manager and the push message manager. The last three are
-     * statics that Robolectric keeps for the next test's app, which would otherwise get this app's
-     * events, folders and executor.
+     * the event queue, the storage manager, the push message manager and the cloud manager. The
+     * last four are statics that Robolectric keeps for the next test's app, which would otherwise
+     * get this app's events, folders and executor.
      */
     public static void endProcess(ActivityController<?> activity) throws ReflectiveOperationException {
         if (activity != null) {
@@ -82,6 +83,7 @@ public final class TestApp {
         }
         field(StorageManager.class, "instance").set(null, null);
         field(PushMessageManager.class, "mSingleton").set(null, null);
+        field(CloudManager.class, "instance").set(null, null);
     }
 
     /**

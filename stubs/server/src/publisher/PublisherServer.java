@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -62,9 +64,14 @@ public final class PublisherServer {
     private final PushData pushes;
     private final LifeData life;
     private final Payments payments;
+    private final CloudStore cloud = new CloudStore();
+    private final TmgsSearch tmgs;
+    private final EpaperData epaper;
     private final String baseUrl;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String minVersion;
+    private volatile boolean cdnDown;
+    private volatile long dropAfter = -1;
 
     private PublisherServer(int port, int pushPort, String host, Path dataDir) throws IOException {
         http = HttpServer.create(new InetSocketAddress(port), 0);
@@ -75,6 +82,8 @@ public final class PublisherServer {
         pushes = new PushData(data);
         life = new LifeData(data);
         payments = new Payments(data);
+        tmgs = new TmgsSearch(data);
+        epaper = new EpaperData(data);
         http.createContext("/", this::handle);
         push.createContext("/push/", this::handle);
         http.setExecutor(executor);
@@ -174,6 +183,16 @@ public final class PublisherServer {
         data.put(name, text);
     }
 
+    /** Switches the CDN's issue files off (503) or on again; the issue server's copies stay. */
+    public void setCdnDown(boolean down) {
+        cdnDown = down;
+    }
+
+    /** The next issue file answer breaks off after that many bytes of its body (-1: none). */
+    public void dropNextIssueFileAfter(long bytes) {
+        dropAfter = bytes;
+    }
+
     /** The app id assigned to a udid, or null. */
     public String appIdOf(String udid) {
         return users.appIdOf(udid);
@@ -184,7 +203,12 @@ public final class PublisherServer {
         return pushes.tokens(appId);
     }
 
-    /** "METHOD /path" of every request so far. */
+    /** A login at the SSO on the device of that udid: the next getAppId answers the SSO id. */
+    public void login(String udid, String ssoId) {
+        users.login(udid, ssoId);
+    }
+
+    /** "METHOD /path" of every request so far, with " bytes=N-" for a Range request. */
     public List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -221,7 +245,9 @@ public final class PublisherServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            requests.add(ex.getRequestMethod() + " " + path);
+            String range = ex.getRequestHeaders().getFirst("Range");
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "")
+                    + (range == null ? "" : " " + range));
             Map<String, String> q = params(ex);
             if (!authorized(ex, path)) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"publisher\"");
@@ -245,7 +271,8 @@ public final class PublisherServer {
         }
         switch (path) {
             case "/p4p/appdata": sendJson(ex, 200, data.config(minVersion)); return;
-            case "/p4p/pdfplaces.zip": send(ex, 200, "application/zip", data.placesZip()); return;
+            case "/p4p/pdfplaces.zip": send(ex, 200, "application/zip", data.placesZip(epaper.places())); return;
+            case "/search/issue": sendJson(ex, 200, epaper.search(Integer.parseInt(q.getOrDefault("issueId", "-1")), q.get("q"))); return;
             case "/rss/category.json": sendJson(ex, 200, data.categories()); return;
             case "/rss/push.json": sendJson(ex, 200, data.json("push.json")); return;
             case "/rss/get_feed":
@@ -278,14 +305,37 @@ public final class PublisherServer {
                 ex.getResponseHeaders().set("Location", next);
                 send(ex, 302, "text/html; charset=utf-8", new byte[0]);
                 return;
+            case "/cloud/kvstore": sendJson(ex, 200, cloud.kvstore(q)); return;
+            case "/cloud/add":
+                byte[] file = CloudStore.part(ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Content-Type"), "file");
+                sendJson(ex, 200, cloud.add(q, file));
+                return;
+            case "/cloud/del": sendJson(ex, 200, cloud.del(q)); return;
+            case "/cloud/merge": sendJson(ex, 200, cloud.merge(q)); return;
+            case "/tmgs/search": sendJson(ex, 200, tmgs.search(q)); return;
+            case "/tmgs/topic_monitor_get": sendJson(ex, 200, tmgs.topicMonitor(q)); return;
+            case "/tmgs/topic_monitor_list": sendJson(ex, 200, tmgs.list(q)); return;
+            case "/tmgs/topic_monitor_add": sendJson(ex, 200, tmgs.add(q)); return;
+            case "/tmgs/topic_monitor_delete": sendJson(ex, 200, tmgs.delete(q)); return;
             default:
         }
         byte[] body = null;
         String type = "text/html; charset=utf-8";
+        // Issue files, on the CDN (akamaiUrl) and on the issue server (base URL + "/pdf/...", which
+        // the app asks for as "//pdf/...": the raw request path, as the URI parser would take "pdf"
+        // for a host)
+        Matcher files = ISSUE_FILE.matcher(ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "").replaceAll("/{2,}", "/"));
+        if (files.matches()) {
+            issueFile(ex, files);
+            return;
+        }
         if (path.startsWith("/articles/") && path.endsWith(".html")) {
             body = data.articlePage(path.substring(10, path.length() - 5));
         } else if (path.startsWith("/web/") || path.equals("/sso/login")) {
             body = data.webPage(path.equals("/sso/login") ? "login.html" : path.substring(5));
+        } else if (path.startsWith("/cloud/content/")) {
+            body = cloud.content(path.substring(15));
+            type = path.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream";
         } else if (path.startsWith("/img/") || path.startsWith("/cdn/")) {
             body = data.image(path);
             type = "image/png";
@@ -295,6 +345,35 @@ public final class PublisherServer {
         } else {
             send(ex, 200, type, body);
         }
+    }
+
+    private static final Pattern ISSUE_FILE = Pattern.compile("/(cdn|pdf)/published/company/(\\d+)/pdfplace/(\\d+)/files/(\\d+)/([^/]+)");
+
+    // The archive of an issue of that company and group (answers a Range "bytes=N-" with 206).
+    private void issueFile(HttpExchange ex, Matcher m) throws IOException {
+        byte[] body = m.group(1).equals("cdn") && cdnDown ? null
+                : epaper.file(data.companyId(), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), m.group(5));
+        if (body == null) {
+            sendJson(ex, m.group(1).equals("cdn") && cdnDown ? 503 : 404, error("no such issue file: " + m.group()));
+            return;
+        }
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        if (from >= body.length) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+            send(ex, 416, "application/zip", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (range != null) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+        long drop = dropAfter;
+        dropAfter = -1;
+        OutputStream out = ex.getResponseBody();
+        out.write(body, from, drop < 0 ? body.length - from : (int) Math.min(drop, body.length - from));
+        out.flush();
+        if (drop < 0) out.close();
     }
 
     private static Set<String> keys(String list) {
