@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import app.brivetor.Issue;
 
@@ -140,10 +141,14 @@ public final class Epaper {
 
     /** Draws until the renderer's tiles have reached the screen: the picture's pixel at (x, y) has that colour. */
     public static Bitmap drawUntil(Activity activity, int x, int y, int rgb) throws InterruptedException {
+        return drawUntil(activity, x, y, pixel -> near(pixel, rgb));
+    }
+
+    public static Bitmap drawUntil(Activity activity, int x, int y, IntPredicate pixel) throws InterruptedException {
         Bitmap[] shown = new Bitmap[1];
         TestApp.idleUntil(() -> {
             shown[0] = draw(activity);
-            return near(shown[0].getPixel(x, y), rgb);
+            return pixel.test(shown[0].getPixel(x, y));
         }, 20000);
         return shown[0];
     }
