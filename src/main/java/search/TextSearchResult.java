@@ -5,8 +5,7 @@ import android.graphics.Canvas;
 import com.obnomex.pdf.engine.PdfPage;
 
 /**
- * One hit of a text search: its page, and its boxes drawn over the page. No search runs here, so
- * nothing makes one.
+ * One hit of a text search: its page, and its boxes drawn over the page (ServerTextSearch.Hit).
  */
 public interface TextSearchResult {
 

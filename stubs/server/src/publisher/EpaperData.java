@@ -170,7 +170,7 @@ final class EpaperData {
             JsonArray r = item.getAsJsonArray("rect");
             float x0 = r.get(0).getAsFloat() * w, y0 = r.get(1).getAsFloat() * PAGE_H;
             page.rect(x0, y0, r.get(2).getAsFloat() * w, r.get(3).getAsFloat() * PAGE_H, 0xfff3c4, 0xd09a00)
-                    .text(x0 + 14, y0 + 14, 10, true, 0x6b4f00, str(item, "label"));
+                    .text(x0 + 44, y0 + 14, 10, true, 0x6b4f00, str(item, "label"));
         }
         JsonObject cw = issue.getAsJsonObject("crossword");
         if (cw != null && cw.get("page").getAsInt() == n) {

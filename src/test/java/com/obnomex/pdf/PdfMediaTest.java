@@ -5,7 +5,6 @@ import static com.obnomex.pdf.PdfReaderTest.open;
 import static com.obnomex.pdf.PdfReaderTest.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.obnomex.pdf.engine.PdfView;
 
 import org.json.JSONArray;
 import org.junit.After;

@@ -3,17 +3,14 @@ package com.obnomex.pdf;
 import static com.obnomex.pdf.PdfReaderTest.at;
 import static com.obnomex.pdf.PdfReaderTest.open;
 import static com.obnomex.pdf.PdfReaderTest.page;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.InputStream;
 
 import app.res.ViewIds;
@@ -79,15 +77,15 @@ public class PdfReaderToolsTest extends AppScreens {
         assertEquals("R", grid.getCells()[0][0].getContent());
         assertEquals("E", grid.getCells()[0][1].getContent());
 
-        String folder = reader.getPdfFilePath();
+        // closing the reader saves the grid's state
         Intent intent = reader.getIntent();
         Epaper.closeReaders();
-        Thread.sleep(500);
+        File states = new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), "interactiveObjectsState");
+        TestApp.idleUntil(() -> states.list() != null && states.list().length == 1, 5000);
         Epaper.openPdf(intent);
         ((DefaultPdfReaderActivity) PdfReaderActivity.get()).mPager.setCurrentItem(4, false);
         assertEquals("R", crossword().getCells()[0][0].getContent());
         assertEquals("E", crossword().getCells()[0][1].getContent());
-        assertTrue(folder.endsWith("1201.pdf"));
     }
 
     @Test

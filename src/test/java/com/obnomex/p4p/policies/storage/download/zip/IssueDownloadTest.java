@@ -1,12 +1,9 @@
 package com.obnomex.p4p.policies.storage.download.zip;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.obnomex.events.EventListener;
@@ -19,7 +16,6 @@ import com.obnomex.pdf.PdfPPDService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -92,8 +88,8 @@ public class IssueDownloadTest extends AppScreens {
         UserIssuesModel model = App.getInstance().getUserIssuesPolicy().getUserIssuesModel();
         assertTrue(model.hasIssue(1202));
         assertTrue(updates.size() >= 2);
-        // the user owns nothing, so the stacks of "my issues" are empty; with access to everything
-        // (a test's grant) they are one stack per publication category, newest issue on top
+        // the user owns nothing, so "my issues" has no stacks; granted everything (by the test) the
+        // catalog's latest issues form one stack per publication category
         assertTrue(model.getGroupStacks().isEmpty());
         DocAccessProvider all = new DocAccessProvider() {
             public String[] getDocAccessProducts(app.brivetor.Issue p) {
@@ -107,8 +103,8 @@ public class IssueDownloadTest extends AppScreens {
         List<Object> stacks = App.getInstance().getUserIssuesPolicy().getAllVisibleIssuesMergedAsGroupStacks(model,
                 null, App.getInstance().getInitState().getSessionInfo().getLatestDocuments(), MixedItemComparators.ITEM_ORDER,
                 ItemComparators.DEFAULT_ORDER, all);
-        // the local editions share the main group's category: one stack of the latest issues (the
-        // model's own issue counts only once the app grants access to it)
+        // the local editions share the main group's category; the model's own issue would join
+        // once the app's access policy grants it
         assertEquals(1, stacks.size());
         List<Integer> ids = new ArrayList<>();
         for (app.brivetor.Issue i : ((DocumentHistory) stacks.get(0)).getDocuments()) ids.add(i.getId());
