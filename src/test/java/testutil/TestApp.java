@@ -10,11 +10,14 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.AppSession;
 import com.obnomex.p4p.life.PushMessageManager;
 import com.obnomex.p4p.policies.storage.StorageManager;
+import com.obnomex.p4p.policies.storage.download.zip.ZipDownloadManager;
 
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
@@ -62,9 +65,10 @@ public final class TestApp {
 
     /**
      * What ends with the app's process: its activity, its connectivity receiver, the listeners of
-     * the event queue, the storage manager, the push message manager and the cloud manager. The
-     * last four are statics that Robolectric keeps for the next test's app, which would otherwise
-     * get this app's events, folders and executor.
+     * the event queue, the storage manager, the push message manager, the cloud manager and the
+     * issue downloads' thread. The last five are statics that Robolectric keeps for the next
+     * test's app, which would otherwise get this app's events, folders and executors (a download
+     * still waiting for a network would hold the one download thread).
      */
     public static void endProcess(ActivityController<?> activity) throws ReflectiveOperationException {
         if (activity != null) {
@@ -84,6 +88,8 @@ public final class TestApp {
         field(StorageManager.class, "instance").set(null, null);
         field(PushMessageManager.class, "mSingleton").set(null, null);
         field(CloudManager.class, "instance").set(null, null);
+        ((ExecutorService) field(ZipDownloadManager.class, "executor").get(null)).shutdownNow();
+        field(ZipDownloadManager.class, "executor").set(null, Executors.newSingleThreadExecutor());
     }
 
     /**
