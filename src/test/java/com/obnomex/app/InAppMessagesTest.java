@@ -46,7 +46,9 @@ public class InAppMessagesTest extends AppScreens {
         dialog.findViewById(R.id.InAppMsg_CloseButton).performClick();
         idle();
 
-        // the menu's "last notifications" shows it again
+        // the menu's "last notifications" shows it again; the menu sets up that button when it
+        // resumes or the init is done, which may come before the fetch at the start ends
+        leaveAndReturn();
         click(activity, R.id.open_menu);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.last_notifications_button).getVisibility());
         click(activity, R.id.last_notifications_button);
