@@ -10,9 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -90,7 +88,7 @@ final class CloudStore {
         int slash = path.indexOf('/');
         if (slash < 0) return null;
         for (Map.Entry<String, Store> e : stores.entrySet()) {
-            if (!md5(e.getKey() + SALT).equals(path.substring(0, slash))) continue;
+            if (!NewsData.checksum(e.getKey() + SALT).equals(path.substring(0, slash))) continue;
             String name = path.substring(slash + 1);
             if (!name.equals("index.json")) {
                 StoredFile f = e.getValue().files.get(name);
@@ -133,14 +131,6 @@ final class CloudStore {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date());
-    }
-
-    private static String md5(String s) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static JsonObject ok() {
