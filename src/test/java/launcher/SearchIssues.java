@@ -47,10 +47,12 @@ public class SearchIssues {
         server.stop();
     }
 
-    @Test
-    public void search() throws Exception {
-        TestApp.awaitInit();
-        AppConfig.init(new ContentItem() {
+    /**
+     * The caller's callback: the API under the settings' base URL, four hits a page, no date or
+     * publication filter, no extra article fields.
+     */
+    public static ContentItem callback() {
+        return new ContentItem() {
             @Override public String getTmgsBaseUrl() { return App.getInstance().getBuildConfig().getBaseUrl() + "tmgs/"; }
             @Override public int getItemsPerPage() { return 4; }
             @Override public Date getFilterFromDate() { return new Date(0); }
@@ -58,7 +60,13 @@ public class SearchIssues {
             @Override public boolean isFilterSortEnabled() { return false; }
             @Override public ArrayList<Integer> getFilterSelectedIds() { return new ArrayList<>(); }
             @Override public boolean isExtraArticleField(String name) { return false; }
-        });
+        };
+    }
+
+    @Test
+    public void search() throws Exception {
+        TestApp.awaitInit();
+        AppConfig.init(callback());
         EventPoster.register(AppConfig.EV_QUERY_RESULT_SET_UPDATED, resultListener);
 
         TmgsSearchQuery query = AppConfig.get().search("Stadt", new TMGSFilter.Builder().build());

@@ -114,14 +114,7 @@ public class StartEpaper {
         // an HTML issue, loaded page by page while it is read
         Issue html = Epaper.issue(2002);
         File htmlFolder = Epaper.download(2002).getFolder();
-        Intent intent = new Intent(App.getInstance(), DefaultHtmlReaderActivity.class)
-                .putExtra("HTML_TITLE", html.getName())
-                .putExtra("HTML_GROUP_ID", html.getGroupId())
-                .putExtra("HTML_ISSUE_ID", html.getId())
-                .putExtra("HTML_RELEASE_DATE", html.getReleaseDate().getTime())
-                .putExtra("HTML_INDEX_FILE_PATH", new File(htmlFolder, "index.html").getPath())
-                .putExtra("ppdAkamaiUrlTemplate", html.getSourcePath())
-                .putExtra("ppdUrlTemplate", html.getZipFolderPath());
+        Intent intent = Epaper.htmlIntent(2002, htmlFolder);
         DefaultHtmlReaderActivity htmlReader = Robolectric.buildActivity(DefaultHtmlReaderActivity.class, intent).setup().get();
         TestApp.idleUntil(() -> htmlReader.getReaderAdapter() != null, 10000);
         Epaper.runPageService();

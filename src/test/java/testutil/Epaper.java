@@ -17,6 +17,7 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.policies.storage.ItemState;
 import com.obnomex.p4p.policies.storage.download.zip.ZipDir;
+import com.obnomex.html.DefaultHtmlReaderActivity;
 import com.obnomex.pdf.DefaultPdfReaderActivity;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReaderBaseActivity;
@@ -104,6 +105,19 @@ public final class Epaper {
                     .putExtra(PdfReaderBaseActivity.EXTRA_PPD_URL_TEMPLATE, issue.getZipFolderPath());
         }
         return intent;
+    }
+
+    /** The intent a host starts the HTML reader with for a downloaded (first page of an) issue. */
+    public static Intent htmlIntent(int id, File folder) {
+        Issue issue = issue(id);
+        return new Intent(App.getInstance(), DefaultHtmlReaderActivity.class)
+                .putExtra("HTML_TITLE", issue.getName())
+                .putExtra("HTML_GROUP_ID", issue.getGroupId())
+                .putExtra("HTML_ISSUE_ID", issue.getId())
+                .putExtra("HTML_RELEASE_DATE", issue.getReleaseDate().getTime())
+                .putExtra("HTML_INDEX_FILE_PATH", new File(folder, "index.html").getPath())
+                .putExtra("ppdAkamaiUrlTemplate", issue.getSourcePath())
+                .putExtra("ppdUrlTemplate", issue.getZipFolderPath());
     }
 
     /**

@@ -10,7 +10,6 @@ import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.obnomex.p4p.core.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.brivetor.Issue;
 import testutil.AppScreens;
 import testutil.Epaper;
 import testutil.TestApp;
@@ -54,15 +52,7 @@ public class HtmlReaderTest extends AppScreens {
     public void pagesArriveWhileReadingAndBackReturnsFromALink() throws Exception {
         start(false);
         File folder = Epaper.download(2002).getFolder();
-        Issue issue = Epaper.issue(2002);
-        Intent intent = new Intent(App.getInstance(), DefaultHtmlReaderActivity.class)
-                .putExtra("HTML_TITLE", issue.getName())
-                .putExtra("HTML_GROUP_ID", issue.getGroupId())
-                .putExtra("HTML_ISSUE_ID", issue.getId())
-                .putExtra("HTML_RELEASE_DATE", issue.getReleaseDate().getTime())
-                .putExtra("HTML_INDEX_FILE_PATH", new File(folder, "index.html").getPath())
-                .putExtra("ppdAkamaiUrlTemplate", issue.getSourcePath())
-                .putExtra("ppdUrlTemplate", issue.getZipFolderPath());
+        Intent intent = Epaper.htmlIntent(2002, folder);
         ActivityController<DefaultHtmlReaderActivity> controller = Robolectric.buildActivity(DefaultHtmlReaderActivity.class, intent).setup();
         DefaultHtmlReaderActivity reader = controller.get();
         TestApp.idleUntil(() -> reader.getReaderAdapter() != null, 10000);

@@ -9,7 +9,6 @@ import com.obnomex.events.EventPoster;
 import com.obnomex.p4p.core.App;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import launcher.SearchIssues;
 import testutil.ServerTest;
 import testutil.TestApp;
 
@@ -36,15 +36,7 @@ public class TmgsSearchTest extends ServerTest {
         TestApp.awaitInit();
         // the topic monitor's folders belong to the user's id
         TestApp.idleUntil(() -> App.getInstance().getUserIdPolicy().getUserId() != null, 20000);
-        AppConfig.init(new ContentItem() {
-            @Override public String getTmgsBaseUrl() { return App.getInstance().getBuildConfig().getBaseUrl() + "tmgs/"; }
-            @Override public int getItemsPerPage() { return 4; }
-            @Override public Date getFilterFromDate() { return new Date(0); }
-            @Override public Date getFilterToDate() { return new Date(); }
-            @Override public boolean isFilterSortEnabled() { return false; }
-            @Override public ArrayList<Integer> getFilterSelectedIds() { return new ArrayList<>(); }
-            @Override public boolean isExtraArticleField(String name) { return false; }
-        });
+        AppConfig.init(SearchIssues.callback());
         EventPoster.register(AppConfig.EV_QUERY_RESULT_SET_UPDATED, listener);
     }
 
