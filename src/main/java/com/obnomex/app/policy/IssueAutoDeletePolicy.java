@@ -9,7 +9,6 @@ import com.obnomex.p4p.core.P4PBaseActivity;
 import com.obnomex.pdf.PdfReaderBaseActivity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
