@@ -13,9 +13,11 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -24,15 +26,21 @@ final class LifeData {
     private final NewsData data;
     private final Map<String, JsonObject> switches = new HashMap<>();
     private final Map<String, Set<String>> readMessages = new HashMap<>();
+    private final List<String> confirmedPushes = new ArrayList<>();
 
     LifeData(NewsData data) {
         this.data = data;
     }
 
-    /** POST /msg/pushmsg/confirm {applicationId, udid, trackId}: [{status}]; nothing is kept. */
-    JsonArray confirmPush(Map<String, String> q) {
+    /** POST /msg/pushmsg/confirm {applicationId, udid, trackId}: [{status}]; the track id is kept. */
+    synchronized JsonArray confirmPush(Map<String, String> q) {
         if (empty(q.get("udid")) || empty(q.get("trackId"))) return answer(status("error", "udid and trackId required"));
+        confirmedPushes.add(q.get("trackId"));
         return answer(status("ok", null));
+    }
+
+    synchronized List<String> confirmedPushes() {
+        return new ArrayList<>(confirmedPushes);
     }
 
     /**

@@ -203,6 +203,11 @@ public final class PublisherServer {
         return pushes.tokens(appId);
     }
 
+    /** The track ids of the opened pushes confirmed to the life API, in order. */
+    public List<String> confirmedPushes() {
+        return life.confirmedPushes();
+    }
+
     /** A login at the SSO on the device of that udid: the next getAppId answers the SSO id. */
     public void login(String udid, String ssoId) {
         users.login(udid, ssoId);

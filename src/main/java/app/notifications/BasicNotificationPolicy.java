@@ -31,9 +31,9 @@ public class BasicNotificationPolicy extends NotificationBuilder {
     }
 
     protected NotificationCompat.Builder createNotification(int poolId) {
-        // Offsetting the request code by the id keeps one PendingIntent per notification id.
-        // Otherwise a later notification would reuse an earlier one's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), poolId + 3000, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Offsetting the request code by the id keeps one PendingIntent per notification id;
+        // FLAG_UPDATE_CURRENT gives a later notification with the same id its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), poolId + 3000, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), policy.getChannelId())
                 .setSmallIcon(policy.getImportance())
                 .setAutoCancel(true)

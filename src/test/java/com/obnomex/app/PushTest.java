@@ -229,6 +229,23 @@ public class PushTest extends AppScreens {
     }
 
     @Test
+    public void aLaterPushsNotificationOpensItsOwnArticle() throws Exception {
+        launch(null);
+        BaseFirebaseMessagingService fcm = fcm();
+        fcm.onMessageReceived(message("title", "Eilmeldung", "message", "Derby", "action", SPORT_PUSH));
+        TestApp.idleUntil(() -> notifications().size() == 1, 5000);
+        fcm.onMessageReceived(message("title", "Landtag", "message", "Haushalt", "action",
+                "{\"feedId\":\"nachrichten\",\"categoryId\":\"nachrichten\",\"articleGuid\":\"art-1001\",\"trackId\":\"push-1001\"}"));
+        TestApp.idleUntil(() -> "Landtag".equals(String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE))), 5000);
+
+        MainActivity activity = tap(notifications().get(0));
+        TestApp.idleUntil(() -> fullScreen(activity) instanceof ArticleFragment, 5000);
+        assertEquals(server.baseUrl() + "articles/art-1001.html", fullScreen(activity).getArguments().getString("ARTICLE_URL"));
+        settle();
+        assertEquals(List.of("push-1001"), server.confirmedPushes());
+    }
+
+    @Test
     public void aPushOpenedTwiceIsConfirmedOnce() throws Exception {
         launch(null);
         fcm().onMessageReceived(message("title", "Eilmeldung", "message", "Derby", "action", SPORT_PUSH));
