@@ -72,7 +72,8 @@ public class AppConfig extends com.obnomex.p4p.core.JsonObjectResponse {
 
     public String getPushServerUrl() {
         // String.replace rewrites every "http:" in the value, not only the scheme.
-        return json.optString(JSON_PUSH_SERVER_URL, null).replace("http:", "https:");
+        final String url = json.optString(JSON_PUSH_SERVER_URL, null);
+        return url == null ? null : url.replace("http:", "https:");
     }
 
     /**
