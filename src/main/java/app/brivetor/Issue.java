@@ -359,11 +359,11 @@ public class Issue {
     }
 
     /**
-     * Only the date field decides whether the parent is consulted. The parent's raw fields are
-     * copied without running its own lazy parse.
+     * The parent is consulted only when both the date and the string are missing. The parent's raw
+     * fields are copied without running its own lazy parse.
      */
     public String getReleaseDateFull() {
-        if (releaseDate == null) {
+        if (releaseDate == null && releaseDateFull == null) {
             try {
                 Issue root = pdfGroup.pdfPlaces.getDocument(parentId);
                 releaseDate = root.releaseDate;
@@ -624,13 +624,13 @@ public class Issue {
             } else {
                 Date legacyDate = new Date(obj.optLong("media_json_update", 0) * 1000);
                 if (legacyDate.getTime() != 0) {
-                    issue.mediaJsonUpdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(legacyDate);
+                    issue.mediaJsonUpdate = new GmtDateFormat("yyyy-MM-dd HH:mm:ss").format(legacyDate);
                     issue.getMediaJsonUpdateDate();
                 }
             }
             // A zero time counts as unknown: the raw string is kept and the date cleared, so the
             // getter parses it on first use.
-            if (issue.mediaJsonUpdateDate.getTime() == 0) {
+            if (issue.mediaJsonUpdateDate == null || issue.mediaJsonUpdateDate.getTime() == 0) {
                 issue.mediaJsonUpdate = obj.optString("media_json_update", null);
                 issue.mediaJsonUpdateDate = null;
             }
@@ -639,12 +639,12 @@ public class Issue {
             } else {
                 Date legacyDate = new Date(obj.optLong("media_update", 0) * 1000);
                 if (legacyDate.getTime() != 0) {
-                    issue.mediaUpdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(legacyDate);
+                    issue.mediaUpdate = new GmtDateFormat("yyyy-MM-dd HH:mm:ss").format(legacyDate);
                     issue.getMediaUpdateDate();
                 }
             }
             // Same zero-time rule as for the media JSON update above.
-            if (issue.mediaUpdateDate.getTime() == 0) {
+            if (issue.mediaUpdateDate == null || issue.mediaUpdateDate.getTime() == 0) {
                 issue.mediaUpdate = obj.optString("media_update", null);
                 issue.mediaUpdateDate = null;
             }
