@@ -122,6 +122,7 @@ public class PdfPlaces extends com.obnomex.p4p.core.P4PDataSource.CacheableData 
         this.documentsByDate = new HashMap<String, List<Issue>>();
         this.groupsByName = new HashMap<String, List<IssueGroup>>();
         this.allDocs = new ArrayList<Issue>();
+        this.latestDocs = new ArrayList<Issue>();
 
         final int ver = din.readInt();
         // Any other version throws the shared OldCacheException instance.
