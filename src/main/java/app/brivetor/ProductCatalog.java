@@ -74,7 +74,7 @@ public class ProductCatalog extends com.obnomex.p4p.core.JsonArrayResponse {
             if (subProductId.equalsIgnoreCase( p2.getProductId() ))
                 return p2;
 
-            if (includeElements) {
+            if (includeElements && p2.elements != null) {
                 for (ProductElement e : p2.elements) {
                     if (subProductId.equalsIgnoreCase( e.getProductId() ))
                         return p2;
