@@ -41,8 +41,8 @@ internal class DefaultEventQueue : EventQueue<StandardProcessedEvent> {
     override fun getEvents(): Observable<List<StandardProcessedEvent>> = stateSubject
 
     override fun enqueue(events: List<StandardProcessedEvent>): Single<EventQueue.QueueItem<StandardProcessedEvent>> {
-        // the given events are taken out of the in-memory queue
-        events.forEach { queue.remove(it) }
+        // the given events are added to the in-memory queue and published
+        enqueueAndNotify(events)
         return Single.just(State())
     }
 
@@ -59,7 +59,7 @@ internal class DefaultEventQueue : EventQueue<StandardProcessedEvent> {
 
     override fun discard(events: List<StandardProcessedEvent>): Completable = Completable
         .fromCallable {
-            enqueueAndNotify(events)
+            queue.removeAll(events)
         }
 
     override fun release(): Completable {
