@@ -15,9 +15,11 @@ import de.infonline.lib.iomb.IOLWebView
 class TrackingWebViewClient(context: Context) : IOLWebView.b_2(context) {
     @SuppressLint("NewApi")
     override fun onReceivedClientCertRequest(view: WebView, request: ClientCertRequest) {
-        // Does nothing when a() is null.
+        // Falls back to the default handling when a() is null.
         if (a() != null) {
             a()!!.onReceivedClientCertRequest(view, request)
+        } else {
+            super.onReceivedClientCertRequest(view, request)
         }
     }
 
