@@ -78,8 +78,8 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
     
     /**
      * Shared by the search button and the keyboard search action. It does nothing on an empty
-     * query or when "searchBaseUrl" is absent from config. The query text is appended to the base
-     * URL as typed.
+     * query or when "searchBaseUrl" is absent from config. The query text is URL-encoded and
+     * appended to the base URL.
      */
     private void openSearchResults() {
         String query = mSearchInput.getText().toString();
@@ -92,7 +92,7 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
         if (baseUrl.equals("missing"))
             return;
 
-        ArticleFragment searchFragment = ArticleFragment.newInstance(baseUrl + query, false, true);
+        ArticleFragment searchFragment = ArticleFragment.newInstance(baseUrl + Uri.encode(query), false, true);
         EventPoster.post("CLOSE_DRAWER", null);
         EventPoster.post("DRAWER_MODE_CHANGED", 1);
 
