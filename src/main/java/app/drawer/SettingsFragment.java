@@ -153,9 +153,13 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
             Fragment fragment = new UserAccountFragment();
             EventPoster.post("FRAGMENT_IN_DRAWER_CHANGED", new Object[]{fragment, true, true, null});
         } else if (view == mImprintButton) {
-            openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("imprintUrl"));
+            if (App.getInstance().getInitState() != null) {
+                openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("imprintUrl"));
+            }
         } else if (view == mTermsOfUseButton) {
-            openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("termsUrl"));
+            if (App.getInstance().getInitState() != null) {
+                openUrlSliding(App.getInstance().getInitState().getDataStore().getSettings().optString("termsUrl"));
+            }
         } else if (view == mLicensesButton) {
             LicencesDialog.showLicencesDialog(App.getInstance().getCurrentActivity());
         }
