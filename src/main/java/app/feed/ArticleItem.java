@@ -15,11 +15,11 @@ public class ArticleItem {
     this.key = article.hashCode();
     // The article hash fills the upper 32 bits and the date hash is ORed into the lower bits.
     this.key = this.key << 32;
-    this.key |= article.getRelativeDate().hashCode();
+    this.key |= article.getRelativeDate().hashCode() & 0xFFFFFFFFL;
   }
 
   public String getLabel() {
-    return label.equals("") || label.equals("null") ? null : label;
+    return label == null || label.equals("") || label.equals("null") ? null : label;
   }
 
   public String getId() {
