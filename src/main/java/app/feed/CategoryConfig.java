@@ -22,7 +22,8 @@ public class CategoryConfig {
 	public boolean isNavigable() {
 		// A web view URL makes the category navigable whatever its keys are.
 		if (hasWebViewUrl()) return true;
-		return !getCategoryKey().equals("entdecken") && !getCategoryKey().equals("gallery") && !getFirstFeed().optString("key").equals("entdecken");
+		JSONObject firstFeed = getFirstFeed();
+		return !getCategoryKey().equals("entdecken") && !getCategoryKey().equals("gallery") && (firstFeed == null || !firstFeed.optString("key").equals("entdecken"));
 	}
 
 	/**
@@ -112,7 +113,7 @@ public class CategoryConfig {
 	 * @return the feed by id
 	 */
 	public JSONObject getFeedById(String id) {
-		JSONArray feeds = getFeedsOrNull();
+		JSONArray feeds = getFeeds();
 		for (int i = 0; i < feeds.length(); i++) {
 			JSONObject feed = feeds.optJSONObject(i);
 			if (feed.optString("id").equals(id)) {
@@ -205,7 +206,9 @@ public class CategoryConfig {
 	 * @return true, if successful
 	 */
 	public boolean containsPushChannel(String channelId) {
-		for (String pushChannel : getPushChannelIds()) {
+		List<String> pushChannelIds = getPushChannelIds();
+		if (pushChannelIds == null) return false;
+		for (String pushChannel : pushChannelIds) {
 			if (pushChannel.equals(channelId)) {
 				return true;
 			}
