@@ -194,7 +194,7 @@ public abstract class NotificationPolicyFactory extends NotificationHelper {
             String description = App.getInstance().getString(R.string.default_notification_channel_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-            channel = new NotificationChannel("mainSingleNotificationChannel", name, importance);
+            channel = new NotificationChannel(DEFAULT, name, importance);
             channel.setDescription(description);
             channel.enableLights(true);
             channel.enableVibration(true);
