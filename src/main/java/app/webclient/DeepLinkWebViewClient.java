@@ -35,7 +35,7 @@ public class DeepLinkWebViewClient extends WebViewClient {
                 return true;
             }catch (ActivityNotFoundException e) {
                 App.getInstance().getStatsPolicy().createDialogFromResource(StringResources.noEmailAppFound).show2();
-                return false;
+                return true;
             }catch (Throwable e){
 
             }
