@@ -1,6 +1,7 @@
 package app.webclient;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,7 +46,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient{
 
         if(Build.VERSION.SDK_INT>16) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
     }
@@ -81,7 +82,10 @@ public class VideoEnabledWebChromeClient extends WebChromeClient{
                     // open url
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    ((Activity) listener).startActivity(intent);
+                    try {
+                        ((Activity) listener).startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
 
