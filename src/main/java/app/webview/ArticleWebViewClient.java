@@ -198,14 +198,12 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
         if(App.getInstance().getInitState() != null) {
             String redirectionUrl = App.getInstance().getInitState().getDataStore().getJsonObject().optString("redirectUrl", "missing");
 
-            if (redirectionUrl.equals("missing")) {
-                return false;
-            }
-
-            if (url.startsWith(redirectionUrl)) {
-                registerExternalAbo(Uri.parse(url));
-                CookieManager.getInstance().flush();
-                return true;
+            if (!redirectionUrl.equals("missing")) {
+                if (url.startsWith(redirectionUrl)) {
+                    registerExternalAbo(Uri.parse(url));
+                    CookieManager.getInstance().flush();
+                    return true;
+                }
             }
         }
 
