@@ -259,7 +259,9 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int newPosition = getAdapterPosition();
 
             // Map the adapter position to the article index, skipping inserted ads.
-            if( getAdapterPosition()<(mAdPositionFactor*10)){
+            if (mAdPositionFactor <= 0) {
+                newPosition = getAdapterPosition();
+            } else if( getAdapterPosition()<(mAdPositionFactor*10)){
                 // Subtract the ads before this position. With factor 4, position 5 gives 5 - 5/4 =
                 // 4.
                 newPosition=getAdapterPosition()-(getAdapterPosition()/mAdPositionFactor);
@@ -505,6 +507,7 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (adContainer.getVisibility() != View.VISIBLE) {
                     adContainer.setVisibility(View.VISIBLE);
                 }
+                adContainer.removeAllViews();
                 adContainer.addView(advert.getAdView());
             }
         }
