@@ -276,9 +276,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         // setUserVisibleHint, START_LOADING_ARTICLE, or onResume.
         if (getUserVisibleHint()) {
 
-            if (savedInstanceState != null) {
-                mMainWebView.restoreState(savedInstanceState);
-            } else {
+            if (savedInstanceState == null || mMainWebView.restoreState(savedInstanceState) == null) {
                 loadArticle(mArticleUrl);
             }
             // The page counts as loaded after a state restore as well, so onResume does not reload
