@@ -107,7 +107,9 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         }
 
         if (eventName.equals("evAppInitDone")) {
-            if (App.getInstance().getInitState() != null) {
+            if (mCategoryId != null && App.getInstance().getInitState() != null
+                    && App.getInstance().getInitState().getEntry(mCategoryId) != null
+                    && App.getInstance().getInitState().getEntry(mCategoryId).getData() != null) {
                 mFeed = (Feed) App.getInstance().getInitState().getEntry(mCategoryId).getData();
                 mPagerAdapter.setFeed(mFeed);
                 mViewPager.setCurrentItem(mArticlePosition);
