@@ -43,6 +43,7 @@ public class InfWebView extends WebView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         // Restore the saved position when the view jumps back to the top.
         if (t == 0 && savedScrollY == oldt) {
             scrollTo(0, oldt);
