@@ -424,8 +424,11 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
                     mArticleLoading = true;
                     getArticleFromServer(articleGuid);
                 }
-            } else if (!mFeedReloading && !mFeedReloaded) {
-                mPushDataSource.loadFromServer(new Feed(category.getFeedById(feedId)), true);
+            } else if (!mArticleLoading && !mArticleDownloaded) {
+                // No data source exists for this feed, so only the article download runs.
+                mFeedReloaded = true;
+                mArticleLoading = true;
+                getArticleFromServer(articleGuid);
             }
 
         } catch (Exception ex) {
@@ -753,6 +756,9 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
         final String url = App.getInstance().getInitState().getDataStore().getSettings().optString("RssApiBaseUrl", "");
         if (url.isEmpty()) {
             logPushMessage("getArticleFromServer | RssBaseApiUrl empty, return.");
+            mArticleLoading = false;
+            mArticleDownloaded = true;
+            showPushArticleNotFound(false);
             return;
         }
 
@@ -776,11 +782,17 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             return;
         }
 
-        // The loading and downloaded flags change only when a result exists. A null result goes
-        // straight to showPushArticleNotFound(false).
+        if (getInfAppInitPolicy().getArticleFromPush() == null) {
+            logPushMessage("processArticleResponse | ArticleJson null, return.");
+            mGetArticleRequest = null;
+            return;
+        }
+
+        // The loading and downloaded flags change before the result is checked, so a null result
+        // also counts as a finished download.
+        mArticleLoading = false;
+        mArticleDownloaded = true;
         if (mGetArticleRequest.getResult() != null) {
-            mArticleLoading = false;
-            mArticleDownloaded = true;
             try {
                 logPushMessage("processArticleResponse | Response code: " + mGetArticleRequest.getResult().getCode());
                 // A status of 200 means the body is parsed. The code treats -1 as a connection
@@ -791,8 +803,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
                     logPushMessage("processArticleResponse | Response content: " + response);
 
                     // getBoolean throws JSONException when "foundArticle" is absent, and so does
-                    // an unparsable body. That exception is only logged, so no popup appears in
-                    // that case.
+                    // an unparsable body. That exception is logged and reported as not found.
                     if (response.getBoolean("foundArticle")) {
                         logPushMessage("processArticleResponse | Found article in response.");
                         JSONObject feedArticle = response.optJSONObject("feedArticle");
@@ -818,6 +829,7 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
             catch (JSONException ex) {
                 logPushMessage("processArticleResponse | Parsing exception: " + ex);
                 ex.printStackTrace();
+                showPushArticleNotFound(false);
             }
             // Clearing the request means a repeated completion event no longer matches it.
             mGetArticleRequest = null;
@@ -828,16 +840,16 @@ public class MainActivity extends P4PBaseActivity implements EventListener {
     }
 
     private void processRefreshedFeed(Feed feed) {
-        // The reload is marked finished before the pending article is checked, so
+        // The reload is marked finished once a pending article exists, so
         // showPushArticleNotFound(false) can count this path as done.
-        mFeedReloaded = true;
-        mFeedReloading = false;
         JSONObject articleJson = getInfAppInitPolicy().getArticleFromPush();
         logPushMessage("processRefreshedFeed | ArticleJson: " + articleJson);
         if (articleJson == null) {
             logPushMessage("processRefreshedFeed | ArticleJson null, return. ");
             return;
         }
+        mFeedReloaded = true;
+        mFeedReloading = false;
         Article article = feed.findArticle(articleJson.optString("articleGuid"));
         if (article != null) {
             showArticle(article);
