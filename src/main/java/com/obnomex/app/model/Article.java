@@ -99,7 +99,7 @@ public class Article implements Parcelable {
 
 	public String getImageUrl() {
 		JSONArray jImages = json.optJSONArray("images");
-		if (jImages.optJSONObject(0) != null) {
+		if (jImages != null && jImages.optJSONObject(0) != null) {
 			return json.optJSONArray("images").optJSONObject(0).optString("imageUrl");
 		}
 		return "";
