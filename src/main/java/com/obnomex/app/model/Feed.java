@@ -47,7 +47,7 @@ public class Feed extends JsonObjectResponse {
             StringBuilder sb = new StringBuilder(baseUrl);
             JSONArray subFeeds = category.getFeedsOrNull();
 
-            for (int j = 0; j < subFeeds.length(); j++) {
+            for (int j = 0; subFeeds != null && j < subFeeds.length(); j++) {
                 JSONObject subFeed = subFeeds.optJSONObject(j);
                 // check if user subscribed feed
                 if (isSubscribedByUser(subFeed.optString("pushChannelId"))) {
