@@ -486,6 +486,11 @@ public class P4pInitPolicy extends AppInitPolicy implements EventListener {
                                             JSONObject o = categoryList.findJsonById(ds.getKey());
                                             if   (o!=null){
                                                 ds.loadFromServer(new Feed(o), true);
+                                            }else{
+                                                if(!mDataSourcesFailedToLoad.contains(ds)){
+                                                    mDataSourcesFailedToLoad.add(ds);
+                                                }
+                                                mDataSourcesToLoad.remove(ds);
                                             }
 
                                         }else{
