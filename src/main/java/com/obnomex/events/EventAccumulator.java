@@ -1,5 +1,7 @@
 package com.obnomex.events;
 
+import android.util.Log;
+
 import com.obnomex.p4p.core.App;
 
 import java.util.ArrayList;
@@ -108,10 +110,13 @@ public abstract class EventAccumulator implements EventListener {
             try {
                 onAccumulatedEvents(mAccumulatedEvents);
             } catch (Throwable t) {
+                Log.e(TAG, "onAccumulatedEvents failed", t);
                 // Resets only if processingStarted was already called. Otherwise the events stay
-                // for the next trigger.
+                // and a new trigger is scheduled for them.
                 if (mIsProcessing) { /* Problem in processing, reset the flag */
                     processingDone();
+                } else {
+                    scheduleTrigger();
                 }
             }
         } else if (!s.equals(EV_EVENT_ACCUMULATOR_TRIGGER)) {
