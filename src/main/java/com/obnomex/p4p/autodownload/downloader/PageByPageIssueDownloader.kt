@@ -96,6 +96,7 @@ internal class PageByPageIssueDownloader(
                         if (tried > 0) {
                             delay(200L)
                         }
+                        errorMessage = null
                         result = downloadPage(page)
                         tried += 1
                         log("downloadPages | page: $displayNumber | tried $tried time(s) | downloaded: $result")
@@ -205,11 +206,12 @@ internal class PageByPageIssueDownloader(
 
             // Any 4xx or 5xx status is thrown and caught below, which deletes the partial file.
             if (response.code >= 400) {
+                response.close()
                 throw Exception("Bad HTTP response-${response.code} ${response.message}")
             }
 
-            // append to a partially downloaded file
-            FileOutputStream(dstFile, true).use { outputStream ->
+            // append to a partially downloaded file only when the server honoured the range
+            FileOutputStream(dstFile, response.code == 206).use { outputStream ->
                 response.body!!.byteStream().use { inputStream ->
                     var count = inputStream.read(data)
                     // The loop ends when a read returns 0 or -1.
@@ -264,19 +266,23 @@ internal class PageByPageIssueDownloader(
             }
             // open all inner zip files before extracting any of them
             val inZipFiles = Vector<ZipFile>(5)
-            inZipFileNames.forEach { name ->
-                inZipFiles.add(ZipFile(File(pdfDir, name)))
-            }
-            // extract inzip files
-            inZipFiles.forEach { inZipFile ->
-                inZipFile.use { zipFile ->
-                    val entries = Collections.list(zipFile.entries())
-                    for (entry in entries) {
-                        if (!entry.isDirectory) {
-                            extractEntry(zipFile, entry, data, renameZip = true)
+            try {
+                inZipFileNames.forEach { name ->
+                    inZipFiles.add(ZipFile(File(pdfDir, name)))
+                }
+                // extract inzip files
+                inZipFiles.forEach { inZipFile ->
+                    inZipFile.use { zipFile ->
+                        val entries = Collections.list(zipFile.entries())
+                        for (entry in entries) {
+                            if (!entry.isDirectory) {
+                                extractEntry(zipFile, entry, data, renameZip = true)
+                            }
                         }
                     }
                 }
+            } finally {
+                inZipFiles.forEach { runCatching { it.close() } }
             }
             inZipFileNames.forEach { name ->
                 File(pdfDir, name).delete()
@@ -299,7 +305,7 @@ internal class PageByPageIssueDownloader(
     private fun extractEntry(zipFile: ZipFile, entry: ZipEntry, data: ByteArray, renameZip: Boolean) {
         val destFile = File(pdfDir, entry.name)
         // prevent ZipSlip attack
-        if (!destFile.canonicalPath.startsWith(pdfDir.canonicalPath)) {
+        if (!destFile.canonicalPath.startsWith(pdfDir.canonicalPath + File.separator)) {
             throw SecurityException("zt")
         }
         val destDir = destFile.parentFile!!
