@@ -17,6 +17,12 @@ public class CloudError {
 
     private List<CloudError> subErrors;
 
+    private Throwable cause;
+
+    private CloudSyncEvent syncEvent;
+
+    private CloudFile cloudFile;
+
     public CloudError(CloudManager src, int aType, String aErrCode,
                       String aMsg, Throwable excp,
                       CloudSyncEvent aSyncEvent,
@@ -25,7 +31,22 @@ public class CloudError {
         type = aType;
         errCode = aErrCode;
         msg = aMsg;
+        cause = excp;
+        syncEvent = aSyncEvent;
+        cloudFile = aCloudFile;
 
+    }
+
+    public Throwable getCause() {
+        return cause;
+    }
+
+    public CloudSyncEvent getSyncEvent() {
+        return syncEvent;
+    }
+
+    public CloudFile getCloudFile() {
+        return cloudFile;
     }
 
     /**
