@@ -227,7 +227,7 @@ public class CloudFile implements EventListener {
 			
 			data.put("name", mName);
 			SimpleDateFormat fSimpleDateFormat	= new GmtDateFormat(CLOUD_FILE_DATE_FORMAT);
-			data.put("lastModified", fSimpleDateFormat.format(new Date()));
+			data.put("lastModified", fSimpleDateFormat.format(mLastModified != null ? mLastModified : new Date()));
 			data.put("metadata", mMetaData);
 			data.put("isSync", mSync);
             data.put("isDeleted", mDeleted);
