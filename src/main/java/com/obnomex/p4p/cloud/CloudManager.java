@@ -193,20 +193,22 @@ public class CloudManager {
 		// sync, downloaded, deleted and metadata JSON. loadFileIndex reads the same order.
 		OutputStream str = FileUtils.openEncryptedOutputStream(fileListFile, storeKey);
 		DataOutputStream ds = new DataOutputStream(str);
-		ds.writeInt(1); // version
-		ds.writeInt(files.size());
-		for (CloudFile file : files.values()) {
-			ds.writeUTF(file.getName());
-			ds.writeLong(file.getLastModified()==null?Long.MIN_VALUE:file.getLastModified().getTime());
-			ds.writeBoolean(file.isSync());
-			ds.writeBoolean(file.isDownloaded());
-            ds.writeBoolean(file.isDeleted());
-            ds.writeUTF(file.getMetadataObj().toString());
+		try {
+			ds.writeInt(1); // version
+			ds.writeInt(files.size());
+			for (CloudFile file : files.values()) {
+				ds.writeUTF(file.getName());
+				ds.writeLong(file.getLastModified()==null?Long.MIN_VALUE:file.getLastModified().getTime());
+				ds.writeBoolean(file.isSync());
+				ds.writeBoolean(file.isDownloaded());
+				ds.writeBoolean(file.isDeleted());
+				ds.writeUTF(file.getMetadataObj().toString());
+			}
+
+			ds.flush();
+		} finally {
+			ds.close();
 		}
-
-		ds.flush();
-
-		ds.close();
 
 	}
 
@@ -219,18 +221,20 @@ public class CloudManager {
 		// match.
 		OutputStream str = FileUtils.openEncryptedOutputStream(kvFile, storeKey);
 		DataOutputStream ds = new DataOutputStream(str);
-		ds.writeInt(1); // version
-		ds.writeInt(keyValues.size());
-		for (CloudKeyValue kv : keyValues.values()) {
-			ds.writeUTF(kv.getKey());
-			ds.writeUTF(kv.getValue());
-			ds.writeBoolean(kv.isSync());
-            ds.writeBoolean(kv.isDeleted());
-        }
+		try {
+			ds.writeInt(1); // version
+			ds.writeInt(keyValues.size());
+			for (CloudKeyValue kv : keyValues.values()) {
+				ds.writeUTF(kv.getKey());
+				ds.writeUTF(kv.getValue());
+				ds.writeBoolean(kv.isSync());
+				ds.writeBoolean(kv.isDeleted());
+			}
 
-		ds.flush();
-
-		ds.close();
+			ds.flush();
+		} finally {
+			ds.close();
+		}
 
 	}
 
@@ -479,7 +483,9 @@ public class CloudManager {
 	}
 
 	private void dispose() {
-
+		if (instance != this) {
+			executor.shutdown();
+		}
 	}
 
 
