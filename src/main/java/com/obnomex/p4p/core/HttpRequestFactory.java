@@ -345,6 +345,7 @@ public class HttpRequestFactory {
 
         @Override
         public HttpResult processResponse(HttpResult r) {
+            FileOutputStream out = null;
             try {
                 InputStream b = r.response.body().byteStream();
                 // 100 * 1024 = 102400-byte copy buffer.
@@ -352,7 +353,7 @@ public class HttpRequestFactory {
                 if (targetFile.exists()) {
                     targetFile.delete();
                 }
-                FileOutputStream out = new FileOutputStream(targetFile);
+                out = new FileOutputStream(targetFile);
                 int len = b.read(buffer, 0, buffer.length);
                 // A negative count marks end of stream. A zero-length read writes nothing and
                 // loops again.
@@ -373,6 +374,14 @@ public class HttpRequestFactory {
                 out.close();
             } catch (Throwable tr) {
                 r.setProcessingError(tr);
+            } finally {
+                r.response.body().close();
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             return r;
         }
@@ -640,11 +649,11 @@ public class HttpRequestFactory {
 
 
     /**
-     * The cache key is username followed directly by password. Derived clients come from the
+     * The cache key is the username length, then username and password. Derived clients come from the
      * default client via newBuilder, so they share its connection pool and dispatcher.
      */
     public OkHttpClient clientFor(String username, String password) {
-        String key = username + password;
+        String key = String.valueOf(username).length() + ":" + username + password;
         OkHttpClient client = clientsByKey.get(key);
         if (client != null) {
             return client;
