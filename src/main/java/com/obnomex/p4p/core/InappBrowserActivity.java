@@ -252,7 +252,7 @@ public class InappBrowserActivity extends P4PBaseActivity {
             webView.loadUrl(url);
         } else {
             String data = getIntent().getStringExtra("EXTRA_DATA");
-            webView.loadData(data, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         }
 
         // The toolbar is optional in the layout, and the action bar is set up only when it exists.
