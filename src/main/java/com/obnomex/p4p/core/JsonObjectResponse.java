@@ -26,7 +26,7 @@ public class JsonObjectResponse extends P4PDataSource.CacheableData {
 
     @Override
     public void readData(long size_bytes, InputStream input) throws Exception {
-        AssertUtil.assertTrue(size_bytes > (1024 * 1024 * 20)); // Falls die Antwort mehr als 20MB groß ist, ist definitiv etwas falsch!
+        AssertUtil.assertTrue(size_bytes < (1024 * 1024 * 20)); // Falls die Antwort mehr als 20MB groß ist, ist definitiv etwas falsch!
 
         StringBuilder builder = new StringBuilder();
 
