@@ -79,12 +79,12 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
     }
 
     /**
-     * Returns false only when a load is already running. A failed request still returns true, and
-     * the outcome shows in getStatus.
+     * Returns false only when a load is already running or no data object is given. A failed
+     * request still returns true, and the outcome shows in getStatus.
      */
     public boolean loadFromServer(T dsObject, boolean allowAsync){
 
-        if (mStatus == LoadStatus.LOADING)
+        if (mStatus == LoadStatus.LOADING || dsObject == null)
             return false;
 
         mStatus = LoadStatus.LOADING;
@@ -131,6 +131,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
 
         } catch (Throwable e) {
             e.printStackTrace();
+            mStatus = LoadStatus.FAILED_SERVER;
         }
         return true;
     }
@@ -179,9 +180,9 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
                 @Override
                 public void run() {
 
-                    // This moves the status off LOADING, so while this task runs a second load is
-                    // no longer refused.
-                    mStatus = LoadStatus.UNKNOWN;
+                    // The status stays LOADING while this task runs, so a second load is
+                    // refused.
+                    mStatus = LoadStatus.LOADING;
 
                     long start = System.currentTimeMillis();
 
@@ -440,7 +441,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         @Override
         public int read(byte[] buffer) throws IOException {
 
-            int read = super.read(buffer);
+            int read = super.read(buffer, 0, buffer.length);
             if (cOut != null){
                 if (read < 0){
 
@@ -524,7 +525,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         for(int i = 0; i < sources.size(); i++){
 
             P4PDataSource ds = sources.get(i);
-            if (ds.mObjectClass.equals(objectClass))
+            if (ds.mObjectClass != null && ds.mObjectClass.equals(objectClass))
                 return ds;
         }
         return null;
