@@ -244,6 +244,10 @@ public class RequestParamProvider implements Settings2.SessionListener {
             if (uri.getQueryParameter("language") == null) {
                 newUri.appendQueryParameter("language", language);
             }
+            // Device-related fields are added only when Settings2 allows device info.
+            if (!Settings2.getInstance().isDeviceInfoAllowed()) {
+                return newUri.build();
+            }
             if (uri.getQueryParameter("os") == null) {
                 newUri.appendQueryParameter("os", os_version);
             }
