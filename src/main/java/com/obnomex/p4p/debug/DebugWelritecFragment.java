@@ -348,7 +348,7 @@ public class DebugWelritecFragment
 				groupText.setText(null);
 				
 				((View) bundleText.getParent()).setVisibility(View.GONE);
-				((View) bundleText.getParent()).setVisibility(View.GONE);
+				((View) documentText.getParent()).setVisibility(View.GONE);
 				((View) groupText.getParent()).setVisibility(View.GONE);
 			}
 		}
