@@ -230,6 +230,7 @@ public class InappMessageSync {
 							httpResult.setProcessingError(new Exception(error));
 						}
 					} catch (JSONException e) {
+						httpResult.setProcessingError(e);
 					}
 				}
 
