@@ -23,6 +23,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -313,11 +314,15 @@ public class PushMessageManager implements EventListener {
         // push adds at the head and the flush polls the head, so the newest request is handled
         // first.
         mReqQueue.push(r);
-        // Flushes are throttled. After a flush at 0 ms, a request added at 1500 ms just waits
-        // until an add after 2000 ms or evAppInitDone flushes it.
-        if(App.getInstance().getCurrentTimeMillis() - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
-            mLastQueueFlush = App.getInstance().getCurrentTimeMillis();
+        // Flushes are throttled. After a flush at 0 ms, a request added at 1500 ms is flushed
+        // by a delayed flush scheduled for just after the interval.
+        long now = App.getInstance().getCurrentTimeMillis();
+        if(now - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
+            mLastQueueFlush = now;
             mExecutor.execute(new QueueFlushTask());
+        } else if(mLastQueueFlush <= now) {
+            mLastQueueFlush += MIN_QUEUE_FLUSH_INTERVAL_MILLIS + 1;
+            mExecutor.schedule(new QueueFlushTask(), mLastQueueFlush - now, TimeUnit.MILLISECONDS);
         }
     }
 
