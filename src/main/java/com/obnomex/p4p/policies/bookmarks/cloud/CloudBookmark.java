@@ -102,7 +102,8 @@ public class CloudBookmark implements ItemTypes {
 			File file = new File(filePath);
 			fileOutputStream = new FileOutputStream(file);
 			if( this.content instanceof Bitmap ){
-				((Bitmap) this.content).compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+				if( !((Bitmap) this.content).compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream) )
+					return false;
 				// Frees the bitmap after writing, so a second call returns false.
 				this.content = null;
 			} else {
