@@ -213,11 +213,11 @@ public class CloudBookmarkManager implements EventListener {
 		try {
 
 			String sKeyPdfPrefix = Integer.toString(id);
-			String prefix = BOOKMARK_KEY_PREFFIX + sKeyPdfPrefix;
+			String prefix = BOOKMARK_KEY_PREFFIX + sKeyPdfPrefix + "_";
 			CloudBookmark bm;
 			for (CloudKeyValue kv : CloudManager.getInstance().getKeyValueList()) {
-				// The prefix is "bmp_" followed by the id with no separator after it. Id 12 gives
-				// the prefix "bmp_12".
+				// The prefix is "bmp_" followed by the id and a "_" separator. Id 12 gives
+				// the prefix "bmp_12_".
 				if (kv.getKey().startsWith(prefix)) {
 					bm = mFactory.fromKeyValue(kv);
 					if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
@@ -225,7 +225,7 @@ public class CloudBookmarkManager implements EventListener {
 					}
 				} else if (kv.getKey().startsWith(AV_BOOKMARK_KEY_PREFFIX) && kv.getKey().contains("_" + sKeyPdfPrefix + "_")) {
 					bm = mFactory.fromKeyValue(kv);
-					if (bm != null && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
+					if (bm != null && bm.getPdfId() == id && bm.getIssue() != null && bm.getIssue().getFileName() != null) {
 						bookmarks.add(bm);
 					}
 				}
