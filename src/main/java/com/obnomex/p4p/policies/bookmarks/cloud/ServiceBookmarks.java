@@ -117,6 +117,10 @@ public class ServiceBookmarks extends CloudBookmarkManager {
 		// only logged, and mService is cleared regardless.
 		try {
 			mService.synchronize();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		try {
 			App.getInstance().unbindService(mServiceConn);
 		} catch (Throwable e) {
 			e.printStackTrace();
