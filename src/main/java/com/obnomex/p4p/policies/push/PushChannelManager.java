@@ -118,12 +118,15 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 
 		try {
 
-			// Loaded lazily from the last stored response. The id map starts empty here and is
-			// filled only by setCurrChannelList.
+			// Loaded lazily from the last stored response. The id map is filled from the same
+			// list here.
 			if (mCurrChannels == null) {
 				mCurrChannels = parsePushChannelList(getPrefs().getString(
 						PREF_LAST_CHANNELS_RESPONSE, "[]"));
 				mCurrChannelsById = new HashMap<>();
+				for (PushChannel ch : mCurrChannels) {
+					mCurrChannelsById.put(ch.getId(), ch);
+				}
 			}
 		} catch (Throwable th) {
 
@@ -238,11 +241,14 @@ public abstract class PushChannelManager extends FcmPushReceiver {
 	public void requestSubcribeToChannel(String channelId, boolean subscribe) {
 		// Needs the channel list to have been loaded, since the id map is null until then. An
 		// unknown id is added as a local-only channel.
-		PushChannel ch = mCurrChannelsById.get(channelId);
-		if (ch == null) {
-			ch = new PushChannel(channelId);
-			mCurrChannels.add(ch);
-			mCurrChannelsById.put(channelId, ch);
+		PushChannel ch;
+		synchronized (this) {
+			ch = mCurrChannelsById.get(channelId);
+			if (ch == null) {
+				ch = new PushChannel(channelId);
+				mCurrChannels.add(ch);
+				mCurrChannelsById.put(channelId, ch);
+			}
 		}
 
 		ch.setSubscribed(subscribe);
