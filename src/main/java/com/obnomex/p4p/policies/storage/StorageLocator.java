@@ -24,6 +24,8 @@ public abstract class StorageLocator {
 		File dir = null;
 		
 		dir = isExternalStorage() ? App.getInstance().getCacheDir() : App.getInstance().getExternalCacheDir();
+		if(dir == null)
+			dir = App.getInstance().getCacheDir();
 		dir = new File(dir, DirNames.get("cache"));
 		if(!dir.exists())
 			dir.mkdirs();
