@@ -913,7 +913,7 @@ public class StorageManager {
                             if( mFOP.phaseChanged ){
                                 mProgressDialog.showIndeterminate();
                             }
-                            mProgressDialog.setFileCountText( (int) mFOP.totalBytes,mFOP.totalFiles );
+                            mProgressDialog.setFileCountText( mFOP.processedFiles,mFOP.totalFiles );
                             return true;
                         case COPY:
                             mProgressDialog.showDialog();
