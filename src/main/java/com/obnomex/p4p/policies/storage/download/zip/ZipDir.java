@@ -354,13 +354,16 @@ public class ZipDir implements CacheItem {
 	 */
 	void readInfo() throws IOException{
 		DataInputStream in = new DataInputStream(new FileInputStream(infoFile));
-		
-		packFile = new File(dir, in.readUTF());
-		entryName = in.readUTF();
-		version = in.readUTF();
-		timestamp = in.readLong();
-		expectedSize = in.readLong();
-		in.close();
+		try{
+			packFile = new File(dir, in.readUTF());
+			entryName = in.readUTF();
+			version = in.readUTF();
+			timestamp = in.readLong();
+			expectedSize = in.readLong();
+		}
+		finally{
+			in.close();
+		}
 	}
 	
 	/**
