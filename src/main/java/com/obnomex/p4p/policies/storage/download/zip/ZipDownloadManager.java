@@ -128,7 +128,7 @@ public class ZipDownloadManager {
 			return true;
 		
 		synchronized (current) {
-			return instance.currentDir == null;
+			return current.currentDir == null;
 		}
 	}
 	
