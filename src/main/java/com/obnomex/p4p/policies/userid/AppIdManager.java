@@ -405,6 +405,8 @@ public class AppIdManager implements EventListener
      */
     protected synchronized void setLoadedUserId(UserId uid)
     {
+        if(mCurrUserId!=null)
+            return;
         boolean firstUserId = (mCurrUserId==null);
         mCurrUserId = uid;
 
@@ -630,7 +632,9 @@ public class AppIdManager implements EventListener
                     }
                     // This does not go through setUserId, so it is not saved and no id event is
                     // posted. It needs a current id; a null one throws and the rest is skipped.
-                    mCurrUserId = mCurrUserId.withAppId(null);
+                    synchronized (AppIdManager.this) {
+                        mCurrUserId = mCurrUserId.withAppId(null);
+                    }
                     App.logInfo(TAG,"performUnregisterDevice successful for "+ udid);
                     // The new appId result is set and saved through setUserId as usual.
                     App.getInstance().getUserIdPolicy().performAppIdGet();
@@ -763,7 +767,7 @@ public class AppIdManager implements EventListener
                         updateUserId(udid, response);
                     }
                     //else if the new appId received is different than the stored in the app
-                    else if (!response.getAppId().equals(getUserId().appId))
+                    else if (!Objects.equals(response.getAppId(), getUserId().appId))
                     {
                         updateUserId(udid, response);
                     } else {
