@@ -1,5 +1,6 @@
 package com.obnomex.p4p.policies.userissues;
 
+import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
@@ -127,7 +128,9 @@ public class UserIssuesModelBuilder {
 				try {
 					UserIssuesModel justBuiltModel = build();
 					App.getInstance().getUserIssuesPolicy().setUserIssuesModel(justBuiltModel);
-				} catch (Throwable e){}
+				} catch (Throwable e){
+					Log.e("UserIssuesModelBuilder", "Building the user issues model failed", e);
+				}
 			}
 		};
 		App.getInstance().getThreadPool().execute(buildTask);
