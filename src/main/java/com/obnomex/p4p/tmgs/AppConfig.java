@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -112,6 +113,12 @@ public class AppConfig implements EventListener {
         // Callbacks are compared by reference. Passing the same instance again is a no-op. A
         // different instance builds a fresh singleton and re-runs the startup check.
         if (mSingleton == null || mSingleton.getAppCallback() != callback) {
+            if (mSingleton != null && mSingleton.mExecutor instanceof ExecutorService) {
+                ((ExecutorService) mSingleton.mExecutor).shutdown();
+            }
+            if (mSingleton != null) {
+                mSingleton.getStartupTrigger().setInactive();
+            }
             mSingleton = new AppConfig(callback);
             mSingleton.getStartupTrigger().checkStartupTrigger();
         }
@@ -316,6 +323,9 @@ public class AppConfig implements EventListener {
      */
     @Override
     public boolean uiEvent(String eventName, Object data) {
+        if (this != mSingleton) {
+            return false;
+        }
         if (eventName.equals(EV_QUERY_RESULT_SET_UPDATED)) {
             TmgsSearchQuery query = (TmgsSearchQuery) data;
             if (query.isSuccess() && query.getReponse() != null) {
