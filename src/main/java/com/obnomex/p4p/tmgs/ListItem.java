@@ -106,12 +106,13 @@ public class ListItem {
         sortKey         = page;
         // Page in the high 32 bits, id hash in the low 32. The top byte is then forced to 0xa7:
         // page 3, hash 0x10 gives 0xa700000300000010.
-        sortKey         = (sortKey<<32) | article.getArticleId().hashCode();
+        sortKey         = (sortKey<<32) | (((long)article.getArticleId().hashCode())&0xffffffffL);
         sortKey         = (sortKey&0xffffffffffffffL) | 0xa700000000000000L;
     }
 
     public void setBookmark(Bookmark bookmark) {
         this.bookmark   = bookmark;
+        page            = bookmark.getPage();
         if(bookmark.getArticle()==null) {
             // A bookmark without an article needs a non-null issue here.
             this.date       = this.bookmark.getIssue().getReleaseDate();
@@ -119,8 +120,6 @@ public class ListItem {
         }
         else
             setArticle(bookmark.getArticle());
-
-        page            = bookmark.getPage();
 
         // A set key means setArticle already built it; the bookmark flags are ORed into it instead
         // of rebuilding it.
