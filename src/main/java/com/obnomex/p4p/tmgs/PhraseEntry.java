@@ -140,11 +140,11 @@ public class PhraseEntry {
 				return (this.active == obj2.active)
 						&& (this.idHash == obj2.idHash)
 						&& (this.created == obj2.created)
-						&& (this.phrase.equals(obj2.phrase))
-						&& (this.cleanPhrase.equals(obj2.cleanPhrase))
+						&& Objects.equals(this.phrase, obj2.phrase)
+						&& Objects.equals(this.cleanPhrase, obj2.cleanPhrase)
 						&& Objects.equals(this.appId, obj2.appId)
 						&& Objects.equals(this.ssoId, obj2.ssoId)
-						&& (this.id.equals(obj2.id));
+						&& Objects.equals(this.id, obj2.id);
 			}
 		}
 		return false;
@@ -159,7 +159,7 @@ public class PhraseEntry {
 			final boolean nextNull = (p_reader.peek()==JsonToken.NULL);
 			if (name.equals("id")) {
 				this.id = (p_reader.peek()==JsonToken.NULL) ? null : p_reader.nextString();
-				this.idHash = this.id.hashCode();
+				this.idHash = Objects.hashCode(this.id);
 			} else if (name.equals("appId")) {
 				this.appId = nextNull ? null : p_reader.nextString();
 			} else if (name.equals("ssoId")) {
