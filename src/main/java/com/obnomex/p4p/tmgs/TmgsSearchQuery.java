@@ -80,6 +80,8 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
     protected String                    mPhrase;
     protected Map<String, String>       mReqPostParams;
     protected volatile HttpRequest      mHttpReq;
+    private volatile boolean            mFetchQueued;
+    private volatile boolean            mParseFailed;
     protected volatile SearchResponse   mResp;
     protected SimpleDateFormat          mSdf;
     protected String                    mSsoId;
@@ -157,9 +159,10 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
      * finalizeQueryRequest() clears it.
      */
     public void execute() {
-        if(mHttpReq != null) {
+        if(mHttpReq != null || mFetchQueued) {
             return;
         }
+        mFetchQueued = true;
         // Registered on the calling thread before the task is queued. A query of the same type
         // built and executed before this task runs makes the task skip.
         setLatestQueryByType(this);
@@ -168,9 +171,11 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
             public void run() {
                 String apiUrl = AppConfig.get().getApiUrl(mType);
                 if (apiUrl == null) {
+                    mFetchQueued = false;
                     return;
                 }
                 if (!isLatestQueryForItsType(TmgsSearchQuery.this)) {
+                    mFetchQueued = false;
                     return;
                 }
                 RequestBuilder builder;
@@ -189,6 +194,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                     .setResponseProcessor(TmgsSearchQuery.this);
                 mHttpReq = builder.build2();
                 mHttpReq.execute2();
+                mFetchQueued = false;
                 finalizeQueryRequest();
             }
         };
@@ -301,18 +307,21 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
     }
 
     public void loadNextSubset() {
-        if(mHttpReq != null) {
+        if(mHttpReq != null || mFetchQueued) {
             return;
         }
+        mFetchQueued = true;
         setLatestQueryByType(this);
         Runnable nextSubsetTask = new Runnable() {
             @Override
             public void run() {
                 String apiUrl = AppConfig.get().getApiUrl(mType);
                 if (apiUrl == null) {
+                    mFetchQueued = false;
                     return;
                 }
                 if(!isLatestQueryForItsType(TmgsSearchQuery.this)) {
+                    mFetchQueued = false;
                     return;
                 }
                 RequestBuilder builder;
@@ -328,6 +337,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                         .setResponseProcessor(TmgsSearchQuery.this);
                 mHttpReq = builder.build2();
                 mHttpReq.execute2();
+                mFetchQueued = false;
                 finalizeQueryRequest();
             }
         };
@@ -377,6 +387,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
             }
         }
         catch(Throwable t) {
+            mParseFailed = true;
             if(DBG) {
                 t.printStackTrace();
             }
@@ -398,13 +409,14 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
     }
 
     protected void finalizeQueryRequest() {
-        if(mHttpReq.getResult().isOk()) {
+        if(mHttpReq.getResult().isOk() && !mParseFailed) {
             mSuccess = true;
             ++mNextResultsPageIdx;
         }
         // Clearing the request reopens the guard in execute() and loadNextSubset() for the next
         // page.
         mHttpReq = null;
+        mParseFailed = false;
         EventPoster.post("EV_QUERY_RESULT_SET_UPDATED", this);
     }
 
@@ -454,6 +466,7 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                     strings.add(str);
                 }
                 catch(Throwable t) {
+                    reader.skipValue();
                     if(DBG) {
                         t.printStackTrace();
                     }
@@ -645,6 +658,9 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                 catch(Throwable t) {
                     str = "";
                 }
+            }
+            while(reader.hasNext()) {
+                reader.skipValue();
             }
             reader.endArray();
             return  str;
