@@ -94,6 +94,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	@Override
 	public void onPageSelected(int arg0) {
 		pageControl.select(arg0, false);
+        selectedArticleIdx = arg0;
         // Keeps the page control and navigator on the pager's page.
         createNavigator().show(arg0);
 	}
@@ -511,7 +512,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     protected void onResume() {
         super.onResume();
 
-        // selectedArticleIdx stays 0 unless the custom-article path or saved state set it.
+        // selectedArticleIdx follows the selected page, the custom-article path or saved state.
         if(selectedArticleIdx > 0)
             viewPager.setCurrentItem(selectedArticleIdx, false);
 
