@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,7 +112,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 			
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "No activity for url " + url, e);
+			}
 			return true;
 		}
 	};
@@ -127,7 +132,8 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		// get base url
 		try {
 			Uri parsedUri = Uri.parse(uri);
-			baseUrl = uri.substring(0, uri.lastIndexOf(parsedUri.getLastPathSegment()));
+			String withoutQuery = uri.split("[?#]", 2)[0];
+			baseUrl = withoutQuery.substring(0, withoutQuery.lastIndexOf('/') + 1);
 		} catch (Throwable t){}
 		
 		// Checked after the base step, whose failure on a null uri is caught.
