@@ -656,11 +656,11 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
         //in child:
         setupLayoutOnCreate();
 
-        mPager.setSaveEnabled(false);
         if (mPager == null) {
             finish();
             return;
         }
+        mPager.setSaveEnabled(false);
 
         mIsPortrait = determineIsPortrait();
         mPPDProgressController = initPPDProgressController();
@@ -743,7 +743,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             return true;
         } else if (item instanceof UnsupportedMediaItem || item instanceof UnsupportedMediaItemAlt) {
             TileConfig.notifyUnsupported();
-            throw new NullPointerException();
+            return true;
         } else if (item instanceof HtmlMediaItem) {
             HtmlMediaItem hItem = (HtmlMediaItem) item;
 
@@ -1032,7 +1032,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
 
     public void removePage(int logicalPageIndex) {
         mPreModificationLogicalPageIdx = getCurrLogicalPageIdx();
-        if (logicalPageIndex > 0 && logicalPageIndex < mPages.size()) {
+        if (logicalPageIndex >= 0 && logicalPageIndex < mPages.size()) {
             mPages.remove(logicalPageIndex);
         }
     }
@@ -1392,6 +1392,13 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
                             getMaxSingleTileSizeBytes());
                 }
             } catch (Throwable ignore) {
+                if (pdfLib != null) {
+                    try {
+                        pdfLib.close(false);
+                    } catch (Throwable ignored) {
+                    }
+                    pdfLib = null;
+                }
                 return false;
             }
 
