@@ -88,10 +88,11 @@ public class ThumbnailCache {
 		// ends.
 		pending.add(page);
 		FileOutputStream fos = null;
+		boolean ok = false;
 		try {
 			File f = fileFor(page);
 			fos = new FileOutputStream(f);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 		} catch (Throwable t) {
 		} finally {
 			try {
@@ -99,8 +100,11 @@ public class ThumbnailCache {
 				// is swallowed as well.
 				fos.close();
 			} catch (Throwable t) {
+				ok = false;
 			}
 		}
+		if (!ok && fos != null)
+			fileFor(page).delete();
 		// The cast to Integer removes the page value. remove(int) would remove by list position
 		// instead.
 		pending.remove((Integer) page);
