@@ -131,11 +131,11 @@ public class GalleryRect extends RectF {
 
 				descriptions = new String[_files.length];
 				System.arraycopy(gallery.getDescriptions(), 0, descriptions, 0,
-						gallery.getDescriptions().length);
+						Math.min(gallery.getDescriptions().length, _files.length));
 
 				otherDescriptions = new String[_files.length];
 				System.arraycopy(gallery.getOtherDescriptions(), 0, otherDescriptions, 0,
-						gallery.getOtherDescriptions().length);
+						Math.min(gallery.getOtherDescriptions().length, _files.length));
 			}
 		}
 
@@ -616,11 +616,11 @@ public class GalleryRect extends RectF {
 				// When there are fewer descriptions than files, the trailing entries stay null,
 				// and those images get no description.
 				System.arraycopy(gallery.getDescriptions(), 0, descriptions, 0,
-						gallery.getDescriptions().length);
+						Math.min(gallery.getDescriptions().length, _files.length));
 
 				otherDescriptions = new String[_files.length];
 				System.arraycopy(gallery.getOtherDescriptions(), 0, otherDescriptions, 0,
-						gallery.getOtherDescriptions().length);
+						Math.min(gallery.getOtherDescriptions().length, _files.length));
 			}
 		}
 	}
