@@ -127,6 +127,8 @@ public class PdfDocument implements BitmapRenderer {
 		// page count is -1.
 		if(clean)
 			return;
+		if(pageCache!=null)
+			pageCache.evictAll();
 		this.pages=null;
 		this.path=null;
 		this.pageCount=-1;
