@@ -103,7 +103,7 @@ public class PdfPage {
 		canvas.getClipBounds(clip);
 		
 		// plainPaint has no bitmap filtering; bitmapPaint filters.
-		Paint bp=preferQuality?plainPaint:bitmapPaint;
+		Paint bp=preferQuality?bitmapPaint:plainPaint;
 		
 		if(!clip.intersect(zoomedBounds)){
 			return;
