@@ -138,7 +138,7 @@ public final class PdfView extends FrameLayout
         super(context, attrs, defStyle);
         // Returns early in the layout editor, before resources and the activity are touched.
         if (isInEditMode()) return;
-        density = (getResources().getDisplayMetrics().xdpi + getResources().getDisplayMetrics().xdpi) / 320.0f;
+        density = (getResources().getDisplayMetrics().xdpi + getResources().getDisplayMetrics().ydpi) / 320.0f;
         scrollThreshold = 10f * density;
         gestureDetector = new GestureDetector(context, this);
         scaleDetector = new ScaleGestureDetector(context, this);
@@ -466,6 +466,8 @@ public final class PdfView extends FrameLayout
     //------------------------------------------------------------------------------
     public final void resetCut() {
         cutRect = null;
+        cutClosed = false;
+        cutPath.reset();
         PdfReaderActivity.get().getPdfCutMenuController().hide(true);
         cutMode = 0;
         postInvalidate();
