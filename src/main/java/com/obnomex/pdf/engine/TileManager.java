@@ -92,7 +92,7 @@ public class TileManager {
 			protected void entryRemoved(final boolean evicted, final Long key, final Tile oldValue, final Tile newValue) {
 				// An outgoing tile that is not visible is cancelled, which releases its bitmaps;
 				// visible tiles keep theirs.
-				if (oldValue.isVisible() == false)
+				if (oldValue != newValue && oldValue.isVisible() == false)
 					oldValue.cancel();
 			}
 		};
@@ -123,7 +123,7 @@ public class TileManager {
 			rawWd = fitWd;
 		}
 		// Scale preserving ar and force max wd
-		if (rawWd > rawHt && rawWd > getMaxTileSize()) {
+		if (rawWd >= rawHt && rawWd > getMaxTileSize()) {
 			rawHt = rawHt * getMaxTileSize() / rawWd;
 			rawWd = getMaxTileSize();
 		}
@@ -197,7 +197,7 @@ public class TileManager {
 	}
 
 	protected Long fileTileKey(final String path, final long index, final long wd, final long ht) {
-		return (path.hashCode() << 32) | (wd << 16) | ht;
+		return ((long) (31 * path.hashCode() + (int) index) << 32) | ((wd & 0xFFFF) << 16) | (ht & 0xFFFF);
 	}
 
 	/**
@@ -548,16 +548,16 @@ public class TileManager {
 						/*int clipHeight*/ renderRect.height());
 				bounds.set(0, 0, renderRect.width(), renderRect.height());
 				fosThumb = new FileOutputStream(tileFile);
-				success = bitmap.compress(compressFormat, quality, fosThumb);
-				TileListener listener = listenerRef.get();
+				success = bitmap.compress(compressFormat != null ? compressFormat : Bitmap.CompressFormat.JPEG, quality, fosThumb);
+				TileListener listener = listenerRef != null ? listenerRef.get() : null;
 				if(listener != null) {
 					listener.onTileSaved(tileFile, bitmap.getWidth(), bitmap.getHeight());
 				}
-				recycleBitmap();
 				return success ? 0 : -3;
 			} catch (Throwable fnft) {
 				return -3;
 			}  finally {
+				recycleBitmap();
 				try {
 					fosThumb.close();
 				} catch (Throwable t) {}
@@ -812,7 +812,8 @@ public class TileManager {
 
 		private synchronized void awaitWork() {
 			try {
-				wait();
+				if (queue.isEmpty() && running.get())
+					wait();
 			} catch (Throwable doh) {}
 		}
 
@@ -884,6 +885,8 @@ public class TileManager {
 	class TileRenderer extends Thread {
 		AtomicBoolean running = new AtomicBoolean(true);
 
+		private boolean signalled;
+
 		public TileRenderer() {
 			super();
 			start();
@@ -891,12 +894,15 @@ public class TileManager {
 
 		private synchronized void awaitWork() {
 			try {
-				wait();
+				if (!signalled)
+					wait();
 			} catch (Throwable doh) {}
+			signalled = false;
 		}
 
 		//Called after Scheduling a request
 		public synchronized void wakeUp() {
+			signalled = true;
 			notify();
 		}
 
@@ -924,6 +930,7 @@ public class TileManager {
 							new StringBuilder().append(logTag).append("-RT");
 							new StringBuilder().append("Discarding LargeTile render for rawPage: ").append(tile.getPageIndex());
 							tile.cancel();
+							tileCache.remove(tile.getKey());
 						}
 						final long startTm = System.currentTimeMillis();
 						int retCode = tile.renderTile();
