@@ -13,6 +13,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
 	private int columnWidth = 0;
 	private boolean needsColumnRecalc = true;
+	private int lastWidth = 0;
+	private int lastHeight = 0;
 
 	public GridAutofitLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs,defStyleAttr, defStyleRes);
@@ -29,9 +31,10 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 		int width = getWidth();
 		int height = getHeight();
 
-		// Computed only once per column width, and only after the sizes are known; setColumnWidth
-		// re-arms it.
-		if (needsColumnRecalc && columnWidth > 0 && width > 0 && height > 0) {
+		// Computed once per column width and size, and only after the sizes are known; setColumnWidth
+		// or a size change re-arms it.
+		if ((needsColumnRecalc || width != lastWidth || height != lastHeight)
+				&& columnWidth > 0 && width > 0 && height > 0) {
 			int totalSpace;
 			if (getOrientation() == VERTICAL) {
 				totalSpace = width - getPaddingRight() - getPaddingLeft();
@@ -44,6 +47,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 			int spanCount = Math.max(1, totalSpace / columnWidth);
 			setSpanCount(spanCount);
 			needsColumnRecalc = false;
+			lastWidth = width;
+			lastHeight = height;
 		}
 
 		super.onLayoutChildren(recycler, state);
