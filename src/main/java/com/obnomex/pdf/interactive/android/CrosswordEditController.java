@@ -48,7 +48,7 @@ public class CrosswordEditController implements TextWatcher, EventListener {
         mEdit = new TransparentEditText(parent.getContext());
         mEdit.setGravity(Gravity.BOTTOM);
         // upper-case input without a suggestion bar
-        mEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         mEdit.setLayoutParams(mEditLp);
         mEdit.setFocusable(true);
@@ -141,12 +141,14 @@ public class CrosswordEditController implements TextWatcher, EventListener {
         mCurrChangeDirectionArrow = changeDirectionArrow;
         InteractiveObjectManager.getInstance().setSelection(mCurrCell, changeDirectionArrow);
 
-        // Detached so that appending the cell content does not re-enter onTextChanged and move the
-        // selection.
+        // Detached so that resetting the text and appending the cell content does not re-enter
+        // onTextChanged and move the selection. A leading space keeps a delete available on blank cells.
         mEdit.removeTextChangedListener(this);
+        mEdit.setText(" ");
         if (cell.getContent() != null) {
             mEdit.append(cell.getContent());
         }
+        mEdit.setSelection(mEdit.length());
         mEdit.addTextChangedListener(this);
 
 
@@ -212,8 +214,7 @@ public class CrosswordEditController implements TextWatcher, EventListener {
             return;
 
         if (count > 0) {
-            // Only the last character is used, upper-cased; text keeps accumulating through
-            // append, so "ab" stores "B".
+            // Only the last character is used, upper-cased, so "ab" stores "B".
             String newText = String.valueOf(s.charAt(s.length() - 1)).toUpperCase();
             mCurrCell.setContent(newText);
             // The keyboard closes when no unfilled cell is left ahead in the word.
