@@ -139,6 +139,7 @@ public class InteractiveObjectManager implements PageRenderListener {
     public boolean close() {
         instance = null;
         if(selectedCell == null) {
+            executor.shutdown();
             return false;
         } else {
             // The board's tag is the PageObjects that was assigned when its page was stored.
@@ -148,6 +149,7 @@ public class InteractiveObjectManager implements PageRenderListener {
             selectedDirection = null;
             painter.setSelection(selectedCell, selectedDirection);
             executor.execute(task);
+            executor.shutdown();
         }
         return true;
     }
@@ -191,7 +193,10 @@ public class InteractiveObjectManager implements PageRenderListener {
      * file. Each call made before the load finishes queues another load.
      */
     public PageObjects getPageObjects(int page) {
-        PageObjects objects = pageObjects.get(page);
+        PageObjects objects;
+        synchronized(pageObjects) {
+            objects = pageObjects.get(page);
+        }
         if(objects == null) {
             PageLoadTask task = new PageLoadTask(null, page);
             executor.execute(task);
