@@ -54,6 +54,8 @@ public class PdfServiceBitmapInputStream
 
             if(read > 0)
                 requestBytesReceived += read;
+            else if(read < 0)
+                break;
         }
 
         buf.limit(requestBytesReceived);
