@@ -1,6 +1,7 @@
 package com.obnomex.util;
 
 import android.util.Base64;
+import android.util.Log;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -50,7 +51,9 @@ public class CryptoUtil {
 			byte[] decrypted = cipher.doFinal(encrypted);
 			text = new String(decrypted, CHARSET_NAME);
 		}
-		catch (Throwable t) {}
+		catch (Exception e) {
+			Log.w("CryptoUtil", "decryptAes failed", e);
+		}
 		
 		return text;				
 	}
@@ -67,7 +70,9 @@ public class CryptoUtil {
 			byte[] encrypted = cipher.doFinal(text.getBytes(CHARSET_NAME));
 			base64 = Base64.encodeToString(encrypted, Base64.DEFAULT);
 		}
-		catch (Throwable t) {}
+		catch (Exception e) {
+			Log.w("CryptoUtil", "encryptAes failed", e);
+		}
 		
 		return base64;		 		
 	}
