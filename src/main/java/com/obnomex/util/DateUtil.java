@@ -26,7 +26,7 @@ public class DateUtil {
         if (d2Year == d1Year)
             return (d2.get(Calendar.DAY_OF_YEAR) - d1.get(Calendar.DAY_OF_YEAR));                
                          
-        int dayCount = (d1.getMaximum(Calendar.DAY_OF_YEAR) - d1.get(Calendar.DAY_OF_YEAR)) + 
+        int dayCount = (d1.getActualMaximum(Calendar.DAY_OF_YEAR) - d1.get(Calendar.DAY_OF_YEAR)) + 
                         d2.get(Calendar.DAY_OF_YEAR);
         
         if (d2Year == d1Year + 1) return dayCount;
@@ -34,7 +34,7 @@ public class DateUtil {
         Calendar temp = newGmtCalendar();
         for (int y = d1Year + 1; y < d2Year; y++) {
             temp.set(y, Calendar.JANUARY, 1);
-            dayCount += temp.getMaximum(Calendar.DAY_OF_YEAR);
+            dayCount += temp.getActualMaximum(Calendar.DAY_OF_YEAR);
         }
         
         return dayCount;       
