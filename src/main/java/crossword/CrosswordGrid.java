@@ -418,7 +418,7 @@ public class CrosswordGrid extends InteractiveObject {
             // last row, means vertical.
             if (hRun.length <= 2 && vRun.length > 2 && (getRow() == 0 || getRow() == getBoard().verticalCellCount-1)) {
                 direction = Direction.VERTICAL;
-            } else if (hRun.length > 2 && vRun.length <= 2 && (vRun[0].getColumn() == 0 || vRun[vRun.length-1].getRow() == getBoard().verticalCellCount-1)) {
+            } else if (hRun.length > 2 && vRun.length <= 2 && (vRun[0].getColumn() == 0 || vRun[vRun.length-1].getColumn() == getBoard().horizontalCellCount-1)) {
                 direction = Direction.HORIZONTAL;
 
             } else if (!isRightEditable() && isLeftEditable() && getLeftCell().isFilled() && isDownEditable() && getDownCell().isFilled()) {
