@@ -111,7 +111,7 @@ public class PdfUriLoader implements ModelLoader<String, PdfServiceBitmapInputSt
             s = uriParts[4].split(":");
             if (s[0].equals("full")) {
                 this.renderFullPage = true;
-                left = 0; top = 0; right = renderPageWidth - 1; bottom = renderPageHeight-10;
+                left = 0; top = 0; right = renderPageWidth - 1; bottom = renderPageHeight - 1;
             } else {
                 this.renderFullPage = false;
                 left = Integer.parseInt(s[0]);
