@@ -157,7 +157,8 @@ public class RegionsSelectionFragment extends BaseFragment implements EventListe
         boolean handled = false;
 
         if (key.equals("evAppInitDone")) {
-            CategoryConfig mCategory = InfApp.getInstance().getNewsCategories().findCategoryByKey("regional");
+            CategoryConfig mCategory = InfApp.getInstance().getNewsCategories() == null ? null
+                    : InfApp.getInstance().getNewsCategories().findCategoryByKey("regional");
             if (mCategory != null) {
                 // getFeedsOrNull may return null, which the adapter shows as an empty list.
                 mAdapter.setRegions(mCategory.getFeedsOrNull());
