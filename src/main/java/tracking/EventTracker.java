@@ -20,13 +20,16 @@ public class EventTracker {
     private final UserParamProvider userParams;
     private String key;
     private boolean debug;
+    private boolean enabled;
 
     private EventTracker(UserParamProvider userParams) {
         this.userParams = userParams;
     }
 
     public static Builder create(Context context, UserParamProvider userParams, boolean enabled) {
-        return new Builder(new EventTracker(userParams));
+        EventTracker tracker = new EventTracker(userParams);
+        tracker.enabled = enabled;
+        return new Builder(tracker);
     }
 
     public static EventTracker getInstance() {
@@ -37,6 +40,9 @@ public class EventTracker {
      * Events before the user id is known go out without user parameters.
      */
     public void track(String event, Object... args) {
+        if (!enabled) {
+            return;
+        }
         Map<String, Object> params = new HashMap<>();
         try {
             userParams.putParams(params);
