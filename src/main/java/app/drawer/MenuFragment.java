@@ -68,6 +68,8 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
      * article replaces the full-screen container.
      */
     public static void openFaqUrl() {
+        if (App.getInstance().getInitState() == null)
+            return;
         ArticleFragment faqFragment = ArticleFragment.newInstance(App.getInstance().getInitState().getDataStore().getSettings().optString("faqUrl"), false, false);
         EventPoster.post("CLOSE_DRAWER", null);
         EventPoster.post("DRAWER_MODE_CHANGED", 1);
@@ -87,6 +89,8 @@ public class MenuFragment extends BaseFragment implements EventListener, OnStart
             return;
 
         App.getInstance().hideKeyboard();
+        if (App.getInstance().getInitState() == null)
+            return;
         // "missing" is the default that marks an absent config key.
         String baseUrl = App.getInstance().getInitState().getDataStore().getSettings().optString("searchBaseUrl", "missing");
         if (baseUrl.equals("missing"))
