@@ -342,7 +342,9 @@ public class ArticleFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int newPosition = getAdapterPosition();
 
             // Map the adapter position to the article index, skipping inserted ads.
-            if( getAdapterPosition()<(columns*10)){
+            if (columns <= 0) {
+                newPosition = getAdapterPosition();
+            } else if( getAdapterPosition()<(columns*10)){
                 newPosition=getAdapterPosition()-(getAdapterPosition()/columns);
             }else{
                 newPosition=getAdapterPosition()-10;
