@@ -550,6 +550,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                             fileTotal = 10 * 1024 * 1024;
                         }
 
+                        // A server that ignores the Range header sends the whole file again.
+                        if (response != 206) {
+                            fileRange = 0;
+                        }
                         is = res.body().byteStream();
                         break;//we are in
 
@@ -582,7 +586,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
                 // Append mode keeps the bytes already on disk, matching the Range offset of the
                 // request.
-                os = new FileOutputStream(target, true);
+                os = new FileOutputStream(target, fileRange > 0);
 
                 byte data[] = buffer;
                 int zeroProgressRetryCount = 0;
@@ -733,6 +737,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         }
                     }
                     if (code >= 400) {
+                        res.body().close();
                         throw new Exception("Bad HTTP response-" + code + " " + res.message());
                     }
                     is = res.body().byteStream();
@@ -805,7 +810,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     // Any entry whose canonical path resolves outside the target folder, e.g.
                     // "../x", aborts unpacking with SecurityException. The same check guards every
                     // entry written below.
-                    if (!file1.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath())) {
+                    if (!file1.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     if (!file1.isDirectory()) {
@@ -830,7 +835,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     continue;
                 }
                 File file1 = new File(mZipDir.getFolder(), entry.getName());
-                if (!file1.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath())) {
+                if (!file1.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator)) {
                     throw new SecurityException("zt");
                 }
                 if (!file1.getParentFile().isDirectory()) {
@@ -881,7 +886,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     ZipEntry zipEntry = e.nextElement();
                     if (zipEntry.isDirectory()) {
                         File file1 = new File(mZipDir.getFolder(), zipEntry.getName());
-                        if (!file1.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath())) {
+                        if (!file1.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator)) {
                             throw new SecurityException("zt");
                         }
                         if (!file1.isDirectory()) {
@@ -907,7 +912,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                     }
 
                     File unzippedFile = new File(mZipDir.getFolder(), zipEntry.getName());
-                    if (!unzippedFile.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath())) {
+                    if (!unzippedFile.getCanonicalPath().startsWith(mZipDir.getFolder().getCanonicalPath() + File.separator)) {
                         throw new SecurityException("zt");
                     }
                     if (!unzippedFile.getParentFile().isDirectory()) {
