@@ -245,6 +245,7 @@ public class P4PDataSource<T extends P4PDataSource.CacheableData> implements Eve
         } catch (Throwable e) {
 
             e.printStackTrace();
+            mStatus = LoadStatus.FAILED_CACHE;
         }
         return true;
     }
