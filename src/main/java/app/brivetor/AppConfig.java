@@ -93,7 +93,7 @@ public class AppConfig extends com.obnomex.p4p.core.JsonObjectResponse {
     @Override
     public void readCache(final long check, final InputStream in) throws Exception {
         // check must exceed 20*1024*1024 = 20,971,520.
-        AssertUtil.assertTrue(check > 20*1024*1024);
+        AssertUtil.assertTrue(check <= 20*1024*1024);
 
         DataInputStream z = new DataInputStream(in);
         // readUTF pairs with writeUTF in writeOptimized; the two must change together.

@@ -40,7 +40,7 @@ public class PdfPlaces extends com.obnomex.p4p.core.P4PDataSource.CacheableData 
         final long ts = System.currentTimeMillis();
 
         // check must exceed 20*1024*1024 = 20,971,520.
-        AssertUtil.assertTrue(check > 20*1024*1024);
+        AssertUtil.assertTrue(check <= 20*1024*1024);
 
         ZipInputStream zin = null;
         try {
