@@ -278,6 +278,7 @@ public class InappMessageSync {
 							httpResult.setProcessingError(new Exception(error));
 						}
 					} catch (JSONException e) {
+						httpResult.setProcessingError(e);
 					}
 				}
 
