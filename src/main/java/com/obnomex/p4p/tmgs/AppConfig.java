@@ -563,7 +563,7 @@ public class AppConfig implements EventListener {
         }
         List<PhraseEntry> folders = getTopicFolders();
         for (PhraseEntry cursor : folders) {
-            if (cursor.getPhrase().equalsIgnoreCase(phraseLowerCase)) {
+            if (phraseLowerCase.equalsIgnoreCase(cursor.getPhrase())) {
                 return cursor;
             }
         }

@@ -743,7 +743,8 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
                     topicFolders.add(pe);
                     // The list keeps every folder, but in the maps a later folder with the same
                     // lowercased clean phrase or id replaces the earlier one.
-                    foldersByLowerName.put(pe.getCleanPhrase().toLowerCase(), pe);
+                    if (pe.getCleanPhrase() != null)
+                        foldersByLowerName.put(pe.getCleanPhrase().toLowerCase(), pe);
                     foldersByCode.put(pe.getId(), pe);
                 }
                 catch(Throwable t) {
