@@ -96,6 +96,13 @@ public class DrawerMenuTest extends AppScreens {
         idle();
         assertTrue(fullScreen(activity) instanceof ArticleFragment);
         assertEquals(server.baseUrl() + "web/search?q=Kirchweih", url(activity));
+
+        back(activity);
+        click(activity, R.id.open_menu);
+        input.setText("Kirchweih Fürth & Markt");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals(server.baseUrl() + "web/search?q=Kirchweih%20F%C3%BCrth%20%26%20Markt", url(activity));
     }
 
     @Test

@@ -122,6 +122,16 @@ public class ArticleScreensTest extends AppScreens {
     }
 
     @Test
+    public void theOpenArticleLoadsAgainWhenTheScreenIsRecreated() throws Exception {
+        openArticle(0);
+        // the user turns the phone: the activity is recreated with the article open
+        controller.recreate();
+        idle();
+        TestApp.idleUntil(() -> fullScreen() instanceof ArticlePagerFragment, 5000);
+        assertEquals(server.baseUrl() + "articles/art-1001.html", shadowOf(webView(visiblePage())).getLastLoadedUrl());
+    }
+
+    @Test
     public void theGuidThePageReportsLoadsTheArticleAndItsPaywall() throws Exception {
         openArticle(0);
         View page = visiblePage();

@@ -1,5 +1,6 @@
 package com.obnomex.app;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +69,18 @@ public class MainScreenTest extends AppScreens {
         RecyclerView list = firstFeed.findViewById(R.id.feed_recycler_view);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.plus_article_logo).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.plus_article_logo).getVisibility());
+    }
+
+    @Test
+    public void anArticleWithoutImagesShowsItsRow() throws Exception {
+        String articles = new String(Files.readAllBytes(Paths.get("stubs/server/data/articles.json")), UTF_8);
+        server.putData("articles.json", articles.replace("\"images\": [{\"imageUrl\": \"{{base}}img/art-1001.jpg\"}], ", ""));
+        try {
+            launch(null);
+            assertEquals("Haushalt für 2026 beschlossen: Mehr Geld für Schulen und Nahverkehr", texts(page(0).getView(), R.id.title).get(0));
+        } finally {
+            server.putData("articles.json", null);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obnomex.pdf;
 import static com.obnomex.pdf.PdfReaderTest.at;
 import static com.obnomex.pdf.PdfReaderTest.open;
 import static com.obnomex.pdf.PdfReaderTest.page;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import app.res.ViewIds;
@@ -101,7 +105,8 @@ public class PdfMediaTest extends AppScreens {
         tap(reader, 0.5, 0.84);
         Intent intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("pdfRawPageIdx", -1));
-        PdfArticleViewActivity view = Robolectric.buildActivity(PdfArticleViewActivity.class, intent).setup().get();
+        ActivityController<PdfArticleViewActivity> controller = Robolectric.buildActivity(PdfArticleViewActivity.class, intent).setup();
+        PdfArticleViewActivity view = controller.get();
         ViewPager pager = view.findViewById(ViewIds.pdfArticleViewPager);
         // the tapped comment first, then the page's other article
         assertEquals(2, pager.getAdapter().getCount());
@@ -110,6 +115,30 @@ public class PdfMediaTest extends AppScreens {
         assertTrue(html, html.contains("Kommentar: Die Innenstadt braucht Ideen") && html.contains("130%"));
         view.layoutOnIncFontSize(null);
         assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("160%"));
+
+        // swiped to the other article and the device turned, then swiped back, left and resumed
+        pager.setCurrentItem(1, false);
+        controller.recreate();
+        pager = controller.get().findViewById(ViewIds.pdfArticleViewPager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0, false);
+        controller.pause().resume();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aGalleryWithMoreCaptionsThanPicturesShowsItsFirstPicture() throws Exception {
+        // the gallery on page 3 keeps the caption of a picture taken out
+        server.putData("epaper.json", new String(Files.readAllBytes(Paths.get("stubs/server/data/epaper.json")), UTF_8)
+                .replace("\"Lichtkunst\"", "\"Lichtkunst\", \"Der Brunnen bei Nacht\""));
+        try {
+            DefaultPdfReaderActivity reader = open(1201);
+            reader.mPager.setCurrentItem(2, false);
+            Epaper.drawUntil(reader, (int) x(0.5), (int) y(0.3), shown -> !Epaper.near(shown, 0xdfe6ee) && !Epaper.near(shown, 0xfff3c4)
+                    && !Epaper.near(shown, 0xffffff));
+        } finally {
+            server.putData("epaper.json", null);
+        }
     }
 
     @Test

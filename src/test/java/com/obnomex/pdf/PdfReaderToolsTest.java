@@ -5,11 +5,13 @@ import static com.obnomex.pdf.PdfReaderTest.open;
 import static com.obnomex.pdf.PdfReaderTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -86,6 +88,19 @@ public class PdfReaderToolsTest extends AppScreens {
         ((DefaultPdfReaderActivity) PdfReaderActivity.get()).mPager.setCurrentItem(4, false);
         assertEquals("R", crossword().getCells()[0][0].getContent());
         assertEquals("E", crossword().getCells()[0][1].getContent());
+
+        // on the next reading, a delete in the blank cell after the "E" moves back and clears it
+        DefaultPdfReaderActivity again = (DefaultPdfReaderActivity) PdfReaderActivity.get();
+        Epaper.drawUntil(again, 1000, 250, PdfReaderTest.GREEN);
+        Epaper.draw(again);
+        view = page(again).getPageView();
+        view.onSingleTapConfirmed(at(135 * scale, 195 + 345 * scale));
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof EditText) edit = (EditText) view.getChildAt(i);
+        }
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertNull(crossword().getCells()[0][1].getContent());
+        assertEquals("R", crossword().getCells()[0][0].getContent());
     }
 
     @Test

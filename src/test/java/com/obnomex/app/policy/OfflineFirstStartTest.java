@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.drawer.SettingsFragment;
+import testutil.AppScreens;
 import testutil.TestApp;
 
 /**
@@ -45,5 +47,16 @@ public class OfflineFirstStartTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.get().isFinishing());
+    }
+
+    @Test
+    public void faqAndImprintDoNothingBeforeTheAppHasLoaded() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        StartupLoadTest.awaitDialog(App.getInstance().getString(R.string.errorLoadingAppNoNetwork));
+        for (int id : new int[]{R.id.open_menu, R.id.faq_button, R.id.settings_button, R.id.imprint_button}) {
+            activity.get().findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(AppScreens.inDrawer(activity.get()) instanceof SettingsFragment);
     }
 }

@@ -13,6 +13,7 @@ import com.obnomex.p4p.policies.access.DocAccessProvider;
 import com.obnomex.p4p.policies.storage.ItemState;
 import com.obnomex.p4p.policies.userissues.UserIssuesModel;
 import com.obnomex.pdf.PdfPPDService;
+import com.obnomex.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +23,12 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -109,6 +113,29 @@ public class IssueDownloadTest extends AppScreens {
         List<Integer> ids = new ArrayList<>();
         for (app.brivetor.Issue i : ((DocumentHistory) stacks.get(0)).getDocuments()) ids.add(i.getId());
         assertEquals(Arrays.asList(1201, 1101), ids);
+    }
+
+    @Test
+    public void myIssueStoredByAnOlderVersionIsKeptWithItsMediaUpdateTime() throws Exception {
+        // an older version stored the media update time as plain seconds, without the "_gmt" keys
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            String issue = "{\"id\":1202,\"groupId\":12,\"parentId\":1,\"release_date_full\":\"13/03/25\",\"release_date_full_ts\":1741820400,"
+                    + "\"issue_zip\":\"issue_1202.zip\",\"pdf_update\":\"2025-03-13 03:10:00\",\"pdf_update_ts\":1741831800,"
+                    + "\"media_update\":1741831800,\"pages\":6,\"pageByPage\":1,\"akamai\":1,\"properties\":{}}";
+            File stored = new File(App.getInstance().getFileStoragePolicy().getAppDataDir(), "uim");
+            try (Writer out = new OutputStreamWriter(FileUtils.openOutputStream(stored, App.getInstance().getBuildConfig().getFileKey()), "UTF-8")) {
+                out.write("{\"issues\":[" + issue + "],\"accessProducts\":[],\"hiddenIssues\":[],\"hiddenGroups\":[]}");
+            }
+            start(false);
+            TestApp.idleUntil(() -> App.getInstance().getUserIssuesPolicy().getUserIssuesModel() != null, 10000);
+            UserIssuesModel model = App.getInstance().getUserIssuesPolicy().getUserIssuesModel();
+            assertTrue(model.hasIssue(1202));
+            assertEquals(1741831800000L, model.getIssue(1202).getMediaUpdateDate().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
