@@ -246,6 +246,42 @@ public class PushTest extends AppScreens {
     }
 
     @Test
+    public void twoPushesOpenedInARowAreBothConfirmed() throws Exception {
+        launch(null);
+        BaseFirebaseMessagingService fcm = fcm();
+        fcm.onMessageReceived(message("title", "Eilmeldung", "message", "Derby", "action", SPORT_PUSH));
+        TestApp.idleUntil(() -> notifications().size() == 1, 5000);
+        int confirmed = server.confirmedPushes().size();
+        // the first tap, and the next push opened before the screen is drawn: within the 2 s that
+        // the confirmation queue waits between two flushes
+        notifications().get(0).contentIntent.send();
+        controller.pause();
+        controller.newIntent(shadowOf(App.getInstance()).getNextStartedActivity());
+        controller.resume();
+        fcm.onMessageReceived(message("title", "Landtag", "message", "Haushalt", "action",
+                "{\"feedId\":\"nachrichten\",\"categoryId\":\"nachrichten\",\"articleGuid\":\"art-1001\",\"trackId\":\"push-1001\"}"));
+        TestApp.idleUntil(() -> "Landtag".equals(String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE))), 5000);
+        tap(notifications().get(0));
+        Thread.sleep(2500);
+        settle();
+        List<String> pushes = server.confirmedPushes();
+        assertEquals(List.of("push-1401", "push-1001"), pushes.subList(confirmed, pushes.size()));
+    }
+
+    @Test
+    public void aPushForAFeedTheAppHasNotLoadedOpensItsArticleFromTheServer() throws Exception {
+        launch(null);
+        // a feed added to the region since the app loaded its categories: no data source of its own
+        fcm().onMessageReceived(message("title", "Erlangen", "message", "Neue Rubrik", "action",
+                "{\"feedId\":\"erlangen\",\"categoryId\":\"regional\",\"articleGuid\":\"art-1103\",\"trackId\":\"push-1103\"}"));
+        TestApp.idleUntil(() -> notifications().size() == 1, 5000);
+
+        MainActivity activity = tap(notifications().get(0));
+        TestApp.idleUntil(() -> fullScreen(activity) instanceof ArticleFragment, 5000);
+        assertEquals(server.baseUrl() + "articles/art-1103.html", fullScreen(activity).getArguments().getString("ARTICLE_URL"));
+    }
+
+    @Test
     public void aPushOpenedTwiceIsConfirmedOnce() throws Exception {
         launch(null);
         fcm().onMessageReceived(message("title", "Eilmeldung", "message", "Derby", "action", SPORT_PUSH));
