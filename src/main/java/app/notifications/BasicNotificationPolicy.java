@@ -35,7 +35,7 @@ public class BasicNotificationPolicy extends NotificationBuilder {
         // FLAG_UPDATE_CURRENT gives a later notification with the same id its own extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), poolId + 3000, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), policy.getChannelId())
-                .setSmallIcon(policy.getImportance())
+                .setSmallIcon(policy.getSmallIcon())
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle());

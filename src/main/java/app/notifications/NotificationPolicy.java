@@ -7,7 +7,7 @@ import java.util.Map;
 
 public interface NotificationPolicy {
     String getTitle();
-    int getImportance();
+    int getSmallIcon();
     String getChannelId();
     void updateSound(Uri sound);
     NotificationBuilder createBuilder(Intent intent, Map<String, String> data);

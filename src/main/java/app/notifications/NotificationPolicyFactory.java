@@ -34,7 +34,7 @@ public abstract class NotificationPolicyFactory extends NotificationHelper {
     }
 
     public abstract String getDefaultTitle();
-    public abstract int getImportance();
+    public abstract int getSmallIcon();
 
     /**
      * Picks a policy by type prefix. A null type gives null, and an unknown type gives a policy
@@ -89,7 +89,7 @@ public abstract class NotificationPolicyFactory extends NotificationHelper {
             }
 
             @Override
-            public int getImportance() {
+            public int getSmallIcon() {
                 return 0;
             }
 
@@ -374,8 +374,8 @@ public abstract class NotificationPolicyFactory extends NotificationHelper {
         }
 
         @Override
-        public int getImportance() {
-            return getOwner().getImportance();
+        public int getSmallIcon() {
+            return getOwner().getSmallIcon();
         }
 
         @Override

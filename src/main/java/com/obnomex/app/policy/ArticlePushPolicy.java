@@ -29,7 +29,7 @@ public class ArticlePushPolicy extends NotificationPolicyFactory {
     }
 
     @Override
-    public int getImportance() {
+    public int getSmallIcon() {
         // The notifications' small icon.
         return R.drawable.ic_stat_push;
     }

@@ -590,7 +590,7 @@ public abstract class App extends Application implements UserParamProvider {
             }
 
             @Override
-            public int getImportance() {
+            public int getSmallIcon() {
                 return android.R.drawable.stat_notify_error;
             }
         };
