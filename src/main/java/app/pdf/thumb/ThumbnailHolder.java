@@ -67,9 +67,9 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
 
     @Override
     public boolean onBitmapLoaded(String key, final Bitmap bitmap) {
-        // Landscape pages draw into singleImage and all others into doubleImage, as in bindPage.
+        // Portrait pages draw into singleImage and all others into doubleImage, as in bindPage.
         // The update is posted to the main looper because this callback may run on another thread.
-        if(pdfPage.isLandscape()){
+        if(pdfPage.isPortrait()){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -106,7 +106,7 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
         // The holder may be rebound to another page before rendering finishes. Tiles for any other
         // page index are dropped, and so are tiles without a bitmap.
         if(pdfPage.getIndex() == tile.getPageIndex() && tile.getBitmap() != null){
-            if(pdfPage.isLandscape()){
+            if(pdfPage.isPortrait()){
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -180,7 +180,7 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
             pageNoText.setText(activity.formatThumbPageIdxText(pdfPage.getLogicalPages()));
 
             try {
-                if (pdfPage.isLandscape()) {
+                if (pdfPage.isPortrait()) {
                     doubleImage.setVisibility(View.GONE);
                     singleImage.setVisibility(View.VISIBLE);
 

@@ -935,10 +935,10 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
             if (i < count - 1) {
                 PdfPage nextRawPage = lib.getPage(i + 1);
 
-                // A page pairs with the next raw page only when the next one reports landscape.
+                // A page pairs with the next raw page only when the next one reports portrait.
                 // The i++ skips the page already used in the pair. For example, six pages that are
                 // neither single nor pairing-blocked give [0], [1,2], [3,4], [5].
-                if (nextRawPage.isLandscape()) {
+                if (nextRawPage.isPortrait()) {
                     results.add(viewPage = new PdfViewPage(rawPage, nextRawPage, logicalPageIdx));
                     logicalPageIdx = viewPage.getLastLogicalPage();
                     i++;

@@ -308,14 +308,14 @@ public class PdfPage {
 	}
 
 	public boolean isSinglePage(){
-		return !isLandscape();
+		return !isPortrait();
 	}
 	
 	/**
 	 * True when taller than wide; isSinglePage is its negation, so square and wide pages count as
 	 * single.
 	 */
-	public boolean isLandscape()	{
+	public boolean isPortrait()	{
 		return baseHeight>baseWidth;
 	}
 

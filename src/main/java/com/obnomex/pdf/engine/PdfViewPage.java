@@ -43,7 +43,7 @@ public class PdfViewPage {
 	public PdfViewPage(PdfPage lp, int numPages) {
 		super();
 		leftPage=lp;
-		if(lp.isLandscape()){
+		if(lp.isPortrait()){
 			logicalPageIdx=new int[]{numPages};
 			logicalPageNo=new int[]{numPages+1};
 

@@ -373,7 +373,7 @@ public class TileManager {
 				return null;
 			final int wd, ht;
 			// Width depends on page orientation; the height is the same for both.
-			if (p.isLandscape()) {
+			if (p.isPortrait()) {
 				wd = PdfReaderActivity.get().getPdfPageThumbWidth();
 			} else {
 				wd = PdfReaderActivity.get().getPdfDoublePageThumbWidth();
