@@ -104,9 +104,9 @@ public class ZipDir implements CacheItem {
 		if(task == null)
 			task = new ZipDownloadTask(manager, this, create);
 		
-		// The sizeOf call in this condition deletes dir recursively; a new task is built only when
+		// The deleteRecursive call in this condition deletes dir; a new task is built only when
 		// its result is non-negative.
-		if(task.isCancelledWithPurge() && dir != null && ZipDownloadManager.sizeOf(dir) >= 0L){
+		if(task.isCancelledWithPurge() && dir != null && ZipDownloadManager.deleteRecursive(dir) >= 0L){
 			status = 0;
 			task = null;
 			task = new ZipDownloadTask(manager, this, create);
@@ -227,7 +227,7 @@ public class ZipDir implements CacheItem {
 		
 		task = null;
 		
-		long size = ZipDownloadManager.sizeOf(dir);
+		long size = ZipDownloadManager.deleteRecursive(dir);
 		
 		// Pending entry, version and size from the reopening constructor take effect only here.
 		if(changed){

@@ -28,10 +28,10 @@ public class ZipDownloadManager {
 	public static boolean debugLog;		
 	
 	/**
-	 * Despite the name, this deletes dir and its contents through FileUtils.deleteRecursive and
+	 * Deletes dir and its contents through FileUtils.deleteRecursive and
 	 * returns that call's result.
 	 */
-	public static long sizeOf(File dir)
+	public static long deleteRecursive(File dir)
 	{
 		return FileUtils.deleteRecursive(dir);
 	}
@@ -169,7 +169,7 @@ public class ZipDownloadManager {
 						zipDirs.add(dir);
 				}catch(Exception ioe){
 					//cannot create ZipDir, remove the corrupted directory
-					ZipDownloadManager.sizeOf(f);
+					ZipDownloadManager.deleteRecursive(f);
 				}
 			}
 			
@@ -276,7 +276,7 @@ public class ZipDownloadManager {
 			}catch(IllegalStateException ise){ return null;}
 			catch(Exception ex){
 				//corrupted directory, remove it
-				ZipDownloadManager.sizeOf(dirFile);
+				ZipDownloadManager.deleteRecursive(dirFile);
 			}
 		}
 		
@@ -319,7 +319,7 @@ public class ZipDownloadManager {
 			}catch(IllegalStateException ise){ return null;}
 			catch(Exception ex){
 				//corrupted directory, remove it
-				ZipDownloadManager.sizeOf(dirFile);
+				ZipDownloadManager.deleteRecursive(dirFile);
 			}
 		}
 		

@@ -970,7 +970,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                 Log.e("DlManager", "Error unpacking zip", t);
             }
             try {
-                ZipDownloadManager.sizeOf(target.getParentFile());
+                ZipDownloadManager.deleteRecursive(target.getParentFile());
             } catch (Throwable tr) {
                 ;
             }
