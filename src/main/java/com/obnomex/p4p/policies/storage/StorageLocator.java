@@ -17,13 +17,13 @@ public abstract class StorageLocator {
 	private volatile Boolean forceExternal;
 	
 	/**
-	 * When isExternalStorage() is true the app's cache dir is used, otherwise the external cache
+	 * When isInternalStorage() is true the app's cache dir is used, otherwise the external cache
 	 * dir; the subfolder is created if missing.
 	 */
 	public File getCacheDir2(){
 		File dir = null;
 		
-		dir = isExternalStorage() ? App.getInstance().getCacheDir() : App.getInstance().getExternalCacheDir();
+		dir = isInternalStorage() ? App.getInstance().getCacheDir() : App.getInstance().getExternalCacheDir();
 		if(dir == null)
 			dir = App.getInstance().getCacheDir();
 		dir = new File(dir, DirNames.get("cache"));
@@ -35,7 +35,7 @@ public abstract class StorageLocator {
 	public File getAppDataDir(){
 		File dir = null;
 		
-		dir = isExternalStorage() ? App.getInstance().getFilesDir() : App.getInstance().getExternalFilesDir(null);
+		dir = isInternalStorage() ? App.getInstance().getFilesDir() : App.getInstance().getExternalFilesDir(null);
 		
 		dir = new File(dir, DirNames.get("app_data"));
 		if(!dir.exists())
@@ -45,7 +45,7 @@ public abstract class StorageLocator {
 	
 	/**
 	 * Prefers the primary volume's root and falls back to the files dir chosen by
-	 * isExternalStorage() when no volume or root is available.
+	 * isInternalStorage() when no volume or root is available.
 	 */
 	public File getDownloadDir(){
 		File dir = null;
@@ -56,7 +56,7 @@ public abstract class StorageLocator {
 			dir = v.getRootDir();
 		
 		if(dir == null)
-			dir = isExternalStorage() ? App.getInstance().getFilesDir() : App.getInstance().getExternalFilesDir(null);
+			dir = isInternalStorage() ? App.getInstance().getFilesDir() : App.getInstance().getExternalFilesDir(null);
 		
 		return getDownloadsDir(dir);
 	}
@@ -98,7 +98,7 @@ public abstract class StorageLocator {
 	/**
 	 * Returns false whenever forceExternal is set, otherwise whether primary storage is emulated.
 	 */
-	public boolean isExternalStorage(){
+	public boolean isInternalStorage(){
 		if(isForceExternal())
 			return false;
 		

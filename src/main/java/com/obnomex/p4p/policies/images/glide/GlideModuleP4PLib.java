@@ -30,7 +30,7 @@ public class GlideModuleP4PLib extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder){
         // 100 MB disk cache for thumbnails
-        if (!App.getInstance().getFileStoragePolicy().isExternalStorage()){
+        if (!App.getInstance().getFileStoragePolicy().isInternalStorage()){
             // 104857600 bytes is 100 * 1024 * 1024, the 100 MB named above. Both branches use the
             // same "gthumbs" directory and size; only the class built differs.
             builder.setDiskCache(new ExternalPreferredCacheDiskCacheFactory(context, DirNames.get("gthumbs"), 104857600L));
