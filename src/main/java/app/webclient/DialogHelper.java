@@ -173,7 +173,7 @@ public class DialogHelper {
         }
 
         public void show2(){
-            App.getInstance().runOnUiThread2(new Runnable() {
+            App.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -219,7 +219,7 @@ public class DialogHelper {
     }
 
     public void showToast(final CharSequence message){
-        App.getInstance().runOnUiThread2(new Runnable() {
+        App.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try{

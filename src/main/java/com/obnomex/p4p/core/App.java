@@ -697,7 +697,7 @@ public abstract class App extends Application implements UserParamProvider {
      * Runs on the current activity's UI thread. With no current activity, the runnable is dropped
      * and the error is logged.
      */
-    public void runOnUiThread2(Runnable r) {
+    public void runOnUiThread(Runnable r) {
         try {
             getCurrentActivity().runOnUiThread(r);
         } catch (Throwable ex) {

@@ -11,7 +11,7 @@ public abstract class DispatchableTask implements Runnable{
 	 */
 	public void dispatch(){
 		if(this instanceof MainThreadTask) {
-			App.getInstance().runOnUiThread2(this);
+			App.getInstance().runOnUiThread(this);
 		} else if(this instanceof SimpleTask) {
 			App.getInstance().getThreadPool().execute(this);
 		}
