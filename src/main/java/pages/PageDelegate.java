@@ -26,7 +26,7 @@ public interface PageDelegate {
 
     List<PdfMedia.AnnotationItem> getMediaForPage(int rawPageIdx);
 
-    TileManager getTileManager2();
+    TileManager getTileManager();
 
     boolean isCurrentPage();
 
@@ -38,7 +38,7 @@ public interface PageDelegate {
 
     boolean isOverlayVisible();
 
-    void showOverlay2();
+    void showOverlay();
 
-    void hideOverlay2();
+    void hideOverlay();
 }

@@ -144,7 +144,7 @@ public class PdfPageFragment extends PageFragmentBase implements PageDelegate, P
 	}
 
 	@Override
-	public void hideOverlay2() {
+	public void hideOverlay() {
 		try {
 			if (PdfReaderActivity.get() != null) {
 				PdfReaderActivity.get().hideOverlay(true);
@@ -188,7 +188,7 @@ public class PdfPageFragment extends PageFragmentBase implements PageDelegate, P
 	}
 
 	@Override
-	public void showOverlay2() {
+	public void showOverlay() {
 		try {
 			if (PdfReaderActivity.get() != null) {
 				PdfReaderActivity.get().showOverlay(true);
@@ -198,7 +198,7 @@ public class PdfPageFragment extends PageFragmentBase implements PageDelegate, P
 	}
 	
 	@Override
-	public TileManager getTileManager2() {
+	public TileManager getTileManager() {
 		try {
 			if (PdfReaderActivity.get() != null) {
 				return PdfReaderActivity.get().getTileManager();

@@ -496,7 +496,7 @@ public final class PdfView extends FrameLayout
 
     //------------------------------------------------------------------------------
     public TileManager getTilaManager() {
-        return delegate.getTileManager2();
+        return delegate.getTileManager();
     }
 
     //------------------------------------------------------------------------------
@@ -662,7 +662,7 @@ public final class PdfView extends FrameLayout
             postInvalidateDelayed(10);
         }
         interactiveController.setupCurrentScroll(pageBounds.left, pageBounds.top);
-        delegate.getTileManager2();
+        delegate.getTileManager();
         // The second argument is true only when no pinch, animation or unfinished factor is in
         // progress.
         vp.setZoom(getCurrScaledZoom(), !scaling && !autoZooming && (scaleFactor == 1.0f));
@@ -755,9 +755,9 @@ public final class PdfView extends FrameLayout
         }
         if (overlayToggleEnabled) {
             if (delegate.isOverlayVisible()) {
-                delegate.hideOverlay2();
+                delegate.hideOverlay();
             } else {
-                delegate.showOverlay2();
+                delegate.showOverlay();
             }
         }
     }
@@ -1057,12 +1057,12 @@ public final class PdfView extends FrameLayout
             }
         }
         if (overlayToggleEnabled && delegate.isOverlayVisible()) {
-            delegate.hideOverlay2();
+            delegate.hideOverlay();
         } else {
             if (handleSingleTap(e))
                 return true;
             if (overlayToggleEnabled) {
-                delegate.showOverlay2();
+                delegate.showOverlay();
             }
         }
         return true;
@@ -1176,9 +1176,9 @@ public final class PdfView extends FrameLayout
         if (cutMode != 0) return true;
         if (overlayToggleEnabled) {
             if (delegate.isOverlayVisible()) {
-                delegate.hideOverlay2();
+                delegate.hideOverlay();
             } else {
-                delegate.showOverlay2();
+                delegate.showOverlay();
             }
         }
         return true;
