@@ -34,7 +34,7 @@ public class CacheEntry {
     }
 
     public File getCacheDir() {
-        return App.getInstance().getFileStoragePolicy().getCacheDir2();
+        return App.getInstance().getFileStoragePolicy().getCacheDir();
     }
 
     public File getCacheFile() {

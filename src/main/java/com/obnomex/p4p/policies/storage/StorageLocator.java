@@ -20,7 +20,7 @@ public abstract class StorageLocator {
 	 * When isInternalStorage() is true the app's cache dir is used, otherwise the external cache
 	 * dir; the subfolder is created if missing.
 	 */
-	public File getCacheDir2(){
+	public File getCacheDir(){
 		File dir = null;
 		
 		dir = isInternalStorage() ? App.getInstance().getCacheDir() : App.getInstance().getExternalCacheDir();
@@ -81,7 +81,7 @@ public abstract class StorageLocator {
 	}
 	
 	public File getSharedFilesDir(){
-		File dir = new File(getCacheDir2(),"sharedFiles");
+		File dir = new File(getCacheDir(),"sharedFiles");
 		if(!dir.exists())
 			dir.mkdirs();
 		return dir;
