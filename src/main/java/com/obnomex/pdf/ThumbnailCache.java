@@ -39,7 +39,7 @@ public class ThumbnailCache {
 		return (Integer.toString(page) + ".thumb");
 	}
 
-	public boolean delete2(int page) {
+	public boolean delete(int page) {
 		return (fileFor(page).delete());
 	}
 

@@ -556,7 +556,7 @@ public class PdfService extends Service
                                 }
                                 catch (Throwable e)
                                 {
-                                    cache.delete2(currRequest.rawPageIdx);
+                                    cache.delete(currRequest.rawPageIdx);
                                 }
                             }
                         }
