@@ -46,7 +46,7 @@ public class ShareHelper{
      * intent for each activity that handles ACTION_SENDTO with the same type. Any Throwable is
      * logged and turned into false.
      */
-    public static boolean shareImage2(Activity activity, Uri imgUri, String imgMimeType, String title){
+    public static boolean shareImage(Activity activity, Uri imgUri, String imgMimeType, String title){
 
         try{
 
@@ -194,7 +194,7 @@ public class ShareHelper{
             }
 
             if(imgShareUri != null){
-                shareImage2(activity, imgShareUri, mimeType, this.chooserTitle);
+                shareImage(activity, imgShareUri, mimeType, this.chooserTitle);
             }
         }
 
