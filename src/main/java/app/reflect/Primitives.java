@@ -9,7 +9,7 @@ import java.lang.reflect.Type;
 public final class Primitives {
 
   /** Returns true if this type is one of the primitive types including Void. */
-  public static boolean isPrimitive2(Type type) {
+  public static boolean isPrimitive(Type type) {
     // Only Class instances can be primitive, so other Type implementations always give false;
     // void.class counts as primitive.
     return type instanceof Class<?> && ((Class<?>) type).isPrimitive();
