@@ -548,7 +548,7 @@ public class CrosswordGrid extends InteractiveObject {
     protected int verticalCellCount;
     protected Cell[][] cells;
 
-    protected GridType type2;
+    protected GridType gridType;
 
     /**
      * Rows come from the "cells" array and must have at least verticalCellsCount rows of
@@ -559,7 +559,7 @@ public class CrosswordGrid extends InteractiveObject {
         super(json);
 
         JSONObject spec = readSpecData(json);
-        type2 = parseGridType(spec.getString("type"));
+        gridType = parseGridType(spec.getString("type"));
         verticalCellCount = spec.getInt("verticalCellsCount");
         horizontalCellCount = spec.getInt("horizontalCellsCount");
         JSONArray cellRows = spec.getJSONArray("cells");
@@ -602,14 +602,14 @@ public class CrosswordGrid extends InteractiveObject {
         return cells;
     }
 
-    public GridType getType2() {
-        return type2;
+    public GridType getGridType() {
+        return gridType;
     }
 
     @Override
     protected JSONObject getSpecData() throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("type", type2);
+        object.put("type", gridType);
         object.put("horizontalCellsCount", horizontalCellCount);
         object.put("verticalCellsCount", verticalCellCount);
 
@@ -751,9 +751,9 @@ public class CrosswordGrid extends InteractiveObject {
         verticalCellCount = cells.length;
         // A single row is treated as a solution word, any other height as a generic grid.
         if (verticalCellCount == 1) {
-            type2 = GridType.SOLUTION_WORD;
+            gridType = GridType.SOLUTION_WORD;
         } else {
-            type2 = GridType.GENERIC;
+            gridType = GridType.GENERIC;
         }
 
         this.cells = cells;

@@ -68,7 +68,7 @@ public class CrosswordPainter {
                     CrosswordGrid grid = (CrosswordGrid) io;
                     // The counter advances only for crosswords, so the second crossword is
                     // labelled "1-" followed by its grid type.
-                    drawCrossword(canvas, io, Integer.toString(c) + "-" + CrosswordGrid.formatGridType(grid.getType2()));
+                    drawCrossword(canvas, io, Integer.toString(c) + "-" + CrosswordGrid.formatGridType(grid.getGridType()));
                     c++;
                     break;
             }
