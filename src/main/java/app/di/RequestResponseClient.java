@@ -8,14 +8,14 @@ import de.infonline.lib.iomb.measurements.common.config.ConfigData;
 /**
  * Generic over config data, request and response types; send() pairs one request with one config.
  */
-public interface RequestResponseClient<ConfigDataT extends ConfigData<?, ?>, RequestT extends RequestResponseClient.Request2, ResponseT extends RequestResponseClient.Response2> {
+public interface RequestResponseClient<ConfigDataT extends ConfigData<?, ?>, RequestT extends RequestResponseClient.Request, ResponseT extends RequestResponseClient.Response> {
     Single<? extends ResponseT> send(RequestT request, ConfigDataT configDataT);
 
     Completable release();
 
-    interface Request2 {
+    interface Request {
     }
 
-    interface Response2 {
+    interface Response {
     }
 }
