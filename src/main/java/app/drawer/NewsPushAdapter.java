@@ -122,7 +122,7 @@ public class NewsPushAdapter extends RecyclerView.Adapter<NewsPushAdapter.NewsPu
                 else {
                     pushSwitch.setEnabled(true);
                     // Only a state of exactly 1 shows as checked.
-                    pushSwitch.setChecked(switchState.getState_INAPP() == 1);
+                    pushSwitch.setChecked(switchState.getState_INAPP() == PushMessageManager.SwitchState.ON);
                 }
             }
             else {  //Normal handling

@@ -1,6 +1,7 @@
 package app.pdf.thumb;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -141,7 +142,7 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
         if(pdfPage == null){
             bookmarkIcon.setVisibility(View.INVISIBLE);
             if(currMarkLayout!=null) {
-                currMarkLayout.setBackgroundColor(0);
+                currMarkLayout.setBackgroundColor(Color.TRANSPARENT);
             }
             if(currMarkImage!=null){
                 currMarkImage.setVisibility(View.INVISIBLE);
@@ -171,7 +172,7 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
                 }
             }else{
                 if(currMarkLayout!=null) {
-                    currMarkLayout.setBackgroundColor(0);
+                    currMarkLayout.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if(currMarkImage!=null) {
                     currMarkImage.setVisibility(View.INVISIBLE);

@@ -254,7 +254,7 @@ public class CloudManager {
 	}
 
 	public synchronized void startSync() {
-		final CloudSyncEvent syncEvent = new CloudSyncEvent(CloudManager.this, 0);
+		final CloudSyncEvent syncEvent = new CloudSyncEvent(CloudManager.this, CloudSyncEvent.TYPE_FULL);
 		executor.execute(syncEvent);
 	}
 
@@ -262,7 +262,7 @@ public class CloudManager {
 	 * The executor runs the save, then posts the sync event, before the sync event itself runs.
 	 */
 	public void saveAndSync() {
-		final CloudSyncEvent syncEvent = new CloudSyncEvent(CloudManager.this, 2);
+		final CloudSyncEvent syncEvent = new CloudSyncEvent(CloudManager.this, CloudSyncEvent.TYPE_INCREMENTAL);
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -340,7 +340,7 @@ public class CloudManager {
 		}
 		save();
         // Listeners hear only statuses 2 and 3.
-        if (aSyncEvent.getStatus() == 2 || aSyncEvent.getStatus() == 3) {
+        if (aSyncEvent.getStatus() == CloudSyncEvent.STATUS_DONE || aSyncEvent.getStatus() == CloudSyncEvent.STATUS_ERROR) {
 		    EventPoster.post("evCloudManagerSync", aSyncEvent);
         }
 	}

@@ -549,7 +549,7 @@ public class CloudBookmarkManager implements EventListener {
 			CloudSyncEvent se = (CloudSyncEvent) data;
 			// Listeners are notified on status 0, on a full sync and on an error, so the UI
 			// refreshes in each of these cases.
-			if (se.getStatus() == 0 || se.isFullSync() || se.isError()) {
+			if (se.getStatus() == CloudSyncEvent.STATUS_PENDING || se.isFullSync() || se.isError()) {
 				fireBookmarksUpdatedEvent();
 			}
 		} else if (event.equals("evCloudManagerFileReady")) {
