@@ -44,7 +44,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient{
         //open files
         webView.getSettings().setAllowFileAccess(true);
 
-        if(Build.VERSION.SDK_INT>16) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -53,7 +53,7 @@ public class ArticleWebViewClient extends DeepLinkWebViewClient {
 
         List<ResolveInfo> resolvedActivityList;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             resolvedActivityList = pm.queryIntentActivities(activityIntent, PackageManager.MATCH_ALL);
         } else {
             resolvedActivityList = pm.queryIntentActivities(activityIntent, 0);

@@ -299,7 +299,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
             // Pages from file URLs may not read other origins. The setting exists from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
 

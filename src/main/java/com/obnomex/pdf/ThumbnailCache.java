@@ -72,7 +72,7 @@ public class ThumbnailCache {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// On API 26 and later the bitmap is decoded as a hardware bitmap, which is immutable.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				o.outConfig = Bitmap.Config.HARDWARE;
 			Bitmap result = BitmapFactory.decodeFile(fname, o);
 			if (result != null)

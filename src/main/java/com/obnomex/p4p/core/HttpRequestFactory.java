@@ -423,7 +423,7 @@ public class HttpRequestFactory {
             if (method == HttpMethod.POST) {
                 // getQueryParameterNames exists from API 11. getQueryParameter returns the first
                 // decoded value for a repeated key.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     for (String key : uri.getQueryParameterNames()) {
                         String value = uri.getQueryParameter(key);
                         queryParams.put(key, value);

@@ -231,7 +231,7 @@ public class InappBrowserActivity extends P4PBaseActivity {
         // Zoom defaults to on when the extra is absent. The on-screen zoom buttons stay hidden.
         webSettings.setBuiltInZoomControls(
                 getIntent().getBooleanExtra("EXTRA_ZOOM_ALLOWED", true));
-        if (sdk >= 11) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
 

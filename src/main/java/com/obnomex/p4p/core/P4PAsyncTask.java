@@ -13,7 +13,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
     public void executeOnP4PExecutor(_PARAMS... params) {
         // executeOnExecutor exists only from API 11. Older devices fall back to execute and its
         // default executor.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             execute(params);
         } else {
             executeOnExecutor(App.getInstance().getThreadPool(), params);
@@ -21,7 +21,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
     }
 
     public void executeOnP4PReportingExecutor(_PARAMS... params) {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             execute(params);
         } else {
             executeOnExecutor(App.getInstance().getThreadPool(), params);
@@ -29,7 +29,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
     }
 
     public void executeOnZipDownloadExecutor(_PARAMS... params) {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             execute(params);
         } else {
             executeOnExecutor(ZipDownloadManager.getExecutor(), params);
@@ -37,7 +37,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
     }
 
     public void executeOnP4PExecutor() {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             // The cast passes a null params array rather than an array holding null, so
             // doInBackground receives null.
             execute((_PARAMS[])null);
@@ -47,7 +47,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
     }
 
     public void executeOnP4PReportingExecutor() {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             execute((_PARAMS[])null);
         } else {
             executeOnExecutor(App.getInstance().getThreadPool(),(_PARAMS[])null);
@@ -55,7 +55,7 @@ public abstract class P4PAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTas
     }
 
     public void executeOnZipDownloadExecutor() {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             execute((_PARAMS[])null);
         } else {
             executeOnExecutor(ZipDownloadManager.getExecutor(),(_PARAMS[])null);

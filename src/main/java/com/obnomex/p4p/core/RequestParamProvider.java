@@ -119,7 +119,7 @@ public class RequestParamProvider implements Settings2.SessionListener {
             display.getMetrics(metrics);
             // getRealMetrics exists from API 17 and includes system decoration areas; getMetrics
             // excludes them.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealMetrics(metrics);
             }
             float scale = App.getInstance().getResources().getDisplayMetrics().density;

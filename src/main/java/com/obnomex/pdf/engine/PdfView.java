@@ -1271,7 +1271,7 @@ public final class PdfView extends FrameLayout
         int padH = 0, padV = 0;
         // Padding comes from window insets only when the activity resizes for the soft input and
         // insets are available. The sizes passed to the layout calls include it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getContext() instanceof PdfReaderActivity) {
                 final PdfReaderActivity activity = (PdfReaderActivity) getContext();
                 if (activity.windowSoftInputAdjustResize()) {

@@ -786,7 +786,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             ZipFile f = null;
             // The Charset constructor exists from API 24. CP437 is tried first for entry names; if
             // it fails, the default constructor is used.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Charset cp437 = Charset.forName("CP437");
                 try {
                     f = new ZipFile(target, cp437);
