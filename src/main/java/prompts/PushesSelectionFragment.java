@@ -47,7 +47,7 @@ public class PushesSelectionFragment extends BaseFragment implements EventListen
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pushes_selection, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.pushes_selection_recycler_view);
+        mRecyclerView = view.findViewById(R.id.pushes_selection_recycler_view);
         mAdapter = new NewsPushAdapter(getActivity(), getChildFragmentManager());
         mRecyclerView.setLayoutManager(new LinearLayoutManager(App.getInstance().getCurrentActivity()));
         mRecyclerView.setAdapter(mAdapter);

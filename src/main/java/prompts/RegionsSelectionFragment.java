@@ -122,7 +122,7 @@ public class RegionsSelectionFragment extends BaseFragment implements EventListe
         mNextButton = view.findViewById(R.id.on_boarding_next_button);
         mNextButton.setOnClickListener(this);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.regions_selection_recycler_view);
+        mRecyclerView = view.findViewById(R.id.regions_selection_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new RegionsAdapter(getActivity());
         mRecyclerView.setAdapter(mAdapter);

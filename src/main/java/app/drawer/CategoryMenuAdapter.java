@@ -103,7 +103,7 @@ public class CategoryMenuAdapter extends RecyclerView.Adapter<CategoryMenuAdapte
 
 		public CategoryViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.category_name);
+			nameView = itemView.findViewById(R.id.category_name);
 			nameView.setOnClickListener(this);
 		}
 

@@ -50,7 +50,7 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        mPersonalizationRecyclerView = (RecyclerView) view.findViewById(R.id.personalization_recycler_view);
+        mPersonalizationRecyclerView = view.findViewById(R.id.personalization_recycler_view);
         mPersonalizationRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mPersonalizationAdapter = new CategoryMenuAdapter(getActivity(), null);
         mPersonalizationRecyclerView.setAdapter(mPersonalizationAdapter);
@@ -58,7 +58,7 @@ public class SettingsFragment extends BaseFragment implements EventListener, Vie
         mUserAccountButton = view.findViewById(R.id.my_account_button);
         mUserAccountButton.setOnClickListener(this);
 
-        mNewsPushRecyclerView = (RecyclerView) view.findViewById(R.id.news_push_recycler_view);
+        mNewsPushRecyclerView = view.findViewById(R.id.news_push_recycler_view);
         mNewsPushRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mNewsPushAdapter = new NewsPushAdapter(getActivity(), getChildFragmentManager());
         mNewsPushRecyclerView.setAdapter(mNewsPushAdapter);

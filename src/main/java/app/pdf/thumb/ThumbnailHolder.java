@@ -38,9 +38,9 @@ public class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public ThumbnailHolder(View itemView) {
         super(itemView);
-        pageNoText = (TextView) itemView.findViewById(ViewIds.pdfOThumbPageNoTextView);
-        singleImage = (ImageView) itemView.findViewById(ViewIds.pdfOThumbSinglePageImage);
-        doubleImage = (ImageView) itemView.findViewById(ViewIds.pdfOThumbDoublePageImage);
+        pageNoText = itemView.findViewById(ViewIds.pdfOThumbPageNoTextView);
+        singleImage = itemView.findViewById(ViewIds.pdfOThumbSinglePageImage);
+        doubleImage = itemView.findViewById(ViewIds.pdfOThumbDoublePageImage);
         bookmarkIcon = itemView.findViewById(ViewIds.pdfOThumbBookmark);
         // The current-page marker is either a FrameLayout, which gets tinted, or an ImageView,
         // which is shown or hidden. Any other type leaves both fields null, so the marker is

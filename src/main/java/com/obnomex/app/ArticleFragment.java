@@ -236,7 +236,7 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
         mBuyAboTip = (TextView) rootView.findViewById(R.id.buy_abo_tip);
         mBuyArticleTip = (TextView) rootView.findViewById(R.id.buy_article_tip);
 
-        mMainWebView = (InfWebView) rootView.findViewById(R.id.article_webview);
+        mMainWebView = rootView.findViewById(R.id.article_webview);
         setupWebView();
 
         mLockedArticleSection = (ViewGroup) rootView.findViewById(R.id.locked_article_section);
@@ -245,24 +245,24 @@ public class ArticleFragment extends BaseFragment implements EventListener, Vide
             mParentViewPager = (InfViewPager) container;
         }
 
-        mAppBarLayout = (AppBarLayout) rootView.findViewById(R.id.article_app_bar_layout);
+        mAppBarLayout = rootView.findViewById(R.id.article_app_bar_layout);
         mProgressBar = rootView.findViewById(R.id.article_progress_bar);
         mHorizontalLine = rootView.findViewById(R.id.article_horizontal_line);
         mFullScreenContainer = rootView.findViewById(R.id.article_additional_views_container);
 
-        mBackButton = (ImageButton) rootView.findViewById(R.id.back_button);
+        mBackButton = rootView.findViewById(R.id.back_button);
         mBackButton.setOnClickListener(this);
         // The back and forward buttons stay disabled until onWebViewHistoryChanged reports a
         // history.
         mBackButton.setEnabled(false); // disabled at first
-        mForwardButton = (ImageButton) rootView.findViewById(R.id.forward_button);
+        mForwardButton = rootView.findViewById(R.id.forward_button);
         mForwardButton.setOnClickListener(this);
         mForwardButton.setEnabled(false); // disabled at first
-        mShareButton = (ImageButton) rootView.findViewById(R.id.share_button);
+        mShareButton = rootView.findViewById(R.id.share_button);
         mShareButton.setOnClickListener(this);
         // The share button is hidden together with the close button.
         mShareButton.setVisibility(mHideCloseButton ? View.GONE : View.VISIBLE);
-        mCloseButton = (ImageButton) rootView.findViewById(R.id.close_button);
+        mCloseButton = rootView.findViewById(R.id.close_button);
         mCloseButton.setOnClickListener(this);
         mCloseButton.setVisibility(mHideCloseButton ? View.GONE : View.VISIBLE);
 

@@ -35,7 +35,7 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         if (savedInstanceState != null) {
             mArticlePosition = savedInstanceState.getInt("ARTICLE_POSITION");
         }
-        mViewPager = (ViewPager) view.findViewById(R.id.feed_articles_view_pager);
+        mViewPager = view.findViewById(R.id.feed_articles_view_pager);
         mPagerAdapter = new ArticlePagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.addOnPageChangeListener(this);

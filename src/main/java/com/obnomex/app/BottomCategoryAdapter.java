@@ -76,7 +76,7 @@ public class BottomCategoryAdapter extends RecyclerView.Adapter<BottomCategoryAd
         public CategoryViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            titleView = (TextView) itemView.findViewById(R.id.bottom_category_title);
+            titleView = itemView.findViewById(R.id.bottom_category_title);
         }
 
         public void bind(CategoryConfig category, int selectedPosition) {

@@ -192,14 +192,14 @@ public class FeedFragment extends BaseFragment implements EventListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_feed, container, false);
 
-        mLeftGuideLine = (Guideline) view.findViewById(R.id.left_guideline);
-        mRightGuideLine = (Guideline) view.findViewById(R.id.right_guideline);
+        mLeftGuideLine = view.findViewById(R.id.left_guideline);
+        mRightGuideLine = view.findViewById(R.id.right_guideline);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.feed_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.feed_swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.brandPrimary);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.feed_recycler_view);
+        mRecyclerView = view.findViewById(R.id.feed_recycler_view);
         mAdapter = new ArticleFeedAdapter(getActivity(), this);
         mRecyclerView.setAdapter(mAdapter);
 

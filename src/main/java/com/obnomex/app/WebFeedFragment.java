@@ -28,11 +28,11 @@ public class WebFeedFragment extends FeedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_feed, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.feed_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.feed_swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.brandPrimary);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        mWebView = (InfWebView) view.findViewById(R.id.web_feed_webview);
+        mWebView = view.findViewById(R.id.web_feed_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setUserAgentString(WebViewUtils.buildUserAgent());

@@ -436,19 +436,19 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
 		setContentView(ItemIds.pdf_article_activity);
 		
-		pageCtrlContainer = (ViewGroup)findViewById(ViewIds.pdfArticlePageCtrlContainer);
+		pageCtrlContainer = findViewById(ViewIds.pdfArticlePageCtrlContainer);
 		pageControl = new PageControl(pageCtrlContainer, this, getArticleCount());
 
         if(savedInstanceState != null)
             pageControl.select(savedInstanceState.getInt("artIdx", 0), false);
 		
-		pageNumberView = (TextView)findViewById(ViewIds.pdfArticlePageNoTextView);
+		pageNumberView = findViewById(ViewIds.pdfArticlePageNoTextView);
         pageFormat = getString(StringResources.pdf_singlePageFormat);
 		if (pageNumberView != null)
 			pageNumberView.setText(String.format(pageFormat, getArticleNumber()));
 		
 		pagerAdapter = createPagerAdapter();
-		viewPager = (ViewPager)findViewById(ViewIds.pdfArticleViewPager);
+		viewPager = findViewById(ViewIds.pdfArticleViewPager);
         // The pager does not restore its own position; onResume moves it from selectedArticleIdx.
         viewPager.setSaveEnabled(false);
 		viewPager.setAdapter(pagerAdapter);

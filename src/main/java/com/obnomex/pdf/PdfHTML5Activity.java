@@ -144,7 +144,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		}
 		
 		setContentView(ItemIds.pdf_html5_activity);
-		webView = (WebView)findViewById(ViewIds.webView);
+		webView = findViewById(ViewIds.webView);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 
 
 		// Needs to be set before loadUrl, because the client callbacks use it.
-		progressBar = (ProgressBar) findViewById(ViewIds.webViewProgressBar);
+		progressBar = findViewById(ViewIds.webViewProgressBar);
 
 		webView.loadUrl(uri);
 	}

@@ -162,7 +162,7 @@ public abstract class PdfReaderActivity extends PdfReaderBaseActivity implements
     public void customizePdfCutOutController(PdfCutOutController pdfCutOutController) {
         View cutModeOverlay = findViewById(ViewIds.pdfReaderCutModeOverlay);
         View finalOptsContainer = findViewById(ViewIds.pdfCutFinalOptsContainer);
-        ActionMenuView finalOptsActionMenuView = (ActionMenuView) findViewById(ViewIds.pdfCutFinalOptsActionMenu);
+        ActionMenuView finalOptsActionMenuView = findViewById(ViewIds.pdfCutFinalOptsActionMenu);
         pdfCutOutController.setup(cutModeOverlay, finalOptsContainer, finalOptsActionMenuView);
     }
 

@@ -55,7 +55,7 @@ public class LicencesDialog {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View licenceView = inflater.inflate(ItemIds.licences_dialog, null);
-        ExpandableListView expandableListView = (ExpandableListView)licenceView.findViewById(ViewIds.licencesDialogListView);
+        ExpandableListView expandableListView = licenceView.findViewById(ViewIds.licencesDialogListView);
 
         LicencesAdapter licencesAdapter = createAdapter(context);
 

@@ -41,7 +41,7 @@ public class TextBitmapRenderer{
 
             LayoutInflater inflater = LayoutInflater.from(PdfReaderActivity.get());
             View v = inflater.inflate(renderer.layoutResId, renderer.container);
-            renderer.textView = (TextView) v.findViewById(ViewIds.textView);
+            renderer.textView = v.findViewById(ViewIds.textView);
             return renderer;
         }
     }

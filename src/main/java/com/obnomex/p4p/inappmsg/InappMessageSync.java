@@ -156,7 +156,7 @@ public class InappMessageSync {
 			httpResult = super.processResponse(httpResult);
 
 			if (httpResult != null) {
-				String response = (String) httpResult.getBody();
+				String response = httpResult.getBody();
 				if (response != null && response.length() > 0) {
 
 					try {
@@ -252,7 +252,7 @@ public class InappMessageSync {
 			httpResult = super.processResponse(httpResult);
 
 			if (httpResult != null) {
-				String response = (String) httpResult.getBody();
+				String response = httpResult.getBody();
 				if (response != null && response.length() > 0) {
 
 					try {

@@ -164,7 +164,7 @@ public class PdfPageFragment extends PageFragmentBase implements PageDelegate, P
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootV = inflater.inflate(ItemIds.pdf_page_fragment, container, false);
 
-		this.pageView = (PdfView) rootV.findViewById(ViewIds.pdfView);
+		this.pageView = rootV.findViewById(ViewIds.pdfView);
 		this.pageView.setDelegate(this);
 
 

@@ -34,10 +34,10 @@ public abstract class FcmPushReceiver extends AppPushManager {
     // "acction" is checked first. "action" is used only when that key is absent.
     if (message.getData() != null) {
       custData =
-          (String) message.getData().get("acction");
+          message.getData().get("acction");
     }
     if (custData == null) {
-      custData = (String) message.getData().get("action");
+      custData = message.getData().get("action");
     }
 
     Uri sound = null;
@@ -53,7 +53,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
       sound =
           App.getInstance()
               .getNotificationConfig()
-              .getDefaultSound((String) message.getData().get("sound"));
+              .getDefaultSound(message.getData().get("sound"));
     }
 
     if (custData != null && sound == null) {
@@ -73,7 +73,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
     // notification path is used.
     if (message.getData() != null
         && message.getData().get("sound") != null
-        && ((String) message.getData().get("sound")).equals("0")) {
+        && message.getData().get("sound").equals("0")) {
       sound = null; // supress sound here
     }
 
@@ -81,7 +81,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
 
     if (message.getData() != null && message.getData().get("apps") != null) {
       try {
-        apps = new JSONObject((String) message.getData().get("apps"));
+        apps = new JSONObject(message.getData().get("apps"));
       } catch (JSONException e) {
       }
     }
@@ -97,7 +97,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
     }
 
     if (toastTitle == null && message.getData() != null && message.getData().get("title") != null) {
-      toastTitle = (String) message.getData().get("title");
+      toastTitle = message.getData().get("title");
     }
 
     if (message.getNotification() != null && message.getNotification().getBody() != null) {
@@ -109,7 +109,7 @@ public abstract class FcmPushReceiver extends AppPushManager {
     }
 
     if (toastMessage == null && message.getData() != null && message.getData().get("message") != null) {
-      toastMessage = (String) message.getData().get("message");
+      toastMessage = message.getData().get("message");
     }
 
     if ((App.getInstance().getDownloadPolicy().processPush(custData, message.getData()))) {

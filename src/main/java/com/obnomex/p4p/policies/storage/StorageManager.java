@@ -446,10 +446,10 @@ public class StorageManager {
             // The throwaway parent lets the layout params in the XML apply, without attaching the
             // view.
             View view = LayoutInflater.from( migrationTask.getActivity() ).inflate( LayoutResourceIds.p4pstorage_migration_progress_dialog,new FrameLayout( migrationTask.getActivity() ),false );
-            descriptionView = (TextView) view.findViewById( ViewIds.p4pstorageMigrationDialogDescription );
+            descriptionView = view.findViewById( ViewIds.p4pstorageMigrationDialogDescription );
             descriptionView.setText( description );
-            progressBar = (ProgressBar) view.findViewById( ViewIds.p4pstorageMigrationDialogProgress );
-            fileCountView = (TextView) view.findViewById( ViewIds.p4pstorageMigrationDialogFiles );
+            progressBar = view.findViewById( ViewIds.p4pstorageMigrationDialogProgress );
+            fileCountView = view.findViewById( ViewIds.p4pstorageMigrationDialogFiles );
             AlertDialog.Builder b = new AlertDialog.Builder( migrationTask.getActivity(), StyleResourceIds.AppTheme_Dialog );
             b.setView( view );
             b.setTitle( StringResources.p4pstorageMigrationScreenTitle );
@@ -1069,7 +1069,7 @@ public class StorageManager {
           this.context = context;
           rootView = LayoutInflater.from( context ).inflate( LayoutResourceIds.p4pstorage_manager_options_dialog, new FrameLayout( context ),false );
           rootView.setTag( this );
-          radioGroup = (RadioGroup) rootView.findViewById( ViewIds.p4pstorageDialogRadioGroup );
+          radioGroup = rootView.findViewById( ViewIds.p4pstorageDialogRadioGroup );
           activeVolume = getPrimaryVolume( false );
           selectedVolume = activeVolume;
         }

@@ -117,7 +117,7 @@ public class InAppMessageDialog extends BaseMessageDialog implements EventListen
         if (this.mCloseButton != null) {
             this.mCloseButton.setOnClickListener(this.closeClickListener);
         }
-        mInAppMsgWebView = (WebView) p_view.findViewById(ViewIds.InAppMsgWebView);
+        mInAppMsgWebView = p_view.findViewById(ViewIds.InAppMsgWebView);
         mInAppMsgWebView.setVisibility(View.INVISIBLE);
         mInAppMsgWebView.setTag(this);
         mInAppMsgWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -128,7 +128,7 @@ public class InAppMessageDialog extends BaseMessageDialog implements EventListen
             InappBrowserActivity.attachExternalLinkClient(mInAppMsgWebView, null, true);
         }
 
-        mInAppMsgPlainTextView = (TextView) p_view.findViewById(ViewIds.InAppMsgTextView);
+        mInAppMsgPlainTextView = p_view.findViewById(ViewIds.InAppMsgTextView);
         mInAppMsgPlainTextView.setVisibility(View.INVISIBLE);
         mInAppMsgPlainTextView.setMovementMethod(new ScrollingMovementMethod());
 
@@ -136,15 +136,15 @@ public class InAppMessageDialog extends BaseMessageDialog implements EventListen
         // mInAppMsgIndicator stays null, and showInAppMsg only touches it under the same size
         // check.
         if (mInAppMsgs != null && mInAppMsgs.size() > 1) {
-            mInAppMsgLeft = (ImageButton) p_view.findViewById(ViewIds.InAppMsgToolbarBtnLeft);
+            mInAppMsgLeft = p_view.findViewById(ViewIds.InAppMsgToolbarBtnLeft);
             if (mInAppMsgLeft != null) {
                 mInAppMsgLeft.setOnClickListener(mInAppMsgBtnListener);
             }
-            mInAppMsgRight = (ImageButton) p_view.findViewById(ViewIds.InAppMsgToolbarBtnRight);
+            mInAppMsgRight = p_view.findViewById(ViewIds.InAppMsgToolbarBtnRight);
             if (mInAppMsgRight != null) {
                 mInAppMsgRight.setOnClickListener(mInAppMsgBtnListener);
             }
-            mInAppMsgIndicator = (TextView) p_view.findViewById(ViewIds.InAppMsgToolbarCountTxt);
+            mInAppMsgIndicator = p_view.findViewById(ViewIds.InAppMsgToolbarCountTxt);
         }
         // Every newly created view starts again at the first message.
         mCurrentInAppMsgIdx = 0;
