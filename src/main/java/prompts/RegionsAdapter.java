@@ -58,8 +58,7 @@ public class RegionsAdapter extends RecyclerView.Adapter<RegionsAdapter.RegionVi
     @Override
     public RegionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_regions_selection, parent, false);
-        RegionViewHolder holder = new RegionViewHolder(view);
-        return holder;
+        return new RegionViewHolder(view);
     }
 
     public static class RegionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -28,17 +28,15 @@ public class PictureNotificationPolicy extends BasicNotificationPolicy {
     public boolean show() {
         int notificationId = policy.nextNotificationId();
         final NotificationCompat.Builder builder = createNotification(notificationId);
-        final int notificationId_ = notificationId;
         final Map<String, String> data = this.data;
         final String pictureUrl = data != null ? data.get("media-url") : null;
         if (pictureUrl != null && pictureUrl.length() > 0) {
-            final String u = pictureUrl;
             // Posting happens in the loader callbacks, so show() returns before the notification
             // appears.
-            App.getInstance().getImageLoader().loadBitmap(u, pictureUrl, new BitmapTagSink() {
+            App.getInstance().getImageLoader().loadBitmap(pictureUrl, pictureUrl, new BitmapTagSink() {
                 @Override
                 public boolean onBitmapFailed(String url) {
-                    postNotification(builder, notificationId_);
+                    postNotification(builder, notificationId);
                     return false;
                 }
 
@@ -48,7 +46,7 @@ public class PictureNotificationPolicy extends BasicNotificationPolicy {
                             .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null))
                             .setLargeIcon(bitmap);
 
-                    postNotification(builder, notificationId_);
+                    postNotification(builder, notificationId);
 
                     return true;
                 }
@@ -56,7 +54,7 @@ public class PictureNotificationPolicy extends BasicNotificationPolicy {
                 // The cache tag belongs only to this URL, compared case-insensitively.
                 @Override
                 public Object getTag(String url) {
-                    if (url != null && url.equalsIgnoreCase(u)) {
+                    if (url != null && url.equalsIgnoreCase(pictureUrl)) {
                         return cacheTag;
                     }
                     return null;
@@ -64,13 +62,13 @@ public class PictureNotificationPolicy extends BasicNotificationPolicy {
 
                 @Override
                 public void setTag(String url, Object tag) {
-                    if (url != null && url.equalsIgnoreCase(u)) {
+                    if (url != null && url.equalsIgnoreCase(pictureUrl)) {
                         cacheTag = tag;
                     }
                 }
             });
         } else {
-            postNotification(builder, notificationId_);
+            postNotification(builder, notificationId);
         }
 
         // Returns false on every path, as BasicNotificationPolicy does.

@@ -1,7 +1,5 @@
 package app.permissions;
 
-import com.obnomex.p4p.core.RequestCodes;
-
 public class PermissionHelper {
 
     private static PermissionHelper instance = null;
@@ -14,7 +12,6 @@ public class PermissionHelper {
     }
 
     public synchronized boolean handlePermissionResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        int knownRequestCode = RequestCodes.REQUEST_CODE;
         return false;
     }
 }

@@ -202,11 +202,10 @@ public class PdfPPDService extends Service {
                 }
             }
         }
-        final int id = startId;
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                work(id);
+                work(startId);
             }
         });
         return START_NOT_STICKY;

@@ -243,8 +243,7 @@ public class HttpRequestFactory {
             String response = getResponseAsString(r);
             // null means the request failed or the response was not isOk.
             if (response == null) return null;
-            JSONArray response2 = new JSONArray(response.trim());
-            return response2;
+            return new JSONArray(response.trim());
         }
 
         protected JSONObject getResponseAsJSONObject(HttpResult r) throws Exception {
@@ -614,8 +613,7 @@ public class HttpRequestFactory {
     public RequestBuilder newGet(Uri uri, OkHttpClient client) {
         String url = uri.toString();
         Request.Builder builder = new Request.Builder().url(url);
-        RequestBuilder request = new RequestBuilder(uri, HttpMethod.GET, builder, client);
-        return request;
+        return new RequestBuilder(uri, HttpMethod.GET, builder, client);
     }
 
     public RequestBuilder newGet(String url) {
@@ -634,8 +632,7 @@ public class HttpRequestFactory {
         String url = uri.getScheme() + "://" + uri.getEncodedAuthority() + uri.getEncodedPath();
         Request.Builder builder = new Request.Builder().url(url);
 
-        RequestBuilder request = new RequestBuilder(uri, HttpMethod.POST, builder, client);
-        return request;
+        return new RequestBuilder(uri, HttpMethod.POST, builder, client);
     }
 
     public RequestBuilder newPost(String url) {

@@ -78,8 +78,7 @@ public class RequestParamProvider implements Settings2.SessionListener {
         Configuration conf = App.getInstance().getResources().getConfiguration();
         // Example: mcc 262, mnc 1 gives "2621". The mnc loses leading zeros, so "01" and "1" give
         // the same string.
-        String carrier = Integer.toString(conf.mcc) + Integer.toString(conf.mnc);
-        return carrier;
+        return Integer.toString(conf.mcc) + Integer.toString(conf.mnc);
     }
 
     public String getCountry2() {

@@ -43,8 +43,7 @@ public class InappMessage implements Parcelable {
 	public File getCacheDir() {
 		// Each message has its own subdirectory, named by its id, under the shared cache
 		// directory.
-		File cacheDir = new File(InappMessageSync.getCacheDir(), "" + id);
-		return cacheDir;
+		return new File(InappMessageSync.getCacheDir(), "" + id);
 	}
 	
 	/**

@@ -70,8 +70,7 @@ public abstract class AppInitPolicy {
 
 		// Fixed request code 3000 without FLAG_UPDATE_CURRENT, so an existing matching
 		// PendingIntent is reused as it is. Different data URIs give distinct ones.
-		PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 3000, launchIntent, PendingIntent.FLAG_IMMUTABLE);
-		return pendingIntent;
+		return PendingIntent.getActivity(App.getInstance(), 3000, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	public boolean isContentRefreshInProgress() {
