@@ -26,7 +26,7 @@ import testutil.PaidAbo;
 import testutil.TestApp;
 
 /**
- * Job 49: InfApp's auto-delete of old downloaded issues, off until the user turns it on, and which
+ * InfApp's auto-delete of old downloaded issues, off until the user turns it on, and which
  * issues it counts as obsolete.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import testutil.AppScreens;
 import testutil.TestApp;
 
 /**
- * Job 3: a first start with no server and no cache cannot load, says so and ends the app.
+ * A first start with no server and no cache cannot load, says so and ends the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineFirstStartTest {

@@ -57,7 +57,7 @@ import testutil.ServerTest;
 import testutil.TestApp;
 
 /**
- * Jobs 2, 3, 4, 5 and 62: the start-up load from the stand-in server, later starts, and the rules of
+ * The start-up load from the stand-in server, later starts, and the rules of
  * the two-slot cache. The program has no restart path of its own; a later start is what a new
  * process runs, Application.onCreate on the application, once the old process's activity,
  * connectivity receiver and event queue are gone (the files dir stays, as on a device).

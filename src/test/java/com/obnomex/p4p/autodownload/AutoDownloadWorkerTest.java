@@ -34,7 +34,7 @@ import testutil.PaidAbo;
 import testutil.TestApp;
 
 /**
- * Job 48: the auto-download worker as DownloadPolicy starts it (AutoDownloadWorker.start), run by
+ * The auto-download worker as DownloadPolicy starts it (AutoDownloadWorker.start), run by
  * WorkManager's test driver once its constraints are met: it downloads the action's accessible
  * issues from the stand-in and tells so in its notifications.
  */

@@ -22,7 +22,7 @@ import testutil.ServerTest;
 import testutil.TestApp;
 
 /**
- * Job 55: the TMGS client as a caller uses it, with its callback, against the stand-in's search
+ * The TMGS client as a caller uses it, with its callback, against the stand-in's search
  * API; its paging and what it takes as a search term.
  */
 @RunWith(RobolectricTestRunner.class)

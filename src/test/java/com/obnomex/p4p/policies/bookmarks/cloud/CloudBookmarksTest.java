@@ -35,7 +35,7 @@ import testutil.ServerTest;
 import testutil.TestApp;
 
 /**
- * Job 56: bookmarks and last-read pages in the cloud store of the stand-in server, from the start
+ * Bookmarks and last-read pages in the cloud store of the stand-in server, from the start
  * (CloudBookmarksPolicy, UserIdSyncListener, CloudManager) and from the reader's process
  * (CloudBookmarksService), and the sync's merge rules.
  */
