@@ -131,7 +131,6 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		
 		// get base url
 		try {
-			Uri parsedUri = Uri.parse(uri);
 			String withoutQuery = uri.split("[?#]", 2)[0];
 			baseUrl = withoutQuery.substring(0, withoutQuery.lastIndexOf('/') + 1);
 		} catch (Throwable t){}
