@@ -101,7 +101,7 @@ public class RegionsSelectionFragment extends BaseFragment implements EventListe
             for (CategoryConfig category : InfApp.getInstance().getNewsCategories().getCategories()) {
                 // Regional channels are skipped here because the caller sets them from the user's
                 // stars.
-                if (category.getCategoryKey().equals("regional") || category.getPushChannelIds() == null) {
+                if (category.getCategoryKey().equals("regional")) {
                     continue;
                 }
                 for (String pushChannelID : category.getPushChannelIds()) {

@@ -50,10 +50,10 @@ public class CategoryConfig {
 	 * @return the push channel ids
 	 */
 	public List<String> getPushChannelIds() {
-		// Returns null rather than an empty list when the feeds key is absent or not an array.
-		if (getFeedsOrNull() == null) return null;
-
+		// An empty list when the feeds key is absent or not an array.
 		List<String> list = new ArrayList<String>();
+		if (getFeedsOrNull() == null) return list;
+
 		JSONArray feeds = getFeedsOrNull();
 		for (int i = 0; i < feeds.length(); i++) {
 			JSONObject feed = feeds.optJSONObject(i);
@@ -206,9 +206,7 @@ public class CategoryConfig {
 	 * @return true, if successful
 	 */
 	public boolean containsPushChannel(String channelId) {
-		List<String> pushChannelIds = getPushChannelIds();
-		if (pushChannelIds == null) return false;
-		for (String pushChannel : pushChannelIds) {
+		for (String pushChannel : getPushChannelIds()) {
 			if (pushChannel.equals(channelId)) {
 				return true;
 			}

@@ -64,7 +64,7 @@ public class ChannelSettings {
     for (int i = 0; i < getCategoriesInChannel().length(); i++) {
       // Category ids unknown to the news categories contribute no channels.
       CategoryConfig category = InfApp.getInstance().getNewsCategories().findCategoryById(getCategoriesInChannel().optJSONObject(i).optString("categoryId"));
-      if (category != null && category.getPushChannelIds() != null) {
+      if (category != null) {
         list.addAll(category.getPushChannelIds());
       }
     }
