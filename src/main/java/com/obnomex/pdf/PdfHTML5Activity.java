@@ -179,7 +179,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		// built-in zoom controls
 		webView.getSettings().setBuiltInZoomControls(true);
 		// hide zoom buttons (since api >= 11)
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)           // v11 = HONEYCOMB
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webView.getSettings().setDisplayZoomControls(false);
 
 

@@ -339,7 +339,7 @@ public class CloudManager {
 
 		}
 		save();
-        // Listeners hear only statuses 2 and 3.
+        // Listeners hear only the done and error statuses.
         if (aSyncEvent.getStatus() == CloudSyncEvent.STATUS_DONE || aSyncEvent.getStatus() == CloudSyncEvent.STATUS_ERROR) {
 		    EventPoster.post("evCloudManagerSync", aSyncEvent);
         }
