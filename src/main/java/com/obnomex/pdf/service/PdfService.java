@@ -277,7 +277,7 @@ public class PdfService extends Service
                 this.left = 0;
                 this.top = 0;
                 this.renderedPageWidth = renderedPageWidth < renderedPageHeight ? thumbMinPixelWidth : thumbMinPixelWidth * 2;
-                this.renderedPageHeight = thumbMinPixelWidth * renderedPageHeight / renderedPageWidth;
+                this.renderedPageHeight = this.renderedPageWidth * renderedPageHeight / renderedPageWidth;
                 this.right = this.renderedPageWidth;
                 this.bottom = this.renderedPageHeight;
             }
