@@ -412,6 +412,7 @@ public class PdfService extends Service
             setPriority(Thread.MAX_PRIORITY);
             this.socketId = socketId;
             this.documentPath = path;
+            this.isDirectory = isDirectory;
         }
 
         private void removeSelf()
