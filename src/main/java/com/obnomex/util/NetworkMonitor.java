@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.obnomex.events.EventPoster;
+import com.obnomex.p4p.core.App;
 
 public class NetworkMonitor extends BroadcastReceiver {
     public enum NetworkType { NONE, MOBILE, WIFI, ETHERNET, BLUETOOTH, OTHER }
@@ -15,6 +16,7 @@ public class NetworkMonitor extends BroadcastReceiver {
     private static Context appContext;
     
     protected NetworkMonitor() {
+        appContext = App.getInstance();
         appContext.registerReceiver(this, createConnectivityFilter());
         new MonitorStub();
     }
