@@ -155,7 +155,7 @@ public class PdfDocument implements BitmapRenderer {
 		if(idx<0||idx>=pageMap.pageTotal)
 			return -1;
 		PageMap.PageInfo info=pageMap.getPage(idx);
-		return info!=null?info.getDisplayNumber():-1;
+		return info!=null?info.realPages[0]:-1;
 	}
 	
 	private LruCache<Integer, PDFCore>pageCache;
