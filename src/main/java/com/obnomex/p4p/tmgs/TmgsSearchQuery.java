@@ -681,7 +681,6 @@ public class TmgsSearchQuery extends JsonStreamHandler implements EventListener 
             reader.beginObject();
             if (TmgsSearchQuery.this.getType() == TmgsRequestType.BOOKMARKS_ORGANIZE) {
                 AppConfig.get().getAppCallback();
-                throw new NullPointerException();
             }
             TMGSFilter.Builder fb = new TMGSFilter.Builder();
             while (reader.hasNext()) {
