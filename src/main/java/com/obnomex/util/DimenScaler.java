@@ -191,6 +191,8 @@ public class DimenScaler {
     }
     
     public void updateMetrics(DisplayMetrics dm, Configuration config) {
+        // Without a source device (see create) the scaler stays off, as the scale methods expect.
+        if (displayMetrics == null) return;
         this.displayMetrics = dm;
         this.configuration = config;
     }
