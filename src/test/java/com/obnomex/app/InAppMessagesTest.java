@@ -12,8 +12,10 @@ import com.obnomex.p4p.core.App;
 import com.obnomex.p4p.core.InappBrowserActivity;
 import com.obnomex.p4p.ui.messages.InAppMessageDialog;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import de.inFrankenNews.news.R;
@@ -22,9 +24,11 @@ import testutil.TestApp;
 
 /**
  * The in-app messages of the life API, on a server of their own: the server keeps the device's
- * confirmations, and a message confirmed in another test is not sent again.
+ * confirmations, and a message confirmed in another test is not sent again. The first test
+ * counts the server's confirmations, so it runs first (by name).
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InAppMessagesTest extends AppScreens {
 
     @Test
@@ -54,5 +58,20 @@ public class InAppMessagesTest extends AppScreens {
         click(activity, R.id.last_notifications_button);
         WebView again = MessagesTest.popup("inappPopup").getView().findViewById(R.id.InAppMsgWebView);
         assertTrue(shadowOf(again).getLastLoadedUrl().endsWith("/2/index.html"));
+    }
+
+    @Test
+    public void theShownPageOfAnHtmlMessageThatCouldNotBeFetchedIsItsAddressNotABlankCopy() throws Exception {
+        // nothing listens on that port, so the app's copy of the page stays empty
+        String page = "http://localhost:9/inapp.html";
+        server.putData("life.json", "{\"channels\": {\"inapp\": 1}, \"inappMessages\": [{\"id\": 3, \"format\": \"HTML\","
+                + " \"type\": \"info\", \"resendAfterHours\": 0, \"msg\": \"" + page + "\"}]}");
+        try {
+            launch(null);
+            WebView html = MessagesTest.popup("inappPopup").getView().findViewById(R.id.InAppMsgWebView);
+            assertEquals(page, shadowOf(html).getLastLoadedUrl());
+        } finally {
+            server.putData("life.json", null);
+        }
     }
 }

@@ -47,14 +47,14 @@ public class InappMessage implements Parcelable {
 	}
 	
 	/**
-	 * Returns a file URL only once index.html already exists. Otherwise it starts a download and
-	 * returns null on this call.
+	 * Returns a file URL only once index.html has content. Otherwise (missing, or left empty by a
+	 * failed download) it starts a download and returns null on this call.
 	 */
 	public String getContentUrl() {
 		if (cachedFile == null) {
 			cachedFile = new File(getCacheDir(), "index.html");
 		}
-		if (cachedFile.exists()) {
+		if (cachedFile.length() > 0) {
 			return "file://" + cachedFile.getAbsolutePath();
 		} else {
 			if (getFormat().equals("HTML")) {
