@@ -740,6 +740,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
                         res.body().close();
                         throw new Exception("Bad HTTP response-" + code + " " + res.message());
                     }
+                    // A server that ignores the Range header sends the whole file again.
+                    if (code == 200) {
+                        os.close();
+                        os = new FileOutputStream(target);
+                        currTotal = 0;
+                    }
                     is = res.body().byteStream();
                 }
             } catch (Throwable e) {
