@@ -164,8 +164,9 @@ public class ZipDownloadManager {
 				
 				try{
 					ZipDir dir = new ZipDir(this, f);
-					// Only dirs in state 2 are queued; other valid dirs stay on disk unqueued.
-					if(dir.getState() == 2)
+					// A reopened dir with a partial pack (state 4) was broken off and is queued; empty
+					// and unpacked dirs stay on disk unqueued.
+					if(dir.getState() == 4)
 						zipDirs.add(dir);
 				}catch(Exception ioe){
 					//cannot create ZipDir, remove the corrupted directory

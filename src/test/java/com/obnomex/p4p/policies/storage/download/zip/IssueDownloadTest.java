@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -186,6 +188,25 @@ public class IssueDownloadTest extends AppScreens {
         assertTrue(new File(dir.getFolder(), "1202.pdf").isFile());
         assertFalse(dir.isFromCdn());
         assertEquals(Epaper.issue(1202).getFolderPath(), dir.getUrl());
+    }
+
+    @Test
+    public void aDownloadBrokenOffWhenTheAppEndedGoesOnAtTheNextStart() throws Exception {
+        start(false);
+        Epaper.network(ConnectivityManager.TYPE_WIFI);
+        ZipDir dir = (ZipDir) Epaper.issue(1202).getStorage();
+        // the pack's first 400 bytes are on disk
+        dir.selectEntry(0);
+        dir.writeInfo();
+        try (InputStream in = new URL(dir.getEntryName()).openStream();
+             FileOutputStream out = new FileOutputStream(dir.getPackFile())) {
+            out.write(in.readNBytes(400));
+        }
+        int before = issueFileRequests().size();
+
+        ZipDownloadManager.init(App.getInstance(), dir.getFolder().getParentFile());
+        TestApp.idleUntil(() -> new File(dir.getFolder(), "1202.pdf").isFile(), 20000);
+        assertEquals(dir.getEntryName().replaceFirst("^https?://[^/]+", "GET ") + " bytes=400-", issueFileRequests().get(before));
     }
 
     @Test
