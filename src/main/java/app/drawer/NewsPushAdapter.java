@@ -121,7 +121,7 @@ public class NewsPushAdapter extends RecyclerView.Adapter<NewsPushAdapter.NewsPu
                 }
                 else {
                     pushSwitch.setEnabled(true);
-                    // Only a state of exactly 1 shows as checked.
+                    // Only the ON state shows as checked.
                     pushSwitch.setChecked(switchState.getState_INAPP() == PushMessageManager.SwitchState.ON);
                 }
             }
