@@ -52,6 +52,7 @@ import testutil.TestApp;
 public class PushTest extends AppScreens {
 
     private static final String SPORT_PUSH = "{\"feedId\":\"sport\",\"categoryId\":\"sport\",\"articleGuid\":\"art-1401\",\"trackId\":\"push-1401\"}";
+    private static final String NEWS_PUSH = "{\"feedId\":\"nachrichten\",\"categoryId\":\"nachrichten\",\"articleGuid\":\"art-1001\",\"trackId\":\"push-1001\"}";
 
     private static BaseFirebaseMessagingService fcm() {
         return Robolectric.setupService(BaseFirebaseMessagingService.class);
@@ -234,8 +235,7 @@ public class PushTest extends AppScreens {
         BaseFirebaseMessagingService fcm = fcm();
         fcm.onMessageReceived(message("title", "Eilmeldung", "message", "Derby", "action", SPORT_PUSH));
         TestApp.idleUntil(() -> notifications().size() == 1, 5000);
-        fcm.onMessageReceived(message("title", "Landtag", "message", "Haushalt", "action",
-                "{\"feedId\":\"nachrichten\",\"categoryId\":\"nachrichten\",\"articleGuid\":\"art-1001\",\"trackId\":\"push-1001\"}"));
+        fcm.onMessageReceived(message("title", "Landtag", "message", "Haushalt", "action", NEWS_PUSH));
         TestApp.idleUntil(() -> "Landtag".equals(String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE))), 5000);
 
         MainActivity activity = tap(notifications().get(0));
@@ -258,8 +258,7 @@ public class PushTest extends AppScreens {
         controller.pause();
         controller.newIntent(shadowOf(App.getInstance()).getNextStartedActivity());
         controller.resume();
-        fcm.onMessageReceived(message("title", "Landtag", "message", "Haushalt", "action",
-                "{\"feedId\":\"nachrichten\",\"categoryId\":\"nachrichten\",\"articleGuid\":\"art-1001\",\"trackId\":\"push-1001\"}"));
+        fcm.onMessageReceived(message("title", "Landtag", "message", "Haushalt", "action", NEWS_PUSH));
         TestApp.idleUntil(() -> "Landtag".equals(String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE))), 5000);
         tap(notifications().get(0));
         Thread.sleep(2500);
